@@ -1,0 +1,30 @@
+class Definition {
+  int variant;
+  int size;
+  int speed;
+  int index;
+  byte category;
+  short[] codes;
+  String label;
+
+  /**
+   * codes are widened to unsigned 0..255 shorts, and null stays null. The label is looked up from
+   * the screen by index.
+   */
+  public Definition(GameScreen screen, int index, byte category, byte variant, byte size, byte speed, byte[] codes)
+  {
+    this.category = category;
+    this.speed = speed;
+    this.size = size;
+    if (codes != null) {
+      this.codes = new short[codes.length];
+      for (int i = 0; i < codes.length; i++)
+        this.codes[i] = ((short)(codes[i] & 0xFF));
+    }
+    else {
+      this.codes = null;
+    }this.index = index;
+    this.label = screen.getLabel(index);
+    this.variant = variant;
+  }
+}

@@ -1,0 +1,541 @@
+import java.io.DataInputStream;
+import java.io.EOFException;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+
+/**
+ * paint also handles menu and overlay input, so selection moves at most once per repaint.
+ */
+public class MenuCanvas extends Canvas{
+	
+	public static int menuIndex = 0;
+	public static boolean needsRedraw;
+	public static Image menuBackground;
+	public static final int FRAME_DELAY = 50;
+	public static int blinkTick=0;
+	public static boolean blinkOn=false;
+	public static long startTime=0;
+	public static long elapsedMs=0;
+	public static long savedElapsed=0;
+	public static Image loadingImageA,loadingImageB;
+
+	public static String mainMenuItems[]={
+		"Start", "Continue", "Help", "Options","Exit"
+
+	};
+	public static String pausedMenuItems[]={
+		"Continue", "Help", "Options","Exit"
+	};
+	
+	public static String currentMenu[];
+	public static String loadingLevelText="Loading level ";
+	public static String backText="Back";
+	public static String soundItems[]={
+		  "Sound ON","Sound OFF"
+	};
+	public static String vibraItems[]={
+		  "Vibra ON", "Vibra OFF"
+	};
+
+	public static String difficultyItems[]={
+	"Diff: NORMAL",  "Diff: HARD", "Diff: ULTIMATE"
+	};
+	public static String quitText="Quit to Menu";
+	public static String pressKeyText="Press a Key";
+	public static String gameOverText="Game Over!";
+	public static String fragText="Frag";
+	public static String okText="OK";
+	public static String secondsSuffix="s";
+	public static String minutesSuffix="m";
+	public static String saveText="Save";
+	public static String nextText="Next";
+
+	
+	/* Draw the current screen */
+	public void paint(Graphics g){
+		// Kept so the static helpers below draw to the same Graphics.
+		PlatformGame.screenGraphics=g;
+		if(PlatformGame.screen==5){	
+			PlatformGame.resetSprites();
+			return;
+		}
+			
+		g.setColor(0xFFFFFF);
+		if(PlatformGame.screen==0){
+			g.setColor(0,100,200);
+			// Progress bar 75 px wide, filled to spare pixels.
+			g.drawRect((getWidth()>>1)-38,getHeight()-12,75,10);
+			g.setColor(0,50,255);
+			g.fillRect((getWidth()>>1)-37,getHeight()-11,PlatformGame.spare,9);
+		}else 		
+			if(PlatformGame.screen==2){
+				g.setColor(0x000000);
+				g.fillRect(0,110,128,50);
+				
+				// Statistics are drawn once per needsRedraw. Later repaints clear only the bottom
+				// band and redraw the overlay.
+				if(needsRedraw){
+					needsRedraw=false;
+					g.fillRect(0,0,255,255);
+					g.setColor(0x2382C5);
+						g.drawString(loadingLevelText + PlatformGame.level  , getWidth()>>1,(PlatformGame.level==1?40:7),17); 
+					g.setColor(0xFEFEFE);
+					if(!PlatformGame.optionsDirty){
+						if(loadingImageA==null)
+							try{
+								loadingImageA=Image.createImage("/r/c");
+								loadingImageB=Image.createImage("/r/a");
+								// Elapsed time is fixed when the images first load. drawOverlay
+								// nulls them again when the screen is left.
+								elapsedMs=System.currentTimeMillis()-startTime+savedElapsed;
+							}catch(Exception e){
+							}
+						PlatformGame.screenGraphics.drawImage(loadingImageA,46,35,20);
+						PlatformGame.screenGraphics.drawImage(loadingImageB,47,55,20);
+						
+						PlatformGame.screenGraphics.drawImage(LevelLoader.images[23],45,75,20);
+						PlatformGame.screenGraphics.drawImage(LevelLoader.images[24],45,95,20);
+						
+						int i =0;
+						// The divisor 0 is guarded and the result is capped at 100. Example: 7
+						// hits over 20 spawns gives 35%.
+						if(PlatformGame.timeLeft!=0)
+							i=(PlatformGame.hitCount*100)/PlatformGame.timeLeft;
+						if(i>100)
+							i=100;
+						PlatformGame.screenGraphics.drawString(i+"%", 66,52,20);
+
+						// Example: 125000 ms gives "2m5s". Under a minute, only seconds are shown.
+						long p1 =elapsedMs/60000;
+						String v=(elapsedMs%60000)/1000+secondsSuffix;
+						if(p1>0)
+							v=p1+minutesSuffix+v;
+						PlatformGame.screenGraphics.drawString(v, 65,34,20);
+						PlatformGame.screenGraphics.drawString(PlatformGame.frameCounter+" / "+PlatformGame.jumpCount, 65,92,20);
+						PlatformGame.screenGraphics.drawString(PlatformGame.remainingLives+" / "+PlatformGame.coinCount, 65,72,20);
+					}
+				}
+				drawOverlay(1);
+			}else 
+				if(PlatformGame.screen==9){
+					g.setColor(0x000000);
+					g.fillRect(10,125,100,20);
+					if(needsRedraw){
+						needsRedraw=false;
+						g.fillRect(0,0,255,255);	
+						g.setColor(0xFEFEFE);
+
+						PlatformGame.screenGraphics.drawImage(LevelLoader.images[75],0,20,20);
+						PlatformGame.screenGraphics.drawImage(LevelLoader.images[102],0,55,20);
+						PlatformGame.screenGraphics.drawImage(LevelLoader.images[114],68,20,20);
+						PlatformGame.screenGraphics.drawImage(LevelLoader.images[140],68,55,20);
+						PlatformGame.screenGraphics.drawImage(LevelLoader.images[110],22,80,20);
+				
+						PlatformGame.screenGraphics.drawString(PlatformGame.counters[0]+(" "+fragText), 22,62,20);
+						PlatformGame.screenGraphics.drawString(PlatformGame.counters[1]+(" "+fragText), 22,30,20);
+						PlatformGame.screenGraphics.drawString(PlatformGame.counters[3]+(" "+fragText), 89,30,20);
+						PlatformGame.screenGraphics.drawString(PlatformGame.counters[4]+(" "+fragText), 89,62,20);
+						
+						PlatformGame.screenGraphics.drawString(PlatformGame.counters[2]+(" "+fragText), 65,85,20);
+						
+						// Large proportional plain font. Anchor 65 is BASELINE|HCENTER.
+						PlatformGame.screenGraphics.setFont(Font.getFont(32,0,16));
+						g.drawString(gameOverText, getWidth()>>1, 15, 65);
+					}
+					drawOverlay(2);
+
+				}else 
+					if(PlatformGame.screen==3||PlatformGame.screen==4||PlatformGame.screen==11)
+					{	
+						if(menuBackground==null)
+							menuBackground=PlatformGame.menuImage;
+						PlatformGame.screenGraphics.drawImage(menuBackground,0,0,0x14);
+						PlatformGame.screenGraphics.setColor(0xFFFFFF);
+						
+						if(PlatformGame.screen==3)
+						{
+
+							for(int i=0;i<currentMenu.length;i++){
+								drawMenuItem(currentMenu[i],i);
+							}
+						}else{
+							drawMenuItem(backText,0);
+							if(PlatformGame.soundEnabled)
+								drawMenuItem(soundItems[0],1);
+							else
+								drawMenuItem(soundItems[1],1);
+							
+							if(PlatformGame.vibrationEnabled)
+								drawMenuItem(vibraItems[0],2);
+							else
+								drawMenuItem(vibraItems[1],2);
+							if(PlatformGame.screen==4){
+								drawMenuItem(difficultyItems[PlatformGame.difficulty],3);
+							}
+						}
+						g.setColor(0xFAFAFA);
+						// Anchor 40 is BOTTOM|RIGHT, so the label sits in the corner.
+						g.drawString(okText,getWidth(),getHeight(),40);
+						// DOWN moves to the next item and UP to the previous, wrapping around.
+						// Screen 4 has four items (with difficulty) and screen 11 has three.
+						if(PlatformGame.playerDead){
+							PlatformGame.playerDead=false;			
+							if(PlatformGame.screen==3) 
+							{
+								menuIndex++;
+								if(menuIndex == currentMenu.length)
+									menuIndex=0;
+							}
+							else if(PlatformGame.screen==4){
+								menuIndex++;
+								if(menuIndex==4)
+									menuIndex=0;
+							}else{
+								menuIndex++;
+								if(menuIndex==3)
+									menuIndex=0;
+							} 
+						}else
+							if(PlatformGame.pendingMenu)
+							{
+								PlatformGame.pendingMenu=false;
+								menuIndex--;
+								if(menuIndex<0){
+									if(PlatformGame.screen==3)
+										menuIndex=currentMenu.length-1;
+									else
+									if(PlatformGame.screen==4)
+										menuIndex=3;
+									else
+										menuIndex=2;
+								}
+							}else
+								if(PlatformGame.isLoading||PlatformGame.debugMode){
+									PlatformGame.isLoading=false;
+									PlatformGame.debugMode=false;
+									if(PlatformGame.screen==3)
+									{
+										// the paused menu has no "Start" entry
+										int v= menuIndex;
+										if(currentMenu==pausedMenuItems)
+											v++;
+										// After the shift, v means the same action in both menus:
+										// 0 start, 1 continue, 2 help, 3 options, 4 exit.
+										if(v==0){
+											PlatformGame.resetCounters();
+											PlatformGame.optionsDirty=true;
+											PlatformGame.startLevel();
+										}else if(v==1){
+											if(currentMenu==mainMenuItems)
+											{
+												PlatformGame.optionsDirty=true;
+												loadGame();
+											}else{
+												startTime=System.currentTimeMillis();
+												PlatformGame.screen = 5;
+											}
+										}
+										else if(v==2){
+											showHelp();
+										}
+										else if(v==3){
+											if(currentMenu==mainMenuItems)
+												PlatformGame.screen=4;
+											else
+												PlatformGame.screen=11;
+											menuIndex=0;
+										}else if(v==4){
+											if(currentMenu==mainMenuItems)
+												PlatformGame.instance.shutdown();		
+											else {
+												currentMenu=mainMenuItems;
+												PlatformGame.screen = 3;
+												menuIndex=0;
+											}
+										}
+									}else
+										if(PlatformGame.screen==4||PlatformGame.screen==11)
+										{
+											// Item 0 is Back and persists the options. Difficulty
+											// cycles 0..2 and only on screen 4.
+											if(menuIndex==0){
+												PlatformGame.screen=3;
+												PlatformGame.saveOptions();
+											} 
+											else if(menuIndex==1)
+												PlatformGame.soundEnabled =! PlatformGame.soundEnabled;
+											else if(menuIndex==2)
+												PlatformGame.vibrationEnabled = !PlatformGame.vibrationEnabled;
+											else if(menuIndex==3 && PlatformGame.screen==4){
+												PlatformGame.difficulty++;				
+												if(PlatformGame.difficulty>2)
+													PlatformGame.difficulty=0;
+											}
+										}
+								}
+					}
+		
+	}
+	
+	protected void keyPressed(int keyCode) {
+		setKey(keyCode,true);
+	}
+	
+	protected void keyReleased(int keyCode) {
+		setKey(keyCode,false);
+	}
+	
+	protected  void setKey(int keyCode, boolean set){
+		// left soft key
+		if(keyCode==-6)
+			PlatformGame.resumeRequested=set;
+		// right soft key
+		if(keyCode==-7)
+			PlatformGame.debugMode=set;
+		
+		int gameKey = getGameAction(keyCode);
+		
+		// Every key event clears these flags, so only the latest key's flag is set, and any
+		// release clears them all. Soft keys, gameOverFlag and pauseRequested are left alone.
+		PlatformGame.isLoading=false;
+		PlatformGame.playerDead=false;
+		PlatformGame.awaitingInput=false;
+		PlatformGame.inLevel=false;
+		PlatformGame.levelDone=false;
+		PlatformGame.paused=false;
+		PlatformGame.pendingLoad=false;
+		PlatformGame.pendingSave=false;
+		PlatformGame.pendingMenu=false;
+		
+		if(gameKey==UP || keyCode == KEY_NUM2){
+			PlatformGame.pendingMenu=set;
+		}
+		if(gameKey==LEFT || keyCode ==  KEY_NUM4){
+			PlatformGame.pendingSave=set;
+		}
+		if(gameKey==RIGHT || keyCode ==  KEY_NUM6){
+			PlatformGame.pendingLoad=set;
+		}
+		if(keyCode==KEY_NUM1)
+			PlatformGame.gameOverFlag=set;
+		if(keyCode==KEY_NUM3)
+			PlatformGame.paused=set;
+		if(keyCode==KEY_NUM7)
+			PlatformGame.levelDone=set;
+		if(keyCode==KEY_NUM9)
+			PlatformGame.inLevel=set;
+		if(keyCode==KEY_NUM0)
+			PlatformGame.awaitingInput=set;
+		if(gameKey==DOWN || keyCode==KEY_NUM8){
+			PlatformGame.playerDead=set;
+		}	
+		if(gameKey==FIRE || keyCode==KEY_NUM5){
+			PlatformGame.isLoading=set;
+		}
+		if(keyCode!=KEY_POUND)
+			return;
+		PlatformGame.pauseRequested=set;
+
+	}
+		     
+	
+	/* Draw menu item at index "index" */
+	public static final void drawMenuItem(String item,int index) {
+		
+		// The selected item is drawn brighter. Rows are 15 px apart from y=35, centred on the clip
+		// width.
+		if (menuIndex==index) 
+			 
+			PlatformGame.screenGraphics.setColor(0xFAFAFA);	
+			else								
+				 PlatformGame.screenGraphics.setColor(0x646464);	
+		PlatformGame.screenGraphics.drawString(item,PlatformGame.screenGraphics.getClipWidth()>>1,(index*15)+35,17);
+		
+		}
+		
+	
+
+	/**
+	 * Reports and clears the same set of flags that setKey clears.
+	 */
+	public static boolean consumeInput(){
+		boolean b = PlatformGame.pendingMenu | PlatformGame.pendingSave | PlatformGame.pendingLoad |
+				PlatformGame.paused | PlatformGame.levelDone | PlatformGame.inLevel | PlatformGame.awaitingInput | PlatformGame.playerDead | PlatformGame.isLoading;
+		if(b)
+			{
+				PlatformGame.isLoading=false;
+				PlatformGame.playerDead=false;
+				PlatformGame.awaitingInput=false;
+				PlatformGame.inLevel=false;
+				PlatformGame.levelDone=false;
+				PlatformGame.paused=false;
+				PlatformGame.pendingLoad=false;
+				PlatformGame.pendingSave=false;
+				PlatformGame.pendingMenu=false;
+				return true;
+			}
+		return false;
+	}
+	
+	
+	public static void drawOverlay(int mode) {
+		PlatformGame.screenGraphics.setFont(Font.getFont(32,0,8));
+		// Not in victory: mode 1 draws a progress bar only. In victory: a blinking prompt that
+		// toggles every 10 calls.
+		if(!PlatformGame.victory){
+	
+		if(mode==1)
+		{			
+			PlatformGame.screenGraphics.setColor(0x64C8);
+			PlatformGame.screenGraphics.drawRect((PlatformGame.canvas.getWidth()>>1)-38,110,75,5);
+			PlatformGame.screenGraphics.setColor(0x32FF);
+			PlatformGame.screenGraphics.fillRect((PlatformGame.canvas.getWidth()>>1)-37,111,PlatformGame.spare-2,4);
+		}
+		
+		}else{
+			blinkTick++;
+			if(blinkTick==10){
+				blinkOn=!blinkOn;
+				blinkTick=0;
+			}
+			
+				if(blinkOn)
+				{
+					PlatformGame.screenGraphics.setColor(0xC5AC23);
+					// On the screen 2 summary, Save and Next labels replace the prompt.
+					if(!(PlatformGame.screen==2)||PlatformGame.optionsDirty)
+						PlatformGame.screenGraphics.drawString(pressKeyText, PlatformGame.canvas.getWidth()>>1, 110,17);
+					else{
+				
+						PlatformGame.screenGraphics.drawString(saveText, 0, 110,20);
+						PlatformGame.screenGraphics.drawString(nextText, PlatformGame.canvas.getWidth(), 110,24);
+					}
+				}
+			
+			if(PlatformGame.resumeRequested&&!PlatformGame.optionsDirty&&PlatformGame.screen==2)
+			{
+					PlatformGame.resumeRequested=false;
+
+					try{
+						RecordStore r;
+						r = RecordStore.openRecordStore("/P/res/save",true);
+						// Record 1 holds 9 bytes: level, shots, lives, state, then counters[0..4].
+						// An empty store gets a blank record first so setRecord(1) has a target.
+						// Values only round-trip within -128..127.
+						byte arr[] = new byte[9];
+						if(r.getNumRecords()==0){
+							r.addRecord(arr, 0, arr.length);
+						}
+						
+						 arr[0]=(byte)PlatformGame.level;
+						 arr[1]=(byte)GameLogic.shots;
+						 arr[2]=(byte)GameLogic.lives;
+						 arr[3]=(byte)GameLogic.state;
+ 
+						 arr[4]=(byte)PlatformGame.counters[0];
+						 arr[5]=(byte)PlatformGame.counters[1];
+						 arr[6]=(byte)PlatformGame.counters[2];
+						 
+						 arr[7]=(byte)PlatformGame.counters[3];
+						 arr[8]=(byte)PlatformGame.counters[4];
+
+						 r.setRecord(1, arr, 0, arr.length);
+						 r.closeRecordStore();
+						 r = null;
+					}catch(Exception e){}
+					
+				// This makes consumeInput below fire in the same call, so saving also leaves the
+				// screen.
+				PlatformGame.isLoading=true;
+			}
+			
+			// Any action key leaves to phase and resets the hit, spawn and time tallies.
+			if(consumeInput())
+			{
+				PlatformGame.victory=false;					
+				PlatformGame.screen = PlatformGame.phase;
+				
+				loadingImageA=null;
+				loadingImageB=null;
+				
+				PlatformGame.hitCount=0;
+				PlatformGame.timeLeft=0;
+				savedElapsed=0;
+				PlatformGame.optionsDirty=false;
+				startTime=System.currentTimeMillis();
+				System.gc();
+			}
+		}		
+	}
+
+ 
+ 
+ 	public  static final  void showHelp() {
+	
+			String s="";
+				 javax.microedition.lcdui.Alert alert = new javax.microedition.lcdui.Alert(mainMenuItems[1]);
+				 // -2 is Alert.FOREVER.
+				 alert.setTimeout(-2);
+				 try{
+				DataInputStream dis;
+			 
+					dis = new DataInputStream(PlatformGame.instance.getClass().getResourceAsStream("/r/help"));
+					try{
+						String buffer="";							
+						// readUTF never returns null. The loop ends only through EOFException, and
+						// each entry becomes one line.
+						while ((buffer = dis.readUTF()) != null) {
+							s=s+buffer+"\n";
+						}
+					  dis.close();
+				}catch(EOFException eofe){
+				}
+					alert.setString(s);
+				 }catch(Exception e){}
+				Display.getDisplay(PlatformGame.instance).setCurrent(alert, PlatformGame.canvas);
+		 
+	}
+ 
+ /**
+  * Reads the record written by drawOverlay. With no record, the counters are reset. Any exception
+  * skips startLevel.
+  */
+ public static void loadGame(){
+	try{
+	
+	 RecordStore r;
+     r=RecordStore.openRecordStore("/P/res/save",true);
+    	 
+	 
+	 if(r.getNumRecords()==0){
+		 PlatformGame.resetCounters();
+	 }else{
+		  byte arr[] = r.getRecord(1);
+		  PlatformGame.level=arr[0];
+		  // level is set one below the saved value before startLevel runs.
+		  PlatformGame.level--;
+				GameLogic.shots=arr[1];
+				GameLogic.lives=arr[2];
+				GameLogic.state=arr[3];
+			
+			PlatformGame.counters[0]= arr[4];
+			PlatformGame.counters[1]= arr[5];
+			PlatformGame.counters[2]= arr[6];
+			
+			PlatformGame.counters[3]= arr[7];
+			PlatformGame.counters[4]= arr[8];
+	}
+	 r.closeRecordStore();
+	 r=null;
+	 
+	PlatformGame.startLevel();
+	System.gc();
+	}catch(Exception e){
+	}
+ }
+}

@@ -1,0 +1,587 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.ToneControl;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+
+/**
+ * MIDlet entry point. Nearly all game state lives in static fields, so the game thread, the canvas
+ * and the level classes share it directly.
+ */
+public class PlatformGame extends MIDlet implements Runnable {
+
+    public static Graphics screenGraphics;
+    public static MenuCanvas canvas;
+    public static Thread gameThread;
+    public static PlatformGame instance;
+    public static int spare;
+    public static boolean pendingSave;
+    public static boolean pendingLoad;
+    public static boolean pendingMenu;
+    public static boolean paused;
+    public static boolean inLevel;
+    public static boolean gameOver;
+    public static boolean levelDone;
+    public static boolean isLoading;
+    public static boolean playerDead;
+    public static boolean awaitingInput;
+    public static boolean pauseRequested;
+    public static boolean resumeRequested;
+    public static boolean debugMode;
+    public static boolean optionsDirty;
+    public static int gameState;
+    public static int phase;
+    public static int timeLeft;
+    public static int hitCount;
+    public static int jumpCount;
+    public static int frameCounter;
+    public static int coinCount;
+    public static int remainingLives;
+    public static int[] counters = new int[5];
+    public static AnimatedSprite defaultSprite;
+    public static AnimatedSprite wallSprite;
+    public static AnimatedSprite tileSprite;
+    public static AnimatedSprite doorSprite;
+    public static AnimatedSprite keySprite;
+    public static AnimatedSprite nextSprite;
+    public static AnimatedSprite fallSprite;
+    public static AnimatedSprite bulletSprite;
+    public static SpriteObject bigEffectPool;
+    public static SpriteObject effectPool;
+    public static long lastFrameTime;
+    public static int level;
+    public static int enemyCount;
+    public static Image startImage;
+    public static Image logoImage;
+    public static Image gameOverImage;
+    public static Image menuImage;
+    public static Image introImage;
+    public static int bonus = 0;
+    /**
+     * startLevel() compares level against the literal 10, so changing this constant alone does not
+     * change how many levels are played.
+     */
+    public static final int MAX_LEVEL = 10;
+    Display display;
+    public static boolean victory = false;
+    public static boolean vibrationEnabled = true;
+    public static boolean soundEnabled = true;
+    public static int difficulty;
+    public static final byte[] TONE_MELODY = {21, 3, 24, 3, 26, 3};
+    public static final byte TONE_LOW = 30;
+    public static final byte TONE_KEY = 54;
+    public static final byte TONE_TEMPO = 120;
+    public static Player tonePlayer;
+
+    /**
+     * Images that fail to load stay null. Each localisable text keeps its built-in default unless
+     * an application property with the matching key is present.
+     */
+    public PlatformGame() {
+        System.gc();
+        try {
+            startImage = Image.createImage("/r/fs");
+            logoImage  = Image.createImage("/r/jl");
+            introImage = Image.createImage("/r/vs");
+            menuImage  = Image.createImage("/r/me");
+            gameOverImage = Image.createImage("/r/go");
+        } catch(Exception e) {
+            System.out.println("Error image loading");
+        }
+        canvas = new MenuCanvas();
+        gameThread = new Thread(this);
+        instance = this;
+        final String VERSION = "";
+        // Each main menu entry's default text is its own property key.
+        for (int index = 0; index < MenuCanvas.mainMenuItems.length; index++) {
+            final String getProperty = getProperty(MenuCanvas.mainMenuItems[index]);
+            if (getProperty != null) {
+                MenuCanvas.mainMenuItems[index] = getProperty;
+            }
+        }
+
+        // This runs after the loop, so "ContinueGame" overrides any replacement for slot 1 made by
+        // the loop.
+        final String continueGame = getProperty("ContinueGame");
+        if (continueGame != null) {
+            MenuCanvas.mainMenuItems[1] = continueGame;
+        }
+        
+        // The paused menu is the main menu shifted down by one (paused[k-1] = main[k]), so this
+        // must come after every main menu override. The last paused entry keeps its own text.
+        for (int n2 = 1; n2 < MenuCanvas.pausedMenuItems.length; ++n2)
+            MenuCanvas.pausedMenuItems[n2 - 1] = MenuCanvas.mainMenuItems[n2];
+
+        final String getProperty2 = getProperty("LoadingLevel");
+        if (getProperty2 != null) {
+            MenuCanvas.loadingLevelText = getProperty2;
+        }
+        // The key is the current default text itself, as with the seconds, minutes and OK texts
+        // below.
+        final String getProperty3 = getProperty(MenuCanvas.backText);
+        if (getProperty3 != null) {
+            MenuCanvas.backText = getProperty3;
+        }
+        final String getProperty4 = getProperty("SoundON");
+        if (getProperty4 != null) {
+            MenuCanvas.soundItems[0] = getProperty4;
+        }
+        final String getProperty5 = getProperty("SoundOFF");
+        if (getProperty5 != null) {
+            MenuCanvas.soundItems[1] = getProperty5;
+        }
+        final String getProperty6 = getProperty("VibraON");
+        if (getProperty6 != null) {
+            MenuCanvas.vibraItems[0] = getProperty6;
+        }
+        final String getProperty7 = getProperty("VibraOFF");
+        if (getProperty7 != null) {
+            MenuCanvas.vibraItems[1] = getProperty7;
+        }
+        final String getProperty8 = getProperty("DiffNORMAL");
+        if (getProperty8 != null) {
+            MenuCanvas.difficultyItems[0] = getProperty8;
+        }
+        final String getProperty9 = getProperty("DiffHARD");
+        if (getProperty9 != null) {
+            MenuCanvas.difficultyItems[1] = getProperty9;
+        }
+        final String getProperty10 = getProperty("DiffULTIMATE");
+        if (getProperty10 != null) {
+            MenuCanvas.difficultyItems[2] = getProperty10;
+        }
+        final String getProperty11 = getProperty("QuitToMenu");
+        if (getProperty11 != null) {
+            MenuCanvas.quitText = getProperty11;
+        }
+        final String getProperty12 = getProperty("PressAKey");
+        if (getProperty12 != null) {
+            MenuCanvas.pressKeyText = getProperty12;
+        }
+        final String getProperty13 = getProperty("GameOver");
+        if (getProperty13 != null) {
+            MenuCanvas.gameOverText = getProperty13;
+        }
+        final String getProperty14 = getProperty("Frag");
+        if (getProperty14 != null) {
+            MenuCanvas.fragText = getProperty14;
+        }
+        final String getProperty15 = getProperty(MenuCanvas.secondsSuffix);
+        if (getProperty15 != null) {
+            MenuCanvas.secondsSuffix = getProperty15;
+        }
+        final String getProperty16 = getProperty(MenuCanvas.minutesSuffix);
+        if (getProperty16 != null) {
+            MenuCanvas.minutesSuffix = getProperty16;
+        }
+        final String getProperty17 = getProperty("Save");
+        if (getProperty17 != null) {
+            MenuCanvas.saveText = getProperty17;
+        }
+        final String getProperty18 = getProperty("Next");
+        if (getProperty18 != null) {
+            MenuCanvas.nextText = getProperty18;
+        }
+        final String getProperty19 = getProperty(MenuCanvas.okText);
+        if (getProperty19 != null) {
+            MenuCanvas.okText = getProperty19;
+        }
+        awaitingInput = false;
+        isLoading = false;
+        levelDone = false;
+        gameOver = false;
+        inLevel = false;
+        paused = false;
+        playerDead = false;
+        pendingMenu = false;
+        pendingLoad = false;
+        pendingSave = false;
+        // instance is already set above, which playSound() needs.
+        playSound("/r/back_on.imy", "audio/imelody");
+        try {
+            // If this fails, tonePlayer stays null and playSequence() fails inside its own catch,
+            // so tone sequences are silently skipped.
+            tonePlayer = Manager.createPlayer("device://tone");
+        } catch (Exception ex) {
+        }
+    }
+
+    public final void shutdown() {
+        playSound("/r/back_off.imy", "audio/imelody");
+        gameThread = null;
+        setScreen(null);
+        notifyDestroyed();
+    }
+
+    @Override
+    protected void destroyApp(final boolean b) {
+        shutdown();
+    }
+
+    @Override
+    protected void pauseApp() {
+    }
+
+    @Override
+    protected void startApp() {
+        setScreen(canvas);
+        gameThread.start();
+    }
+
+    /**
+     * Game thread. It loads options and images, opens the main menu, then runs one frame about
+     * every 20 ms forever.
+     */
+    public void run() {
+        // Touch each game class once so it is loaded before the main loop starts
+        new Rect();
+        GameLogic.playerX = 0;
+        new MovingObject();
+        SectorGrid.cellX = 0;
+        new ExplosionEffect(0, 0);
+        new Enemy();
+        new Creature(0, 0, 0, 0, 0);
+        new SpriteObject();
+        final int[] waveTable = EnemyWave.offsets;
+        new Vector();
+        System.gc();
+        gameState = 1;
+        initGame();
+        MenuCanvas.currentMenu = MenuCanvas.mainMenuItems;
+        gameState = 3;
+        MenuCanvas.needsRedraw = true;
+        // The monitor on this MIDlet is held for as long as the loop runs.
+        synchronized (this) {
+            while (true) {
+                // Only state 5 advances the game, and it waits for the repaint to finish. Every
+                // other state just requests a repaint and yields.
+                if (gameState != 5) {
+                    canvas.repaint();
+                    Thread.yield();
+                } else {
+                    PlatformGame.updateGame();
+                    canvas.repaint();
+                    canvas.serviceRepaints();
+                }
+                // Frame pacing: a frame that took 8 ms sleeps 12 ms. A frame of 20 ms or more does
+                // not sleep at all.
+                final long n = 20 - (System.currentTimeMillis() - lastFrameTime);
+                if (n > 0L) {
+                    try {
+                        Thread.sleep(n);
+                    } catch (Exception ex2) {
+                    }
+                }
+                // This is taken after the sleep, so the next frame's budget counts from here.
+                lastFrameTime = System.currentTimeMillis();
+            }
+        }
+    }
+
+    public final void setScreen(final Displayable displayable) {
+        Display.getDisplay(this).setCurrent(displayable);
+        this.display = Display.getDisplay(this);
+    }
+
+    /**
+     * Back to the main menu with all five counters cleared, level 0, and 3 lives and 3 shots.
+     */
+    public static final void resetCounters() {
+        counters[0] = (counters[1] = (counters[2] = (counters[3] = (counters[4] = 0))));
+        GameLogic.state = (GameLogic.mode = 0);
+        level = 0;
+        MenuCanvas.currentMenu = MenuCanvas.mainMenuItems;
+        gameState = 3;
+        GameLogic.lives = 3;
+        GameLogic.shots = 3;
+    }
+
+    /**
+     * Past the final level, the intro image is shown for 25 s, blocking the caller, and the game
+     * resets. Otherwise the next level is loaded.
+     */
+    public static void startLevel() {
+        if (level == 10) {
+            showScreen(1);
+            screenGraphics.setColor(0);
+            screenGraphics.fillRect(0, 0, 255, 255);
+            resetCounters();
+        } else {
+            gameState = 2;
+            MenuCanvas.needsRedraw = true;
+            phase = 5;
+            // Old level objects are released before the loader allocates the new ones. Clearing
+            // also nulls Viewport.actors, so it is recreated after loading.
+            clearLevelObjects();
+            // level is incremented first, so the first call, from level 0, loads level 1.
+            new LevelLoader(++level);
+            Viewport.actors = new Vector(10);
+            SectorGrid.setPosition(Viewport.cameraX, Viewport.cameraY);
+            playMidi("i");
+            System.gc();
+        }
+    }
+
+    public void initGame() {
+        // Repaints until screenGraphics is non-null, because showScreen() draws on it directly.
+        while (screenGraphics == null) {
+            canvas.repaint();
+            canvas.serviceRepaints();
+        }
+        gameState = 0;
+        showScreen(0);
+        // The splash is the only user of these two images, so they are released right after it.
+        startImage = null;
+        logoImage = null;
+        System.gc();
+        RecordStore recordStore = null;
+        try {
+            // Options record id 1 holds three bytes: sound, vibration, difficulty. On first run it
+            // is created with 1, 1, 0. Any exception leaves the field defaults: both on,
+            // difficulty 0.
+            recordStore = RecordStore.openRecordStore("/options", true);
+            byte[] record = null;
+            if (recordStore.getNumRecords() == 0) {
+                record = new byte[] { 1, 1, 0 };
+                recordStore.addRecord(record, 0, record.length);
+            } else {
+                record = recordStore.getRecord(1);
+            }
+            // Only a stored 0 turns sound or vibration off. Any other value leaves it on.
+            if (record[0] == 0) {
+                soundEnabled = false;
+            }
+            if (record[1] == 0) {
+                vibrationEnabled = false;
+            }
+            difficulty = record[2];
+            recordStore.closeRecordStore();
+        } catch (Exception ex2) {
+        }
+        LevelLoader.loadImages();
+        gameState = 3;
+    }
+
+    public static final void renderGame() {
+        Viewport.render();
+        GameLogic.render();
+    }
+
+    public static final void updateGame() {
+        // A pause or resume request both open the paused menu from its first entry and add the
+        // play time since startTime to savedElapsed. Since gameState is no longer 5, no game
+        // update runs this frame.
+        if (PlatformGame.pauseRequested || PlatformGame.resumeRequested) {
+            PlatformGame.pauseRequested = false;
+            PlatformGame.resumeRequested = false;
+            MenuCanvas.menuIndex = 0;
+            MenuCanvas.currentMenu = MenuCanvas.pausedMenuItems;
+            gameState = 3;
+            MenuCanvas.savedElapsed += System.currentTimeMillis() - MenuCanvas.startTime;
+        }
+        if (gameState == 5) {
+            // Killing the last enemy advances to the next level.
+            if (enemyCount == 0) {
+                startLevel();
+            }
+            // 255 in GameLogic.state ends the game: the game-over picture shows for 5 s, then
+            // state 9 with victory set.
+            if (GameLogic.state == 255) {
+                showScreen(2);
+                phase = 3;
+                gameState = 9;
+                victory = true;
+                MenuCanvas.needsRedraw = true;
+                clearLevelObjects();
+                playMidi("l");
+                return;
+            }
+            Viewport.update();
+            GameLogic.update();
+        }
+    }
+
+    /**
+     * Drops level references so the garbage collector can reclaim them. The pending, waves and
+     * effects vectors are emptied rather than nulled, so later addElement calls on them still
+     * work.
+     */
+    public static final void clearLevelObjects() {
+        bulletSprite = null;
+        fallSprite = null;
+        nextSprite = null;
+        keySprite = null;
+        doorSprite = null;
+        tileSprite = null;
+        wallSprite = null;
+        defaultSprite = null;
+        effectPool = null;
+        bigEffectPool = null;
+        SectorGrid.pending.removeAllElements();
+        SectorGrid.specialObjects = null;
+        SectorGrid.regularObjects = null;
+        SectorGrid.triggers = null;
+        Viewport.waves.removeAllElements();
+        Viewport.effects.removeAllElements();
+        Viewport.actors = null;
+        Viewport.levelName = null;
+        SectorGrid.cells = null;
+        GameLogic.states = null;
+        System.gc();
+    }
+
+    /**
+     * Blocks the calling thread. 0 shows the logo for 1.5 s, then the start image. 1 shows the
+     * intro for 25 s. 2 shows game over for 5 s. Anchor 1|2 is HCENTER|VCENTER and 0x10|0x4 is
+     * TOP|LEFT.
+     */
+    public static final void showScreen(final int index) {
+        screenGraphics.setColor(0);
+        screenGraphics.fillRect(0, 0, 255, 255);
+        if (index == 0) {
+            gameState = -100;
+            screenGraphics.setColor(246, 7, 10);
+            screenGraphics.fillRect(0, 0, 255, 255);
+            screenGraphics.drawImage(logoImage, canvas.getWidth() >> 1, canvas.getHeight() >> 1, 1 | 2);
+            canvas.repaint();
+            canvas.serviceRepaints();
+            try {
+                Thread.sleep(1500L);
+            } catch (Exception ex) {
+            }
+            gameState = 0;
+            screenGraphics.setColor(0);
+            screenGraphics.fillRect(0, 0, 255, 255);
+            screenGraphics.drawImage(startImage, 0, 0, 0x10 | 0x4);
+        }
+        try {
+            if (index == 1) {
+                gameState = 20;
+                screenGraphics.drawImage(introImage, 0, 0, 0x10 | 0x4);
+                canvas.repaint();
+                canvas.serviceRepaints();
+                Thread.sleep(25000L);
+            }
+            if (index == 2) {
+                gameState = 20;
+                screenGraphics.drawImage(gameOverImage, 0, 0, 0x10 | 0x4);
+                canvas.repaint();
+                canvas.serviceRepaints();
+                Thread.sleep(5000L);
+                gameState = 9;
+            }
+        } catch (Exception ex2) {
+            System.out.println("ERROR ShowPicture: " + ex2);
+        }
+    }
+
+    /**
+     * Vibration is played as an iMelody resource and happens only when vibration is enabled.
+     */
+    public static final void vibrate(final int n) {
+        if (vibrationEnabled) {
+            playSound("/r/vibrator.imy", "audio/imelody");
+        }
+    }
+
+    public static final void playMidi(final String s) {
+        if (soundEnabled) {
+            playSound("/r/" + s + ".mid", "audio/midi");
+        }
+    }
+
+    /**
+     * A started player (400) is stopped. A prefetched one (300) is closed and recreated, because
+     * ToneControl.setSequence is not allowed once a player is prefetched or started. Realized or
+     * unrealized players are reused as they are.
+     */
+    public static final void playSequence(final byte[] sequence) {
+        if (soundEnabled) {
+            try {
+                int state = tonePlayer.getState();
+                if (state == 400) {
+                    tonePlayer.stop();
+                    state = 300;
+                }
+                if (state == 300) {
+                    tonePlayer.close();
+                    tonePlayer = Manager.createPlayer("device://tone");
+                }
+                tonePlayer.realize();
+                ((ToneControl) tonePlayer.getControl("ToneControl")).setSequence(sequence);
+                tonePlayer.setLoopCount(1);
+                tonePlayer.prefetch();
+                tonePlayer.start();
+            } catch (Exception ex) {
+            }
+        }
+    }
+
+    /**
+     * Overwrites record 1, which initGame() creates. If it is missing, setRecord throws and the
+     * options are not saved. All errors are swallowed.
+     */
+    public static void saveOptions() {
+        try {
+            final RecordStore recordStore = RecordStore.openRecordStore("/options", true);
+            final byte[] array = new byte[3];
+            if (soundEnabled) {
+                array[0] = 1;
+            } else {
+                array[0] = 0;
+            }
+            if (vibrationEnabled) {
+                array[1] = 1;
+            } else {
+                array[1] = 0;
+            }
+            array[2] = (byte) difficulty;
+            recordStore.setRecord(1, array, 0, array.length);
+            recordStore.closeRecordStore();
+        } catch (Exception ex) {
+        }
+    }
+
+    /**
+     * Creates a new Player on every call. Failures are only printed, so sound never stops the
+     * game.
+     */
+    private static final void playSound(final String s, final String s2) {
+        try {
+            final Player player = Manager.createPlayer(instance.getClass().getResourceAsStream(s), s2);
+            player.setLoopCount(1);
+            player.prefetch();
+            player.start();
+        } catch (Exception ex) {
+            System.out.println("simpleTone(" + s + ", " + s2 + ") ERROR: " + ex);
+        }
+    }
+
+    public static final void playTone(final int n) {
+        if (soundEnabled) {
+            try {
+                // Note 54 plays for 20 ms and every other note for 100 ms, both at volume 100.
+                if (n == 54) {
+                    Manager.playTone(n, 20, 100);
+                } else {
+                    Manager.playTone(n, 100, 100);
+                }
+            } catch (Exception ex) {
+                System.out.println("ERROR PlaySound: " + ex);
+            }
+        }
+    }
+
+    /**
+     * Returns null for an absent key. Every caller then keeps its default.
+     */
+    public static final String getProperty(final String s) {
+        return instance.getAppProperty(s);
+    }
+}
