@@ -77,6 +77,12 @@ public class Grocery extends MIDlet implements CommandListener, ItemStateListene
      * this first call it only builds the form around the group.
      */
     public void startApp() {
+		if (groceryDB == null) {
+			// Resumed after pauseApp released everything: start again as on the first call.
+			groceryDB = new GroceryDB();
+			list = new Vector();
+			buf = new StringBuffer();
+		}
 		try {
 			groceryDB.open();
 			group = new ChoiceGroup("Groceries", Choice.MULTIPLE);

@@ -90,9 +90,10 @@ public class GroceryRecord {
     	    }
     	    // sequence
     	    byte[] seqarr = new byte[2];
-    	    // Values of 128 and up are split across two bytes, e.g. 150 is stored as 22 and 127.
+    	    // Values of 128 and up are split across two bytes that add up to them, e.g. 150 is
+    	    // stored as 23 and 127.
     	    if (this.sequence >= 128) {
-    	    	int t = this.sequence - 128;
+    	    	int t = this.sequence - 127;
     	    	int s = 128;
     	        seqarr[0] = (new Integer(t)).byteValue();
     	        seqarr[1] = (new Integer(127)).byteValue();
