@@ -1,0 +1,192 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Vector;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+public class DreamPlanetTest {
+
+	private DreamPlanet m;
+	private Pscreen ts;
+
+	@Before
+	public void start() throws Exception {
+		// the MIDlet builds its screen once per class load, as on a phone; each test is a new run
+		Field started = DreamPlanet.class.getDeclaredField("started");
+		started.setAccessible(true);
+		started.set(null, false);
+		Pscreen.gamestate = 1;
+		m = EmulatorHarness.start(DreamPlanet.class);
+		ts = (Pscreen) EmulatorHarness.current(m);
+	}
+
+	@After
+	public void stop() {
+		EmulatorHarness.destroyApp(m);
+	}
+
+	private static List<String> labels(Displayable d) throws Exception {
+		Method commands = Displayable.class.getDeclaredMethod("getCommands");
+		commands.setAccessible(true);
+		List<String> l = new ArrayList<String>();
+		for (Object o : (Vector<?>) commands.invoke(d)) {
+			l.add(((Command) o).getLabel());
+		}
+		return l;
+	}
+
+	private static void waitFor(BooleanSupplier c) throws InterruptedException {
+		long end = System.currentTimeMillis() + 15000;
+		while (!c.getAsBoolean()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			Thread.sleep(20);
+		}
+	}
+
+	/** Starts a game and leaves one enemy in flight at (x, y), nothing else on the screen. */
+	private void play(int x, int y) {
+		EmulatorHarness.key(m, "5");
+		synchronized (ts) {
+			for (int i = 0; i < Pscreen.ENEMIES; i++) {
+				ts.es[i] = 0;
+			}
+			ts.time = 1;
+			ts.es[0] = 1;
+			ts.ex[0] = x;
+			ts.ey[0] = y;
+		}
+	}
+
+	private int shots(int dy) {
+		int n = 0;
+		for (int j = 0; j < Pscreen.SHOTS; j++) {
+			if (ts.fon[j] && ts.fdy[j] == dy) {
+				n++;
+			}
+		}
+		return n;
+	}
+
+	@Test
+	public void startShowsTheMainPageWithTheFourCommands() throws Exception {
+		assertEquals(List.of("Sound Off", "Pause", "HELP", "MAINPAGE"), labels(ts));
+		assertEquals(1, Pscreen.gamestate);
+		waitFor(() -> EmulatorHarness.screen().getRGB(88, 110) == 0xff000000);
+	}
+
+	@Test
+	public void keysMoveFireChangeWeaponAndBombTheEnemies() throws Exception {
+		play(-8, 40);
+		assertEquals(2, Pscreen.gamestate);
+		int x = ts.sx, y = ts.sy;
+		EmulatorHarness.key(m, "2");
+		assertEquals(y - 6, ts.sy);
+		EmulatorHarness.key(m, "8");
+		EmulatorHarness.key(m, "8");
+		assertEquals(y + 6, ts.sy);
+		EmulatorHarness.key(m, "4");
+		assertEquals(x - 6, ts.sx);
+		EmulatorHarness.key(m, "6");
+		assertEquals(x, ts.sx);
+		EmulatorHarness.key(m, "5");
+		assertEquals(1, shots(0));
+		assertEquals(0, shots(-2) + shots(2));
+		EmulatorHarness.key(m, "1");
+		EmulatorHarness.key(m, "5");
+		assertEquals(1, shots(-2));
+		assertEquals(1, shots(2));
+		EmulatorHarness.key(m, "3");
+		assertTrue(ts.es[0] > 1);
+		assertEquals(2, ts.bombs);
+	}
+
+	@Test
+	public void aShotDownsAnEnemyAndAHitOnTheShipEndsTheGame() throws Exception {
+		play(ts.getWidth() - 60, ts.getHeight() / 2);
+		EmulatorHarness.key(m, "5");
+		waitFor(() -> ts.score == 1);
+		synchronized (ts) {
+			ts.es[1] = 1;
+			ts.ex[1] = ts.sx - 30;
+			ts.ey[1] = ts.sy;
+		}
+		waitFor(() -> Pscreen.gamestate == 1);
+		assertTrue(ts.over);
+		EmulatorHarness.key(m, "5");
+		assertEquals(0, ts.score);
+		assertEquals(2, Pscreen.gamestate);
+	}
+
+	@Test
+	public void bombsRunOutAndTheShipStaysOnTheScreen() {
+		play(-8, 40);
+		for (int i = 0; i < 40; i++) {
+			EmulatorHarness.key(m, "3");
+			EmulatorHarness.key(m, "2");
+			EmulatorHarness.key(m, "6");
+		}
+		assertEquals(0, ts.bombs);
+		assertEquals(20, ts.sy);
+		assertEquals(ts.getWidth() - 8, ts.sx);
+	}
+
+	@Test
+	public void helpShowsTheInstructionAndItsMainpageReturnsToTheMainPage() {
+		EmulatorHarness.key(m, "5");
+		EmulatorHarness.command(m, "HELP");
+		assertEquals("INSTRUCTION", ((Form) EmulatorHarness.current(m)).getTitle());
+		EmulatorHarness.command(m, "MAINPAGE");
+		assertSame(ts, EmulatorHarness.current(m));
+		assertEquals(1, Pscreen.gamestate);
+	}
+
+	@Test
+	public void mainpageEndsTheGameAndItStopsStepping() throws Exception {
+		EmulatorHarness.key(m, "5");
+		EmulatorHarness.command(m, "MAINPAGE");
+		assertEquals(1, Pscreen.gamestate);
+		int t = ts.time;
+		Thread.sleep(300);
+		assertEquals(t, ts.time);
+	}
+
+	@Test
+	public void pauseStopsTheGameAndResumeGoesOn() throws Exception {
+		play(-8, 40);
+		EmulatorHarness.command(m, "Pause");
+		assertEquals(List.of("Sound Off", "HELP", "MAINPAGE", "Resume"), labels(ts));
+		int t = ts.time, x = ts.ex[0], y = ts.sy;
+		Thread.sleep(300);
+		EmulatorHarness.key(m, "2");
+		assertEquals(t, ts.time);
+		assertEquals(x, ts.ex[0]);
+		assertEquals(y, ts.sy);
+		EmulatorHarness.command(m, "Resume");
+		assertTrue(labels(ts).contains("Pause"));
+		waitFor(() -> ts.ex[0] > x);
+	}
+
+	@Test
+	public void soundOffSilencesTheExplosionAndSwapsWithSoundOn() throws Exception {
+		EmulatorHarness.command(m, "Sound Off");
+		assertFalse(ts.ns.ok);
+		assertEquals(List.of("Pause", "HELP", "MAINPAGE", "Sound On"), labels(ts));
+		EmulatorHarness.command(m, "Sound On");
+		assertTrue(ts.ns.ok);
+		assertTrue(labels(ts).contains("Sound Off"));
+	}
+}
