@@ -592,6 +592,7 @@ class GameCanvas  extends FullCanvas
 					CurrentOption=1;
 					LevelBoomCounter=-1;
 					BoomCounter=0;
+					OriginalScore+=Score;
 					Score=0;
 					frames=1;
 					page=109;
@@ -1746,7 +1747,7 @@ class GameCanvas  extends FullCanvas
 						Egg[0].Frames=1;
 
 					}	
-					else if(BigMe[i+1].Alive==0&&BigMe[i+1].Moving==0)
+					else if(i+1<LevelBigMe&&BigMe[i+1].Alive==0&&BigMe[i+1].Moving==0)
 					{
 						BigMe[i+1].X=Egg[0].X;
 						BigMe[i+1].Y=Egg[0].Y;
@@ -1787,7 +1788,7 @@ class GameCanvas  extends FullCanvas
 						Egg[1].Frames=1;
 
 					}	
-					else if(BigMe[i+1].Alive==0&&BigMe[i+1].Moving==0)
+					else if(i+1<LevelBigMe&&BigMe[i+1].Alive==0&&BigMe[i+1].Moving==0)
 					{
 						BigMe[i+1].X=Egg[1].X;
 						BigMe[i+1].Y=Egg[1].Y;
