@@ -81,7 +81,7 @@ public class GoomAttack extends MIDlet implements CommandListener
 		if(form!=null)
 			return;
 		form=new Form("New high score");
-		name=new TextField("Your name","",10,TextField.ANY);
+		name=new TextField("Your name","",8,TextField.ANY);
 		form.append(name);
 		form.addCommand(new Command("OK",Command.OK,1));
 		form.setCommandListener(this);
