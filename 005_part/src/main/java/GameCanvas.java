@@ -1727,7 +1727,7 @@ class GameCanvas  extends FullCanvas
 				Egg[0].Frames++;
 
 				// An egg hatches after 120 ticks into the first free hatch slot,
-				// LevelBigMe-LevelEgg or the one after it. If both are busy, the egg keeps
+				// LevelBigMe-LevelEgg or the one after it below LevelBigMe. If none is free, the egg keeps
 				// counting and tries again each tick.
 				if(Egg[0].Frames>120)
 				{
