@@ -152,81 +152,81 @@ public class GeeksGame extends Canvas
         while(imgScore == null)
         {
           if (loadedImage == 1)
-            imgNumbers[0] = Image.createImage("/pics/b1_numbers.png");
+            imgNumbers[0] = Image.createImage(getClass().getResourceAsStream("/pics/b1_numbers.png"));
           if (loadedImage == 2)
-            imgNumbersH[0] = Image.createImage("/pics/b1_numbers_h.png");
+            imgNumbersH[0] = Image.createImage(getClass().getResourceAsStream("/pics/b1_numbers_h.png"));
           if (loadedImage == 3)
-            imgNumbers[1] = Image.createImage("/pics/b2_numbers.png");
+            imgNumbers[1] = Image.createImage(getClass().getResourceAsStream("/pics/b2_numbers.png"));
           if (loadedImage == 4)
-            imgNumbersH[1] = Image.createImage("/pics/b2_numbers_h.png");
+            imgNumbersH[1] = Image.createImage(getClass().getResourceAsStream("/pics/b2_numbers_h.png"));
           if (loadedImage == 5)
-            imgNumbers[2] = Image.createImage("/pics/b3_numbers.png");
+            imgNumbers[2] = Image.createImage(getClass().getResourceAsStream("/pics/b3_numbers.png"));
           if (loadedImage == 6)
-            imgNumbersH[2] = Image.createImage("/pics/b3_numbers_h.png");
+            imgNumbersH[2] = Image.createImage(getClass().getResourceAsStream("/pics/b3_numbers_h.png"));
 
           if (loadedImage == 7)
             loadRMSData();
 
           if (loadedImage == 8)
-            imgCursor = Image.createImage("/pics/cursor.png");
+            imgCursor = Image.createImage(getClass().getResourceAsStream("/pics/cursor.png"));
 
           if (loadedImage == 9)
-            imgBoard_a[0] = Image.createImage("/pics/board1a.png");
+            imgBoard_a[0] = Image.createImage(getClass().getResourceAsStream("/pics/board1a.png"));
           if (loadedImage == 10)
-            imgBoard_a[1] = Image.createImage("/pics/board2a.png");
+            imgBoard_a[1] = Image.createImage(getClass().getResourceAsStream("/pics/board2a.png"));
           if (loadedImage == 11)
-            imgBoard_a[2] = Image.createImage("/pics/board3a.png");
+            imgBoard_a[2] = Image.createImage(getClass().getResourceAsStream("/pics/board3a.png"));
 
           if (loadedImage == 12)
-            imgBoard_b[0] = Image.createImage("/pics/board1b.png");
+            imgBoard_b[0] = Image.createImage(getClass().getResourceAsStream("/pics/board1b.png"));
           if (loadedImage == 13)
-            imgBoard_b[1] = Image.createImage("/pics/board2b.png");
+            imgBoard_b[1] = Image.createImage(getClass().getResourceAsStream("/pics/board2b.png"));
           if (loadedImage == 14)
-            imgBoard_b[2] = Image.createImage("/pics/board3b.png");
+            imgBoard_b[2] = Image.createImage(getClass().getResourceAsStream("/pics/board3b.png"));
 
           if (loadedImage == 15)
-            imgBoard_c[0] = Image.createImage("/pics/board1c.png");
+            imgBoard_c[0] = Image.createImage(getClass().getResourceAsStream("/pics/board1c.png"));
           if (loadedImage == 16)
-            imgBoard_c[1] = Image.createImage("/pics/board2c.png");
+            imgBoard_c[1] = Image.createImage(getClass().getResourceAsStream("/pics/board2c.png"));
           if (loadedImage == 17)
-            imgBoard_c[2] = Image.createImage("/pics/board3c.png");
+            imgBoard_c[2] = Image.createImage(getClass().getResourceAsStream("/pics/board3c.png"));
 
           if (loadedImage == 18)
-            imgBoard_d[0] = Image.createImage("/pics/board1d.png");
+            imgBoard_d[0] = Image.createImage(getClass().getResourceAsStream("/pics/board1d.png"));
           if (loadedImage == 19)
-            imgBoard_d[1] = Image.createImage("/pics/board2d.png");
+            imgBoard_d[1] = Image.createImage(getClass().getResourceAsStream("/pics/board2d.png"));
           if (loadedImage == 20)
-            imgBoard_d[2] = Image.createImage("/pics/board3d.png");
+            imgBoard_d[2] = Image.createImage(getClass().getResourceAsStream("/pics/board3d.png"));
 
           if (loadedImage == 21)
-            imgTitles = Image.createImage("/pics/titles.png");
+            imgTitles = Image.createImage(getClass().getResourceAsStream("/pics/titles.png"));
 
           if (loadedImage == 22)
-            imgHeads = Image.createImage("/pics/heads.png");
+            imgHeads = Image.createImage(getClass().getResourceAsStream("/pics/heads.png"));
 
           if (loadedImage == 23)
-            imgMessages1 = Image.createImage("/pics/messages1.png");
+            imgMessages1 = Image.createImage(getClass().getResourceAsStream("/pics/messages1.png"));
 
           if (loadedImage == 24)
-            imgDiff = Image.createImage("/pics/difficulty.png");
+            imgDiff = Image.createImage(getClass().getResourceAsStream("/pics/difficulty.png"));
 
           if (loadedImage == 25)
-            imgIsland = Image.createImage("/pics/islands.png");
+            imgIsland = Image.createImage(getClass().getResourceAsStream("/pics/islands.png"));
 
           if (loadedImage == 26)
-            imgDigits[0] = Image.createImage("/pics/scorefont1.png");
+            imgDigits[0] = Image.createImage(getClass().getResourceAsStream("/pics/scorefont1.png"));
 
           if (loadedImage == 27)
-            imgDigits[1] = Image.createImage("/pics/scorefont2.png");
+            imgDigits[1] = Image.createImage(getClass().getResourceAsStream("/pics/scorefont2.png"));
 
           if (loadedImage == 28)
-            imgDigits[2] = Image.createImage("/pics/scorefont3.png");
+            imgDigits[2] = Image.createImage(getClass().getResourceAsStream("/pics/scorefont3.png"));
 
           if (loadedImage == 29)
-            imgMsgEnd = Image.createImage("/pics/messages_end.png");
+            imgMsgEnd = Image.createImage(getClass().getResourceAsStream("/pics/messages_end.png"));
 
           if (loadedImage == 30)
-            imgScore = Image.createImage("/pics/score.png");
+            imgScore = Image.createImage(getClass().getResourceAsStream("/pics/score.png"));
 
           loadedImage++;
 

@@ -1,0 +1,105 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+public class GeeksTest {
+
+	private Geeks m;
+	private GeeksGame game;
+
+	@Before
+	public void newPhone() {
+		EmulatorHarness.clearStores();
+	}
+
+	@After
+	public void end() {
+		if (m != null && !EmulatorHarness.destroyed(m)) {
+			EmulatorHarness.destroyApp(m);
+		}
+	}
+
+	/** Starts as in a fresh VM (the images are static and load while imgScore is null), up to the choice of geek. */
+	private void start() {
+		GeeksGame.imgScore = null;
+		m = EmulatorHarness.start(Geeks.class);
+		game = m.theCanvas;
+		waitFor(() -> game.loadedRes && game.gameStatus == 1);
+	}
+
+	private void waitFor(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 15000;
+		while (true) {
+			synchronized (game) {
+				if (condition.getAsBoolean()) {
+					return;
+				}
+			}
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			try {
+				Thread.sleep(5);
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+	}
+
+	/** A tap as a player makes it: the key is held until the game has seen it, and a little longer. */
+	private void press(int keyCode, BooleanSupplier seen) {
+		game.keyPressed(keyCode);
+		waitFor(seen);
+		try {
+			Thread.sleep(60);
+		} catch (InterruptedException e) {
+			throw new IllegalStateException(e);
+		}
+		game.keyReleased(keyCode);
+	}
+
+	@Test
+	public void startLoadsTheImagesAndTheSavedCountersThenShowsTheChoiceOfGeek() throws Exception {
+		byte[] saved = new byte[112];
+		saved[25 * 4] = 5;
+		saved[25 * 4 + 1] = 1;
+		saved[108] = 1;
+		saved[111] = 1;
+		RecordStore rs = RecordStore.openRecordStore("Geeks", true);
+		rs.addRecord(saved, 0, saved.length);
+		rs.closeRecordStore();
+		start();
+		assertEquals(261, game.topScore[25]);
+		for (Image i : new Image[] { GeeksGame.imgTitles, GeeksGame.imgHeads, GeeksGame.imgMessages1,
+				GeeksGame.imgCursor, GeeksGame.imgDiff, GeeksGame.imgIsland, GeeksGame.imgMsgEnd, GeeksGame.imgScore }) {
+			assertNotNull(i);
+		}
+		for (int g = 0; g < 3; g++) {
+			for (Image[] a : new Image[][] { GeeksGame.imgBoard_a, GeeksGame.imgBoard_b, GeeksGame.imgBoard_c,
+					GeeksGame.imgBoard_d, GeeksGame.imgNumbers, GeeksGame.imgNumbersH, GeeksGame.imgDigits }) {
+				assertNotNull(a[g]);
+			}
+		}
+	}
+
+	@Test
+	public void geekAndDifficultyAreChosenAndStarStepsBackThenEnds() {
+		start();
+		press(Canvas.KEY_NUM8, () -> game.geek == 1);
+		press(game.getKeyCode(Canvas.UP), () -> game.geek == 0);
+		press(Canvas.KEY_NUM2, () -> game.geek == 2);
+		press(game.getKeyCode(Canvas.FIRE), () -> game.gameStatus == 2);
+		press(Canvas.KEY_NUM2, () -> game.difficulty == 2);
+		press(Canvas.KEY_STAR, () -> game.gameStatus == 1);
+		assertEquals(2, game.geek);
+		press(Canvas.KEY_STAR, () -> EmulatorHarness.destroyed(m));
+	}
+}
