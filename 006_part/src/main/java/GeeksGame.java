@@ -21,7 +21,7 @@ public class GeeksGame extends Canvas
   Font font;
   Random rand = new Random(System.currentTimeMillis());
 
-  boolean isMenuDisplayed = false;
+  volatile boolean isMenuDisplayed = false;
 
   boolean loadedRes = false; 
   int loadedImage = 0;
@@ -1222,8 +1222,9 @@ public class GeeksGame extends Canvas
     th0 = null;
     th1 = null;
 
-    // mode 2 ends both playGame's loop and MainLoop.
+    // mode 2 ends both playGame's loop and MainLoop; a thread held by the menu is let go to see it.
     mode = 2;
+    isMenuDisplayed = false;
   }
 
   public void resetKeys()

@@ -1,11 +1,13 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.List;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.After;
@@ -66,6 +68,15 @@ public class GeeksTest {
 		game.keyReleased(keyCode);
 	}
 
+	/** A player's look at a menu: long enough for the game loop to settle in its wait for the menu. */
+	private static void dwell() {
+		try {
+			Thread.sleep(500);
+		} catch (InterruptedException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
 	@Test
 	public void startLoadsTheImagesAndTheSavedCountersThenShowsTheChoiceOfGeek() throws Exception {
 		byte[] saved = new byte[112];
@@ -101,5 +112,32 @@ public class GeeksTest {
 		press(Canvas.KEY_STAR, () -> game.gameStatus == 1);
 		assertEquals(2, game.geek);
 		press(Canvas.KEY_STAR, () -> EmulatorHarness.destroyed(m));
+	}
+
+	@Test
+	public void hashShowsTheMenuWhoseBackResumesTheGameAndExitEnds() {
+		start();
+		game.keyPressed(Canvas.KEY_POUND);
+		List list = (List) EmulatorHarness.current(m);
+		assertSame(m.menuScreen, list);
+		dwell();
+		for (int i = 0; i < 2; i++) {
+			list.setSelectedIndex(i, true);
+			m.commandAction(List.SELECT_COMMAND, list);
+			assertSame(i == 0 ? m.helpScreen : m.aboutScreen, EmulatorHarness.current(m));
+			EmulatorHarness.command(m, "Back");
+			assertSame(list, EmulatorHarness.current(m));
+		}
+		EmulatorHarness.command(m, "Back");
+		assertSame(game, EmulatorHarness.current(m));
+		press(Canvas.KEY_NUM8, () -> game.geek == 1);
+
+		Thread loop = game.th0;
+		game.keyPressed(Canvas.KEY_POUND);
+		dwell();
+		list.setSelectedIndex(2, true);
+		m.commandAction(List.SELECT_COMMAND, list);
+		assertTrue(EmulatorHarness.destroyed(m));
+		waitFor(() -> loop.getState() == Thread.State.WAITING || loop.getState() == Thread.State.TERMINATED);
 	}
 }
