@@ -448,8 +448,8 @@ public class GeeksGame extends Canvas
         {
           // While cursorY is 0..2, left stops at x 3, which keeps the cursor out of the cleared
           // 3x3 corner.
-          if ((kLeft) && (cursorX > 0) && ((cursorY > 2) || (cursorX > 3))) { cursorX--; redraw = true; }
-          if ((kRight) && (cursorX < (boardsize - 1))) { cursorX++; redraw = true; }
+          if ((kLeft) && (cursorX > 0) && ((cursorY > 2) || (cursorX > 3))) { cursorX--; redraw = true; kLeft = false; }
+          if ((kRight) && (cursorX < (boardsize - 1))) { cursorX++; redraw = true; kRight = false; }
 
           if (kFire)
           {

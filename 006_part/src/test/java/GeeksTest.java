@@ -77,6 +77,21 @@ public class GeeksTest {
 		}
 	}
 
+	/** Chooses geek and difficulty from the first step and waits for the computer's first pick. */
+	private void play(int geek, int difficulty) {
+		for (int i = 0; i < geek; i++) {
+			int g = game.geek;
+			press(Canvas.KEY_NUM8, () -> game.geek == g + 1);
+		}
+		press(Canvas.KEY_NUM5, () -> game.gameStatus == 2);
+		for (int i = 0; i < difficulty; i++) {
+			int d = game.difficulty;
+			press(Canvas.KEY_NUM8, () -> game.difficulty == d + 1);
+		}
+		press(Canvas.KEY_NUM5, () -> game.gameStatus >= 3);
+		waitFor(() -> game.gameStatus == 4 && game.turn == 0);
+	}
+
 	@Test
 	public void startLoadsTheImagesAndTheSavedCountersThenShowsTheChoiceOfGeek() throws Exception {
 		byte[] saved = new byte[112];
@@ -112,6 +127,76 @@ public class GeeksTest {
 		press(Canvas.KEY_STAR, () -> game.gameStatus == 1);
 		assertEquals(2, game.geek);
 		press(Canvas.KEY_STAR, () -> EmulatorHarness.destroyed(m));
+	}
+
+	@Test
+	public void theBoardIsDealtAndEachPickScoresItsTileInTheLineAndStarAbandons() {
+		start();
+		play(1, 2);
+		int islands = 0;
+		int empty = 0;
+		int taken = 0;
+		for (int x = 0; x < 9; x++) {
+			for (int y = 0; y < 9; y++) {
+				int v = game.board[x][y];
+				if (x < 3 && y < 3) {
+					assertEquals(255, v);
+				} else if (v == 0xfe) {
+					islands++;
+				} else if (v == 255) {
+					empty++;
+				} else if (v == 0xfd) {
+					taken++;
+				} else {
+					assertTrue(v >= 1 && v <= 9);
+				}
+			}
+		}
+		assertEquals(1, islands);
+		assertEquals(3, empty);
+		assertEquals(1, taken);
+		assertEquals(0xfd, game.board[game.row][game.column]);
+		assertTrue(game.score2 >= 1 && game.score2 <= 9);
+
+		int column = game.column;
+		int target = game.cursorX;
+		while (target == game.cursorX || game.board[target][column] > 9) {
+			target = target < 8 ? target + 1 : 3;
+		}
+		while (game.cursorX != target) {
+			int x = game.cursorX;
+			int step = x < target ? 1 : -1;
+			press(step > 0 ? Canvas.KEY_NUM6 : game.getKeyCode(Canvas.LEFT), () -> game.cursorX != x);
+			assertEquals(x + step, game.cursorX);
+		}
+		int x = target;
+		int value = game.board[x][column];
+		press(Canvas.KEY_NUM5, () -> game.board[x][column] == 0xfd);
+		assertEquals(value, game.score1);
+		assertEquals(x, game.row);
+		press(Canvas.KEY_STAR, () -> game.gameStatus == 1);
+	}
+
+	@Test
+	public void aWonGameIsCountedShownAndKeptAfterARestart() {
+		start();
+		play(0, 0);
+		synchronized (game) {
+			for (int[] line : game.board) {
+				java.util.Arrays.fill(line, 0xfd);
+			}
+			game.board[4][game.column] = 7;
+			game.cursorX = 4;
+			game.score1 = 0;
+			game.score2 = 6;
+		}
+		press(Canvas.KEY_NUM5, () -> game.gameStatus == 5);
+		assertEquals(7, game.score1);
+		assertEquals(1, game.topScore[0]);
+		press(Canvas.KEY_STAR, () -> game.gameStatus == 1);
+		EmulatorHarness.destroyApp(m);
+		start();
+		assertEquals(1, game.topScore[0]);
 	}
 
 	@Test
