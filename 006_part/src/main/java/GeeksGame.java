@@ -818,7 +818,8 @@ public class GeeksGame extends Canvas
    * Rates each number cell in the current line by its value minus the opponent's best reply in the
    * crossing line, with the candidate cell itself left out. It returns the index with the largest
    * gap. Candidates that leave no reply (BestValue gives 128) are skipped. best starts at -20,
-   * below any real gap (1 - 9 = -8). If nothing qualifies, it returns 0.
+   * below any real gap (1 - 9 = -8). If nothing qualifies, every move ends the game, and it
+   * returns BestValue's pick.
    */
   private int BestDifference(int row, int column, int direction)
   {
@@ -868,7 +869,7 @@ public class GeeksGame extends Canvas
       }
     }
 
-    return dummy;
+    return (best == -20) ? BestValue(row, column, direction) : dummy;
   }
 
   private void DrawBoard()

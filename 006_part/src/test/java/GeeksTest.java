@@ -200,6 +200,28 @@ public class GeeksTest {
 	}
 
 	@Test
+	public void aComputerLeftOnlyWithGameEndingPicksTakesANumber() {
+		start();
+		play(0, 2);
+		int y;
+		synchronized (game) {
+			for (int[] line : game.board) {
+				java.util.Arrays.fill(line, 0xfd);
+			}
+			y = game.column == 6 ? 7 : 6;
+			game.board[4][game.column] = 9;
+			game.board[4][y] = 2;
+			game.cursorX = 4;
+			game.score1 = 0;
+			game.score2 = 0;
+		}
+		press(Canvas.KEY_NUM5, () -> game.gameStatus == 5);
+		assertEquals(2, game.score2);
+		assertEquals(0xfd, game.board[4][y]);
+		assertEquals(1, game.topScore[2 * 3]);
+	}
+
+	@Test
 	public void hashShowsTheMenuWhoseBackResumesTheGameAndExitEnds() {
 		start();
 		game.keyPressed(Canvas.KEY_POUND);
