@@ -82,7 +82,7 @@ public class Streak {
 				if (dy > 5) dy = 5;
 				
 				boolean hitGround;
-				if (Game.stage == 6) hitGround = Game.tileAt(x, y, 1, 2) != Game.emptyTile;
+				if (Game.stage == 6) hitGround = Game.getTile(x, y, 1, 2) != Game.wallTile;
 				else hitGround = !(x >= 16 && x <= 160 && y <= 188);
 				
 				if (hitGround) {
