@@ -31,6 +31,8 @@ public class Game {
 	static Enemy[] enemies;
 	static Sprite[] pickups;
 	static Streak[] particles;
+	static Trigger[] triggers;
+	static Walker[] walkers;
 	private static byte[] spawns;
 	private static boolean[] spawned;
 
@@ -47,7 +49,7 @@ public class Game {
 	// Triggers (Trigger) and lifts and platforms (Walker).
 	public static byte[] triggerSizes, talkFrames, liftPositions = new byte[8], platformOffsets;
 	public static boolean[] collected = new boolean[80];
-	public static int progress, talkState, activeTrigger = -1, giveCount, hintLevel, platformId = -1;
+	public static int progress, talkState, activeTrigger, giveCount, hintLevel, platformId;
 	public static boolean talking, unlocked, pieceFound, liftMoving;
 
 	public static int currentMessage = -1;
@@ -117,12 +119,16 @@ public class Game {
 		sprites = spriteImages = effectImages = new Image[26];
 		for (int i = 0; i < 26; i++)
 			sprites[i] = image();
-		texts = new String[2][];
+		texts = new String[3][];
 		for (int t = 0; t < texts.length; t++)
 			texts[t] = lines(new String(readData(false), "UTF-8"));
 		Sprite.frameOffsets = readData(false);
 		Sprite.pathOffsets = readData(false);
 		Streak.imageOffsets = readData(false);
+		triggerSizes = readData(false);
+		Walker.stepOffsets = readData(false);
+		platformOffsets = readData(false);
+		talkFrames = readData(false);
 		Streak.trailColors = new int[] { 0xffffff, 0xffff80, 0xffcc40, 0xff9900, 0xff6600, 0xcc3300, 0x882200 };
 		for (int i = 0; i < levels.length; i++)
 			levels[i] = readData(false);
@@ -153,7 +159,10 @@ public class Game {
 		return r;
 	}
 
-	/** Table 0 holds the messages, table 1 the enemies' names (0 + kind) and descriptions (18 + kind). */
+	/**
+	 * Table 0 holds the messages, table 1 the enemies' names (0 + kind) and descriptions (18 + kind),
+	 * table 2 what the talking enemies say (talkText).
+	 */
 	public static String getText(int table, int index) {
 		return texts[table][index];
 	}
@@ -203,7 +212,9 @@ public class Game {
 		lives = 3;
 		weapon = 0;
 		playerForm = 0;
-		overTimer = 0;
+		overTimer = progress = giveCount = talkState = 0;
+		storyFlag = unlocked = false;
+		collected = new boolean[80];
 		startLevel(0);
 	}
 
@@ -218,14 +229,48 @@ public class Game {
 		stage = spawns[2];
 		groupHealth = spawns[3] & 0xff;
 		spawned = new boolean[spawns[4]];
+		int p = 5 + spawned.length * 6;
+		triggers = new Trigger[spawns[p++]];
+		for (int i = 0; i < triggers.length; i++, p += 4) {
+			Trigger t = triggers[i] = new Trigger(i);
+			t.kind = spawns[p];
+			t.originX = spawns[p + 1] << 4;
+			t.originY = spawns[p + 2] << 4;
+			t.slot = spawns[p + 3];
+			t.active = true;
+		}
+		walkers = new Walker[spawns[p++]];
+		for (int i = 0; i < walkers.length; i++, p += 5) {
+			// The index is the walker's kind, which is also its platformId; a platform's type (2 or 3).
+			Walker w = walkers[i] = new Walker(i);
+			w.mode = spawns[p];
+			w.tileX = w.stepX = spawns[p + 1] << 4;
+			w.tileY = w.velocity = spawns[p + 2] << 4;
+			w.currentTile = spawns[p + 2];
+			w.flagB = i == 3;
+			if (w.mode == 0) {
+				w.velocity = 0;
+				w.minTile = spawns[p + 3];
+				w.maxTile = spawns[p + 4];
+				w.linkIndex = i;
+			} else if (w.mode == 5) {
+				w.currentTile = w.minTile = 0;
+				w.stepY = spawns[p + 3];
+			} else
+				w.currentTile = 0;
+		}
 		for (int i = 0; i < enemies.length; i++)
 			enemies[i].active = false;
 		for (int i = 0; i < pickups.length; i++)
 			pickups[i].state = -1;
+		for (int n2 = spawns[p++], i = 0; i < n2; i++, p += 2)
+			spawnDrop(spawns[p] << 4, spawns[p + 1] << 4, 2);
 		for (int i = 0; i < particles.length; i++)
 			particles[i].x = -1;
 		health = MAX_HEALTH;
 		hurtTimer = vy = attackTimer = 0;
+		platformId = activeTrigger = talkText = -1;
+		liftMoving = false;
 		onGround = true;
 		facing = 3;
 		playerState = STAND;
@@ -269,13 +314,43 @@ public class Game {
 		movePlayer();
 		if (hurtTimer > 0)
 			hurtTimer--;
+		for (int i = 0; i < walkers.length; i++) {
+			Walker w = walkers[i];
+			w.update();
+			if (w.mode == 0)
+				setPlatform(w.tileX, w.tileX + 64, w.tileY, w.kind);
+		}
+		activeTrigger = -1;
+		talking = pieceFound = false;
+		for (int i = 0; i < triggers.length; i++)
+			triggers[i].update();
+		if (pieceFound)
+			showMessage(getText(0, 3), 2);
+		if (talkText >= 0) {
+			showMessage(getText(2, talkText), 1);
+			talkText = -1;
+		}
+		if (activeTrigger != -1) {
+			// An open gate leads on to the next level once the player is halfway through it.
+			Trigger t = triggers[activeTrigger];
+			if (t.slot != -1 && (unlocked || collected[t.slot]) && playerX >= t.originX + 16) {
+				startLevel(level + 1);
+				return true;
+			}
+		}
 		for (int i = 0; i < spawned.length; i++) {
 			int p = 5 + i * 6, x = (spawns[p] << 4) + 8;
 			if (!spawned[i] && Math.abs(x - playerX) < 160)
 				for (int j = 0; j < enemies.length; j++)
 					if (!enemies[j].active) {
 						spawned[i] = true;
-						enemies[j].setup(x, spawns[p + 1] << 4, spawns[p + 2], spawns[p + 3], spawns[p + 4], spawns[p + 5] != 0);
+						Enemy e = enemies[j];
+						e.setup(x, spawns[p + 1] << 4, spawns[p + 2], spawns[p + 3], spawns[p + 4], spawns[p + 5] != 0);
+						// The talking kinds stand idle and kind 8 lies dormant like 16; extra is what
+						// kind 7 says.
+						if (e.kind == 7 || e.kind == 8 || e.kind == 18)
+							e.mode = 2;
+						e.alertLevel = e.alertMax = e.extra;
 						break;
 					}
 		}
@@ -300,6 +375,20 @@ public class Game {
 	private static void press(int id) {
 		if (playerState == DEAD || overTimer > 0)
 			return;
+		if (platformId != -1 && walkers[platformId].mode == 0 && (id == 10 || id == 11)) {
+			// On a lift up and down move it instead.
+			if (!liftMoving) {
+				walkers[platformId].velocity = id == 10 ? -2 : 2;
+				liftMoving = true;
+			}
+			return;
+		}
+		if (talking && id == 14) {
+			talkState = 1;
+			storyFlag = true;
+			showMessage(getText(0, 9), 2);
+			return;
+		}
 		switch (id) {
 			case 18:
 			case 17:
@@ -335,7 +424,7 @@ public class Game {
 		attackTimer = 6;
 		attackHeight = height;
 		int reach = REACH[weapon];
-		hitStrength = reach + 4;
+		hitStrength = reach + 4 + playerForm;
 		hitLanded = partDestroyed = false;
 		for (int i = 0; i < enemies.length; i++)
 			if (enemies[i].active)
@@ -359,7 +448,12 @@ public class Game {
 				playerX += dx;
 		}
 		place();
-		if (onGround && open(playerLeft, playerY) && open(playerRight, playerY))
+		if (platformId != -1) {
+			Walker w = walkers[platformId];
+			if (vy < 0 || playerRight < w.tileX || playerLeft > w.tileX + (w.mode == 0 ? 64 : 32))
+				platformId = -1;
+		}
+		if (onGround && platformId == -1 && open(playerLeft, playerY) && open(playerRight, playerY))
 			onGround = false;
 		if (!onGround) {
 			if (vy < 8)
@@ -373,13 +467,13 @@ public class Game {
 				vy = 0;
 			else
 				playerY = y;
-			if (playerY - playerHeight > rows << 4)
-				hitPlayer(-health, null);
 		}
 		place();
 		if (attackTimer > 0)
 			attackTimer--;
 		playerState = attackTimer > 0 ? ATTACK : !onGround ? AIR : dx != 0 ? WALK : STAND;
+		if (playerY - playerHeight > rows << 4)
+			hitPlayer(-health, null);
 	}
 
 	/** change is added to the health; at none left the player dies and the level starts again. */
@@ -407,10 +501,21 @@ public class Game {
 			playerForm += mode;
 	}
 
+	/** The last piece of set 0 to 3 is in: one more set done, and with all four every gate opens. */
 	public static void completeSet(int set) {
+		if (++progress == 4)
+			unlocked = true;
 	}
 
-	public static void setPlatform(int x, int x2, int y2, int type) {
+	/** The top of walker id from x to x2 at y2 this tick: a player falling onto it rides it. */
+	public static void setPlatform(int x, int x2, int y2, int id) {
+		if (platformId == -1 && vy >= 0 && playerRight >= x && playerLeft <= x2 && playerY >= y2 && playerY <= y2 + 8) {
+			playerY = y2;
+			vy = 0;
+			onGround = true;
+			platformId = id;
+			place();
+		}
 	}
 
 	/** Once the shared pool of fromPlayer enemies is spent, each one hit dies. */
@@ -419,7 +524,7 @@ public class Game {
 		playSound(4);
 	}
 
-	/** What the next pickup collected gives: health, or nothing below 1. */
+	/** The health the next pickup collected gives (at least 1). */
 	public static void setDrop(int n) {
 		drop = n;
 	}
@@ -437,8 +542,7 @@ public class Game {
 		spawnParticle(1, x, y, (byte) -2, (byte) -6, false);
 		spawnParticle(2, x, y, (byte) 2, (byte) -6, false);
 		spawnParticle(3, x, y, (byte) 0, (byte) -8, false);
-		if (drop > 0)
-			health = Math.min(MAX_HEALTH, health + drop);
+		health = Math.min(MAX_HEALTH, health + (drop > 0 ? drop : 1));
 	}
 
 	public static void spawnParticle(int what, int x, int y, byte dx, byte dy, boolean trail) {
@@ -461,6 +565,34 @@ public class Game {
 					g.fillRect(c << 4, r << 4, 15, 15);
 				}
 			}
+		for (int i = 0; i < walkers.length; i++) {
+			Walker k = walkers[i];
+			g.setColor(0xc0c0c0);
+			if (k.mode == 0)
+				g.fillRect(k.tileX, k.tileY, 64, 6);
+			else if (k.mode == 1)
+				g.fillRect(k.tileX, k.tileY, 32, 16);
+			else {
+				g.fillRect(k.tileX, k.tileY - (k.stepY == 20 ? 4 : 0), 48, 4);
+				if (k.minTile != 0) {
+					g.setColor(k.minTile == 2 ? 0xffa000 : 0x803000);
+					g.fillRect(k.tileX + 4, k.stepY == 20 ? k.tileY : k.tileY - 64, 40, 64);
+				}
+			}
+		}
+		for (int i = 0; i < triggers.length; i++) {
+			Trigger t = triggers[i];
+			int tw = triggerSizes[t.kind << 1], th = triggerSizes[(t.kind << 1) + 1];
+			if (t.kind == 9) {
+				g.setColor(t.slot != -1 && (unlocked || collected[t.slot]) ? 0x000000 : 0x606080);
+				g.fillRect(t.originX, t.originY, tw, th);
+			} else if (t.active && t.kind != 8) {
+				g.setColor(t.kind == 0 ? 0xff00ff : t.kind == 7 ? 0xffd700 : 0x00ffff - (t.kind << 4));
+				g.fillRect(t.originX + 4, t.originY + 4, tw - 8, th - 8);
+			}
+			if (t.kind >= 8)
+				g.drawImage(sprites[25], t.originX + 8, t.originY - 14 + talkFrames[t.frame], 20);
+		}
 		for (int i = 0; i < enemies.length; i++)
 			if (enemies[i].active)
 				enemies[i].draw(g);

@@ -77,9 +77,9 @@ public class Streak {
 				if (hasImage) g.drawImage(Game.spriteImages[frame], x + imageOffsets[k], y + imageOffsets[k + 1], 33);
 				x += dx;
 				y += dy;
-				// Gravity adds 4 per tick, capped at 5: a dy of -10 goes -6, -2, 2, 5.
+				// Gravity adds 4 per tick, capped at 8: a dy of -10 goes -6, -2, 2, 6, 8.
 				dy += 4;
-				if (dy > 5) dy = 5;
+				if (dy > 8) dy = 8;
 				
 				boolean hitGround;
 				if (Game.stage == 6) hitGround = Game.getTile(x, y, 1, 2) != Game.wallTile;

@@ -15,13 +15,15 @@ import org.junit.Test;
 
 public class GoToHellTest {
 
+	private static Image screen;
 	private static Graphics g;
 
 	@BeforeClass
 	public static void load() throws Exception {
 		EmulatorHarness.setUp();
 		Game.load();
-		g = Image.createImage(176, 220).getGraphics();
+		screen = Image.createImage(176, 220);
+		g = screen.getGraphics();
 	}
 
 	@Before
@@ -122,6 +124,7 @@ public class GoToHellTest {
 	public void firstSightShowsTheNameFromLevelTwo() {
 		Game.startLevel(2);
 		Game.currentMessage = -1;
+		Game.playerX = 200; // out of the talking enemies' reach
 		Enemy.hintShown[1] = false;
 		for (int i = 0; i < 100 && Game.currentMessage == -1; i++)
 			tick(1);
@@ -151,6 +154,16 @@ public class GoToHellTest {
 	}
 
 	@Test
+	public void fallingIntoAPitCostsALifeAndRestartsTheLevel() {
+		Game.startLevel(1);
+		standAt(26 * 16 + 8, 176);
+		for (int i = 0; i < 100 && Game.lives == 3; i++)
+			tick(1);
+		assertEquals(2, Game.lives);
+		assertEquals(56, Game.playerX);
+	}
+
+	@Test
 	public void theClawReachesThePlayerAndLosingEveryLifeEndsTheGame() {
 		Game.startLevel(2);
 		Game.lives = 1;
@@ -167,5 +180,100 @@ public class GoToHellTest {
 			;
 		assertTrue(i < 200);
 		assertEquals(0, Game.lives);
+	}
+
+	private static void standAt(int x, int y) {
+		Game.playerX = x;
+		Game.playerY = y;
+		tick(1);
+	}
+
+	@Test
+	public void triggersChangeFormCollectSetsGiveAndOpenTheGate() {
+		standAt(22 * 16 + 8, 176);
+		assertEquals(2, Game.playerForm);
+		assertEquals("You change!", Game.messageText);
+		Game.startLevel(2);
+		standAt(10 * 16 + 8, 176);
+		assertEquals("You found a piece", Game.messageText);
+		standAt(28 * 16 + 8, 144);
+		standAt(56 * 16 + 8, 176);
+		assertEquals("A set is complete!", Game.messageText);
+		assertEquals(1, Game.progress);
+		Game.startLevel(1);
+		standAt(57 * 16, 176);
+		assertEquals("The gate is shut", Game.messageText);
+		Game.walkers[0].velocity = -2; // the lift up to the gift
+		tick(60);
+		standAt(48 * 16 + 8, 96);
+		assertEquals("A gift for you", Game.messageText);
+		standAt(56 * 16 + 8, 176);
+		assertEquals("The gate opens", Game.messageText);
+		standAt(57 * 16 + 8, 176);
+		assertEquals(2, Game.level);
+	}
+
+	@Test
+	public void liftsCarryAndStopPlatformsCarryHazardsHurt() {
+		Game.startLevel(1);
+		standAt(40 * 16 + 32, 176);
+		assertEquals(0, Game.platformId);
+		SoundPlayer.play('2');
+		tick(60);
+		assertEquals(96, Game.walkers[0].tileY);
+		assertEquals(96, Game.playerY);
+		Walker w = Game.walkers[2];
+		Game.playerX = w.tileX + 16;
+		standAt(w.tileX + 16, w.tileY - 2);
+		tick(2);
+		assertEquals(2, Game.platformId);
+		int dx = Game.playerX - w.tileX;
+		tick(9);
+		assertEquals(dx, Game.playerX - w.tileX);
+		assertEquals(w.tileY, Game.playerY);
+		Game.health = Game.MAX_HEALTH;
+		Game.hurtTimer = 0;
+		standAt(16 * 16 + 24, 176);
+		tick(20);
+		assertEquals(Game.MAX_HEALTH - 2, Game.health);
+	}
+
+	@Test
+	public void pickupsDriftAndGiveHealthOnTouch() {
+		Game.health = 1;
+		Game.spawnDrop(Game.playerX + 30, 150, 2);
+		Sprite s = Game.pickups[0];
+		tick(8);
+		assertTrue(s.state > 3 && s.baseX != Game.playerX + 30);
+		standAt(s.baseX + 2, s.baseY + 8);
+		assertEquals(-1, s.state);
+		assertTrue(Game.health > 1);
+	}
+
+	@Test
+	public void particlesFallBounceAndSettle() {
+		Game.spawnParticle(0, 100, 150, (byte) 2, (byte) -6, true);
+		Streak p = Game.particles[0];
+		boolean fell = false, bounced = false;
+		for (int i = 0; i < 100 && p.x != -1; i++) {
+			fell |= p.dy > 0;
+			bounced |= fell && p.dy < 0;
+			tick(1);
+		}
+		assertTrue(bounced);
+		assertEquals(-1, p.x);
+	}
+
+	@Test
+	public void meetingATalkingEnemyShowsItsBubbleAndText() {
+		Game.startLevel(2);
+		Game.currentMessage = -1;
+		tick(2);
+		assertEquals("I keep watch here", Game.messageText);
+		Enemy e = Game.enemies[0];
+		assertEquals(18, e.kind);
+		int[] px = new int[1];
+		screen.getRGB(px, 0, 1, e.posX - Game.bubbleOffsetX + 2 - Game.camX, e.posY - e.height - Game.bubbleOffsetY + 2 + 12 - Game.camY, 1, 1);
+		assertEquals(0xffffff, px[0] & 0xffffff);
 	}
 }
