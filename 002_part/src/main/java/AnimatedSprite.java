@@ -189,9 +189,9 @@ public class AnimatedSprite {
     throws IOException
   {
     // Tries a class resource first, then falls back to openResourceById.
-    Object in = "".getClass().getResourceAsStream(HighScoreMidlet.buildResourcePath(id, "sex"));
+    Object in = "".getClass().getResourceAsStream(GameMidlet.buildResourcePath(id, "sex"));
     if (in == null) {
-      in = HighScoreMidlet.openResourceById(id);
+      in = GameMidlet.openResourceById(id);
     }
     DataInputStream input = new DataInputStream((InputStream)in);
     // The leading int is read and discarded.
@@ -250,7 +250,7 @@ public class AnimatedSprite {
     System.gc();
     if (!singleImage) {
       for (int index = 0; index < frameCount; index++) {
-        Image image = screen.loadFrameImage(frameInfo[(index * 3 + 0)]);
+        Image image = screen.loadImageById(frameInfo[(index * 3 + 0)]);
         int frameWidth = frameInfo[(index * 3 + 1)];
         // Cells per row equals image width divided by cell width.
         sprite.setFrame(index, image, frameWidth, image.getWidth() / frameWidth, frameInfo[(index * 3 + 2)]);

@@ -24,7 +24,7 @@ class Definition {
     else {
       this.codes = null;
     }this.index = index;
-    this.label = screen.getLabel(index);
+    this.label = screen.getLocalizedString(index);
     this.variant = variant;
   }
 }

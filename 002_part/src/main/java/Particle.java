@@ -22,21 +22,21 @@ class Particle
     this.y = y;
     switch (kind) {
     case 0:
-      this.velocityX = (-3 + HighScoreMidlet.nextRandom(7));
-      this.velocityY = (-5 + HighScoreMidlet.nextRandom(7));
+      this.velocityX = (-3 + GameMidlet.nextRandom(7));
+      this.velocityY = (-5 + GameMidlet.nextRandom(7));
       break;
     case 1:
-      this.velocityX = (-3 + HighScoreMidlet.nextRandom(7));
-      this.velocityY = (-10 + HighScoreMidlet.nextRandom(7));
+      this.velocityX = (-3 + GameMidlet.nextRandom(7));
+      this.velocityY = (-10 + GameMidlet.nextRandom(7));
       break;
     case 2:
       this.velocityX = 0;
-      this.velocityY = (3 + HighScoreMidlet.nextRandom(3));
+      this.velocityY = (3 + GameMidlet.nextRandom(3));
     }
 
     this.baseSpeed = baseSpeed;
     this.speed = baseSpeed;
-    this.jitter = HighScoreMidlet.nextRandom(1);
+    this.jitter = GameMidlet.nextRandom(1);
     this.tick = 0;
     this.step = 0;
     this.kind = kind;
