@@ -23,7 +23,7 @@ public class EnemyWave
             sprites[i].playing = false;
         }
         PlatformGame.vibrate( 300 );
-        PlatformGame.playTone( PlatformGame.TONE_MELODY );
+        PlatformGame.playSequence( PlatformGame.TONE_MELODY );
     }
     /**
      * Starts the sprites over ticks 1 to 6, then each tick kills the player or hits any active
@@ -45,7 +45,7 @@ public class EnemyWave
             sprites[4].playing = true;
             sprites[5].playing = true;
         }
-        if( RectOps.intersects(GameLogic.bounds, bounds) )
+        if( RectOps.intersects(GameLogic.r, bounds) )
             GameLogic.die();
         for( int i=0; i<SectorGrid.triggerCount; i++ )
         {

@@ -78,7 +78,7 @@ public class GameLogic{
 			}
 			else
 				if(c!=null)
-					playerY=c.bottom-22;
+					playerY=c.top-22;
 				else
 					playerY=Viewport.levelHeight-22;
 			
@@ -118,11 +118,11 @@ public class GameLogic{
 				if(fallIndex<10){
 					c = findCollision(4);
 					if(c!=null)
-						playerY=c.top;
+						playerY=c.bottom;
 				}else{
 					c = findCollision(8);
 					if(c!=null){
-						playerY=c.bottom-22;
+						playerY=c.top-22;
 						if(state==2)
 							state = 0;
 						else
@@ -234,7 +234,7 @@ public class GameLogic{
 						playerX=0;
 					c = findCollision(1);
 					if(c!=null)
-						playerX=c.left;
+						playerX=c.right;
 				}else
 					if(PlatformGame.pendingLoad){
 						if((state==2)||(state==9))
@@ -247,7 +247,7 @@ public class GameLogic{
 												
 						c = findCollision(2);
 						if(c!=null)
-							playerX=c.right-22;
+							playerX=c.left-22;
 					}
 			}
 			// Each object is collected once. Mode 0 adds a life and anything else adds a shot,

@@ -61,7 +61,7 @@ public class MenuCanvas extends Canvas{
 		// Kept so the static helpers below draw to the same Graphics.
 		PlatformGame.screenGraphics=g;
 		if(PlatformGame.screen==5){	
-			PlatformGame.resetSprites();
+			PlatformGame.renderGame();
 			return;
 		}
 			

@@ -31,11 +31,12 @@ public class PlatformGame extends MIDlet implements Runnable {
     public static boolean isLoading;
     public static boolean playerDead;
     public static boolean awaitingInput;
+    public static boolean gameOverFlag;
     public static boolean pauseRequested;
     public static boolean resumeRequested;
     public static boolean debugMode;
     public static boolean optionsDirty;
-    public static int gameState;
+    public static int screen;
     public static int phase;
     public static int timeLeft;
     public static int hitCount;
@@ -248,20 +249,20 @@ public class PlatformGame extends MIDlet implements Runnable {
         new Enemy();
         new Creature(0, 0, 0, 0, 0);
         new SpriteObject();
-        final int[] waveTable = EnemyWave.offsets;
+        final int[] waveTable = EnemyWave.offsetsX;
         new Vector();
         System.gc();
-        gameState = 1;
+        screen = 1;
         initGame();
         MenuCanvas.currentMenu = MenuCanvas.mainMenuItems;
-        gameState = 3;
+        screen = 3;
         MenuCanvas.needsRedraw = true;
         // The monitor on this MIDlet is held for as long as the loop runs.
         synchronized (this) {
             while (true) {
                 // Only state 5 advances the game, and it waits for the repaint to finish. Every
                 // other state just requests a repaint and yields.
-                if (gameState != 5) {
+                if (screen != 5) {
                     canvas.repaint();
                     Thread.yield();
                 } else {
@@ -297,7 +298,7 @@ public class PlatformGame extends MIDlet implements Runnable {
         GameLogic.state = (GameLogic.mode = 0);
         level = 0;
         MenuCanvas.currentMenu = MenuCanvas.mainMenuItems;
-        gameState = 3;
+        screen = 3;
         GameLogic.lives = 3;
         GameLogic.shots = 3;
     }
@@ -313,7 +314,7 @@ public class PlatformGame extends MIDlet implements Runnable {
             screenGraphics.fillRect(0, 0, 255, 255);
             resetCounters();
         } else {
-            gameState = 2;
+            screen = 2;
             MenuCanvas.needsRedraw = true;
             phase = 5;
             // Old level objects are released before the loader allocates the new ones. Clearing
@@ -334,7 +335,7 @@ public class PlatformGame extends MIDlet implements Runnable {
             canvas.repaint();
             canvas.serviceRepaints();
         }
-        gameState = 0;
+        screen = 0;
         showScreen(0);
         // The splash is the only user of these two images, so they are released right after it.
         startImage = null;
@@ -365,7 +366,7 @@ public class PlatformGame extends MIDlet implements Runnable {
         } catch (Exception ex2) {
         }
         LevelLoader.loadImages();
-        gameState = 3;
+        screen = 3;
     }
 
     public static final void renderGame() {
@@ -375,17 +376,17 @@ public class PlatformGame extends MIDlet implements Runnable {
 
     public static final void updateGame() {
         // A pause or resume request both open the paused menu from its first entry and add the
-        // play time since startTime to savedElapsed. Since gameState is no longer 5, no game
+        // play time since startTime to savedElapsed. Since screen is no longer 5, no game
         // update runs this frame.
         if (PlatformGame.pauseRequested || PlatformGame.resumeRequested) {
             PlatformGame.pauseRequested = false;
             PlatformGame.resumeRequested = false;
             MenuCanvas.menuIndex = 0;
             MenuCanvas.currentMenu = MenuCanvas.pausedMenuItems;
-            gameState = 3;
+            screen = 3;
             MenuCanvas.savedElapsed += System.currentTimeMillis() - MenuCanvas.startTime;
         }
-        if (gameState == 5) {
+        if (screen == 5) {
             // Killing the last enemy advances to the next level.
             if (enemyCount == 0) {
                 startLevel();
@@ -395,7 +396,7 @@ public class PlatformGame extends MIDlet implements Runnable {
             if (GameLogic.state == 255) {
                 showScreen(2);
                 phase = 3;
-                gameState = 9;
+                screen = 9;
                 victory = true;
                 MenuCanvas.needsRedraw = true;
                 clearLevelObjects();
@@ -445,7 +446,7 @@ public class PlatformGame extends MIDlet implements Runnable {
         screenGraphics.setColor(0);
         screenGraphics.fillRect(0, 0, 255, 255);
         if (index == 0) {
-            gameState = -100;
+            screen = -100;
             screenGraphics.setColor(246, 7, 10);
             screenGraphics.fillRect(0, 0, 255, 255);
             screenGraphics.drawImage(logoImage, canvas.getWidth() >> 1, canvas.getHeight() >> 1, 1 | 2);
@@ -455,26 +456,26 @@ public class PlatformGame extends MIDlet implements Runnable {
                 Thread.sleep(1500L);
             } catch (Exception ex) {
             }
-            gameState = 0;
+            screen = 0;
             screenGraphics.setColor(0);
             screenGraphics.fillRect(0, 0, 255, 255);
             screenGraphics.drawImage(startImage, 0, 0, 0x10 | 0x4);
         }
         try {
             if (index == 1) {
-                gameState = 20;
+                screen = 20;
                 screenGraphics.drawImage(introImage, 0, 0, 0x10 | 0x4);
                 canvas.repaint();
                 canvas.serviceRepaints();
                 Thread.sleep(25000L);
             }
             if (index == 2) {
-                gameState = 20;
+                screen = 20;
                 screenGraphics.drawImage(gameOverImage, 0, 0, 0x10 | 0x4);
                 canvas.repaint();
                 canvas.serviceRepaints();
                 Thread.sleep(5000L);
-                gameState = 9;
+                screen = 9;
             }
         } catch (Exception ex2) {
             System.out.println("ERROR ShowPicture: " + ex2);
