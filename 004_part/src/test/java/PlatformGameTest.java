@@ -242,7 +242,7 @@ public class PlatformGameTest {
 	}
 
 	@Test
-	public void hkEachEnemyKindDiesToShotsAndCountsItsFrag() throws Exception {
+	public void iEachEnemyKindDiesToShotsAndCountsItsFrag() throws Exception {
 		play(2, 3, 3);
 		for (int kind = 1; kind <= 4; kind++) {
 			walk(Canvas.KEY_NUM6, 70);
@@ -256,7 +256,7 @@ public class PlatformGameTest {
 	}
 
 	@Test
-	public void iLosingTheLastLifeShowsGameOverWithTheFragsThenTheMenu() throws Exception {
+	public void jLosingTheLastLifeShowsGameOverWithTheFragsThenTheMenu() throws Exception {
 		PlatformGame.soundEnabled = true;
 		int before = midiPlayers();
 		play(1, 1, 3);
@@ -268,10 +268,16 @@ public class PlatformGameTest {
 	}
 
 	@Test
-	public void jNoMusicWithSoundOff() throws Exception {
+	public void kNoMusicWithSoundOff() throws Exception {
 		int before = midiPlayers();
 		play(1, 3, 3);
 		assertEquals(before, midiPlayers());
 		pauseAndExit();
+	}
+
+	@Test
+	public void zExitFromTheMainMenuEndsTheGame() {
+		select(4);
+		waitFor(() -> EmulatorHarness.destroyed(game), 10000);
 	}
 }
