@@ -588,6 +588,8 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         setFadeStart(0);
         // When the store data fails to load, options, stage 3 and the sine table are not loaded.
         if (!store.initData()) {
+            // The trial is over: the loop stops and only the store's exit form stays.
+            stopThread();
             return;
         }
         phase = 0;
@@ -1376,6 +1378,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         // Priority 1 is Thread.MIN_PRIORITY.
         thread.setPriority(1);
         thread.start();
+        started = true;
     }
 
     public void showCurrentState() {
@@ -2552,7 +2555,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                                     // is toggled.
                                     this.setOption(menuIndex, !this.store.loaded);
                                     this.stopAllSounds();
-                                    this.clearGrid();
+                                    this.saveOptions();
 
                                     break;
                                 }
@@ -2564,13 +2567,13 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                                         this.playSound(0, 161, -1, false);
                                     }
 
-                                    this.clearGrid();
+                                    this.saveOptions();
                                     break;
                                 }
                                 case 5: {
 
                                     this.setOption(menuIndex, !this.store.dirty);
-                                    this.clearGrid();
+                                    this.saveOptions();
                                     break;
                                 }
                                 case 12: {
@@ -2642,7 +2645,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                                     gameStarted = true;
                                 } else if (pendingItem == 393) {
                                     this.resetScores();
-                                    this.clearGrid();
+                                    this.saveOptions();
                                     this.openMenu(0);
                                 } else if (this.pendingItem == 227) {
                                     this.score = 0;
@@ -4600,8 +4603,6 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 	protected int slideIndex;
 	protected int slideCount;
 	protected int slideTimer;
-	protected int dialogStep;
-	protected int[] script;
 	protected int introTimer;
 	protected int soundCue;
 	protected long lastDropTime;
@@ -4612,10 +4613,8 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 	protected boolean finished;
 	protected boolean actorsInPlace;
 	protected boolean actorsIdle;
-	protected boolean introSkipped;
 	protected boolean resultsPending;
 	protected boolean stageEnded;
-	protected boolean skipMenu;
 	protected boolean resumed;
 	protected boolean quitting;
 
@@ -4738,14 +4737,14 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 				introStage = 2;
 				titleY = 1;
 				effectY = 41;
-				if (!introSkipped && !resumed) {
+				if (!autoPlay && !resumed) {
 					try {
 						loadGame();
 					} catch (IOException e1) {
 						e1.printStackTrace();
 					}
 				}
-				if (skipMenu && !resumed) {
+				if (blink && !resumed) {
 					setState(0);
 				}
 			}
@@ -5157,7 +5156,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 
 	// Walks the actors to their places and plays the dialog script.
 	public void updateDialog(long l) {
-		if (dialogStep <= script[1] && dialogStep >= 0) {
+		if (menuStep <= menuData[1] && menuStep >= 0) {
 			long keys = readKeys();
 			if (panelState == -1 && (keys & 1L) != 0L && keyReleased || bonusReady && baseSpeed >= 11 && bonusEnabled == 1
 					|| ((keys & 0x100000L) != 0L || (keys & 0x20L) != 0L || (keys & 0x8000L) != 0L) && keyReleased
@@ -5236,7 +5235,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 			// Each script step takes 11 ints starting at index 8, so step 1 reads script[8] and
 			// step 2 reads script[19]. A negative first value means the step moves on by itself
 			// once the actors are in place and idle.
-			if (actorsInPlace && script[8 + (dialogStep - 1) * 11 + 0] < 0 && actorsIdle) {
+			if (actorsInPlace && menuData[8 + (menuStep - 1) * 11 + 0] < 0 && actorsIdle) {
 				if (!showStage(false, scriptId)) {
 					if (baseSpeed < 11) {
 						panelState = 0;
@@ -6692,10 +6691,59 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         showCurrentState();
     }
 
+    // Runs the update methods of the inner state, once a frame.
     public void updateTick(long dt) {
+        switch (frameCounter) {
+            case 7:
+                updateIntro(dt, true);
+                break;
+            case 0:
+                handleInput2();
+                updatePanel();
+                break;
+            case 1:
+            case 2:
+                updateDialog(dt);
+                updatePanel();
+                break;
+            case 5:
+            case 8:
+                updateTextScreen();
+                break;
+            case 6:
+                updateInfoScreen(dt);
+                break;
+            case 9:
+                updateOptions();
+                break;
+            default:
+                break;
+        }
     }
 
+    // Paints the inner state.
     public void paintPhase(Graphics g) {
+        switch (frameCounter) {
+            case 7:
+                paintBoard(g);
+                break;
+            case 0:
+                paintBoard(g);
+                paintMenu(g);
+                break;
+            case 5:
+            case 8:
+                paintItemList(g);
+                break;
+            case 6:
+                paintTitledMenu(g);
+                break;
+            case 9:
+                paintScrollingMenu(g);
+                break;
+            default:
+                break;
+        }
     }
 
     // Keys as the states poll them: every key pressed since the last poll; released keys drop out.
@@ -6724,17 +6772,42 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         System.gc();
     }
 
+    // Loads the board's images and layers; the loading bar is then cleared.
     public void resetState() {
         loadBoard();
+        lastAction = -1;
     }
 
     public void resetCursor() {
         menuIndex = 0;
     }
 
-    // The state 6 page cursor, 0 to 17.
+    // Info page index (0 to 17): the shape of record index in resource 131, its name, its text
+    // (string index + 300) and its pattern in block tiles below the text.
     public void selectMenuItem(int index) {
         menuCursor = index;
+        scroll = 0;
+        slideCount = 0;
+        entries.removeAllElements();
+        menuTitleText = "";
+        if (index >= actions.size()) {
+            return;
+        }
+        Definition shape = (Definition) actions.elementAt(index);
+        menuTitleText = shape.label;
+        wrapText(getLocalizedString(shape.index + 300), 145, entries);
+        TiledLayer grid = new TiledLayer(shape.size, shape.speed, tileSheet, 16, 16);
+        for (int i = 0; i < shape.speed; i++) {
+            for (int j = 0; j < shape.size; j++) {
+                if ((shape.codes[i] << j & 128) != 0) {
+                    grid.setCell(j, i, 1 + index % 5);
+                }
+            }
+        }
+        grid.setOffset((screenWidth - grid.getPixelWidth()) / 2, screenHeight - 24 - grid.getPixelHeight());
+        itemGrids = new TiledLayer[] {grid};
+        slideIndex = 0;
+        slideCount = 1;
     }
 
     // Releases the least played cached sounds while they hold more than count bytes.

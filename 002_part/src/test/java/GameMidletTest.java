@@ -1,0 +1,188 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.util.concurrent.Callable;
+
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.List;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Before;
+import org.junit.Test;
+
+public class GameMidletTest {
+
+	@Before
+	public void newPhone() {
+		EmulatorHarness.clearStores();
+	}
+
+	static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 60000;
+		while (!condition.call()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting for " + what);
+			}
+			Thread.sleep(20);
+		}
+	}
+
+	/** Starts the game, answers the sound question and waits for the loaded title. */
+	static GameMidlet startToTitle() throws Exception {
+		final GameMidlet m = EmulatorHarness.start(GameMidlet.class);
+		waitFor("sound question", () -> EmulatorHarness.current(m) instanceof List);
+		EmulatorHarness.key(m, "SELECT");
+		waitFor("title", () -> m.mainScreen.frameCounter == 7 && m.mainScreen.blink && m.mainScreen.lastAction < 0
+				&& EmulatorHarness.current(m) == m.mainScreen);
+		return m;
+	}
+
+	static GameMidlet startToMenu() throws Exception {
+		final GameMidlet m = startToTitle();
+		EmulatorHarness.key(m, "5");
+		waitFor("main menu", () -> m.mainScreen.frameCounter == 0 && m.mainScreen.menuReady);
+		return m;
+	}
+
+	/** Steps the in-canvas menu down to the item with this string id and selects it. */
+	static void choose(final GameMidlet m, final int item) throws Exception {
+		final GameScreen s = m.mainScreen;
+		waitFor("menu ready", () -> s.frameCounter == 0 && s.menuReady);
+		while (s.menuItems[s.menuIndex] != item) {
+			final int index = s.menuIndex;
+			EmulatorHarness.key(m, "DOWN");
+			waitFor("next item", () -> s.menuIndex != index);
+		}
+		EmulatorHarness.key(m, "5");
+	}
+
+	@Test
+	public void startShowsSplashThenTitle() throws Exception {
+		GameMidlet m = startToTitle();
+		GameScreen s = m.mainScreen;
+		assertEquals(2, s.getState());
+		assertEquals(18, s.actions.size());
+		assertNotNull(s.sineTable);
+		assertNotNull(s.mainGrid);
+	}
+
+	@Test
+	public void titleKeyOpensMainMenu() throws Exception {
+		GameMidlet m = startToMenu();
+		GameScreen s = m.mainScreen;
+		assertEquals(0, s.menuType);
+		assertEquals(222, s.menuItems[0]);
+		assertEquals("Main menu", s.menuTitle);
+	}
+
+	@Test
+	public void menuItemsOpenTheirPagesAndReturn() throws Exception {
+		final GameMidlet m = startToMenu();
+		final GameScreen s = m.mainScreen;
+		int[][] pages = { { 226, 5 }, { 10, 5 }, { 230, 9 }, { 225, 6 } };
+		for (int[] p : pages) {
+			choose(m, p[0]);
+			final int state = p[1];
+			waitFor("page " + p[0], () -> s.frameCounter == state);
+			assertFalse(s.entries.isEmpty());
+			EmulatorHarness.key(m, "5");
+			waitFor("menu again", () -> s.frameCounter == 0);
+		}
+		assertEquals("No scores yet.", s.getLocalizedString(392));
+		int[][] menus = { { 222, 3 }, { 224, 4 }, { 229, 2 } };
+		for (int[] p : menus) {
+			choose(m, p[0]);
+			final int type = p[1];
+			waitFor("menu " + type, () -> s.menuType == type);
+			choose(m, 12);
+			waitFor("main menu", () -> s.menuType == 0);
+		}
+		choose(m, 227);
+		waitFor("confirmation", () -> s.menuType == 5 && s.menuReady);
+		EmulatorHarness.key(m, "DOWN");
+		waitFor("yes", () -> s.soundOn);
+		EmulatorHarness.key(m, "5");
+		waitFor("exit", () -> EmulatorHarness.destroyed(m));
+	}
+
+	@Test
+	public void optionsAreKeptAfterARestart() throws Exception {
+		final GameMidlet m = startToMenu();
+		final GameScreen s = m.mainScreen;
+		assertTrue(m.loaded);
+		assertFalse(m.visible);
+		choose(m, 229);
+		waitFor("options", () -> s.menuType == 2);
+		choose(m, 4);
+		waitFor("sound on", () -> m.visible);
+		assertFalse(m.loaded);
+		assertEquals("01", m.getStringValue("cfg").substring(0, 2));
+		EmulatorHarness.destroyApp(m);
+		GameMidlet n = startToTitle();
+		assertTrue(n.visible);
+		assertFalse(n.loaded);
+	}
+
+	@Test
+	public void mainListScreensOpenAndReturn() throws Exception {
+		final GameMidlet m = startToTitle();
+		final GameScreen s = m.mainScreen;
+		s.changeState(1);
+		waitFor("main list", () -> EmulatorHarness.current(m) == s.mainList);
+		String[] items = { "Help", "High scores", "Options", "About" };
+		for (String item : items) {
+			final List list = s.mainList;
+			int i = 0;
+			while (!list.getString(i).equals(item)) {
+				i++;
+			}
+			list.setSelectedIndex(i, true);
+			EmulatorHarness.key(m, "SELECT");
+			waitFor(item, () -> EmulatorHarness.current(m) != list);
+			assertEquals(item, EmulatorHarness.current(m).getTitle());
+			EmulatorHarness.command(m, "Back");
+			waitFor("list again", () -> EmulatorHarness.current(m) == s.mainList);
+		}
+	}
+
+	@Test
+	public void hidingTheGameOpensThePauseMenu() throws Exception {
+		final GameMidlet m = startToMenu();
+		final GameScreen s = m.mainScreen;
+		choose(m, 221);
+		waitFor("first tutorial", () -> s.frameCounter == 1);
+		EmulatorHarness.pauseApp(m);
+		EmulatorHarness.startApp(m);
+		waitFor("pause menu", () -> s.frameCounter == 0 && s.menuType == 1);
+		assertEquals(228, s.menuItems[0]);
+		// the pause menu slides in while the round's panel slides out
+		waitFor("menu in place", () -> s.menuReady && s.panelState == -1);
+		Thread.sleep(1000);
+		choose(m, 228);
+		waitFor("tutorial again", () -> s.frameCounter == 1);
+		assertEquals(1, s.lastSelection);
+	}
+
+	@Test
+	public void trialOverShowsOnlyExit() throws Exception {
+		ByteArrayOutputStream b = new ByteArrayOutputStream();
+		DataOutputStream o = new DataOutputStream(b);
+		o.writeLong(System.currentTimeMillis());
+		o.writeLong(31L * 86400000L);
+		RecordStore rs = RecordStore.openRecordStore("TS", true);
+		rs.addRecord(b.toByteArray(), 0, b.size());
+		rs.closeRecordStore();
+		final GameMidlet m = EmulatorHarness.start(GameMidlet.class);
+		waitFor("expiry form", () -> EmulatorHarness.current(m) instanceof Form);
+		Thread.sleep(3000);
+		Form f = (Form) EmulatorHarness.current(m);
+		assertEquals("Trial", f.getTitle());
+		EmulatorHarness.command(m, "Exit");
+		assertTrue(EmulatorHarness.destroyed(m));
+	}
+}
