@@ -2882,7 +2882,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 
 
 
-        this.effectSprite = AnimatedSprite.load(this, 134);
+        this.characterSprite = AnimatedSprite.load(this, 134);
         this.columns = new AnimatedSprite[3];
         for (int i = 0; i < 3; i++) {
             this.columns[i] = AnimatedSprite.load(this, 136 + i);
@@ -3391,7 +3391,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 
         tick();
 
-        currentPiece = new byte[7];
+        columnOrder = new byte[7];
         columnDelays = new short[7];
         lastAction = -1;
         panelState = -1;
@@ -3474,7 +3474,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         clearGrid();
 
         this.handSpecs = new byte[3][3];
-        handMarks = new byte[3];
+        currentPiece = new byte[3];
         for (int i = 0; i < this.handSpecs.length; i++) {
 
             this.handSpecs[i] = randomHand();
@@ -4589,8 +4589,6 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 	TiledLayer[] itemGrids;
 	Image background;
 	Image tilesImage;
-	AnimatedSprite timerSprite;
-	AnimatedSprite clockSprite;
 	Vector items;
 	byte tutorialFlags;
 	protected int rotation;
@@ -4620,7 +4618,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 
 	// Counts down the stage clock and ends the stage when it runs out.
 	public void updateTimeMode(long l) {
-		clockSprite.update(l);
+		keypadSprite.update(l);
 		// The fade bounces between 40 and 99, and reaching either end turns the target toward the
 		// other.
 		if (energy >= 99) {
@@ -4661,8 +4659,8 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 				energyTarget = 50;
 			}
 			timeUp = true;
-			timerSprite.setVisible(false);
-			clockSprite.setVisible(false);
+			gridSprite.setVisible(false);
+			keypadSprite.setVisible(false);
 			bannerId = -1;
 			if (bonusEnabled == 1) {
 				if (getPlayingSound() != 166) {
@@ -6685,6 +6683,12 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
     public void init(GameMidlet midlet) throws IOException {
         start(midlet);
         setFrameRate(12);
+        // The pixel buffers drawBuffer lays over a paused frame: one half-dark row, copied down.
+        cells = new int[bufferWidth];
+        cellCounts = new int[bufferWidth * bufferHeight];
+        for (int i = 0; i < bufferWidth; i++) {
+            cells[i] = 0x80000000;
+        }
     }
 
     public void restartGame() {
@@ -6716,6 +6720,14 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
             case 9:
                 updateOptions();
                 break;
+            case 3:
+                frameCount++;
+                updateGame(dt, true);
+                if (!stageEnded) {
+                    updateTimeMode(dt);
+                }
+                updatePanel();
+                break;
             default:
                 break;
         }
@@ -6730,6 +6742,12 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
             case 0:
                 paintBoard(g);
                 paintMenu(g);
+                paintPanel(g);
+                break;
+            case 1:
+            case 2:
+                paintScript(g);
+                paintPanel(g);
                 break;
             case 5:
             case 8:
@@ -6741,8 +6759,111 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
             case 9:
                 paintScrollingMenu(g);
                 break;
+            case 3:
+                paintRound(g);
+                paintPanel(g);
+                break;
             default:
                 break;
+        }
+    }
+
+    // A script step: the backdrop, the three actors standing on y = 129, the step's text in a box
+    // at boxTop and the key hints (alerts) at the bottom.
+    public void paintScript(Graphics g) {
+        g.setClip(0, 0, screenWidth, screenHeight);
+        for (int i = screenWidth / 16 + 1; i >= 0; i--) {
+            g.drawImage(cursorImage, i * 16, 0, 0);
+        }
+        for (int i = 0; i < 3; i++) {
+            columns[i].paintAll(g);
+        }
+        g.setClip(0, 0, screenWidth, screenHeight);
+        g.setColor(0);
+        g.fillRect(2, boxTop, screenWidth - 4, textAreaHeight);
+        g.setColor(0xffffff);
+        g.drawRect(2, boxTop, screenWidth - 5, textAreaHeight - 1);
+        int n = 0;
+        for (int i = scroll; i < entries.size() && n < (textAreaHeight - 12) / 12; i++, n++) {
+            drawGlyphs(g, (String) entries.elementAt(i), 12, boxTop + 6 + n * 12, 0);
+        }
+        for (int i = 0; i < alerts.size(); i++) {
+            drawGlyphs(g, (String) alerts.elementAt(i), screenWidth / 2, screenHeight - 28 + i * 12, 1);
+        }
+    }
+
+    // The sliding panel at panelY names what starts: the scenario, the level or the game mode.
+    public void paintPanel(Graphics g) {
+        if (panelState == -1) {
+            return;
+        }
+        g.setClip(0, 0, screenWidth, screenHeight);
+        g.drawImage(panelImage, 0, panelY - 32, 0);
+        drawGlyphs(g, getLocalizedString(labelId > 0 ? labelId : bonusEnabled == 1 ? 364 + Math.max(1, baseSpeed) : 221 + bonusEnabled),
+                screenWidth / 2, panelY - 6, 1);
+    }
+
+    // The round: the board (rows 3 to 14 show, 16 px cells from 11, 7), the columns while they
+    // fall, the sprites and particles, the previews at layout 0 to 2, then score, time, level and
+    // energy at layout 3, the banner and the message of a running action.
+    public void paintRound(Graphics g) {
+        g.setClip(0, 0, screenWidth, screenHeight);
+        for (int i = screenWidth / 16 + 1; i >= 0; i--) {
+            g.drawImage(cursorImage, i * 16, 0, 0);
+        }
+        g.setColor(0);
+        g.fillRect(11, 7, 7 * 16, 12 * 16);
+        g.setClip(11, 7, 7 * 16, 12 * 16);
+        mainGrid.setOffset(11, 7 - 3 * 16);
+        mainGrid.paint(g);
+        if (collapseStart >= 0L) {
+            for (int c = 0; c < 7; c++) {
+                columnMeters[c].setOffset(11 + c * 16, 7 - 3 * 16 + columnDelays[c]);
+                columnMeters[c].paint(g);
+            }
+        }
+        paintSlot(blastGroup, g, 0, 0);
+        paintSlot(orbitGroup, g, 0, 0);
+        paintSlot(effectGroup, g, 0, 0);
+        cursor.paintAll(g);
+        g.setColor(0xffffff);
+        for (int i = 0; i < actors.size(); i++) {
+            Particle p = (Particle) actors.elementAt(i);
+            g.fillRect(p.x, p.y, 3, 3);
+        }
+        g.setClip(0, 0, screenWidth, screenHeight);
+        for (int i = 0; i < effects.size(); i++) {
+            Particle p = (Particle) effects.elementAt(i);
+            g.fillRect(p.x, p.y, 3, 3);
+        }
+        for (int i = 0; i < 3; i++) {
+            boardLayers[i].setOffset(layout[i][0], layout[i][1]);
+            boardLayers[i].paint(g);
+        }
+        boardSprite.paintAll(g);
+        bonusSprite.paintAll(g);
+        characterSprite.paintAll(g);
+        endSprite.paintAll(g);
+        int x = layout[3][0];
+        int y = layout[3][1];
+        drawText(g, "" + score, screenWidth - 2, y, 8);
+        drawText(g, (timeLeft / 60000) + ":" + (timeLeft / 10000 % 6) + (timeLeft / 1000 % 10), screenWidth - 2, y + 14, 8);
+        drawText(g, "" + (bonusEnabled == 1 ? baseSpeed : dropLevel), screenWidth - 2, y + 28, 8);
+        g.setClip(0, 0, screenWidth, screenHeight);
+        g.setColor(0x404040);
+        g.fillRect(x, y + 44, 6, 50);
+        g.setColor(energy >= 66 ? 0x00ff00 : energy >= 33 ? 0xffff00 : 0xff0000);
+        g.fillRect(x, y + 44 + 50 - energy / 2, 6, energy / 2);
+        drawCounter(g, 67, 20);
+        if (bannerId > 0) {
+            drawGlyphs(g, getLocalizedString(bannerId), 67, 90, 1);
+        }
+        if (actionStartTime != -1L) {
+            comboSprite.paintAll(g);
+            drawGlyphs(g, currentMessage, 67, bannerY, 1);
+            if (hintGrid != null) {
+                hintGrid.paint(g);
+            }
         }
     }
 
@@ -6833,38 +6954,99 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         gameEnded = true;
     }
 
+    // A round: the board, hand and counters from resetGame, two minutes on the clock, and a full
+    // board ends the game.
     public void startRound(boolean newGame) {
         resetGame(newGame);
+        gameOver = false;
+        stageEnded = false;
+        timeUp = false;
+        timeLeft = 120000L;
+        hintTimer = 3000L;
+        exitOnFull = true;
+        gridSprite.setVisible(true);
+        keypadSprite.setVisible(true);
     }
 
-    // Play: completed with the round.
-
-    public void pushRows(int rows) {
+    // -1 pushes a row of junk (one gap) up from below, carrying the falling piece along; a count
+    // holds the next push back that many seconds.
+    public void pushRows(int seconds) {
+        if (seconds > 0) {
+            lastTickTime = System.currentTimeMillis() + seconds * 1000L;
+            return;
+        }
+        if (!pieceLanded) {
+            clearPiece(pieceCol, cursorRow);
+        }
+        for (int r = 0; r < 14; r++) {
+            System.arraycopy(grid[r + 1], 0, grid[r], 0, 7);
+        }
+        int gap = GameMidlet.nextRandom(7);
+        for (int c = 0; c < 7; c++) {
+            grid[14][c] = (byte) (c == gap ? 0 : 7);
+        }
+        if (!pieceLanded) {
+            if (cursorRow > 0) {
+                cursorRow--;
+            }
+            drawPiece(pieceCol, cursorRow);
+        }
+        renderGrid(false);
     }
 
+    // The clock ran out (or an end was asked for): the game is over and its score goes to the
+    // table.
     public boolean finishStage(boolean won) {
+        endGame();
         return true;
     }
 
+    // A level is cleared: the celebration particles run and the results text shows, once, until
+    // the next level starts.
     public void showVictory() {
+        if (celebrationTime == -1L) {
+            celebrationTime = System.currentTimeMillis();
+            resultsPending = true;
+        }
     }
 
     public void setHint(boolean on) {
+        hintShown = on;
+        if (on) {
+            placeCursor();
+        }
     }
 
     public void setSpeed(int speed) {
+        dropLevel = speed;
     }
 
+    // A snapshot of the board that restoreGrid goes back to.
     public void prepareRound() {
+        saveGrid();
     }
 
+    // The cleared board is refilled with a puzzle of triples to place.
     public void enterPlaceMode() {
+        newGame();
     }
 
     public void showEffect(int id, int arg) {
+        queueAction(id, arg);
     }
 
+    // Mode 2 waits focusDelay, then lasts focusDuration, then play goes back to mode 0.
     public void updateFocus(long delta) {
+        if (focusDelay > 0L) {
+            focusDelay -= delta;
+        } else {
+            focusDuration -= delta;
+            if (focusDuration <= 0L) {
+                mode = 0;
+                boardSprite.setVisible(false);
+                bonusSprite.setVisible(false);
+            }
+        }
     }
 
 }

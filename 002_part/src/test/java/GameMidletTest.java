@@ -12,14 +12,25 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 import javax.microedition.rms.RecordStore;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
 public class GameMidletTest {
 
+	static GameMidlet running;
+
 	@Before
 	public void newPhone() {
 		EmulatorHarness.clearStores();
+	}
+
+	@After
+	public void stop() {
+		if (running != null && !EmulatorHarness.destroyed(running)) {
+			EmulatorHarness.destroyApp(running);
+		}
+		running = null;
 	}
 
 	static void waitFor(String what, Callable<Boolean> condition) throws Exception {
@@ -32,33 +43,51 @@ public class GameMidletTest {
 		}
 	}
 
-	/** Starts the game, answers the sound question and waits for the loaded title. */
 	static GameMidlet startToTitle() throws Exception {
+		return startToTitle(false);
+	}
+
+	/** Starts the game, answers the sound question and waits for the loaded title. */
+	static GameMidlet startToTitle(boolean sound) throws Exception {
 		final GameMidlet m = EmulatorHarness.start(GameMidlet.class);
+		running = m;
 		waitFor("sound question", () -> EmulatorHarness.current(m) instanceof List);
-		EmulatorHarness.key(m, "SELECT");
+		if (!sound) {
+			press(m, "DOWN");
+		}
+		press(m, "SELECT");
 		waitFor("title", () -> m.mainScreen.frameCounter == 7 && m.mainScreen.blink && m.mainScreen.lastAction < 0
 				&& EmulatorHarness.current(m) == m.mainScreen);
 		return m;
 	}
 
 	static GameMidlet startToMenu() throws Exception {
-		final GameMidlet m = startToTitle();
-		EmulatorHarness.key(m, "5");
+		return startToMenu(false);
+	}
+
+	static GameMidlet startToMenu(boolean sound) throws Exception {
+		final GameMidlet m = startToTitle(sound);
+		press(m, "5");
 		waitFor("main menu", () -> m.mainScreen.frameCounter == 0 && m.mainScreen.menuReady);
 		return m;
+	}
+
+	/** Presses a key and lets the emulator deliver its (delayed) release before the next one. */
+	static void press(GameMidlet m, String key) throws Exception {
+		EmulatorHarness.key(m, key);
+		Thread.sleep(350);
 	}
 
 	/** Steps the in-canvas menu down to the item with this string id and selects it. */
 	static void choose(final GameMidlet m, final int item) throws Exception {
 		final GameScreen s = m.mainScreen;
-		waitFor("menu ready", () -> s.frameCounter == 0 && s.menuReady);
+		waitFor("menu ready", () -> s.frameCounter == 0 && s.menuReady && s.panelState == -1);
+		long end = System.currentTimeMillis() + 60000;
 		while (s.menuItems[s.menuIndex] != item) {
-			final int index = s.menuIndex;
-			EmulatorHarness.key(m, "DOWN");
-			waitFor("next item", () -> s.menuIndex != index);
+			assertTrue("no item " + item, System.currentTimeMillis() < end);
+			press(m, "DOWN");
 		}
-		EmulatorHarness.key(m, "5");
+		press(m, "5");
 	}
 
 	@Test
@@ -90,7 +119,7 @@ public class GameMidletTest {
 			final int state = p[1];
 			waitFor("page " + p[0], () -> s.frameCounter == state);
 			assertFalse(s.entries.isEmpty());
-			EmulatorHarness.key(m, "5");
+			press(m, "5");
 			waitFor("menu again", () -> s.frameCounter == 0);
 		}
 		assertEquals("No scores yet.", s.getLocalizedString(392));
@@ -104,15 +133,15 @@ public class GameMidletTest {
 		}
 		choose(m, 227);
 		waitFor("confirmation", () -> s.menuType == 5 && s.menuReady);
-		EmulatorHarness.key(m, "DOWN");
+		press(m, "DOWN");
 		waitFor("yes", () -> s.soundOn);
-		EmulatorHarness.key(m, "5");
+		press(m, "5");
 		waitFor("exit", () -> EmulatorHarness.destroyed(m));
 	}
 
 	@Test
 	public void optionsAreKeptAfterARestart() throws Exception {
-		final GameMidlet m = startToMenu();
+		final GameMidlet m = startToMenu(true);
 		final GameScreen s = m.mainScreen;
 		assertTrue(m.loaded);
 		assertFalse(m.visible);
@@ -123,7 +152,7 @@ public class GameMidletTest {
 		assertFalse(m.loaded);
 		assertEquals("01", m.getStringValue("cfg").substring(0, 2));
 		EmulatorHarness.destroyApp(m);
-		GameMidlet n = startToTitle();
+		GameMidlet n = startToTitle(true);
 		assertTrue(n.visible);
 		assertFalse(n.loaded);
 	}
@@ -142,7 +171,7 @@ public class GameMidletTest {
 				i++;
 			}
 			list.setSelectedIndex(i, true);
-			EmulatorHarness.key(m, "SELECT");
+			press(m, "SELECT");
 			waitFor(item, () -> EmulatorHarness.current(m) != list);
 			assertEquals(item, EmulatorHarness.current(m).getTitle());
 			EmulatorHarness.command(m, "Back");
@@ -160,9 +189,6 @@ public class GameMidletTest {
 		EmulatorHarness.startApp(m);
 		waitFor("pause menu", () -> s.frameCounter == 0 && s.menuType == 1);
 		assertEquals(228, s.menuItems[0]);
-		// the pause menu slides in while the round's panel slides out
-		waitFor("menu in place", () -> s.menuReady && s.panelState == -1);
-		Thread.sleep(1000);
 		choose(m, 228);
 		waitFor("tutorial again", () -> s.frameCounter == 1);
 		assertEquals(1, s.lastSelection);

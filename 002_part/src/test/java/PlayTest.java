@@ -1,0 +1,158 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.TextBox;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+public class PlayTest {
+
+	@Before
+	public void newPhone() {
+		EmulatorHarness.clearStores();
+	}
+
+	@After
+	public void stop() {
+		new GameMidletTest().stop();
+	}
+
+	/** Chooses the menu items and steps through the scripts (5) until the round runs. */
+	static GameScreen toRound(final GameMidlet m, int... items) throws Exception {
+		for (int item : items) {
+			GameMidletTest.choose(m, item);
+		}
+		return throughScripts(m);
+	}
+
+	static GameScreen throughScripts(final GameMidlet m) throws Exception {
+		final GameScreen s = m.mainScreen;
+		long end = System.currentTimeMillis() + 60000;
+		while (s.frameCounter != 3 || s.pieceLanded) {
+			assertTrue("round did not start fc=" + s.frameCounter + " ps=" + s.panelState + " py=" + s.panelY + " landed=" + s.pieceLanded + " inPlace=" + s.actorsInPlace + " step=" + s.menuStep + " sid=" + s.scriptId, System.currentTimeMillis() < end);
+			if ((s.frameCounter == 1 || s.frameCounter == 2) && s.actorsInPlace && s.panelState == -1) {
+				GameMidletTest.press(m, "5");
+			}
+			Thread.sleep(100);
+		}
+		return s;
+	}
+
+	@Test
+	public void eachModeStartsARound() throws Exception {
+		final GameMidlet m = GameMidletTest.startToMenu();
+		GameScreen s = toRound(m, 221);
+		assertEquals(0, GameScreen.bonusEnabled);
+		assertTrue(s.timeLeft > 0);
+		final int row = s.cursorRow;
+		GameMidletTest.waitFor("the piece falls", () -> m.mainScreen.cursorRow > row);
+		GameMidletTest.press(m, "SOFT2");
+		GameMidletTest.waitFor("pause menu", () -> m.mainScreen.frameCounter == 0 && m.mainScreen.menuType == 1);
+		GameMidletTest.choose(m, 222);
+		GameMidletTest.waitFor("levels", () -> m.mainScreen.menuType == 3);
+		GameMidletTest.choose(m, 365);
+		GameMidletTest.waitFor("confirmation", () -> m.mainScreen.menuType == 5 && m.mainScreen.menuReady);
+		GameMidletTest.press(m, "DOWN");
+		GameMidletTest.press(m, "5");
+		throughScripts(m);
+		assertEquals(1, GameScreen.bonusEnabled);
+		assertEquals(1, s.baseSpeed);
+	}
+
+	@Test
+	public void pieceMovesTurnsDropsAndMatchesScore() throws Exception {
+		final GameMidlet m = GameMidletTest.startToMenu();
+		final GameScreen s = toRound(m, 223);
+		GameMidletTest.press(m, "LEFT");
+		GameMidletTest.waitFor("left", () -> s.pieceCol == 2);
+		GameMidletTest.press(m, "RIGHT");
+		GameMidletTest.press(m, "RIGHT");
+		GameMidletTest.waitFor("right", () -> s.pieceCol == 4);
+		GameMidletTest.press(m, "5");
+		GameMidletTest.waitFor("turned", () -> s.rotation == 1);
+		GameMidletTest.press(m, "5");
+		GameMidletTest.waitFor("upright", () -> s.rotation == 0);
+		// three of one colour in the falling piece match once it lands
+		for (int i = 0; i < 3; i++) {
+			s.currentPiece[i] = 2;
+		}
+		while (s.score == 0) {
+			GameMidletTest.press(m, "DOWN");
+			assertFalse(s.boardFull);
+		}
+		GameMidletTest.waitFor("cleared", () -> s.clearIndex < 0 && s.grid[14][s.pieceCol] != 2);
+		assertTrue(s.score > 0);
+	}
+
+	@Test
+	public void fullBoardEndsTheGameAndTheScoreIsEntered() throws Exception {
+		final GameMidlet m = GameMidletTest.startToMenu();
+		final GameScreen s = toRound(m, 221);
+		for (int i = 0; i < 13; i++) {
+			s.pushRows(-1);
+		}
+		s.score = 120;
+		final long end = System.currentTimeMillis() + 60000;
+		while (!(EmulatorHarness.current(m) instanceof TextBox)) {
+			assertTrue("no name box fc=" + s.frameCounter + " full=" + s.boardFull + " exit=" + s.exitOnFull + " banner=" + s.bannerTime + " over=" + s.gameOver + " ended=" + GameScreen.gameEnded + " cur=" + EmulatorHarness.current(m), System.currentTimeMillis() < end);
+			GameMidletTest.press(m, "DOWN");
+		}
+		assertTrue(s.boardFull);
+		TextBox box = (TextBox) EmulatorHarness.current(m);
+		box.setString("Al");
+		EmulatorHarness.command(m, "OK");
+		assertTrue(EmulatorHarness.current(m) instanceof Alert);
+		EmulatorHarness.command(m, "OK");
+		GameMidletTest.waitFor("name box", () -> EmulatorHarness.current(m) == box);
+		box.setString("Ann");
+		EmulatorHarness.command(m, "OK");
+		GameMidletTest.waitFor("high scores", () -> s.frameCounter == 9 && EmulatorHarness.current(m) == s);
+		assertEquals("1. Ann 120", s.entries.elementAt(0));
+		EmulatorHarness.destroyApp(m);
+		final GameMidlet n = GameMidletTest.startToMenu();
+		GameMidletTest.choose(n, 230);
+		GameMidletTest.waitFor("table", () -> n.mainScreen.frameCounter == 9);
+		assertEquals("1. Ann 120", n.mainScreen.entries.elementAt(0));
+	}
+
+	@Test
+	public void finishingALevelUnlocksTheNext() throws Exception {
+		final GameMidlet m = GameMidletTest.startToMenu();
+		final GameScreen s = toRound(m, 222, 365);
+		assertEquals(1, s.baseSpeed);
+		s.timeLeft = 1;
+		GameMidletTest.waitFor("results", () -> s.frameCounter == 8);
+		GameMidletTest.press(m, "5");
+		GameMidletTest.waitFor("next level", () -> s.baseSpeed == 2 && s.frameCounter == 2);
+		assertEquals(1, m.getBytes(0)[0]);
+		EmulatorHarness.destroyApp(m);
+		final GameMidlet n = GameMidletTest.startToMenu();
+		GameMidletTest.choose(n, 222);
+		GameMidletTest.waitFor("levels", () -> n.mainScreen.menuType == 3);
+		assertEquals(3, n.mainScreen.menuItems.length);
+	}
+
+	@Test
+	public void pauseInPlayResumesAndExits() throws Exception {
+		final GameMidlet m = GameMidletTest.startToMenu();
+		final GameScreen s = toRound(m, 223);
+		GameMidletTest.press(m, "SOFT1");
+		GameMidletTest.waitFor("pause menu", () -> s.frameCounter == 0 && s.menuType == 1 && s.menuReady);
+		final int row = s.cursorRow;
+		Thread.sleep(1000);
+		assertEquals(row, s.cursorRow);
+		GameMidletTest.choose(m, 228);
+		GameMidletTest.waitFor("round again", () -> s.frameCounter == 3);
+		GameMidletTest.waitFor("the piece falls", () -> s.cursorRow > row || s.pieceLanded);
+		GameMidletTest.press(m, "SOFT1");
+		GameMidletTest.choose(m, 227);
+		GameMidletTest.waitFor("confirmation", () -> s.menuType == 5 && s.menuReady);
+		GameMidletTest.press(m, "DOWN");
+		GameMidletTest.press(m, "5");
+		GameMidletTest.waitFor("exit", () -> EmulatorHarness.destroyed(m));
+	}
+}
