@@ -3797,7 +3797,6 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
     private int storedValue;
     private int posX;
     public boolean shown;
-    static final String[] SOUND_EXTENSIONS = {"mid", "wav", "amr", "mmf", "spf", "mp3"};
     String text;
     final int canvasHeight = getHeight();
     AnimatedSprite flashSprite;
