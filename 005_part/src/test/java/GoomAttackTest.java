@@ -229,7 +229,9 @@ public class GoomAttackTest {
 		keys("UP", "UP", "SOFT2");
 		assertEquals(41, c.page);
 		Display.getDisplay(m).setCurrent(new Form("other"));
-		EmulatorHarness.sync(m);
+		for (long end = System.currentTimeMillis() + 10000; c.page != 101 && System.currentTimeMillis() < end;) {
+			Thread.sleep(5);
+		}
 		assertEquals(101, c.page);
 	}
 
