@@ -241,8 +241,11 @@ public class GoToHellTest {
 	@Test
 	public void pickupsDriftAndGiveHealthOnTouch() {
 		Game.health = 1;
+		Sprite s = null;
+		for (int i = Game.pickups.length - 1; i >= 0; i--)
+			if (Game.pickups[i].state == -1)
+				s = Game.pickups[i];
 		Game.spawnDrop(Game.playerX + 30, 150, 2);
-		Sprite s = Game.pickups[0];
 		tick(8);
 		assertTrue(s.state > 3 && s.baseX != Game.playerX + 30);
 		standAt(s.baseX + 2, s.baseY + 8);
