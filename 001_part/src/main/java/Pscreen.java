@@ -168,14 +168,17 @@ public class Pscreen extends Canvas implements Runnable{
 	}
 	protected synchronized void keyPressed(int k)
 	{
-		if(paused)
-			return;
 		if(gamestate!=2)
 		{
 			if(k==KEY_NUM5)
+			{
+				// a new game starts unpaused, with Pause back on the screen
+				if(paused)
+					midlet.commandAction(midlet.resume,this);
 				newGame();
+			}
 		}
-		else if(dead==0)
+		else if(dead==0 && !paused)
 		{
 			int w=getWidth(),h=getHeight();
 			switch(k)

@@ -181,6 +181,17 @@ public class DreamPlanetTest {
 	}
 
 	@Test
+	public void fiveOnTheMainPageStartsANewGameAfterAPause() throws Exception {
+		play(-8, 40);
+		EmulatorHarness.command(m, "Pause");
+		EmulatorHarness.command(m, "MAINPAGE");
+		EmulatorHarness.key(m, "5");
+		assertEquals(2, Pscreen.gamestate);
+		assertTrue(labels(ts).contains("Pause"));
+		assertFalse(ts.paused);
+	}
+
+	@Test
 	public void soundOffSilencesTheExplosionAndSwapsWithSoundOn() throws Exception {
 		EmulatorHarness.command(m, "Sound Off");
 		assertFalse(ts.ns.ok);
