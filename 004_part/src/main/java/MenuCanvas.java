@@ -478,7 +478,7 @@ public class MenuCanvas extends Canvas{
  	public  static final  void showHelp() {
 	
 			String s="";
-				 javax.microedition.lcdui.Alert alert = new javax.microedition.lcdui.Alert(mainMenuItems[1]);
+				 javax.microedition.lcdui.Alert alert = new javax.microedition.lcdui.Alert(mainMenuItems[2]);
 				 // -2 is Alert.FOREVER.
 				 alert.setTimeout(-2);
 				 try{
@@ -521,7 +521,9 @@ public class MenuCanvas extends Canvas{
 		  PlatformGame.level--;
 				GameLogic.shots=arr[1];
 				GameLogic.lives=arr[2];
-				GameLogic.state=arr[3];
+				// a level ended by a shot saved a mid-shot state that no shot is left to end: the
+				// player starts standing, facing the saved way
+				GameLogic.state=arr[3]<7?0:7;
 			
 			PlatformGame.counters[0]= arr[4];
 			PlatformGame.counters[1]= arr[5];

@@ -396,6 +396,7 @@ public class PlatformGame extends MIDlet implements Runnable {
             if (GameLogic.state == 255) {
                 showScreen(2);
                 phase = 3;
+                MenuCanvas.currentMenu = MenuCanvas.mainMenuItems;
                 screen = 9;
                 victory = true;
                 MenuCanvas.needsRedraw = true;

@@ -96,9 +96,12 @@ public class PlatformGameTest {
 		return b;
 	}
 
-	/** Continues a saved game at this level with these lives and shots and plays it. */
+	/**
+	 * Continues a saved game at this level with these lives and shots and plays it. The save holds
+	 * state 10, a shot facing right, as a level ended by a shot leaves it.
+	 */
 	static void play(int level, int lives, int shots) throws Exception {
-		store("/P/res/save", new byte[] { (byte) level, (byte) shots, (byte) lives, 0, 0, 0, 0, 0, 0 });
+		store("/P/res/save", new byte[] { (byte) level, (byte) shots, (byte) lives, 10, 0, 0, 0, 0, 0 });
 		select(1);
 		waitFor(() -> PlatformGame.screen == 2 && PlatformGame.victory, 10000);
 		assertEquals(level, PlatformGame.level);
@@ -144,6 +147,7 @@ public class PlatformGameTest {
 		hold(Canvas.KEY_NUM8, () -> MenuCanvas.menuIndex == 0);
 		select(2);
 		Alert help = (Alert) EmulatorHarness.current(game);
+		assertEquals("Help", help.getTitle());
 		assertTrue(help.getString().startsWith("Kill every enemy to finish the level.\n"));
 		EmulatorHarness.command(game, "OK");
 		assertSame(PlatformGame.canvas, EmulatorHarness.current(game));
@@ -188,9 +192,10 @@ public class PlatformGameTest {
 
 	@Test
 	public void eContinueResumesTheSavedLevelWithItsLivesAndShots() throws Exception {
-		play(4, 2, 1);
+		play(2, 2, 1);
 		assertEquals(2, GameLogic.lives);
 		assertEquals(1, GameLogic.shots);
+		walk(Canvas.KEY_NUM6, GameLogic.playerX + 10);
 		pauseAndExit();
 	}
 
@@ -261,10 +266,13 @@ public class PlatformGameTest {
 		int before = midiPlayers();
 		play(1, 1, 3);
 		assertEquals(before + 1, midiPlayers());
+		hold(Canvas.KEY_POUND, () -> PlatformGame.screen == 3);
+		select(0);
 		walk(Canvas.KEY_NUM6, 150);
 		waitFor(() -> PlatformGame.screen == 9 && PlatformGame.victory, 20000);
 		waitFor(() -> midiPlayers() == before + 2, 5000);
 		hold(Canvas.KEY_NUM5, () -> PlatformGame.screen == 3);
+		assertSame(MenuCanvas.mainMenuItems, MenuCanvas.currentMenu);
 	}
 
 	@Test
