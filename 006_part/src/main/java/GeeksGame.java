@@ -148,7 +148,9 @@ public class GeeksGame extends Canvas
       {
         // Loads one resource per pass so the gauge repaints between loads. The loop ends once step
         // 30 sets imgScore, and step 7 reads the saved data. A failed load ends the loop early,
-        // yet loadedRes is still set and the later images stay null.
+        // yet loadedRes is still set and the later images stay null. Images are read through this
+        // class: Image.createImage(name) looks the name up through the current MIDlet, which the
+        // emulator sets only in startApp, after the constructor has started this thread.
         while(imgScore == null)
         {
           if (loadedImage == 1)
