@@ -49,7 +49,7 @@ public class Game {
 	// Triggers (Trigger) and lifts and platforms (Walker).
 	public static byte[] triggerSizes, talkFrames, liftPositions = new byte[8], platformOffsets;
 	public static boolean[] collected = new boolean[80];
-	public static int progress, talkState, activeTrigger, giveCount, hintLevel, platformId;
+	public static int progress, sets, talkState, activeTrigger, giveCount, hintLevel, platformId;
 	public static boolean talking, unlocked, pieceFound, liftMoving;
 
 	public static int currentMessage = -1;
@@ -167,8 +167,10 @@ public class Game {
 		return texts[table][index];
 	}
 
-	/** Kind 1 lasts while it is shown again each tick, kind 2 for about three seconds. */
+	/** Kind 1 lasts while it is shown again each tick, kind 2 for about three seconds, which kind 1 waits out. */
 	public static void showMessage(String s, int kind) {
+		if (kind == 1 && currentMessage == 2)
+			return;
 		messageText = s;
 		currentMessage = kind;
 		messageTimer = kind == 1 ? 2 : 50;
@@ -212,7 +214,7 @@ public class Game {
 		lives = 3;
 		weapon = 0;
 		playerForm = 0;
-		overTimer = progress = giveCount = talkState = 0;
+		overTimer = progress = sets = giveCount = talkState = 0;
 		storyFlag = unlocked = false;
 		collected = new boolean[80];
 		startLevel(0);
@@ -472,13 +474,15 @@ public class Game {
 		if (attackTimer > 0)
 			attackTimer--;
 		playerState = attackTimer > 0 ? ATTACK : !onGround ? AIR : dx != 0 ? WALK : STAND;
-		if (playerY - playerHeight > rows << 4)
+		if (playerY - playerHeight > rows << 4) {
+			hurtTimer = 0; // a pit kills even in the hurt time
 			hitPlayer(-health, null);
+		}
 	}
 
 	/** change is added to the health; at none left the player dies and the level starts again. */
 	public static void hitPlayer(int change, Enemy by) {
-		if (playerState == DEAD || hurtTimer > 0 && change > -health)
+		if (playerState == DEAD || hurtTimer > 0)
 			return;
 		health += change;
 		hurtTimer = 24;
@@ -501,9 +505,9 @@ public class Game {
 			playerForm += mode;
 	}
 
-	/** The last piece of set 0 to 3 is in: one more set done, and with all four every gate opens. */
+	/** The last piece of set 0 to 3 is in: its bit in sets is set, and with all four every gate opens. */
 	public static void completeSet(int set) {
-		if (++progress == 4)
+		if ((sets |= 1 << set) == 15)
 			unlocked = true;
 	}
 

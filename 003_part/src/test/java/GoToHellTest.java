@@ -173,6 +173,7 @@ public class GoToHellTest {
 			tick(1);
 		assertTrue(Game.health < health);
 		assertTrue(boss.mode == 6 || boss.mode == 7);
+		Game.hurtTimer = 0;
 		Game.hitPlayer(-Game.health, boss);
 		assertEquals(Game.DEAD, Game.playerState);
 		int i = 0;
@@ -193,24 +194,52 @@ public class GoToHellTest {
 		standAt(22 * 16 + 8, 176);
 		assertEquals(2, Game.playerForm);
 		assertEquals("You change!", Game.messageText);
-		Game.startLevel(2);
-		standAt(10 * 16 + 8, 176);
+		standAt(19 * 16 + 8, 176);
 		assertEquals("You found a piece", Game.messageText);
-		standAt(28 * 16 + 8, 144);
-		standAt(56 * 16 + 8, 176);
+		standAt(31 * 16 + 8, 176);
 		assertEquals("A set is complete!", Game.messageText);
-		assertEquals(1, Game.progress);
 		Game.startLevel(1);
+		Game.currentMessage = -1;
 		standAt(57 * 16, 176);
 		assertEquals("The gate is shut", Game.messageText);
 		Game.walkers[0].velocity = -2; // the lift up to the gift
 		tick(60);
 		standAt(48 * 16 + 8, 96);
 		assertEquals("A gift for you", Game.messageText);
+		Game.currentMessage = -1;
 		standAt(56 * 16 + 8, 176);
 		assertEquals("The gate opens", Game.messageText);
 		standAt(57 * 16 + 8, 176);
 		assertEquals(2, Game.level);
+	}
+
+	@Test
+	public void theFourSetsCompleteInTurnAndOpenTheGateWithoutTheGift() {
+		for (int level = 0; level < 2; level++) {
+			Game.startLevel(level);
+			for (int i = 0; i < Game.triggers.length; i++) {
+				Trigger t = Game.triggers[i];
+				if (t.kind >= 2 && t.kind <= 5) {
+					assertFalse(Game.unlocked);
+					standAt(t.originX + 8, t.originY + 16);
+					assertFalse("piece " + t.slot, t.active);
+				}
+			}
+		}
+		assertTrue(Game.unlocked);
+		standAt(57 * 16 + 8, 176);
+		assertEquals(2, Game.level);
+	}
+
+	@Test
+	public void theOldMansNewsRunsItsTimeWhileHeTalksRunningPast() {
+		standAt(6 * 16 + 8, 176);
+		SoundPlayer.play('5');
+		tick(1);
+		SoundPlayer.stop('5');
+		assertEquals("The old man runs back home", Game.messageText);
+		tick(45); // he runs past, talking, on ticks 14 to 17
+		assertEquals("The old man runs back home", Game.messageText);
 	}
 
 	@Test
@@ -236,6 +265,19 @@ public class GoToHellTest {
 		standAt(16 * 16 + 24, 176);
 		tick(20);
 		assertEquals(Game.MAX_HEALTH - 2, Game.health);
+	}
+
+	@Test
+	public void aFlameBurstTakesTwoFromAWeakPlayerAndAPitStillKillsInTheHurtTime() {
+		Game.startLevel(1);
+		Game.health = 4;
+		standAt(16 * 16 + 24, 176);
+		tick(20);
+		assertEquals(2, Game.health);
+		standAt(26 * 16 + 8, 176);
+		while (Game.playerY - Game.playerHeight <= Game.rows << 4)
+			tick(1);
+		assertEquals(Game.DEAD, Game.playerState);
 	}
 
 	@Test
