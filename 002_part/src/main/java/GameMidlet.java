@@ -725,6 +725,8 @@ public class GameMidlet extends MIDlet implements javax.microedition.lcdui.Comma
 
 	public void initFields() {
 		playerName = "";
+		// A fresh store has no name yet: saveGroups writes this empty one.
+		lastName = playerName;
 		groupNames = new String[5];
 		groupValues = new int[5];
 		

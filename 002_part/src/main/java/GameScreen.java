@@ -588,8 +588,10 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         setFadeStart(0);
         // When the store data fails to load, options, stage 3 and the sine table are not loaded.
         if (!store.initData()) {
-            // The trial is over: the loop stops and only the store's exit form stays.
+            // The trial is over: the loop stops and only the store's exit form stays. It is no
+            // longer started, so neither hiding the canvas nor a pause parks it for showNotify.
             stopThread();
+            started = false;
             return;
         }
         phase = 0;
@@ -1018,8 +1020,8 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                 drawSoundIcon(g);
             } else if (splashShown && loadProgress > 0) {
                 g.setColor(score2);
-                // Progress bar width: frameCount 56 with barWidth 100 gives 55 * 100 / 110 = 50;
-                // frameCount 111 fills the bar. setFadeStart(0) starts at frameCount 10.
+                // Progress bar width: loadProgress 56 with barWidth 100 gives 55 * 100 / 110 = 50;
+                // loadProgress 111 fills the bar. setFadeStart(0) starts at loadProgress 10.
                 g.fillRect(barX, barY, (loadProgress - 1) * barWidth / 110, barHeight);
                 g.setColor(backColor);
                 g.drawRect(barX, barY, barWidth - 1, barHeight - 1);
@@ -1061,7 +1063,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         try {
             this.backImage = loadImageById(2);
             splashShown = true;
-            // gameOver makes paintCanvas draw the loading bar, or the icon once ready is set.
+            // barShown makes paintCanvas draw the loading bar, or the icon once ready is set.
             this.barShown = true;
             flushFrame();
             setCounter(-1, 199);
@@ -3449,6 +3451,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         actionRemaining = 0;
         actionStartTime = -1L;
         comboCount = 0;
+        lastCombo = 0;
         slowdownStart = -1L;
         celebrationTime = -1L;
         pieceLanded = true;
@@ -6791,14 +6794,18 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         }
     }
 
-    // The sliding panel at panelY names what starts: the scenario, the level or the game mode.
+    // The sliding panel at panelY names what starts: the scenario, the level or the game mode. A
+    // scenario is named from the scriptId its menu set (labelId, which every mode's tutorial
+    // scripts set too, follows only once its script runs). A level's name is 364 + its number;
+    // baseSpeed becomes that number only when its round is set up, so in the menu and the
+    // tutorials (states 0 and 1) it is one less.
     public void paintPanel(Graphics g) {
         if (panelState == -1) {
             return;
         }
         g.setClip(0, 0, screenWidth, screenHeight);
         g.drawImage(panelImage, 0, panelY - 32, 0);
-        drawGlyphs(g, getLocalizedString(labelId > 0 ? labelId : bonusEnabled == 1 ? 364 + Math.max(1, baseSpeed) : 221 + bonusEnabled),
+        drawGlyphs(g, getLocalizedString(bonusEnabled == 3 ? 382 + (scriptId - 11) : bonusEnabled == 1 ? 364 + baseSpeed + (frameCounter < 2 ? 1 : 0) : 221 + bonusEnabled),
                 screenWidth / 2, panelY - 6, 1);
     }
 
@@ -6861,6 +6868,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
             comboSprite.paintAll(g);
             drawGlyphs(g, currentMessage, 67, bannerY, 1);
             if (hintGrid != null) {
+                g.setClip(0, 0, screenWidth, screenHeight);
                 hintGrid.paint(g);
             }
         }

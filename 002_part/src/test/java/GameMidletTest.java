@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -158,6 +159,20 @@ public class GameMidletTest {
 	}
 
 	@Test
+	public void resetScoresWritesTheTableOnAFreshStore() throws Exception {
+		final GameMidlet m = startToMenu();
+		final GameScreen s = m.mainScreen;
+		choose(m, 229);
+		waitFor("options", () -> s.menuType == 2);
+		choose(m, 393);
+		waitFor("confirmation", () -> s.menuType == 5 && s.menuReady);
+		press(m, "DOWN");
+		press(m, "5");
+		waitFor("main menu", () -> s.menuType == 0);
+		assertNotNull(m.readRecord("RSHS7"));
+	}
+
+	@Test
 	public void mainListScreensOpenAndReturn() throws Exception {
 		final GameMidlet m = startToTitle();
 		final GameScreen s = m.mainScreen;
@@ -192,6 +207,26 @@ public class GameMidletTest {
 		choose(m, 228);
 		waitFor("tutorial again", () -> s.frameCounter == 1);
 		assertEquals(1, s.lastSelection);
+	}
+
+	@Test
+	public void trialOverStaysStoppedAfterAPause() throws Exception {
+		ByteArrayOutputStream b = new ByteArrayOutputStream();
+		DataOutputStream o = new DataOutputStream(b);
+		o.writeLong(System.currentTimeMillis());
+		o.writeLong(31L * 86400000L);
+		RecordStore rs = RecordStore.openRecordStore("TS", true);
+		rs.addRecord(b.toByteArray(), 0, b.size());
+		rs.closeRecordStore();
+		final GameMidlet m = EmulatorHarness.start(GameMidlet.class);
+		running = m;
+		waitFor("expiry form", () -> EmulatorHarness.current(m) instanceof Form);
+		waitFor("the loop's loading", () -> m.mainScreen.ready);
+		EmulatorHarness.pauseApp(m);
+		EmulatorHarness.startApp(m);
+		Thread.sleep(1000);
+		assertNull(m.mainScreen.thread);
+		assertEquals("Trial", EmulatorHarness.current(m).getTitle());
 	}
 
 	@Test

@@ -1,8 +1,12 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+
 import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
 
 import org.junit.After;
@@ -61,6 +65,72 @@ public class PlayTest {
 		throughScripts(m);
 		assertEquals(1, GameScreen.bonusEnabled);
 		assertEquals(1, s.baseSpeed);
+	}
+
+	/** Stops the game loop where it is, so that the test paints a still frame. */
+	static void freeze(GameScreen s) throws Exception {
+		s.stopThread();
+		Thread.sleep(300);
+	}
+
+	static int[] pixels(Image image) {
+		int[] p = new int[176 * 208];
+		image.getRGB(p, 0, 176, 0, 0, 176, 208);
+		return p;
+	}
+
+	/** The sliding panel is drawn as the panel image with this text on it. */
+	static void assertPanelNames(GameScreen s, String text) {
+		Image shown = Image.createImage(176, 208);
+		Image named = Image.createImage(176, 208);
+		s.paintPanel(shown.getGraphics());
+		named.getGraphics().drawImage(s.panelImage, 0, s.panelY - 32, 0);
+		s.drawGlyphs(named.getGraphics(), text, 88, s.panelY - 6, 1);
+		assertArrayEquals(pixels(named), pixels(shown));
+	}
+
+	@Test
+	public void roundShowsItsModeTheHintAndNoOldCombo() throws Exception {
+		final GameMidlet m = GameMidletTest.startToMenu();
+		final GameScreen s = toRound(m, 221);
+		// the quick game's tutorials (scripts 11, 12) have run; the round ends on a combo of two
+		s.lastCombo = 2;
+		GameMidletTest.press(m, "SOFT2");
+		GameMidletTest.choose(m, 221);
+		GameMidletTest.waitFor("confirmation", () -> s.menuType == 5 && s.menuReady);
+		GameMidletTest.press(m, "DOWN");
+		GameMidletTest.press(m, "5");
+		GameMidletTest.waitFor("the panel", () -> s.panelState == 0 && s.frameCounter == 0);
+		freeze(s);
+		assertPanelNames(s, "Quick game");
+		s.startThread();
+		throughScripts(m);
+		assertTrue(s.lastCombo < 2);
+		int shape = 0;
+		while (((Definition) s.actions.elementAt(shape)).size == 0) {
+			shape++;
+		}
+		s.queueAction(shape, 0);
+		GameMidletTest.waitFor("the special action", () -> s.actionStartTime != -1L);
+		freeze(s);
+		Image withHint = Image.createImage(176, 208);
+		s.paintRound(withHint.getGraphics());
+		Image without = Image.createImage(176, 208);
+		s.hintGrid = null;
+		s.paintRound(without.getGraphics());
+		assertFalse(Arrays.equals(pixels(without), pixels(withHint)));
+		s.startThread();
+		s.bestLevel = 1; // as finishing level 1 leaves it
+		GameMidletTest.press(m, "SOFT2");
+		GameMidletTest.choose(m, 222);
+		GameMidletTest.waitFor("levels", () -> s.menuType == 3);
+		GameMidletTest.choose(m, 366);
+		GameMidletTest.waitFor("confirmation", () -> s.menuType == 5 && s.menuReady);
+		GameMidletTest.press(m, "DOWN");
+		GameMidletTest.press(m, "5");
+		GameMidletTest.waitFor("the panel", () -> s.panelState == 0 && s.frameCounter == 0 && s.bonusEnabled == 1);
+		freeze(s);
+		assertPanelNames(s, "Warm up");
 	}
 
 	@Test
