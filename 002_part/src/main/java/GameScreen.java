@@ -4352,9 +4352,9 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
             }
         }
 
-        // Mode 1 ends once no match is pending and resumeAllowed is set. A fresh hand is then
+        // Mode 1 ends once no match is pending and the piece has landed. A fresh hand is then
         // dealt into rows 0..2 of the first board layer.
-        if (bonusEnabled != 0 && this.mode == 1 && !this.matched && this.resumeAllowed) {
+        if (bonusEnabled != 0 && this.mode == 1 && !this.matched && this.pieceLanded) {
             if (this.getPlayingSound() != 163) {
                 this.playSound(0, 163, -1, false);
             }
@@ -4922,6 +4922,14 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 			// on a later frame.
 			pieceLanded = !handleKey(6);
 			lastDropTime = System.currentTimeMillis();
+			// The landed piece was preview row 0: the previews move along and a new hand is dealt
+			// into the last row, so spawnPiece takes the next one.
+			for (int i = 0; i < 3 && pieceLanded; i++) {
+				handSpecs[i] = i < 2 ? handSpecs[i + 1] : randomHand();
+				for (int j = 0; j < 3; j++) {
+					boardLayers[i].setCell(0, j, handSpecs[i][j] == 6 ? handSizes[i] : (int) handSpecs[i][j]);
+				}
+			}
 		}
 	}
 
@@ -6866,11 +6874,16 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         }
     }
 
+    long keysRead;
+
     // Keys as the states poll them: every key pressed since the last poll; released keys drop out.
+    // A key that was reported while keyReleased was armed has had its step, so it is not reported
+    // again after its release, which re-arms keyReleased: one press is one step.
     public long readKeys() {
-        long keys = keysPressed;
+        long keys = keysPressed & ~(keysReleased & keysRead);
         keysPressed &= ~keysReleased;
         keysReleased = 0L;
+        keysRead = (keysRead | (keyReleased ? keys : 0L)) & keysPressed;
         return keys;
     }
 
@@ -6949,7 +6962,9 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         }
     }
 
+    // The game is over: its score goes to the table, and the menus offer no Resume of it.
     public void endGame() {
+        gameStarted = false;
         gameEnded = true;
     }
 
@@ -6967,8 +6982,10 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         keypadSprite.setVisible(true);
     }
 
-    // -1 pushes a row of junk (one gap) up from below, carrying the falling piece along; a count
-    // holds the next push back that many seconds.
+    // -1 pushes one block in the hands' colours up into the bottom of a random column, carrying
+    // the falling piece along when it is in that column. Matches clear these blocks in every mode;
+    // value 7 is dropJunkBlock's, which only a match beside it clears, and not in a quick game. A
+    // count holds the next push back that many seconds.
     public void pushRows(int seconds) {
         if (seconds > 0) {
             lastTickTime = System.currentTimeMillis() + seconds * 1000L;
@@ -6977,15 +6994,13 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         if (!pieceLanded) {
             clearPiece(pieceCol, cursorRow);
         }
+        int col = GameMidlet.nextRandom(7);
         for (int r = 0; r < 14; r++) {
-            System.arraycopy(grid[r + 1], 0, grid[r], 0, 7);
+            grid[r][col] = grid[r + 1][col];
         }
-        int gap = GameMidlet.nextRandom(7);
-        for (int c = 0; c < 7; c++) {
-            grid[14][c] = (byte) (c == gap ? 0 : 7);
-        }
+        grid[14][col] = (byte) (GameMidlet.nextRandom(Math.min(5, 4 + dropLevel / 3)) + 1);
         if (!pieceLanded) {
-            if (cursorRow > 0) {
+            if (cursorRow > 0 && (rotation == 0 ? pieceCol == col : col >= pieceCol && col <= pieceCol + 2)) {
                 cursorRow--;
             }
             drawPiece(pieceCol, cursorRow);

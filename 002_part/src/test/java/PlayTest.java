@@ -1,5 +1,7 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Alert;
@@ -42,6 +44,47 @@ public class PlayTest {
 		return s;
 	}
 
+	/**
+	 * Moves the falling piece to this column and drops it; returns once the next piece, preview row 1
+	 * before the landing, is in play (or the board is full or the clock ran out).
+	 */
+	static void drop(final GameMidlet m, final GameScreen s, int col) throws Exception {
+		final byte[] next = s.handSpecs[1];
+		for (int i = 0; i < 6 && s.pieceCol != col; i++) {
+			GameMidletTest.press(m, s.pieceCol > col ? "LEFT" : "RIGHT");
+		}
+		while (s.handSpecs[0] != next && !s.boardFull && !s.timeUp) {
+			EmulatorHarness.key(m, "DOWN");
+			Thread.sleep(100);
+		}
+		GameMidletTest.waitFor("next piece", () -> !s.pieceLanded || s.boardFull || s.timeUp);
+	}
+
+	/** The column whose stack is lowest, the one nearest the middle on a tie. */
+	static int lowest(GameScreen s) {
+		int col = 3;
+		int top = 0;
+		for (int c : new int[] { 3, 2, 4, 1, 5, 0, 6 }) {
+			int r = 3;
+			while (r < 15 && s.grid[r][c] == 0) {
+				r++;
+			}
+			if (r > top) {
+				top = r;
+				col = c;
+			}
+		}
+		return col;
+	}
+
+	/** Holds a key across frames, as a thumb does: the game polls it before its release. */
+	static void hold(GameScreen s, int action) throws Exception {
+		s.keyPressed(s.getKeyCode(action));
+		Thread.sleep(300);
+		s.keyReleased(s.getKeyCode(action));
+		Thread.sleep(300);
+	}
+
 	@Test
 	public void eachModeStartsARound() throws Exception {
 		final GameMidlet m = GameMidletTest.startToMenu();
@@ -76,15 +119,18 @@ public class PlayTest {
 		GameMidletTest.waitFor("turned", () -> s.rotation == 1);
 		GameMidletTest.press(m, "5");
 		GameMidletTest.waitFor("upright", () -> s.rotation == 0);
-		// three of one colour in the falling piece match once it lands
-		for (int i = 0; i < 3; i++) {
-			s.currentPiece[i] = 2;
-		}
+		// pieces dropped on the lowest stack come from the previews in turn, each landing dealing a
+		// new one, until a match scores
 		while (s.score == 0) {
-			GameMidletTest.press(m, "DOWN");
+			final byte[] next = s.handSpecs[1];
+			final byte[] last = s.handSpecs[2];
+			drop(m, s, lowest(s));
 			assertFalse(s.boardFull);
+			assertArrayEquals(next, s.currentPiece);
+			assertSame(last, s.handSpecs[1]);
+			assertEquals(s.handSpecs[2][1] == 6 ? s.handSizes[2] : s.handSpecs[2][1], s.boardLayers[2].getCell(0, 1));
 		}
-		GameMidletTest.waitFor("cleared", () -> s.clearIndex < 0 && s.grid[14][s.pieceCol] != 2);
+		GameMidletTest.waitFor("cleared", () -> s.clearIndex < 0);
 		assertTrue(s.score > 0);
 	}
 
@@ -92,16 +138,16 @@ public class PlayTest {
 	public void fullBoardEndsTheGameAndTheScoreIsEntered() throws Exception {
 		final GameMidlet m = GameMidletTest.startToMenu();
 		final GameScreen s = toRound(m, 221);
-		for (int i = 0; i < 13; i++) {
-			s.pushRows(-1);
+		while (s.score == 0) {
+			drop(m, s, lowest(s));
 		}
-		s.score = 120;
-		final long end = System.currentTimeMillis() + 60000;
-		while (!(EmulatorHarness.current(m) instanceof TextBox)) {
-			assertTrue("no name box fc=" + s.frameCounter + " full=" + s.boardFull + " exit=" + s.exitOnFull + " banner=" + s.bannerTime + " over=" + s.gameOver + " ended=" + GameScreen.gameEnded + " cur=" + EmulatorHarness.current(m), System.currentTimeMillis() < end);
-			GameMidletTest.press(m, "DOWN");
+		// pieces dropped where they appear pile up in one column until the board is full
+		while (!s.boardFull) {
+			assertFalse(s.timeUp);
+			drop(m, s, 3);
 		}
-		assertTrue(s.boardFull);
+		GameMidletTest.waitFor("name box", () -> EmulatorHarness.current(m) instanceof TextBox);
+		final String entry = "1. Ann " + s.score;
 		TextBox box = (TextBox) EmulatorHarness.current(m);
 		box.setString("Al");
 		EmulatorHarness.command(m, "OK");
@@ -111,12 +157,12 @@ public class PlayTest {
 		box.setString("Ann");
 		EmulatorHarness.command(m, "OK");
 		GameMidletTest.waitFor("high scores", () -> s.frameCounter == 9 && EmulatorHarness.current(m) == s);
-		assertEquals("1. Ann 120", s.entries.elementAt(0));
+		assertEquals(entry, s.entries.elementAt(0));
 		EmulatorHarness.destroyApp(m);
 		final GameMidlet n = GameMidletTest.startToMenu();
 		GameMidletTest.choose(n, 230);
 		GameMidletTest.waitFor("table", () -> n.mainScreen.frameCounter == 9);
-		assertEquals("1. Ann 120", n.mainScreen.entries.elementAt(0));
+		assertEquals(entry, n.mainScreen.entries.elementAt(0));
 	}
 
 	@Test
@@ -154,5 +200,46 @@ public class PlayTest {
 		GameMidletTest.press(m, "DOWN");
 		GameMidletTest.press(m, "5");
 		GameMidletTest.waitFor("exit", () -> EmulatorHarness.destroyed(m));
+	}
+
+	@Test
+	public void aQuickGamePlayedWithMatchesOutlastsItsClock() throws Exception {
+		final GameMidlet m = GameMidletTest.startToMenu();
+		final GameScreen s = toRound(m, 221);
+		// the clock's last 45 s; a row of junk every 3 s had filled the board in about 40
+		s.timeLeft = 45000;
+		while (!s.timeUp) {
+			assertFalse(s.boardFull);
+			drop(m, s, lowest(s));
+		}
+		assertFalse(s.boardFull);
+		assertTrue(s.score > 0);
+	}
+
+	@Test
+	public void aKeyPressIsOneStep() throws Exception {
+		final GameMidlet m = GameMidletTest.startToMenu();
+		final GameScreen s = m.mainScreen;
+		// key 1 steps nothing, and its release arms the one-step latch
+		GameMidletTest.press(m, "1");
+		hold(s, GameScreen.DOWN);
+		assertEquals(1, s.menuIndex);
+		toRound(m, 221);
+		GameMidletTest.press(m, "1");
+		hold(s, GameScreen.LEFT);
+		hold(s, GameScreen.LEFT);
+		assertEquals(1, s.pieceCol);
+	}
+
+	@Test
+	public void anEndedGameOffersNoResume() throws Exception {
+		final GameMidlet m = GameMidletTest.startToMenu();
+		final GameScreen s = toRound(m, 221);
+		s.timeLeft = 1;
+		GameMidletTest.choose(m, 230);
+		GameMidletTest.waitFor("high scores", () -> s.frameCounter == 9);
+		GameMidletTest.press(m, "5");
+		GameMidletTest.waitFor("menu", () -> s.frameCounter == 0 && s.menuReady);
+		assertEquals(0, s.menuType);
 	}
 }
