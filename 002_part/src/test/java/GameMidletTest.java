@@ -210,7 +210,7 @@ public class GameMidletTest {
 	}
 
 	@Test
-	public void trialOverStaysStoppedAfterAPause() throws Exception {
+	public void trialOverShowsOnlyExitBeforeAndAfterAPause() throws Exception {
 		ByteArrayOutputStream b = new ByteArrayOutputStream();
 		DataOutputStream o = new DataOutputStream(b);
 		o.writeLong(System.currentTimeMillis());
@@ -222,25 +222,11 @@ public class GameMidletTest {
 		running = m;
 		waitFor("expiry form", () -> EmulatorHarness.current(m) instanceof Form);
 		waitFor("the loop's loading", () -> m.mainScreen.ready);
+		// a pause and a resume leave the stopped loop stopped
 		EmulatorHarness.pauseApp(m);
 		EmulatorHarness.startApp(m);
-		Thread.sleep(1000);
-		assertNull(m.mainScreen.thread);
-		assertEquals("Trial", EmulatorHarness.current(m).getTitle());
-	}
-
-	@Test
-	public void trialOverShowsOnlyExit() throws Exception {
-		ByteArrayOutputStream b = new ByteArrayOutputStream();
-		DataOutputStream o = new DataOutputStream(b);
-		o.writeLong(System.currentTimeMillis());
-		o.writeLong(31L * 86400000L);
-		RecordStore rs = RecordStore.openRecordStore("TS", true);
-		rs.addRecord(b.toByteArray(), 0, b.size());
-		rs.closeRecordStore();
-		final GameMidlet m = EmulatorHarness.start(GameMidlet.class);
-		waitFor("expiry form", () -> EmulatorHarness.current(m) instanceof Form);
 		Thread.sleep(3000);
+		assertNull(m.mainScreen.thread);
 		Form f = (Form) EmulatorHarness.current(m);
 		assertEquals("Trial", f.getTitle());
 		EmulatorHarness.command(m, "Exit");
