@@ -42,6 +42,9 @@ public class Pscreen extends Canvas implements Runnable{
 		for(int i=0;i<ENEMIES;i++)
 			es[i]=0;
 		gamestate=2;
+		// the host may hide the screen last while it stays shown, so a new game starts its loop
+		if(th==null)
+			showNotify();
 	}
 	public void pause()
 	{

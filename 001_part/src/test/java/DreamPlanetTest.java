@@ -192,6 +192,20 @@ public class DreamPlanetTest {
 	}
 
 	@Test
+	public void aGameStartedAfterMainpageFromTheMenuMoves() throws Exception {
+		play(-8, 40);
+		// the host's notifications when MAINPAGE is chosen from the screen's own command menu
+		ts.showNotify();
+		m.commandAction(m.mainpage, ts);
+		EmulatorHarness.sync(m);
+		ts.showNotify();
+		ts.hideNotify();
+		EmulatorHarness.key(m, "5");
+		int t = ts.time;
+		waitFor(() -> ts.time > t);
+	}
+
+	@Test
 	public void soundOffSilencesTheExplosionAndSwapsWithSoundOn() throws Exception {
 		EmulatorHarness.command(m, "Sound Off");
 		assertFalse(ts.ns.ok);
