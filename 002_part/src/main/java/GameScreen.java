@@ -2875,8 +2875,6 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         entries = new Vector();
         alerts = new Vector();
 
-        GameMidlet.setRandomSeed(sessionStart);
-
         blink = false;
         this.setSpeed(0);
         this.loadResources();
@@ -3288,6 +3286,8 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         // demoMode is true only while the game is being initialised.
         demoMode = true;   
         sessionStart = System.currentTimeMillis();
+        // the deals follow the session's start time
+        GameMidlet.setRandomSeed(sessionStart);
         lastAction = 0;
         animSheet = null;
         grid = new byte[15][7];
@@ -4187,6 +4187,13 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
             this.matched = this.scanForMatches(false);
         }
 
+        // A combo's celebration and its count last 3000 ms; a level's runs until the next level
+        // starts.
+        if (this.lastCombo > 1 && System.currentTimeMillis() - this.celebrationTime > 3000L) {
+            this.celebrationTime = -1L;
+            this.lastCombo = 0;
+        }
+
         // While a celebration runs, one effect particle is added per update, up to 20.
         if (this.celebrationTime != -1L && this.effects.size() < 20) {
             Particle particle = new Particle(67, this.canvasHeight / 3, GameMidlet.nextRandom(5), 1, this.canvasHeight);
@@ -4937,9 +4944,9 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 	}
 
 	public void updateGame(long l, boolean acceptKeys) {
-		// Pieces spawn and move only while no clear is pending or running. A clearTimer of -1
-		// means no clear.
-		if (!stageEnded && !gameOver && !boardFull && actionRemaining == 0 && actionStartTime == -1L) {
+		// Pieces spawn and move only while no clear is pending or running: no special action is
+		// queued or shown, and no match is being cleared.
+		if (!stageEnded && !gameOver && !boardFull && actionRemaining == 0 && actionStartTime == -1L && !matched) {
 			spawnPiece();
 			// After a pause the rest of the frame is skipped, including the drop and the effects.
 			if (acceptKeys && handleGameKeys()) {
@@ -7023,11 +7030,12 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         return true;
     }
 
-    // A level is cleared: the celebration particles run and the results text shows, once, until
-    // the next level starts.
+    // A level is cleared: the celebration particles run, in place of a combo's, and the results
+    // text shows, once, until the next level starts.
     public void showVictory() {
-        if (celebrationTime == -1L) {
+        if (celebrationTime == -1L || lastCombo > 1) {
             celebrationTime = System.currentTimeMillis();
+            lastCombo = 0;
             resultsPending = true;
         }
     }

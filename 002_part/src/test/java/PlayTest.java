@@ -242,8 +242,8 @@ public class PlayTest {
 		s.timeLeft = 1;
 		GameMidletTest.waitFor("results", () -> s.frameCounter == 8);
 		GameMidletTest.press(m, "5");
-		GameMidletTest.waitFor("next level", () -> s.baseSpeed == 2 && s.frameCounter == 2);
-		assertEquals(1, m.getBytes(0)[0]);
+		// the level is shown before it is written down as the best
+		GameMidletTest.waitFor("next level", () -> s.baseSpeed == 2 && s.frameCounter == 2 && m.getBytes(0)[0] == 1);
 		EmulatorHarness.destroyApp(m);
 		final GameMidlet n = GameMidletTest.startToMenu();
 		GameMidletTest.choose(n, 222);
@@ -283,6 +283,11 @@ public class PlayTest {
 		}
 		assertFalse(s.boardFull);
 		assertTrue(s.score > 0);
+		// the score is entered, so no name box of this run waits on after it
+		GameMidletTest.waitFor("name box", () -> EmulatorHarness.current(m) instanceof TextBox);
+		((TextBox) EmulatorHarness.current(m)).setString("Ann");
+		EmulatorHarness.command(m, "OK");
+		GameMidletTest.waitFor("high scores", () -> s.frameCounter == 9);
 	}
 
 	@Test
@@ -310,5 +315,50 @@ public class PlayTest {
 		GameMidletTest.press(m, "5");
 		GameMidletTest.waitFor("menu", () -> s.frameCounter == 0 && s.menuReady);
 		assertEquals(0, s.menuType);
+	}
+
+	@Test
+	public void aCombosCelebrationEnds() throws Exception {
+		final GameMidlet m = GameMidletTest.startToMenu();
+		final GameScreen s = toRound(m, 222, 365);
+		freeze(s);
+		// a match that follows another: three of a colour on the bottom row
+		for (int col = 0; col < 3; col++) {
+			s.grid[14][col] = 1;
+		}
+		s.comboCount = 1;
+		s.matched = s.scanForMatches(false);
+		assertEquals(2, s.lastCombo);
+		assertTrue(s.celebrationTime != -1L);
+		s.startThread();
+		GameMidletTest.waitFor("the celebration's end", () -> s.celebrationTime == -1L && s.lastCombo == 0);
+		GameMidletTest.waitFor("its particles gone", () -> s.effects.isEmpty());
+	}
+
+	@Test
+	public void twoStartsDealDifferentPieces() throws Exception {
+		String first = Arrays.deepToString(toRound(GameMidletTest.startToMenu(), 221).handSpecs);
+		stop();
+		assertFalse(first.equals(Arrays.deepToString(toRound(GameMidletTest.startToMenu(), 221).handSpecs)));
+	}
+
+	@Test
+	public void thePieceWaitsWhileAMatchIsCleared() throws Exception {
+		final GameMidlet m = GameMidletTest.startToMenu();
+		final GameScreen s = toRound(m, 222, 365);
+		freeze(s);
+		for (int col = 0; col < 3; col++) {
+			s.grid[14][col] = 1;
+		}
+		s.matched = s.scanForMatches(false);
+		final int row = s.cursorRow;
+		final long end = System.currentTimeMillis() + 60000;
+		s.startThread();
+		while (s.matched) {
+			assertTrue("still clearing", System.currentTimeMillis() < end);
+			assertEquals(row, s.cursorRow);
+			EmulatorHarness.key(m, "DOWN");
+			Thread.sleep(50);
+		}
 	}
 }
