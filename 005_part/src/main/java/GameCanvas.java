@@ -665,6 +665,9 @@ class GameCanvas  extends FullCanvas
 				{
 					int ans;
 
+					// The lost level's Score counts in the total, as a won level's does.
+					OriginalScore+=Score;
+					Score=0;
 					ans=CheckForInsert();
 
 					if(ans==1)
@@ -3563,14 +3566,17 @@ class GameCanvas  extends FullCanvas
 		System.gc();
 	}
 	/**
-	 * When the canvas is hidden, it switches to the in-game menu, so play does not carry on
-	 * unseen.
+	 * When the canvas is hidden on a play or setup page, it switches to the in-game menu, so play
+	 * does not carry on unseen. Other pages stay as they are, as with the left soft key.
 	 */
 	public void hideNotify()
 	{
+	   if(page==4||page==41||page==101)
+	   {
 	   ingame=true;
        page=101;
 	   CurrentOption=1;
+	   }
 	}
   
 	

@@ -195,7 +195,7 @@ public class GoomAttackTest {
 	}
 
 	@Test
-	public void goomsThatGetPastLoseTheLevelAndAZeroTotalGoesBackToTheMenu() throws Exception {
+	public void goomsThatGetPastLoseTheLevelAndAZeroTotalGoesBackToTheMenuWhichHidingKeeps() throws Exception {
 		play(1);
 		keepGoomsAway();
 		c.LevelMe = 1;
@@ -207,6 +207,24 @@ public class GoomAttackTest {
 		until(() -> c.page == 110, 3);
 		until(() -> c.page != 110, 30);
 		assertEquals(2, c.page);
+		Display.getDisplay(m).setCurrent(new Form("other"));
+		EmulatorHarness.sync(m);
+		EmulatorHarness.sync(m);
+		assertTrue(EmulatorHarness.current(m) instanceof Form);
+		assertEquals(2, c.page);
+	}
+
+	@Test
+	public void aLostLevelsScoreCountsInTheTotal() throws Exception {
+		play(1);
+		keepGoomsAway();
+		c.OriginalScore = 3;
+		c.Score = 4;
+		c.GameOver = 0;
+		until(() -> c.page == 110, 3);
+		until(() -> c.page != 110, 30);
+		assertEquals(10, c.page);
+		assertEquals(7, c.OriginalScore);
 	}
 
 	@Test
