@@ -812,6 +812,7 @@ public class Enemy
                   if(part2 != 255 && ok)
                   {
                      i = part2;
+                     part = partImages[i];
                      continue;
                   }
                   hitTop = posY + (partOffsets[(i << 1) + 1]) + partSizes[(part << 1)];
@@ -834,9 +835,6 @@ public class Enemy
             }
             else
             {
-
-               // A part brought to exactly 0 is not treated as destroyed below, but it is skipped
-               // from then on as dead.
                if(partHp[i] >= damage)
                {
                   partHp[i] -= damage;
@@ -860,8 +858,8 @@ public class Enemy
 
             int mult = 5;
 
-            // Only a negative hp, i.e. damage beyond what was left, counts as destroying the part.
-            if(partHp[i] < 0)
+            // A hp of 0 or below, i.e. damage up to or beyond what was left, destroys the part.
+            if(partHp[i] <= 0)
             { /* part destroyed */
                Game.partDestroyed = true;
                int x;

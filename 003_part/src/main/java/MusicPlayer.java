@@ -49,6 +49,7 @@ public class MusicPlayer {
 								players[MusicPlayer.getCurrent()].deallocate();
 							}
 							players[nextIndex].prefetch();
+							players[nextIndex].setLoopCount(1);
 							setLoopCount(1);
 							if(getLoopCount() != nextLoopCount) {
 								players[nextIndex].setLoopCount(nextLoopCount);

@@ -3,6 +3,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Proxy;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Graphics;
@@ -118,6 +119,45 @@ public class GoToHellTest {
 		assertEquals(1, drops);
 		tick(20);
 		assertFalse(e.active);
+	}
+
+	@Test
+	public void aHitThatTakesTheKeyPartsLastPointsKills() {
+		Game.startLevel(1);
+		Enemy e = place(12, 20, 2);
+		int key = Enemy.typeData[12 * 5 + 3];
+		for (int i = 0; i < e.partCount; i++)
+			e.partHp[i] = i == key ? 100 : 0;
+		int top = e.posY + e.partOffsets[key * 2 + 1] + Enemy.partSizes[e.partImages[key] * 2];
+		Game.hitStrength = 10;
+		e.checkHit(e.posX - Game.hitReach, e.posX, top, 3);
+		e.partHp[key] = 100 - e.partHp[key];
+		e.checkHit(e.posX - Game.hitReach, e.posX, top, 3);
+		assertEquals(0, e.partHp[key]);
+		assertTrue(e.flashTimer > 0);
+	}
+
+	@Test
+	public void aTrackAskedForOnceAfterLoopingForeverLoopsOnce() throws Exception {
+		Player[] players = MusicPlayer.getPlayers();
+		Player real = players[0];
+		int[] loops = { 0 };
+		players[0] = (Player) Proxy.newProxyInstance(Player.class.getClassLoader(), new Class<?>[] { Player.class },
+				(proxy, method, args) -> {
+					if (method.getName().equals("setLoopCount"))
+						loops[0] = (Integer) args[0];
+					return method.invoke(real, args);
+				});
+		try {
+			int[][] plays = { { 1, -1 }, { 0, -1 }, { 1, -1 }, { 0, 1 } };
+			for (int[] p : plays) {
+				MusicPlayer.play(p[0], p[1]);
+				waitFor(() -> MusicPlayer.getCurrent() == p[0]);
+			}
+			assertEquals(1, loops[0]);
+		} finally {
+			players[0] = real;
+		}
 	}
 
 	@Test
