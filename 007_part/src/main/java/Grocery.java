@@ -61,7 +61,9 @@ public class Grocery extends MIDlet implements CommandListener, ItemStateListene
     	    list = null;
     	    buf = null;
     	    thread = null;
-    	    groceryDB.close();	    	
+    	    if (groceryDB != null) {
+    	    	groceryDB.close();
+    	    }
     	}
     	catch (RecordStoreException r) {
     		new Alert("Error", r.getMessage(), null, null);
@@ -97,10 +99,10 @@ public class Grocery extends MIDlet implements CommandListener, ItemStateListene
 			setCurrentSelected(group);
 		}
 		catch (RecordStoreException r) {
-			new Alert("Error", r.getMessage(), null, null);
+			Display.getDisplay(this).setCurrent(new Alert("Error", r.getMessage(), null, null));
 		} 
 		catch (InterruptedException ie) {
-			new Alert("Error", ie.getMessage(), null, null);
+			Display.getDisplay(this).setCurrent(new Alert("Error", ie.getMessage(), null, null));
 		}	
 
 	}
@@ -141,7 +143,11 @@ public class Grocery extends MIDlet implements CommandListener, ItemStateListene
     	}
     	// Refreshed after a rebuild so the next toggle is not compared with stale flags.
     	setCurrentSelected(group);
-	    display.setCurrent(form);
+    	// startApp comes here with no text box, Done with one. After Done, an error alert that
+    	// updateDB has just shown stays up and returns to the form itself.
+    	if (textbox == null || !(display.getCurrent() instanceof Alert)) {
+    		display.setCurrent(form);
+    	}
     }
     
     /**
@@ -172,6 +178,10 @@ public class Grocery extends MIDlet implements CommandListener, ItemStateListene
     		textbox.setCommandListener(this);
     	}
     	String m = buildText();
+    	// A last line typed without a newline gets one here, which can take the text past the box.
+    	if (m.length() > textbox.getMaxSize()) {
+    		textbox.setMaxSize(m.length());
+    	}
     	textbox.setString(m);
     	textbox.setTitle("www.shoppinglist.example");
     	display.setCurrent(textbox);
@@ -233,10 +243,10 @@ public class Grocery extends MIDlet implements CommandListener, ItemStateListene
     		groceryDB.writeList(v);
     	}
     	catch (RecordStoreException e) {
-    		new Alert("Error", e.getMessage(), null, null);
+    		display.setCurrent(new Alert("Error", e.getMessage(), null, null), form);
     	}    	
     	catch (IOException e1) {
-    		new Alert("Error", e1.getMessage(), null, null);
+    		display.setCurrent(new Alert("Error", e1.getMessage(), null, null), form);
     	}    	
     	
     }

@@ -4,10 +4,13 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.rms.RecordListener;
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -129,5 +132,41 @@ public class GroceryTest {
 		db.close();
 		assertEquals("Item127", ((GroceryRecord) back.elementAt(127)).getName());
 		assertEquals("Item128", ((GroceryRecord) back.elementAt(128)).getName());
+	}
+
+	@Test
+	public void editOpensOnAFullListWhoseLastLineHadNoNewline() {
+		StringBuilder text = new StringBuilder();
+		for (int i = 0; i < 79; i++) {
+			text.append("Item\n");
+		}
+		text.append("Bread");
+		assertEquals(400, text.length());
+		Grocery m = edit(text.toString());
+		EmulatorHarness.command(m, "Edit");
+		assertEquals(text + "\n", ((TextBox) EmulatorHarness.current(m)).getString());
+	}
+
+	@Test
+	public void aSaveThatFailsAfterTheStoreWasClearedShowsAnError() throws Exception {
+		Grocery m = edit("Milk\nEggs\n");
+		RecordStore.openRecordStore("GroceryDB", false).addRecordListener(new RecordListener() {
+			public void recordDeleted(RecordStore rs, int id) {
+				try {
+					if (rs.getNumRecords() == 0) {
+						rs.closeRecordStore();
+					}
+				} catch (RecordStoreException e) {
+					throw new IllegalStateException(e);
+				}
+			}
+			public void recordAdded(RecordStore rs, int id) {
+			}
+			public void recordChanged(RecordStore rs, int id) {
+			}
+		});
+		EmulatorHarness.command(m, "Edit");
+		EmulatorHarness.command(m, "Done");
+		assertTrue(EmulatorHarness.current(m) instanceof Alert);
 	}
 }
