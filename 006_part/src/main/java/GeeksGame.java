@@ -1206,11 +1206,14 @@ public class GeeksGame extends Canvas
         is.read(Record2, 0, Record2.length);
         RTrn = true;
       }
+      re.destroy();
       recordStore.closeRecordStore();
     } catch( RecordStoreException rse )
     {
+      try { recordStore.closeRecordStore(); } catch (Exception e) {}
     } catch(Exception e )
     {
+      try { recordStore.closeRecordStore(); } catch (Exception e2) {}
     }
     return RTrn;
   }
@@ -1225,9 +1228,14 @@ public class GeeksGame extends Canvas
     th0 = null;
     th1 = null;
 
-    // mode 2 ends both playGame's loop and MainLoop; a thread held by the menu is let go to see it.
+    // mode 2 ends both playGame's loop and MainLoop; a thread held by the menu is let go to see it,
+    // and one parked in sleep() is woken, as the ticker stops without a last notify.
     mode = 2;
     isMenuDisplayed = false;
+    synchronized(this)
+    {
+      notifyAll();
+    }
   }
 
   public void resetKeys()
