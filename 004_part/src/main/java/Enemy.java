@@ -51,13 +51,14 @@ public class Enemy {
             PlatformGame.counters[kind]++;
             // Kind 3 dies over 15 updates. update() then removes it.
             if (kind == 3) {
-                state = 7;
                 if (state >= 0 && state <= 2) {
                     state = 6;
+                } else {
+                    state = 7;
                 }
                 turnTimer = 15;
             } else if (kind == 4) {
-                Viewport.waves.addElement(new EnemyWave(x + (width >> 1), y + (width >> 1)));
+                Viewport.waves.addElement(new EnemyWave(x + (width >> 1), y + (height >> 1)));
                 state = 255;
                 // Every path that sets state 255 also decrements enemyCount. Since 255 enemies are
                 // skipped, each enemy is counted off once.
@@ -231,9 +232,10 @@ public class Enemy {
             y += JUMP_OFFSETS[stunTimer - 1];
             if (--stunTimer == 0) {
                 stunTimer = 18;
-                state = 3;
                 if (state == 2) {
                     state = 0;
+                } else {
+                    state = 3;
                 }
             } else if (state == 2) {
                 x -= 3;
@@ -273,7 +275,7 @@ public class Enemy {
         // On contact, kind 4 removes itself and leaves a wave at its centre.
         if (GameLogic.playerX > bounds[0] && GameLogic.playerX < bounds[1] && GameLogic.playerY < y + height && GameLogic.playerY > y - height - 11) {
             if (RectOps.intersects(GameLogic.r, box)) {
-                Viewport.waves.addElement(new EnemyWave(x + (width >> 1), y + (width >> 1)));
+                Viewport.waves.addElement(new EnemyWave(x + (width >> 1), y + (height >> 1)));
                 PlatformGame.enemyCount--;
                 state = 255;
             } else {

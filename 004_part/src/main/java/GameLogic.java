@@ -137,7 +137,7 @@ public class GameLogic{
 				if(c==null || (playerY+22>=Viewport.levelHeight))
 					if(playerY+22<Viewport.levelHeight){
 						fallIndex = 10;
-						if(state==1)
+						if(state<7)
 							state = 2;
 						else
 							state = 9;
@@ -160,7 +160,7 @@ public class GameLogic{
 						Viewport.actors.addElement(pendingMove);
 						if(pendingMove.kind==1)
 							shots--;
-						if((state>=3)&&(state<=5))
+						if(state<7)
 							state = 0;
 						else
 							state = 7;
@@ -278,9 +278,9 @@ public class GameLogic{
 	}
 	
 	public final static void die(){
-		// Ignored while invulnerable or already dying. Both values are non-negative, so the OR is
-		// > 0 if either one is.
-		if((invulnerableTicks|timer)>0)
+		// Ignored while invulnerable, already dying or out of lives. Both values are non-negative,
+		// so the OR is > 0 if either one is.
+		if((invulnerableTicks|timer)>0 || state==255)
 			return;
 		timer=18;
 		if(state>=0 && state<=5){

@@ -11,7 +11,7 @@ public class ImageLoader
     public Image image;
     private String path;
     private String imageName = ""; // active image name
-    private ResourceEntry[] index;  // resource index (size = resources number. stored in first 2 bytes of resource file)
+    private ResourceEntry[] index = new ResourceEntry[0];  // resource index (size = resources number. stored in first 2 bytes of resource file)
     private byte[] data;// data of preloaded part of file
     private byte[] sgData; // data of current image
     private int size;   // size of preloaded part of file
@@ -65,9 +65,16 @@ public class ImageLoader
                 InputStream is = getClass().getResourceAsStream(path);  // get resource data stream
                 if( is != null )    // stream returns null when file deleted, etc...
                 {
-                    is.skip(index[idx].offset); // skip to resource data
-                    is.read(sgData, 0, sgData.length);  // read to buffer appropriate data
-                    is.close();
+                    try
+                    {
+                        DataInputStream ds = new DataInputStream( is );
+                        ds.skipBytes(index[idx].offset); // skip to resource data
+                        ds.readFully(sgData);  // read to buffer appropriate data
+                    }
+                    finally
+                    {
+                        is.close();
+                    }
                 }
                 else
                 {
@@ -95,17 +102,18 @@ public class ImageLoader
     private void loadIndex( String p ) //load resources indexes to work properly
     {
         path = p;
+        InputStream is = getClass().getResourceAsStream(p); //open file stream
         try
         {
-            DataInputStream st = new DataInputStream( getClass().getResourceAsStream(p) ); //open file stream
-            if(  st != null )   //stream returns null when file deleted, etc...
+            DataInputStream st = new DataInputStream( is );
+            if(  is != null )   //stream returns null when file deleted, etc...
             {
                 int indexSize = st.readShort( );
                 index = new ResourceEntry[indexSize];
                 for( int i=0; i<indexSize; i++ )
                 {
                     byte[] bytes = new byte[st.readByte( )];
-                    st.read( bytes, 0, bytes.length );
+                    st.readFully( bytes );
                     index[i] = new ResourceEntry();
                     index[i].name = new String( bytes );
                     index[i].offset = st.readInt( );
@@ -122,6 +130,13 @@ public class ImageLoader
         {
             System.out.println("Exception during resource file load. Error message is '"+
                     e+"'. If you dont't know the error origin, please, contact developersupport@studio.example");
+            try
+            {
+                is.close();
+            }
+            catch( Exception ex )
+            {
+            }
         }
     }
     /**
@@ -135,7 +150,8 @@ public class ImageLoader
         offset = -size; // abnormal offset cause that data is to be loaded in first load
     }
     /**
-     * Moves the window to begin at newOffset and refills it from the start of a fresh stream.
+     * Moves the window to begin at newOffset and refills it from the start of a fresh stream; a
+     * failed refill leaves the window empty, as enablePreload does.
      */
     private void loadData( int newOffset )   // load some data to data from position offset with size size
     {
@@ -143,12 +159,22 @@ public class ImageLoader
         {
             InputStream is = getClass().getResourceAsStream(path);  // get resource data stream
             offset = newOffset; // set new offset for buffer
-            is.skip(offset);   // jump to offset position
-            is.read(data);  // read preload buffer
-            is.close(); // close stream
+            try
+            {
+                new DataInputStream( is ).skipBytes(offset);   // jump to offset position
+                // read preload buffer, which the stream may deliver in pieces, up to the end of the file
+                int n = 0, r;
+                while( n < size && (r = is.read(data, n, size - n)) > 0 )
+                    n += r;
+            }
+            finally
+            {
+                is.close(); // close stream
+            }
         }
         catch (Exception e)
         {
+            offset = -size;
             System.out.println("Exception during file preload");
         }
     }

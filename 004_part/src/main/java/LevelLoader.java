@@ -32,12 +32,15 @@ public class LevelLoader
             System.gc();
             for( int i=0; i<n; i++ )
             {
-                images[i] = Image.createImage( resources.loadImage( readString(st) ) );
+                Image image = resources.loadImage( readString(st) );
+                if( image != null )
+                    images[i] = Image.createImage( image );
                 setProgress( 75*i/n );
                 System.gc();
             }
-            // The loader and its buffer are dropped once all images exist; a caught exception
-            // leaves later slots null.
+            st.close();
+            // The loader and its buffer are dropped once all images are read; an image that fails
+            // to load stays null, and a caught exception leaves later slots null.
             resources = null;
         }
         catch( Exception ex )
@@ -197,6 +200,13 @@ public class LevelLoader
         {
             System.out.println( e.getMessage() );
             e.printStackTrace();
+            try
+            {
+                st.close();
+            }
+            catch( Exception ex )
+            {
+            }
         }
         System.gc();
         // Runs even when loading stopped early; the file must define at least 12 sprites for these
@@ -229,7 +239,7 @@ public class LevelLoader
         int strLen = st.readByte();
         byte[] bytes = new byte[strLen];
         int len = bytes.length;
-        st.read( bytes, 0, len );
+        st.readFully( bytes, 0, len );
         return new String( bytes );
     }
 }

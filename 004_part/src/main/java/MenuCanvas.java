@@ -494,6 +494,7 @@ public class MenuCanvas extends Canvas{
 						}
 					  dis.close();
 				}catch(EOFException eofe){
+					dis.close();
 				}
 					alert.setString(s);
 				 }catch(Exception e){}

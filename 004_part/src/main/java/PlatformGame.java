@@ -6,6 +6,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.ToneControl;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
@@ -551,12 +552,19 @@ public class PlatformGame extends MIDlet implements Runnable {
     }
 
     /**
-     * Creates a new Player on every call. Failures are only printed, so sound never stops the
-     * game.
+     * Creates a new Player on every call, which closes itself once it has played to the end.
+     * Failures are only printed, so sound never stops the game.
      */
     private static final void playSound(final String s, final String s2) {
         try {
             final Player player = Manager.createPlayer(instance.getClass().getResourceAsStream(s), s2);
+            player.addPlayerListener(new PlayerListener() {
+                public void playerUpdate(final Player p, final String event, final Object data) {
+                    if (PlayerListener.END_OF_MEDIA.equals(event)) {
+                        p.close();
+                    }
+                }
+            });
             player.setLoopCount(1);
             player.prefetch();
             player.start();

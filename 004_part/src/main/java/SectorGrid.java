@@ -151,9 +151,15 @@ public class SectorGrid
                                     // Type 2 objects go to specialObjects, which Viewport draws
                                     // first and never updates.
                                     if( po.type == 2 )
-                                        specialObjects[specialCount++] = po;
+                                    {
+                                        specialObjects[specialCount] = po;
+                                        specialCount++;
+                                    }
                                     else
-                                        regularObjects[regularCount++] = po;
+                                    {
+                                        regularObjects[regularCount] = po;
+                                        regularCount++;
+                                    }
                                     po.lastFrame = frameId;
                                 }
                             }
@@ -163,8 +169,10 @@ public class SectorGrid
                                 if(  eo.speed != frameId )
                                 {
                                     // The arrays hold 20 entries; an overflow throws, and the
-                                    // empty catch ends the pass keeping what was already gathered.
-                                    triggers[triggerCount++] = eo;
+                                    // empty catch ends the pass keeping what was already gathered;
+                                    // the count moves only after a store succeeds.
+                                    triggers[triggerCount] = eo;
+                                    triggerCount++;
                                     // Enemy.speed holds the gathering stamp here.
                                     eo.speed = frameId;
                                 }

@@ -284,6 +284,52 @@ public class PlatformGameTest {
 	}
 
 	@Test
+	public void lAFullCellBlockGathersAsManyAsTheListsHold() {
+		Viewport.levelWidth = 127;
+		Viewport.levelHeight = 128;
+		for (int list = 0; list < 3; list++) {
+			SectorGrid.init();
+			for (int i = 0; i < 21; i++) {
+				MovingObject o = new MovingObject();
+				o.type = list == 1 ? 2 : 0;
+				SectorGrid.register(0, 0, 10, 10, list / 2, list == 2 ? new Enemy() : o);
+			}
+			SectorGrid.setPosition(0, 0);
+			int[] counts = { SectorGrid.regularCount, SectorGrid.specialCount, SectorGrid.triggerCount };
+			assertEquals("list " + list, 20, counts[list]);
+		}
+	}
+
+	@Test
+	public void mAHopperLandsFacingTheWayItHopped() {
+		GameLogic.r.set(1000, 1000, 22, 22);
+		for (int hop = 2; hop <= 5; hop += 3) {
+			Enemy e = new Enemy();
+			e.kind = 3;
+			e.bounds = new int[] { 0 };
+			e.state = hop;
+			e.stunTimer = 1;
+			e.update();
+			assertEquals(hop == 2 ? 0 : 3, e.state);
+		}
+	}
+
+	@Test
+	public void nAPlayerOutOfLivesDiesNoMore() {
+		int state = GameLogic.state;
+		try {
+			GameLogic.state = 255;
+			GameLogic.timer = 0;
+			GameLogic.invulnerableTicks = 0;
+			GameLogic.die();
+			assertEquals(255, GameLogic.state);
+			assertEquals(0, GameLogic.timer);
+		} finally {
+			GameLogic.state = state;
+		}
+	}
+
+	@Test
 	public void zExitFromTheMainMenuEndsTheGame() {
 		select(4);
 		waitFor(() -> EmulatorHarness.destroyed(game), 10000);
