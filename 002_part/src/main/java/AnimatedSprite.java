@@ -202,6 +202,7 @@ public class AnimatedSprite {
     int magic = input.readShort();
     // A stream with any other header yields a sprite with no frames or sequences.
     if (magic != 4096) {
+      input.close();
       return sprite;
     }
     boolean singleImage = input.readBoolean();
@@ -243,10 +244,11 @@ public class AnimatedSprite {
       }
     }
 
+    input.close();
     in = null;
     input = null;
-    // Drops the stream references and collects before images are decoded, so the stream's memory
-    // can be reclaimed first.
+    // Closes the stream, drops its references and collects before images are decoded, so the
+    // stream's memory can be reclaimed first.
     System.gc();
     if (!singleImage) {
       for (int index = 0; index < frameCount; index++) {

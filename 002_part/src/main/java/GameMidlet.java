@@ -344,7 +344,11 @@ public class GameMidlet extends MIDlet implements javax.microedition.lcdui.Comma
 						entries.put(key, fis.readUTF().getBytes());
 				}
 			}
-			if (!newFormat) writeRecord(flagStoreName, new byte[] { 1 } );
+			// The entries are rewritten in the new format before the flag claims it.
+			if (!newFormat) {
+				saveEntries();
+				if (!saveFailed) writeRecord(flagStoreName, new byte[] { 1 } );
+			}
 		} catch (Exception e) {
 			return;
 		}
@@ -571,7 +575,10 @@ public class GameMidlet extends MIDlet implements javax.microedition.lcdui.Comma
 				if (id == entryId) break;
 			}
 			
-			if (id != entryId) return null;
+			if (id != entryId) {
+				s.close();
+				return null;
+			}
 				
 			// After the loop i entries of 10 bytes have been read, so the rest of the table is
 			// skipped before the data offset. With count 3 and a match on the first entry, that
@@ -674,7 +681,7 @@ public class GameMidlet extends MIDlet implements javax.microedition.lcdui.Comma
 	
 	TextBox nameBox;
 	// 1=ok, 2=alt, 3=cancel
-	private int dialogResult;
+	private volatile int dialogResult;
 
 	public GameMidlet() {
 	}

@@ -916,7 +916,8 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
             // initTime 800 gives 3, so 3. drawSoundIcon switches between the drawn arrow and the
             // icon on this value.
             blinkPhase = (initTime / 250L & 1L) == 0 ? 0 : 3;
-            if (levelLimit == 7 && (initTime > 5000 || initTime > 1)) {
+            // The loading splash stays until 5000 ms have passed since initGame began.
+            if (levelLimit == 7 && initTime > 5000) {
                 handleCommand(1);
                 return;
             }
@@ -1616,6 +1617,12 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
             try {
                 playingSound = -1;
                 releasePlayer(j, false);
+                // The cached bytes leave totalBytes with their stream, unless releasePlayer has
+                // dropped them already.
+                if (streams[j] != null) {
+                    streams[j].reset();
+                    totalBytes -= streams[j].available();
+                }
                 streams[j] = null;
                 soundIds[j] = 0;
                 // Only a trailing free slot shrinks playerCount; a free slot in the middle is
@@ -2022,15 +2029,20 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
             }
     }
 
-    void runAction(int i) {
+    void runAction(final int i) {
         pendingAction = i;
-        commandThread = new Thread(this);
+        // Each thread keeps its own action, so a second command cannot take the first one's place.
+        commandThread = new Thread(new Runnable() {
+            public void run() {
+                changeState(i);
+            }
+        });
         commandThread.start();
     }
 
     public void run() {
-        // Threads from runAction show the pending action's state; the thread from startThread runs
-        // the game.
+        // Threads from runAction run their own action, so this runs the game loop, from
+        // startThread or from callSerially.
         if (Thread.currentThread() == commandThread)
             changeState(pendingAction);
         else
@@ -4351,6 +4363,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                 this.playSound(1, 184, 1, false);
             }
 
+            this.matchHandled = true;
             this.enterPlaceMode();
             this.bannerId = 209;
             this.bannerTime = 3000L;
@@ -5331,7 +5344,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 			keyReleased = false;
 			playSound(1, 182, 1, false);
 			setState(frameCounter == 5 ? 0 : 3);
-			if (frameCounter == 8 && bonusMode == 1) {
+			if (frameCounter == 3 && bonusMode == 1) {
 				bonusSprite.setVisible(true);
 			}
 		}
@@ -5372,7 +5385,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 		if (entries.size() + 1 > visibleLines) {
 			if ((keys & 0x80000L) == 0L && (keys & 0x100L) == 0L || scroll >= entries.size() - visibleLines + 1) {
 				if (((keys & 0x40000L) != 0L || (keys & 4L) != 0L) && scroll > 0) {
-					scroll = 0;
+					scroll--;
 				}
 			} else {
 				scroll++;
@@ -5510,6 +5523,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                     // scanForMatches.
                     grid[i][j] = 6;
                     mainGrid.setCell(j, i, specialTile);
+                    found = true;
                 }
             }
         }
@@ -6316,7 +6330,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                                 if (solved || rowTries >= 7) {
                                     orientTries++;
                                     if (++nextOrientation > 3) {
-                                        nextOrientation -= 3;
+                                        nextOrientation -= 4;
                                     }
                                     if (!solved && orientTries < 4) {
                                         break;
@@ -6628,7 +6642,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                 word = word + ch;
             }
         }
-        if (current != "") {
+        if (current.length() > 0) {
             lines.addElement(current);
         }
     }
@@ -6971,6 +6985,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
             try {
                 streams[k].reset();
                 totalBytes -= streams[k].available();
+                streams[k] = null;
             } catch (IOException e) {
             }
             releaseSound(soundIds[k]);

@@ -184,14 +184,15 @@ public class TiledLayer {
 
   /**
    * Every cell currently equal to tile is rewritten to the new slot id, and that id (-animCount)
-   * is returned. The slot array is sized by animSlots when it is first created.
+   * is returned. The slot array is sized by animSlots when it is first created; once every slot
+   * is taken, a further tile takes over the last slot.
    */
   public int addAnimatedTile(int tile) {
     this.animated = true;
     if (this.animTiles == null) {
       this.animTiles = new int[this.animSlots];
     }
-    if (this.animSlots >= this.animCount) {
+    if (this.animSlots > this.animCount) {
       this.animCount += 1;
     }
     for (int row = 0; row < this.mapRows; row++) {
@@ -212,11 +213,12 @@ public class TiledLayer {
   public void setAnimatedTile(int index, int tile) { this.animTiles[(-index - 1)] = tile; }
 
   /**
-   * The animated flag and cells already holding negative slot ids are left unchanged.
+   * The animated flag and cells already holding negative slot ids are left unchanged; their
+   * slots are emptied, so such cells draw nothing until their slot is set again.
    */
   public void resetAnimations(int slots) {
     this.animSlots = slots;
     this.animCount = 0;
-    this.animTiles = null;
+    this.animTiles = new int[slots];
   }
 }

@@ -10,6 +10,7 @@ import java.io.DataOutputStream;
 import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.rms.RecordStore;
 
@@ -231,5 +232,66 @@ public class GameMidletTest {
 		assertEquals("Trial", f.getTitle());
 		EmulatorHarness.command(m, "Exit");
 		assertTrue(EmulatorHarness.destroyed(m));
+	}
+
+	@Test
+	public void theLoadingSplashStaysItsFiveSeconds() throws Exception {
+		final GameMidlet m = EmulatorHarness.start(GameMidlet.class);
+		running = m;
+		waitFor("sound question", () -> EmulatorHarness.current(m) instanceof List);
+		press(m, "SELECT");
+		waitFor("loaded", () -> m.mainScreen.ready);
+		Thread.sleep(500);
+		assertTrue(m.mainScreen.getState() == 7 || m.mainScreen.initTime > 5000);
+	}
+
+	@Test
+	public void entriesOfTheOldFormatOutliveARestart() throws Exception {
+		ByteArrayOutputStream b = new ByteArrayOutputStream();
+		DataOutputStream o = new DataOutputStream(b);
+		o.writeInt(1);
+		o.writeUTF("k");
+		o.writeUTF("kept");
+		RecordStore rs = RecordStore.openRecordStore("RSAD8", true);
+		rs.addRecord(b.toByteArray(), 0, b.size());
+		rs.closeRecordStore();
+		for (int run = 0; run < 2; run++) {
+			final GameMidlet m = EmulatorHarness.start(GameMidlet.class);
+			running = m;
+			waitFor("sound question", () -> EmulatorHarness.current(m) instanceof List);
+			assertEquals("kept", m.getStringValue("k"));
+			EmulatorHarness.destroyApp(m);
+		}
+	}
+
+	@Test
+	public void aReleasedSoundGivesBackItsBytes() throws Exception {
+		GameScreen s = startToTitle().mainScreen;
+		int before = s.totalBytes;
+		s.loadSound(182);
+		assertTrue(s.totalBytes > before);
+		s.releaseSound(182);
+		assertEquals(before, s.totalBytes);
+	}
+
+	@Test
+	public void twoQuickActionsBothRun() throws Exception {
+		final GameScreen s = startToTitle().mainScreen;
+		assertNull(s.menuList);
+		s.runAction(6);
+		s.runAction(5);
+		waitFor("options list", () -> s.menuList != null);
+	}
+
+	@Test
+	public void animatedTilesPastTheirSlotsAndAfterAResetPaint() throws Exception {
+		TiledLayer t = new TiledLayer(2, 1, Image.createImage(32, 16), 16, 16);
+		t.setCell(0, 0, 1);
+		t.setCell(1, 0, 2);
+		for (int tile = 1; tile <= 4; tile++) {
+			t.addAnimatedTile(tile);
+		}
+		t.resetAnimations(3);
+		t.paint(Image.createImage(32, 16).getGraphics());
 	}
 }
