@@ -20,12 +20,12 @@ public class DreamPlanet extends MIDlet implements CommandListener{
 		{
 			display=Display.getDisplay(this);
 			ts=new Pscreen(this);
-			help=new Command("HELP",javax.microedition.lcdui.Command.SCREEN,1);
-			resume=new Command("Resume",javax.microedition.lcdui.Command.BACK,1);
-			pause=new Command("Pause",javax.microedition.lcdui.Command.BACK,1);
-			soundOff=new Command("Sound Off",javax.microedition.lcdui.Command.SCREEN,1);
-			soundOn=new Command("Sound On",javax.microedition.lcdui.Command.SCREEN,1);
-			mainpage=new Command("MAINPAGE",javax.microedition.lcdui.Command.SCREEN,1);
+			help=new Command("HELP",Command.SCREEN,1);
+			resume=new Command("Resume",Command.BACK,1);
+			pause=new Command("Pause",Command.BACK,1);
+			soundOff=new Command("Sound Off",Command.SCREEN,1);
+			soundOn=new Command("Sound On",Command.SCREEN,1);
+			mainpage=new Command("MAINPAGE",Command.SCREEN,1);
 			ts.addCommand(soundOff);
 			ts.addCommand(pause);
 			ts.addCommand(help);
