@@ -8,7 +8,7 @@ import javax.microedition.midlet.MIDlet;
 public class DreamPlanet extends MIDlet implements CommandListener{
 	Display display;
 	Command mainpage,help,resume,pause,soundOn,soundOff;
-	Pscreen ts;
+	Pscreen screen;
 	private static boolean started=false;
 	Form helpForm;
 
@@ -19,18 +19,18 @@ public class DreamPlanet extends MIDlet implements CommandListener{
 		if(!started)
 		{
 			display=Display.getDisplay(this);
-			ts=new Pscreen(this);
+			screen=new Pscreen(this);
 			help=new Command("HELP",Command.SCREEN,1);
 			resume=new Command("Resume",Command.BACK,1);
 			pause=new Command("Pause",Command.BACK,1);
 			soundOff=new Command("Sound Off",Command.SCREEN,1);
 			soundOn=new Command("Sound On",Command.SCREEN,1);
 			mainpage=new Command("MAINPAGE",Command.SCREEN,1);
-			ts.addCommand(soundOff);
-			ts.addCommand(pause);
-			ts.addCommand(help);
-			ts.addCommand(mainpage);
-			ts.setCommandListener(this);
+			screen.addCommand(soundOff);
+			screen.addCommand(pause);
+			screen.addCommand(help);
+			screen.addCommand(mainpage);
+			screen.setCommandListener(this);
 			helpForm=new Form("INSTRUCTION");
 			helpForm.append("Press 2 & 8 for moving up and down.  Press 4 & 6 for moving forward and backward.  Press 5 to launch weapon.  Press 1 to change weapon and press 3 to launch Bomb.");
 			// The help form reuses the MAINPAGE command, so leaving it goes through the same
@@ -39,7 +39,7 @@ public class DreamPlanet extends MIDlet implements CommandListener{
 			helpForm.setCommandListener(this);
 			started=true;
 		}
-		display.setCurrent(ts);
+		display.setCurrent(screen);
 	}
 	public void commandAction(Command c,Displayable d)
 	{
@@ -50,33 +50,33 @@ public class DreamPlanet extends MIDlet implements CommandListener{
 		else if(c==mainpage)
 		{
 			Pscreen.gamestate = 1;
-			display.setCurrent(ts);
+			display.setCurrent(screen);
 		}
 		else if(c==pause)
 		{
-			ts.pause();
+			screen.pause();
 			// Pause and Resume swap, so only one of the pair is on the screen at a time. The two
 			// sound commands follow the same rule.
-			ts.removeCommand(pause);
-			ts.addCommand(resume);
+			screen.removeCommand(pause);
+			screen.addCommand(resume);
 		}
 		else if(c==resume)
 		{
-			ts.resume();
-			ts.removeCommand(resume);
-			ts.addCommand(pause);
+			screen.resume();
+			screen.removeCommand(resume);
+			screen.addCommand(pause);
 		}
 		else if(c==soundOn)
 		{
-			ts.soundOn();
-			ts.removeCommand(soundOn);
-			ts.addCommand(soundOff);
+			screen.soundOn();
+			screen.removeCommand(soundOn);
+			screen.addCommand(soundOff);
 		}
 		else if(c==soundOff)
 		{
-			ts.soundOff();
-			ts.removeCommand(soundOff);
-			ts.addCommand(soundOn);
+			screen.soundOff();
+			screen.removeCommand(soundOff);
+			screen.addCommand(soundOn);
 		}
 
 	}

@@ -21,7 +21,7 @@ import org.junit.Test;
 public class DreamPlanetTest {
 
 	private DreamPlanet m;
-	private Pscreen ts;
+	private Pscreen screen;
 
 	@Before
 	public void start() throws Exception {
@@ -31,7 +31,7 @@ public class DreamPlanetTest {
 		started.set(null, false);
 		Pscreen.gamestate = 1;
 		m = EmulatorHarness.start(DreamPlanet.class);
-		ts = (Pscreen) EmulatorHarness.current(m);
+		screen = (Pscreen) EmulatorHarness.current(m);
 	}
 
 	@After
@@ -60,21 +60,21 @@ public class DreamPlanetTest {
 	/** Starts a game and leaves one enemy in flight at (x, y), nothing else on the screen. */
 	private void play(int x, int y) {
 		EmulatorHarness.key(m, "5");
-		synchronized (ts) {
+		synchronized (screen) {
 			for (int i = 0; i < Pscreen.ENEMIES; i++) {
-				ts.es[i] = 0;
+				screen.es[i] = 0;
 			}
-			ts.time = 1;
-			ts.es[0] = 1;
-			ts.ex[0] = x;
-			ts.ey[0] = y;
+			screen.time = 1;
+			screen.es[0] = 1;
+			screen.ex[0] = x;
+			screen.ey[0] = y;
 		}
 	}
 
 	private int shots(int dy) {
 		int n = 0;
 		for (int j = 0; j < Pscreen.SHOTS; j++) {
-			if (ts.fon[j] && ts.fdy[j] == dy) {
+			if (screen.fon[j] && screen.fdy[j] == dy) {
 				n++;
 			}
 		}
@@ -83,7 +83,7 @@ public class DreamPlanetTest {
 
 	@Test
 	public void startShowsTheMainPageWithTheFourCommands() throws Exception {
-		assertEquals(List.of("Sound Off", "Pause", "HELP", "MAINPAGE"), labels(ts));
+		assertEquals(List.of("Sound Off", "Pause", "HELP", "MAINPAGE"), labels(screen));
 		assertEquals(1, Pscreen.gamestate);
 		waitFor(() -> EmulatorHarness.screen().getRGB(88, 110) == 0xff000000);
 	}
@@ -92,16 +92,16 @@ public class DreamPlanetTest {
 	public void keysMoveFireChangeWeaponAndBombTheEnemies() throws Exception {
 		play(-8, 40);
 		assertEquals(2, Pscreen.gamestate);
-		int x = ts.sx, y = ts.sy;
+		int x = screen.sx, y = screen.sy;
 		EmulatorHarness.key(m, "2");
-		assertEquals(y - 6, ts.sy);
+		assertEquals(y - 6, screen.sy);
 		EmulatorHarness.key(m, "8");
 		EmulatorHarness.key(m, "8");
-		assertEquals(y + 6, ts.sy);
+		assertEquals(y + 6, screen.sy);
 		EmulatorHarness.key(m, "4");
-		assertEquals(x - 6, ts.sx);
+		assertEquals(x - 6, screen.sx);
 		EmulatorHarness.key(m, "6");
-		assertEquals(x, ts.sx);
+		assertEquals(x, screen.sx);
 		EmulatorHarness.key(m, "5");
 		assertEquals(1, shots(0));
 		assertEquals(0, shots(-2) + shots(2));
@@ -110,24 +110,24 @@ public class DreamPlanetTest {
 		assertEquals(1, shots(-2));
 		assertEquals(1, shots(2));
 		EmulatorHarness.key(m, "3");
-		assertTrue(ts.es[0] > 1);
-		assertEquals(2, ts.bombs);
+		assertTrue(screen.es[0] > 1);
+		assertEquals(2, screen.bombs);
 	}
 
 	@Test
 	public void aShotDownsAnEnemyAndAHitOnTheShipEndsTheGame() throws Exception {
-		play(ts.getWidth() - 60, ts.getHeight() / 2);
+		play(screen.getWidth() - 60, screen.getHeight() / 2);
 		EmulatorHarness.key(m, "5");
-		waitFor(() -> ts.score == 1);
-		synchronized (ts) {
-			ts.es[1] = 1;
-			ts.ex[1] = ts.sx - 30;
-			ts.ey[1] = ts.sy;
+		waitFor(() -> screen.score == 1);
+		synchronized (screen) {
+			screen.es[1] = 1;
+			screen.ex[1] = screen.sx - 30;
+			screen.ey[1] = screen.sy;
 		}
 		waitFor(() -> Pscreen.gamestate == 1);
-		assertTrue(ts.over);
+		assertTrue(screen.over);
 		EmulatorHarness.key(m, "5");
-		assertEquals(0, ts.score);
+		assertEquals(0, screen.score);
 		assertEquals(2, Pscreen.gamestate);
 	}
 
@@ -139,9 +139,9 @@ public class DreamPlanetTest {
 			EmulatorHarness.key(m, "2");
 			EmulatorHarness.key(m, "6");
 		}
-		assertEquals(0, ts.bombs);
-		assertEquals(20, ts.sy);
-		assertEquals(ts.getWidth() - 8, ts.sx);
+		assertEquals(0, screen.bombs);
+		assertEquals(20, screen.sy);
+		assertEquals(screen.getWidth() - 8, screen.sx);
 	}
 
 	@Test
@@ -150,7 +150,7 @@ public class DreamPlanetTest {
 		EmulatorHarness.command(m, "HELP");
 		assertEquals("INSTRUCTION", ((Form) EmulatorHarness.current(m)).getTitle());
 		EmulatorHarness.command(m, "MAINPAGE");
-		assertSame(ts, EmulatorHarness.current(m));
+		assertSame(screen, EmulatorHarness.current(m));
 		assertEquals(1, Pscreen.gamestate);
 	}
 
@@ -159,25 +159,25 @@ public class DreamPlanetTest {
 		EmulatorHarness.key(m, "5");
 		EmulatorHarness.command(m, "MAINPAGE");
 		assertEquals(1, Pscreen.gamestate);
-		int t = ts.time;
+		int t = screen.time;
 		Thread.sleep(300);
-		assertEquals(t, ts.time);
+		assertEquals(t, screen.time);
 	}
 
 	@Test
 	public void pauseStopsTheGameAndResumeGoesOn() throws Exception {
 		play(-8, 40);
 		EmulatorHarness.command(m, "Pause");
-		assertEquals(List.of("Sound Off", "HELP", "MAINPAGE", "Resume"), labels(ts));
-		int t = ts.time, x = ts.ex[0], y = ts.sy;
+		assertEquals(List.of("Sound Off", "HELP", "MAINPAGE", "Resume"), labels(screen));
+		int t = screen.time, x = screen.ex[0], y = screen.sy;
 		Thread.sleep(300);
 		EmulatorHarness.key(m, "2");
-		assertEquals(t, ts.time);
-		assertEquals(x, ts.ex[0]);
-		assertEquals(y, ts.sy);
+		assertEquals(t, screen.time);
+		assertEquals(x, screen.ex[0]);
+		assertEquals(y, screen.sy);
 		EmulatorHarness.command(m, "Resume");
-		assertTrue(labels(ts).contains("Pause"));
-		waitFor(() -> ts.ex[0] > x);
+		assertTrue(labels(screen).contains("Pause"));
+		waitFor(() -> screen.ex[0] > x);
 	}
 
 	@Test
@@ -187,31 +187,31 @@ public class DreamPlanetTest {
 		EmulatorHarness.command(m, "MAINPAGE");
 		EmulatorHarness.key(m, "5");
 		assertEquals(2, Pscreen.gamestate);
-		assertTrue(labels(ts).contains("Pause"));
-		assertFalse(ts.paused);
+		assertTrue(labels(screen).contains("Pause"));
+		assertFalse(screen.paused);
 	}
 
 	@Test
 	public void aGameStartedAfterMainpageFromTheMenuMoves() throws Exception {
 		play(-8, 40);
 		// the host's notifications when MAINPAGE is chosen from the screen's own command menu
-		ts.showNotify();
-		m.commandAction(m.mainpage, ts);
+		screen.showNotify();
+		m.commandAction(m.mainpage, screen);
 		EmulatorHarness.sync(m);
-		ts.showNotify();
-		ts.hideNotify();
+		screen.showNotify();
+		screen.hideNotify();
 		EmulatorHarness.key(m, "5");
-		int t = ts.time;
-		waitFor(() -> ts.time > t);
+		int t = screen.time;
+		waitFor(() -> screen.time > t);
 	}
 
 	@Test
 	public void soundOffSilencesTheExplosionAndSwapsWithSoundOn() throws Exception {
 		EmulatorHarness.command(m, "Sound Off");
-		assertFalse(ts.ns.ok);
-		assertEquals(List.of("Pause", "HELP", "MAINPAGE", "Sound On"), labels(ts));
+		assertFalse(screen.ns.ok);
+		assertEquals(List.of("Pause", "HELP", "MAINPAGE", "Sound On"), labels(screen));
 		EmulatorHarness.command(m, "Sound On");
-		assertTrue(ts.ns.ok);
-		assertTrue(labels(ts).contains("Sound Off"));
+		assertTrue(screen.ns.ok);
+		assertTrue(labels(screen).contains("Sound Off"));
 	}
 }
