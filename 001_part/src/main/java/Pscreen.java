@@ -58,11 +58,11 @@ public class Pscreen extends Canvas implements Runnable{
 	}
 	public void soundOn()
 	{
-		ns.ok=true;
+		ns.enabled=true;
 	}
 	public void soundOff()
 	{
-		ns.ok=false;
+		ns.enabled=false;
 	}
 	protected void showNotify()
 	{

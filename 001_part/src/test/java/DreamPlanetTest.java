@@ -208,10 +208,10 @@ public class DreamPlanetTest {
 	@Test
 	public void soundOffSilencesTheExplosionAndSwapsWithSoundOn() throws Exception {
 		EmulatorHarness.command(m, "Sound Off");
-		assertFalse(screen.ns.ok);
+		assertFalse(screen.ns.enabled);
 		assertEquals(List.of("Pause", "HELP", "MAINPAGE", "Sound On"), labels(screen));
 		EmulatorHarness.command(m, "Sound On");
-		assertTrue(screen.ns.ok);
+		assertTrue(screen.ns.enabled);
 		assertTrue(labels(screen).contains("Sound Off"));
 	}
 }
