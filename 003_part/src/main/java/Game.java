@@ -293,12 +293,12 @@ public class Game {
 	}
 
 	private static boolean held(int a, int b) {
-		return SoundPlayer.isPlaying(a) || SoundPlayer.isPlaying(b);
+		return SoundPlayer.isHeld(a) || SoundPlayer.isHeld(b);
 	}
 
 	/** One tick; false once the game has ended. */
 	public static boolean update() {
-		for (int id; (id = SoundPlayer.poll()) != -66;)
+		for (int id; (id = SoundPlayer.poll()) != SoundPlayer.NONE;)
 			press(id);
 		if (currentMessage != -1 && --messageTimer <= 0)
 			currentMessage = -1;

@@ -63,7 +63,7 @@ public class MenuScreen extends Canvas implements Runnable {
 
 	protected void keyPressed(int keyCode) {
 		if (playing) {
-			SoundPlayer.play(keyCode);
+			SoundPlayer.press(keyCode);
 			return;
 		}
 		int action = getGameAction(keyCode);
@@ -83,6 +83,6 @@ public class MenuScreen extends Canvas implements Runnable {
 	}
 
 	protected void keyReleased(int keyCode) {
-		SoundPlayer.stop(keyCode);
+		SoundPlayer.release(keyCode);
 	}
 }

@@ -11,8 +11,8 @@ public final class SoundPlayer {
 			     -6, -7, 21, 22,
 			     1, 6, 2, 5, 8, -5, 20 };
 
-  // Two sound ids per entry of keyCodes; -66 marks an empty slot
-  private static final int[] keyMap = {
+  // Two action ids per entry of keyCodes; -66 marks an empty slot
+  private static final int[] actions = {
     0, -66,
     1, 18,
     2, 10,
@@ -46,9 +46,9 @@ public final class SoundPlayer {
     14, -66
   };
     
-  public static boolean playing[] = new boolean[ 0x15 ];
+  public static boolean held[] = new boolean[ 0x15 ];
 
-  // Ring buffer of sound ids waiting to be played
+  // Ring buffer of action ids waiting to be read
   private static int head = 0;
   private static int tail = 0;
   private static int queue[] = new int[ 0x14 ];
@@ -56,27 +56,27 @@ public final class SoundPlayer {
   public static void init() {
   }
    
-  private static final int MLF = -66;
+  static final int NONE = -66;
   
   /**
-   * Entry i of keyCodes owns keyMap pair 2i and 2i+1, so '2' at index 2 gives {2, 10}. Unknown
+   * Entry i of keyCodes owns actions pair 2i and 2i+1, so '2' at index 2 gives {2, 10}. Unknown
    * codes give null.
    */
   public static int[] lookup(int kc){
     for (int i=0; i<keyCodes.length; i++){ 
-      if (kc == keyCodes[i]) return new int[]{keyMap[i<<1],keyMap[(i<<1)+1]};
+      if (kc == keyCodes[i]) return new int[]{actions[i<<1],actions[(i<<1)+1]};
     }
     return null;
   }
   
-  public static void play(int kc){
+  public static void press(int kc){
     int[] c = lookup(kc);
     if (c != null){
       for (int i=c.length; --i >= 0; ){
-        if (c[i]!=MLF){
+        if (c[i]!=NONE){
 	  enqueue(c[i]);
-	  // Sound ids must stay below 21, the length of playing.
-	  playing[c[i]]=true;
+	  // Action ids must stay below 21, the length of held.
+	  held[c[i]]=true;
         }
       }
     }
@@ -98,32 +98,32 @@ public final class SoundPlayer {
   /**
    * Only the flags are cleared; ids already queued stay queued.
    */
-  public static void stop(int kc) {
+  public static void release(int kc) {
     int[] c = lookup(kc);
     if (c == null) return;
     for (int i=c.length; --i >= 0; ){
-      if (c[i]!=MLF){
-	if (playing[c[i]]) {
-	  playing[c[i]] = false;
+      if (c[i]!=NONE){
+	if (held[c[i]]) {
+	  held[c[i]] = false;
 	}
       }
     }
   }
   
-  public static boolean isPlaying(int soundId){
-    return playing[soundId];
+  public static boolean isHeld(int action){
+    return held[action];
   }
 
   public static int poll(){
-    // MLF doubles as the empty-queue result.
-    if (head == tail) return MLF;
+    // NONE doubles as the empty-queue result.
+    if (head == tail) return NONE;
     int x = queue[head++];
     if (head >= queue.length) head = 0;
     return x;
   }
   
   public static void clearAll(){
-    for (int i=playing.length; --i>=0;) playing[i]=false;
+    for (int i=held.length; --i>=0;) held[i]=false;
   }
   public static void flush(){
     tail = head;

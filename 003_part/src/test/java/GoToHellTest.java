@@ -81,16 +81,16 @@ public class GoToHellTest {
 
 	@Test
 	public void keysWalkTheCameraFollowsTilesStopAndJumpClearsThem() {
-		SoundPlayer.play(-4);
+		SoundPlayer.press(-4);
 		tick(80);
-		SoundPlayer.stop(-4);
+		SoundPlayer.release(-4);
 		assertEquals(248, Game.playerX); // the step at column 16
 		assertEquals(248 - 88, Game.camX);
-		SoundPlayer.play('3');
+		SoundPlayer.press('3');
 		tick(3);
 		assertTrue(Game.playerY < 176);
 		tick(30);
-		SoundPlayer.stop('3');
+		SoundPlayer.release('3');
 		assertTrue(Game.playerX > 272);
 		assertEquals(176, Game.playerY);
 	}
@@ -102,7 +102,7 @@ public class GoToHellTest {
 		Enemy e = place(12, 20, 2);
 		int before = hp(e);
 		for (int i = 0; i < 40 && e.flashTimer == 0; i++) {
-			SoundPlayer.play(e.posX < Game.playerX ? '7' : '9');
+			SoundPlayer.press(e.posX < Game.playerX ? '7' : '9');
 			tick(1);
 			Game.attackTimer = 0;
 			if (i == 0) {
@@ -274,9 +274,9 @@ public class GoToHellTest {
 	@Test
 	public void theOldMansNewsRunsItsTimeWhileHeTalksRunningPast() {
 		standAt(6 * 16 + 8, 176);
-		SoundPlayer.play('5');
+		SoundPlayer.press('5');
 		tick(1);
-		SoundPlayer.stop('5');
+		SoundPlayer.release('5');
 		assertEquals("The old man runs back home", Game.messageText);
 		tick(45); // he runs past, talking, on ticks 14 to 17
 		assertEquals("The old man runs back home", Game.messageText);
@@ -287,7 +287,7 @@ public class GoToHellTest {
 		Game.startLevel(1);
 		standAt(40 * 16 + 32, 176);
 		assertEquals(0, Game.platformId);
-		SoundPlayer.play('2');
+		SoundPlayer.press('2');
 		tick(60);
 		assertEquals(96, Game.walkers[0].tileY);
 		assertEquals(96, Game.playerY);
