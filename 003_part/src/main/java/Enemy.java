@@ -80,7 +80,7 @@ public class Enemy
       {
          // Probes half a width ahead of posX in the facing direction.
          int half = facing == 2 ? width >> 1 : -(width >> 1);
-         if(Game.getTile(posX - half, posY, 1, 1) == Game.wallTile)
+         if(Game.getTile(posX - half, posY, 1, 1) == Game.openTile)
          {
 
             // Kind 13 stops at a wall while the player is within 64 px and waits in mode 3 or 4
@@ -107,7 +107,7 @@ public class Enemy
          else
          {
 
-            if(Game.getTile(posX - half, posY - 16, facing, 1) != Game.wallTile)
+            if(Game.getTile(posX - half, posY - 16, facing, 1) != Game.openTile)
             {
                if(facing == 2)
                   facing = 3;

@@ -20,7 +20,7 @@ public class Game {
 	static final byte[] REACH = { 16, 20, 24, 28, 32 };
 	static final int MAX_HEALTH = 6;
 
-	public static final int wallTile = -1; // open space: an enemy turns where its floor ends
+	public static final int openTile = -1; // open space: an enemy turns where its floor ends
 	public static final int hitHeight = 48, hitReach = 16, hitTolerance = 8, dropOffset = 8, effectShift = 8,
 			flyHeight = 40, bubbleOffsetX = 6, bubbleOffsetY = 14, talkRange = 40, effectSize = 8, offsetX = -4, offsetY = -8;
 
@@ -203,7 +203,7 @@ public class Game {
 	/** The tile at x, y, or if that is open the one at the far corner of a w by h box from there. */
 	public static int getTile(int x, int y, int w, int h) {
 		int t = tile(x, y);
-		return t != wallTile ? t : tile(x + w - 1, y + h - 1);
+		return t != openTile ? t : tile(x + w - 1, y + h - 1);
 	}
 
 	public static boolean isVisible(int x, int y, int w, int h) {

@@ -82,7 +82,7 @@ public class Streak {
 				if (dy > 8) dy = 8;
 				
 				boolean hitGround;
-				if (Game.stage == 6) hitGround = Game.getTile(x, y, 1, 2) != Game.wallTile;
+				if (Game.stage == 6) hitGround = Game.getTile(x, y, 1, 2) != Game.openTile;
 				else hitGround = !(x >= 16 && x <= 160 && y <= 188);
 				
 				if (hitGround) {
