@@ -923,9 +923,8 @@ public class Enemy
    {
       int idx, part, offX, offY;
       int part2;
-      // Graphics anchors TOP|LEFT (20) and TOP|RIGHT (24), so mirrored parts grow leftward from
-      // their x.
-      int layer = facing == 3 ? 24 : 20;
+      // Mirrored parts are anchored at their top right, so they grow leftward from their x.
+      int anchor = facing == 3 ? Graphics.TOP | Graphics.RIGHT : Graphics.TOP | Graphics.LEFT;
 
       boolean reset = false;
 
@@ -970,7 +969,7 @@ public class Enemy
             part2 += 23;
             offX = -offX;
          }
-         g.drawImage(images[part2], posX + offX, posY + offY, layer);
+         g.drawImage(images[part2], posX + offX, posY + offY, anchor);
 
          if(reset)
          {
@@ -1007,7 +1006,7 @@ public class Enemy
             offX = -offX;
             offY = -offY;
          }
-         g.drawImage(Game.sprites[idx], effectX + offX, effectY + offY, 20);
+         g.drawImage(Game.sprites[idx], effectX + offX, effectY + offY, Graphics.TOP | Graphics.LEFT);
 
          effectTimer++;
          if(effectTimer > 0)
@@ -1052,7 +1051,7 @@ public class Enemy
             bx += Game.bubbleOffsetX;
          }
 
-         g.drawImage(Game.sprites[25], bx, posY - height - Game.bubbleOffsetY, layer);
+         g.drawImage(Game.sprites[25], bx, posY - height - Game.bubbleOffsetY, anchor);
       }
    }
 

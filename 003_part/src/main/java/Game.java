@@ -595,7 +595,7 @@ public class Game {
 				g.fillRect(t.originX + 4, t.originY + 4, tw - 8, th - 8);
 			}
 			if (t.kind >= 8)
-				g.drawImage(sprites[25], t.originX + 8, t.originY - 14 + talkFrames[t.frame], 20);
+				g.drawImage(sprites[25], t.originX + 8, t.originY - 14 + talkFrames[t.frame], Graphics.TOP | Graphics.LEFT);
 		}
 		for (int i = 0; i < enemies.length; i++)
 			if (enemies[i].active)

@@ -41,7 +41,7 @@ public class Sprite {
 					if (kind == 3) offset += 23;
 					i = Enemy.images[offset];
 				}	else i = Game.spriteImages[state + 11];
-				g.drawImage(i, baseX + frameOffsets[state << 1], baseY + frameOffsets[(state << 1) + 1], 20);
+				g.drawImage(i, baseX + frameOffsets[state << 1], baseY + frameOffsets[(state << 1) + 1], Graphics.TOP | Graphics.LEFT);
 				animTick++;
 				// State 0 is shown for three ticks, and states 1 to 3 for one tick each.
 				if (state == 0 && animTick > 2 || state > 0) {
@@ -57,15 +57,15 @@ public class Sprite {
 				if (state == 8) state = 4;
 				//draw the two side images on it
 				int j = state - 4;
-				g.drawImage(Game.effectImages[5], baseX + pathOffsets[j << 2], baseY + pathOffsets[(j << 2) + 1], 20);
-				g.drawImage(Game.effectImages[5], baseX + pathOffsets[(j << 2) + 2], baseY + pathOffsets[(j << 2) + 3], 20);
-				g.drawImage(Game.effectImages[4], baseX + Game.offsetX, baseY + Game.offsetY, 20);
+				g.drawImage(Game.effectImages[5], baseX + pathOffsets[j << 2], baseY + pathOffsets[(j << 2) + 1], Graphics.TOP | Graphics.LEFT);
+				g.drawImage(Game.effectImages[5], baseX + pathOffsets[(j << 2) + 2], baseY + pathOffsets[(j << 2) + 3], Graphics.TOP | Graphics.LEFT);
+				g.drawImage(Game.effectImages[4], baseX + Game.offsetX, baseY + Game.offsetY, Graphics.TOP | Graphics.LEFT);
 				
 				baseY += speedY;
 				baseX += speedX;
 				
 				int x = baseX + Game.offsetX, y = baseY + Game.offsetY;
-				if (Game.playerState != 18 && Game.playerRight >= x && Game.playerLeft <= x + 8 && Game.playerY >= y && Game.playerY - Game.playerHeight <= y + 8) {
+				if (Game.playerState != Game.DEAD && Game.playerRight >= x && Game.playerLeft <= x + 8 && Game.playerY >= y && Game.playerY - Game.playerHeight <= y + 8) {
 					state = -1;
 					Game.spawnEffect(baseX, baseY - (Game.effectSize >> 1));
 					Game.playSound(7);

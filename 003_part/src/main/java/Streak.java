@@ -74,7 +74,7 @@ public class Streak {
 						}
 					}									
 				}
-				if (hasImage) g.drawImage(Game.spriteImages[frame], x + imageOffsets[k], y + imageOffsets[k + 1], 33);
+				if (hasImage) g.drawImage(Game.spriteImages[frame], x + imageOffsets[k], y + imageOffsets[k + 1], Graphics.BOTTOM | Graphics.HCENTER);
 				x += dx;
 				y += dy;
 				// Gravity adds 4 per tick, capped at 8: a dy of -10 goes -6, -2, 2, 6, 8.
