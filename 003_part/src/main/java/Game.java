@@ -110,8 +110,8 @@ public class Game {
 		for (int i = 0; i < 23; i++) {
 			Image m = image();
 			images[i] = m;
-			// The mirror for the right-facing side (2 is Sprite.TRANS_MIRROR).
-			images[i + 23] = Image.createImage(m, 0, 0, m.getWidth(), m.getHeight(), 2);
+			// The mirror for the right-facing side.
+			images[i + 23] = Image.createImage(m, 0, 0, m.getWidth(), m.getHeight(), javax.microedition.lcdui.game.Sprite.TRANS_MIRROR);
 		}
 		enemies = new Enemy[12];
 		for (int i = 0; i < enemies.length; i++)
