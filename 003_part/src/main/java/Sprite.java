@@ -5,7 +5,7 @@ public class Sprite {
 
 	public static byte[] frameOffsets, pathOffsets;
 
-	public int kind;
+	public int facing;
 	public int baseX, baseY, originX, originY, speedX, speedY;
 	
 	/**
@@ -14,11 +14,11 @@ public class Sprite {
 	public int state = -1, animTick, phase;
 	public boolean movingDown, movingLeft;
 	
-	public void spawn(int baseX, int floorY, int kind) {
+	public void spawn(int baseX, int floorY, int facing) {
 		state = 0;
 		this.baseX = baseX;
 		baseY = floorY;
-		this.kind = kind;
+		this.facing = facing;
 		originX = baseX;
 		originY = floorY;
 		
@@ -38,7 +38,7 @@ public class Sprite {
 				Image i;
 				if (state == 0) {
 					int offset = 14;
-					if (kind == 3) offset += 23;
+					if (facing == 3) offset += 23;
 					i = Enemy.images[offset];
 				}	else i = Game.spriteImages[state + 11];
 				g.drawImage(i, baseX + frameOffsets[state << 1], baseY + frameOffsets[(state << 1) + 1], Graphics.TOP | Graphics.LEFT);
