@@ -26,7 +26,7 @@ public class Enemy
    public static byte typeData[];
    public static byte effectOffsets[] = { -3, -3, -3, 0, -8, 1 };
    public static byte hitPart[];
-   public boolean active, idle, blinking, fromPlayer, wasHit, canShoot;
+   public boolean active, idle, killed, sharesHealth, wasHit, dropsPickup;
    public int posX, posY, kind, partCount, counter, facing, effectFrame, hitDir, effectX, effectY, effectTimer, drawX, drawY, frame, partHp[],  width, height,
          baseFrame, phase, cycleCount, mode, range, flashTimer, spareTimer, alertLevel, alertMax, extra, pushDir, moveSpeed;
    public byte baseOffX[], baseOffY[], partImages[], partOffsets[], partLinks[];
@@ -47,9 +47,9 @@ public class Enemy
       hintShown[3] = true;
    }
 
-   public Enemy(Image tiles[])
+   public Enemy(Image images[])
    {
-      images = tiles;
+      Enemy.images = images;
       active = false;
 
       // 25 is the part limit, so no frame may list more than 25 parts.
@@ -724,9 +724,9 @@ public class Enemy
       int damage = (((Game.hitStrength - diff) << 2) / speedTable[Game.weapon]);
       if(kind == 3)
          damage <<= 1;
-      // fromPlayer enemies share one pool, Game.groupHealth; their parts below only throw
+      // sharesHealth enemies share one pool, Game.groupHealth; their parts below only throw
       // particles and lose no hp.
-      if(fromPlayer)
+      if(sharesHealth)
       {
          if(kind == 16)
          {
@@ -777,52 +777,52 @@ public class Enemy
             if(partLinks != null)
             {
                // follow the links until a part that is still alive is found
-               int part2 = -2;
-               while(part2 != 255)
+               int link = -2;
+               while(link != 255)
                {
-                  part2 = partLinks[i] & 0xff;
+                  link = partLinks[i] & 0xff;
                   boolean ok = false;
 
-                  if(part2 != 255)
+                  if(link != 255)
                   {
-                     if(part2 > 16)
+                     if(link > 16)
                      {
-                        int p0 = part2 >> 4;
+                        int p0 = link >> 4;
 
-                        part2 &= 0xf;
+                        link &= 0xf;
                         ok = true;
-                        boolean alive0 = partHp[part2] > 0;
+                        boolean alive0 = partHp[link] > 0;
                         boolean alive1 = partHp[p0] > 0;
 
                         if(alive0 && alive1)
                         {
                            if(Game.random(2) == 0)
-                              part2 = p0;
+                              link = p0;
                         }
                         else if(!(alive0 || alive1))
                            ok = false;
                         else if(alive1)
-                           part2 = p0;
+                           link = p0;
                      }
                      else
                      {
-                        ok = partHp[part2] > 0;
+                        ok = partHp[link] > 0;
                      }
                   }
-                  if(part2 != 255 && ok)
+                  if(link != 255 && ok)
                   {
-                     i = part2;
+                     i = link;
                      part = partImages[i];
                      continue;
                   }
                   hitTop = posY + (partOffsets[(i << 1) + 1]) + partSizes[(part << 1)];
-                  part2 = 255;
+                  link = 255;
                }
             }
             // Particle speed from damage: 20 gives 20>>3 + 1 = 3.
             int damageMul = Math.abs(damage >> 3) + 1;
 
-            if(fromPlayer)
+            if(sharesHealth)
             {
                int x = posX;
                if(facing == 2)
@@ -879,7 +879,7 @@ public class Enemy
                   Game.spawnParticle(0, posX, hitTop, (byte) 0, (byte) (-mult), true);
                   if(Game.level > 0)
                   {
-                     if(canShoot)
+                     if(dropsPickup)
                      {
                         Game.setDrop(6);
                         Game.spawnDrop(posX + (facing == 2 ? -Game.dropOffset : 0), hitTop - partSizes[(part << 1)], facing);
@@ -922,15 +922,15 @@ public class Enemy
    public void draw(Graphics g)
    {
       int idx, part, offX, offY;
-      int part2;
+      int image;
       // Mirrored parts are anchored at their top right, so they grow leftward from their x.
       int anchor = facing == 3 ? Graphics.TOP | Graphics.RIGHT : Graphics.TOP | Graphics.LEFT;
 
       boolean reset = false;
 
-      // Blinking, or the flash timer running out, removes the enemy this frame and turns each
+      // Being killed, or the flash timer running out, removes the enemy this frame and turns each
       // drawn part into debris.
-      if(blinking)
+      if(killed)
       {
          reset = true;
          active = false;
@@ -949,7 +949,7 @@ public class Enemy
       {
          if(partHp[part] <= 0)
             continue;
-         part2 = partImages[part];
+         image = partImages[part];
          if(frame == -1)
          {
             offX = baseOffX[part];
@@ -966,27 +966,27 @@ public class Enemy
          if(facing == 3)
          {
             // Mirrored images sit 23 entries after the left-facing ones.
-            part2 += 23;
+            image += 23;
             offX = -offX;
          }
-         g.drawImage(images[part2], posX + offX, posY + offY, anchor);
+         g.drawImage(images[image], posX + offX, posY + offY, anchor);
 
          if(reset)
          {
-            int damage = 0;
+            int push = 0;
             if(pushDir == 2)
-               damage = -8;
+               push = -8;
             else if(pushDir == 3)
-               damage = 8;
-            Game.spawnParticle(0, posX + offX, posY + offY, (byte) damage, (byte) (-(4 + Game.random(8))), true);
+               push = 8;
+            Game.spawnParticle(0, posX + offX, posY + offY, (byte) push, (byte) (-(4 + Game.random(8))), true);
          }
 
          // Contact damage comes only from the frame's hitPart (kind 9 also part 4), over an 8 by 4
          // px box, and only while the player is not already hurt.
          if(frame >= 0 && Game.hurtTimer == 0 && (part == hitPart[frame] || (kind == 9 && part == 4)))
          {
-            int patched = posX + offX;
-            if(Game.playerRight >= patched && Game.playerLeft <= patched + 8)
+            int partX = posX + offX;
+            if(Game.playerRight >= partX && Game.playerLeft <= partX + 8)
             {
                if(Game.playerY >= posY + offY && Game.playerY - Game.playerHeight <= posY + offY + 4)
                   Game.hitPlayer(-1, this);
@@ -1078,7 +1078,7 @@ public class Enemy
    /**
     * Needs initTables first. Any exception here is swallowed and leaves the enemy half set up.
     */
-   public void setup(int x, int y, int kind, int facing, int extra, boolean fromPlayer)
+   public void setup(int x, int y, int kind, int facing, int extra, boolean sharesHealth)
    {
       try
       {
@@ -1087,7 +1087,7 @@ public class Enemy
          this.kind = kind;
          this.facing = facing;
          this.extra = extra;
-         this.fromPlayer = fromPlayer;
+         this.sharesHealth = sharesHealth;
          this.width = typeData[kind * 5];
          this.height = typeData[(kind * 5) + 1];
          moveSpeed = typeData[(kind * 5) + 4];
@@ -1122,7 +1122,7 @@ public class Enemy
          flashTimer = 0;
          cycleCount = 0;
          active = true;
-         blinking = false;
+         killed = false;
          pushDir = 0;
          spareTimer = 0;
          counter = 0;
@@ -1147,7 +1147,7 @@ public class Enemy
          }
          else
             mode = 0;
-         canShoot = (this.kind == 0
+         dropsPickup = (this.kind == 0
                || this.kind == 4 || this.kind == 5 || this.kind == 11 || this.kind == 12 || this.kind == 14);
       }
       catch(Exception e)

@@ -522,9 +522,9 @@ public class Game {
 		}
 	}
 
-	/** Once the shared pool of fromPlayer enemies is spent, each one hit dies. */
+	/** Once the shared pool of sharesHealth enemies is spent, each one hit dies. */
 	public static void killEnemy(Enemy e) {
-		e.blinking = true;
+		e.killed = true;
 		playSound(4);
 	}
 
