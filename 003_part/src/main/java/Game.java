@@ -246,8 +246,8 @@ public class Game {
 			// The index is the walker's kind, which is also its platformId; a platform's type (2 or 3).
 			Walker w = walkers[i] = new Walker(i);
 			w.mode = spawns[p];
-			w.tileX = w.stepX = spawns[p + 1] << 4;
-			w.tileY = w.velocity = spawns[p + 2] << 4;
+			w.posX = w.stepX = spawns[p + 1] << 4;
+			w.posY = w.velocity = spawns[p + 2] << 4;
 			w.currentTile = spawns[p + 2];
 			w.flagB = i == 3;
 			if (w.mode == 0) {
@@ -320,7 +320,7 @@ public class Game {
 			Walker w = walkers[i];
 			w.update();
 			if (w.mode == 0)
-				setPlatform(w.tileX, w.tileX + 64, w.tileY, w.kind);
+				setPlatform(w.posX, w.posX + 64, w.posY, w.kind);
 		}
 		activeTrigger = -1;
 		talking = pieceFound = false;
@@ -452,7 +452,7 @@ public class Game {
 		place();
 		if (platformId != -1) {
 			Walker w = walkers[platformId];
-			if (vy < 0 || playerRight < w.tileX || playerLeft > w.tileX + (w.mode == 0 ? 64 : 32))
+			if (vy < 0 || playerRight < w.posX || playerLeft > w.posX + (w.mode == 0 ? 64 : 32))
 				platformId = -1;
 		}
 		if (onGround && platformId == -1 && open(playerLeft, playerY) && open(playerRight, playerY))
@@ -573,14 +573,14 @@ public class Game {
 			Walker k = walkers[i];
 			g.setColor(0xc0c0c0);
 			if (k.mode == 0)
-				g.fillRect(k.tileX, k.tileY, 64, 6);
+				g.fillRect(k.posX, k.posY, 64, 6);
 			else if (k.mode == 1)
-				g.fillRect(k.tileX, k.tileY, 32, 16);
+				g.fillRect(k.posX, k.posY, 32, 16);
 			else {
-				g.fillRect(k.tileX, k.tileY - (k.stepY == 20 ? 4 : 0), 48, 4);
+				g.fillRect(k.posX, k.posY - (k.stepY == 20 ? 4 : 0), 48, 4);
 				if (k.minTile != 0) {
 					g.setColor(k.minTile == 2 ? 0xffa000 : 0x803000);
-					g.fillRect(k.tileX + 4, k.stepY == 20 ? k.tileY : k.tileY - 64, 40, 64);
+					g.fillRect(k.posX + 4, k.stepY == 20 ? k.posY : k.posY - 64, 40, 64);
 				}
 			}
 		}

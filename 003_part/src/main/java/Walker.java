@@ -1,7 +1,7 @@
 public class Walker {
 
 	public int kind;
-	public int tileX, tileY, mode, velocity, stepX, stepY, animTick;
+	public int posX, posY, mode, velocity, stepX, stepY, animTick;
 	public int minTile, maxTile, currentTile, linkIndex;
 	
 	public static byte[] stepOffsets;
@@ -14,7 +14,7 @@ public class Walker {
 		case 0:
 			if (velocity != 0) {
 				// Tiles are 16 px and the map is 64 tiles wide, so i indexes row y, column x.
-				int x = tileX >> 4, y = tileY >> 4;
+				int x = posX >> 4, y = posY >> 4;
 				
 				boolean stop = false;
 				
@@ -37,18 +37,18 @@ public class Walker {
 					
 				if (stop) {
 					velocity = 0;
-					// This snaps to the row's top edge: a tileY of 37 gives y 2 and i -5, and a
+					// This snaps to the row's top edge: a posY of 37 gives y 2 and i -5, and a
 					// riding player moves the same.
-					int i = (y << 4) - tileY;
-					tileY += i;
+					int i = (y << 4) - posY;
+					posY += i;
 					if (kind == Game.platformId) Game.playerY += i;
 					currentTile = y;
 					Game.liftMoving = false;
 					
-					if (linkIndex != -1) Game.liftPositions[linkIndex] = (byte)(tileY >> 4);
+					if (linkIndex != -1) Game.liftPositions[linkIndex] = (byte)(posY >> 4);
 				}
 								
-				tileY += velocity;
+				posY += velocity;
 				
 				if (kind == Game.platformId) Game.playerY += velocity;
 			}
@@ -60,7 +60,7 @@ public class Walker {
 			maxTile++; 
 			if (maxTile > 1) {
 				maxTile = 0;	
-				int oldX = tileX, oldY = tileY;
+				int oldX = posX, oldY = posY;
 				int bx = stepOffsets[currentTile << 1];
 				int by = stepOffsets[(currentTile << 1) + 1];
 				if (minTile == 0) {
@@ -71,25 +71,25 @@ public class Walker {
 					if (currentTile == 0) minTile = 0;
 				}
 				
-				tileX = stepX + bx;
-				tileY = velocity + by;
+				posX = stepX + bx;
+				posY = velocity + by;
 				
 				if (kind == Game.platformId) {
-					Game.playerX += tileX - oldX;
-					Game.playerY = tileY;
+					Game.playerX += posX - oldX;
+					Game.playerY = posY;
 					
 				} else {				
-					if (Game.playerRight >= tileX + 8 && Game.playerLeft <= tileX + 32 - 8 && Game.playerY >= tileY + 8 && Game.playerY - Game.playerHeight <= tileY + 16)
+					if (Game.playerRight >= posX + 8 && Game.playerLeft <= posX + 32 - 8 && Game.playerY >= posY + 8 && Game.playerY - Game.playerHeight <= posY + 16)
 						Game.setPlayerMode(-1, null);
 				}
 				
-				int p2x = tileX + Game.platformOffsets[2];
-				int p2y = tileY + Game.platformOffsets[3];
+				int p2x = posX + Game.platformOffsets[2];
+				int p2y = posY + Game.platformOffsets[3];
 				
 				int type = 2;
 				if (flagB) type = 3;
 				
-				Game.setPlatform(tileX, p2x, p2y, type);
+				Game.setPlatform(posX, p2x, p2y, type);
 			}
 			break;
 		case 5:
@@ -109,9 +109,9 @@ public class Walker {
 				break;
 			}
 			
-			if (minTile == 2 && Game.playerRight >= tileX && Game.playerLeft <= tileX + 48) {
-				if (stepY == 20 && Game.playerY >= tileY && Game.playerY - tileY <= 64 ||
-						stepY == 19 && tileY >= Game.playerY && tileY - Game.playerY < 64) {
+			if (minTile == 2 && Game.playerRight >= posX && Game.playerLeft <= posX + 48) {
+				if (stepY == 20 && Game.playerY >= posY && Game.playerY - posY <= 64 ||
+						stepY == 19 && posY >= Game.playerY && posY - Game.playerY < 64) {
 					Game.setPlayerMode(-2, null);
 				}
 			}
