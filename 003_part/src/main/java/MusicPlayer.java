@@ -17,8 +17,7 @@ public class MusicPlayer {
 		int i=0;
 		try {
 			for(; i < total; i++) {
-				final byte[] data = Game.readData(false);
-				final ByteArrayInputStream bais = new ByteArrayInputStream(data);
+				final ByteArrayInputStream bais = new ByteArrayInputStream(Game.readData(false));
 				players[i] = Manager.createPlayer(bais, "audio/midi");
 				players[i].realize();
 				if(1 >= total)
@@ -63,10 +62,10 @@ public class MusicPlayer {
 					}
 				}.start();
 			}else {
-				int ok = players[index].getState();
+				int state = players[index].getState();
 				// A realized but not prefetched player has its resources freed, so every player is
 				// deallocated and this one realized again.
-				if(ok == Player.REALIZED) {
+				if(state == Player.REALIZED) {
 					int len = players.length;
 					while(--len >= 0)
 						players[len].deallocate();
@@ -74,7 +73,7 @@ public class MusicPlayer {
 				}
 				
 				// MMAPI rejects setLoopCount on a started player.
-				if(ok != Player.STARTED)
+				if(state != Player.STARTED)
 					players[index].setLoopCount(loops);
 				players[index].start();
 			}

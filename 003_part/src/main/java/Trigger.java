@@ -5,8 +5,8 @@ public class Trigger {
 	public int index, slot, unused, unused2, counter;
 	public boolean triggered;
 	
-	public Trigger(int us) {
-		index = us;
+	public Trigger(int index) {
+		this.index = index;
 	}
 	
 	public void update() {
