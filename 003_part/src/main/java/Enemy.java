@@ -142,16 +142,15 @@ public class Enemy
          {
             if(partHp[i] <= 0)
                continue;
-            int y = partOffsets[i << 1];
-            int y2 = partOffsets[(i << 1) + 1];
-            if(y2 < baseOffY[i])
+            int y = partOffsets[(i << 1) + 1];
+            if(y < baseOffY[i])
             {
                // Moves up 4 per tick and may overshoot; the 1-per-tick branch below then settles
                // it. Example with a target of -10: 0, -4, -8, -12, -11, -10.
                baseOffY[i] -= 4;
                updateFrame = false;
             }
-            else if(y2 > baseOffY[i])
+            else if(y > baseOffY[i])
             {
                baseOffY[i]++;
                updateFrame = false;

@@ -94,7 +94,7 @@ public class Streak {
 					}
 					if (dy > 6) {
 						dy -= 2;
-						dy = (byte)-(dy >> 0);
+						dy = (byte) -dy;
 					}
 					else timer = 20;
 				}
