@@ -14,7 +14,7 @@ public class Enemy
     */
    public static boolean hintShown[] = new boolean[20];
    public static byte frameStart[];
-   public static byte speedTable[];
+   public static byte damageDivisors[];
    public static byte frameOffsets[][];
    public static byte frameParts[][];
    public static byte partSizes[];
@@ -718,9 +718,9 @@ public class Enemy
          alertLevel = 8;
          alertMax = 10;
       }
-      // speedTable[weapon] must be nonzero. Example: hitStrength 10, diff 0, divisor 4 gives
+      // damageDivisors[weapon] must be nonzero. Example: hitStrength 10, diff 0, divisor 4 gives
       // (10<<2)/4 = 10.
-      int damage = (((Game.hitStrength - diff) << 2) / speedTable[Game.weapon]);
+      int damage = (((Game.hitStrength - diff) << 2) / damageDivisors[Game.weapon]);
       if(kind == 3)
          damage <<= 1;
       // sharesHealth enemies share one pool, Game.groupHealth; their parts below only throw

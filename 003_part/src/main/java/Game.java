@@ -16,7 +16,7 @@ public class Game {
 	/** Screen width and the height of the view below the 12 px status line. */
 	static final int WIDTH = 176, VIEW = 208;
 	static final int STAND = 0, WALK = 1, AIR = 2, ATTACK = 3, DEAD = 18;
-	/** Weapon reach in px, by weapon; the damage divisor is Enemy.speedTable. */
+	/** Weapon reach in px, by weapon; the damage divisor is Enemy.damageDivisors. */
 	static final byte[] REACH = { 16, 20, 24, 28, 32 };
 	static final int MAX_HEALTH = 6;
 
@@ -84,7 +84,7 @@ public class Game {
 		levels = new byte[b[0] * 2][];
 		int tunes = b[1];
 		Enemy.typeData = readData(false);
-		Enemy.speedTable = readData(false);
+		Enemy.damageDivisors = readData(false);
 		b = readData(false);
 		int n = b[0], p = 1;
 		Enemy.frameOffsets = new byte[n][];
