@@ -14,7 +14,7 @@ public class Enemy
     */
    public static boolean hintShown[] = new boolean[20];
    public static byte frameStart[];
-   public static byte speedTable[];
+   public static byte damageDivisors[];
    public static byte frameOffsets[][];
    public static byte frameParts[][];
    public static byte partSizes[];
@@ -26,7 +26,7 @@ public class Enemy
    public static byte typeData[];
    public static byte effectOffsets[] = { -3, -3, -3, 0, -8, 1 };
    public static byte hitPart[];
-   public boolean active, idle, blinking, fromPlayer, wasHit, canShoot;
+   public boolean active, idle, killed, sharesHealth, wasHit, dropsPickup;
    public int posX, posY, kind, partCount, counter, facing, effectFrame, hitDir, effectX, effectY, effectTimer, drawX, drawY, frame, partHp[],  width, height,
          baseFrame, phase, cycleCount, mode, range, flashTimer, spareTimer, alertLevel, alertMax, extra, pushDir, moveSpeed;
    public byte baseOffX[], baseOffY[], partImages[], partOffsets[], partLinks[];
@@ -47,9 +47,9 @@ public class Enemy
       hintShown[3] = true;
    }
 
-   public Enemy(Image tiles[])
+   public Enemy(Image images[])
    {
-      images = tiles;
+      Enemy.images = images;
       active = false;
 
       // 25 is the part limit, so no frame may list more than 25 parts.
@@ -80,7 +80,7 @@ public class Enemy
       {
          // Probes half a width ahead of posX in the facing direction.
          int half = facing == 2 ? width >> 1 : -(width >> 1);
-         if(Game.getTile(posX - half, posY, 1, 1) == Game.wallTile)
+         if(Game.getTile(posX - half, posY, 1, 1) == Game.openTile)
          {
 
             // Kind 13 stops at a wall while the player is within 64 px and waits in mode 3 or 4
@@ -107,7 +107,7 @@ public class Enemy
          else
          {
 
-            if(Game.getTile(posX - half, posY - 16, facing, 1) != Game.wallTile)
+            if(Game.getTile(posX - half, posY - 16, facing, 1) != Game.openTile)
             {
                if(facing == 2)
                   facing = 3;
@@ -142,16 +142,15 @@ public class Enemy
          {
             if(partHp[i] <= 0)
                continue;
-            int y = partOffsets[i << 1];
-            int y2 = partOffsets[(i << 1) + 1];
-            if(y2 < baseOffY[i])
+            int y = partOffsets[(i << 1) + 1];
+            if(y < baseOffY[i])
             {
                // Moves up 4 per tick and may overshoot; the 1-per-tick branch below then settles
                // it. Example with a target of -10: 0, -4, -8, -12, -11, -10.
                baseOffY[i] -= 4;
                updateFrame = false;
             }
-            else if(y2 > baseOffY[i])
+            else if(y > baseOffY[i])
             {
                baseOffY[i]++;
                updateFrame = false;
@@ -719,14 +718,14 @@ public class Enemy
          alertLevel = 8;
          alertMax = 10;
       }
-      // speedTable[weapon] must be nonzero. Example: hitStrength 10, diff 0, divisor 4 gives
+      // damageDivisors[weapon] must be nonzero. Example: hitStrength 10, diff 0, divisor 4 gives
       // (10<<2)/4 = 10.
-      int damage = (((Game.hitStrength - diff) << 2) / speedTable[Game.weapon]);
+      int damage = (((Game.hitStrength - diff) << 2) / damageDivisors[Game.weapon]);
       if(kind == 3)
          damage <<= 1;
-      // fromPlayer enemies share one pool, Game.groupHealth; their parts below only throw
+      // sharesHealth enemies share one pool, Game.groupHealth; their parts below only throw
       // particles and lose no hp.
-      if(fromPlayer)
+      if(sharesHealth)
       {
          if(kind == 16)
          {
@@ -777,52 +776,52 @@ public class Enemy
             if(partLinks != null)
             {
                // follow the links until a part that is still alive is found
-               int part2 = -2;
-               while(part2 != 255)
+               int link = -2;
+               while(link != 255)
                {
-                  part2 = partLinks[i] & 0xff;
+                  link = partLinks[i] & 0xff;
                   boolean ok = false;
 
-                  if(part2 != 255)
+                  if(link != 255)
                   {
-                     if(part2 > 16)
+                     if(link > 16)
                      {
-                        int p0 = part2 >> 4;
+                        int p0 = link >> 4;
 
-                        part2 &= 0xf;
+                        link &= 0xf;
                         ok = true;
-                        boolean alive0 = partHp[part2] > 0;
+                        boolean alive0 = partHp[link] > 0;
                         boolean alive1 = partHp[p0] > 0;
 
                         if(alive0 && alive1)
                         {
                            if(Game.random(2) == 0)
-                              part2 = p0;
+                              link = p0;
                         }
                         else if(!(alive0 || alive1))
                            ok = false;
                         else if(alive1)
-                           part2 = p0;
+                           link = p0;
                      }
                      else
                      {
-                        ok = partHp[part2] > 0;
+                        ok = partHp[link] > 0;
                      }
                   }
-                  if(part2 != 255 && ok)
+                  if(link != 255 && ok)
                   {
-                     i = part2;
+                     i = link;
                      part = partImages[i];
                      continue;
                   }
                   hitTop = posY + (partOffsets[(i << 1) + 1]) + partSizes[(part << 1)];
-                  part2 = 255;
+                  link = 255;
                }
             }
             // Particle speed from damage: 20 gives 20>>3 + 1 = 3.
             int damageMul = Math.abs(damage >> 3) + 1;
 
-            if(fromPlayer)
+            if(sharesHealth)
             {
                int x = posX;
                if(facing == 2)
@@ -879,7 +878,7 @@ public class Enemy
                   Game.spawnParticle(0, posX, hitTop, (byte) 0, (byte) (-mult), true);
                   if(Game.level > 0)
                   {
-                     if(canShoot)
+                     if(dropsPickup)
                      {
                         Game.setDrop(6);
                         Game.spawnDrop(posX + (facing == 2 ? -Game.dropOffset : 0), hitTop - partSizes[(part << 1)], facing);
@@ -922,16 +921,15 @@ public class Enemy
    public void draw(Graphics g)
    {
       int idx, part, offX, offY;
-      int part2;
-      // Graphics anchors TOP|LEFT (20) and TOP|RIGHT (24), so mirrored parts grow leftward from
-      // their x.
-      int layer = facing == 3 ? 24 : 20;
+      int image;
+      // Mirrored parts are anchored at their top right, so they grow leftward from their x.
+      int anchor = facing == 3 ? Graphics.TOP | Graphics.RIGHT : Graphics.TOP | Graphics.LEFT;
 
       boolean reset = false;
 
-      // Blinking, or the flash timer running out, removes the enemy this frame and turns each
+      // Being killed, or the flash timer running out, removes the enemy this frame and turns each
       // drawn part into debris.
-      if(blinking)
+      if(killed)
       {
          reset = true;
          active = false;
@@ -950,7 +948,7 @@ public class Enemy
       {
          if(partHp[part] <= 0)
             continue;
-         part2 = partImages[part];
+         image = partImages[part];
          if(frame == -1)
          {
             offX = baseOffX[part];
@@ -967,27 +965,27 @@ public class Enemy
          if(facing == 3)
          {
             // Mirrored images sit 23 entries after the left-facing ones.
-            part2 += 23;
+            image += 23;
             offX = -offX;
          }
-         g.drawImage(images[part2], posX + offX, posY + offY, layer);
+         g.drawImage(images[image], posX + offX, posY + offY, anchor);
 
          if(reset)
          {
-            int damage = 0;
+            int push = 0;
             if(pushDir == 2)
-               damage = -8;
+               push = -8;
             else if(pushDir == 3)
-               damage = 8;
-            Game.spawnParticle(0, posX + offX, posY + offY, (byte) damage, (byte) (-(4 + Game.random(8))), true);
+               push = 8;
+            Game.spawnParticle(0, posX + offX, posY + offY, (byte) push, (byte) (-(4 + Game.random(8))), true);
          }
 
          // Contact damage comes only from the frame's hitPart (kind 9 also part 4), over an 8 by 4
          // px box, and only while the player is not already hurt.
          if(frame >= 0 && Game.hurtTimer == 0 && (part == hitPart[frame] || (kind == 9 && part == 4)))
          {
-            int patched = posX + offX;
-            if(Game.playerRight >= patched && Game.playerLeft <= patched + 8)
+            int partX = posX + offX;
+            if(Game.playerRight >= partX && Game.playerLeft <= partX + 8)
             {
                if(Game.playerY >= posY + offY && Game.playerY - Game.playerHeight <= posY + offY + 4)
                   Game.hitPlayer(-1, this);
@@ -1007,7 +1005,7 @@ public class Enemy
             offX = -offX;
             offY = -offY;
          }
-         g.drawImage(Game.sprites[idx], effectX + offX, effectY + offY, 20);
+         g.drawImage(Game.sprites[idx], effectX + offX, effectY + offY, Graphics.TOP | Graphics.LEFT);
 
          effectTimer++;
          if(effectTimer > 0)
@@ -1052,7 +1050,7 @@ public class Enemy
             bx += Game.bubbleOffsetX;
          }
 
-         g.drawImage(Game.sprites[25], bx, posY - height - Game.bubbleOffsetY, layer);
+         g.drawImage(Game.sprites[25], bx, posY - height - Game.bubbleOffsetY, anchor);
       }
    }
 
@@ -1079,7 +1077,7 @@ public class Enemy
    /**
     * Needs initTables first. Any exception here is swallowed and leaves the enemy half set up.
     */
-   public void setup(int x, int y, int kind, int facing, int extra, boolean fromPlayer)
+   public void setup(int x, int y, int kind, int facing, int extra, boolean sharesHealth)
    {
       try
       {
@@ -1088,7 +1086,7 @@ public class Enemy
          this.kind = kind;
          this.facing = facing;
          this.extra = extra;
-         this.fromPlayer = fromPlayer;
+         this.sharesHealth = sharesHealth;
          this.width = typeData[kind * 5];
          this.height = typeData[(kind * 5) + 1];
          moveSpeed = typeData[(kind * 5) + 4];
@@ -1123,7 +1121,7 @@ public class Enemy
          flashTimer = 0;
          cycleCount = 0;
          active = true;
-         blinking = false;
+         killed = false;
          pushDir = 0;
          spareTimer = 0;
          counter = 0;
@@ -1148,7 +1146,7 @@ public class Enemy
          }
          else
             mode = 0;
-         canShoot = (this.kind == 0
+         dropsPickup = (this.kind == 0
                || this.kind == 4 || this.kind == 5 || this.kind == 11 || this.kind == 12 || this.kind == 14);
       }
       catch(Exception e)

@@ -16,11 +16,11 @@ public class Game {
 	/** Screen width and the height of the view below the 12 px status line. */
 	static final int WIDTH = 176, VIEW = 208;
 	static final int STAND = 0, WALK = 1, AIR = 2, ATTACK = 3, DEAD = 18;
-	/** Weapon reach in px, by weapon; the damage divisor is Enemy.speedTable. */
+	/** Weapon reach in px, by weapon; the damage divisor is Enemy.damageDivisors. */
 	static final byte[] REACH = { 16, 20, 24, 28, 32 };
 	static final int MAX_HEALTH = 6;
 
-	public static final int wallTile = -1; // open space: an enemy turns where its floor ends
+	public static final int openTile = -1; // open space: an enemy turns where its floor ends
 	public static final int hitHeight = 48, hitReach = 16, hitTolerance = 8, dropOffset = 8, effectShift = 8,
 			flyHeight = 40, bubbleOffsetX = 6, bubbleOffsetY = 14, talkRange = 40, effectSize = 8, offsetX = -4, offsetY = -8;
 
@@ -84,7 +84,7 @@ public class Game {
 		levels = new byte[b[0] * 2][];
 		int tunes = b[1];
 		Enemy.typeData = readData(false);
-		Enemy.speedTable = readData(false);
+		Enemy.damageDivisors = readData(false);
 		b = readData(false);
 		int n = b[0], p = 1;
 		Enemy.frameOffsets = new byte[n][];
@@ -110,8 +110,8 @@ public class Game {
 		for (int i = 0; i < 23; i++) {
 			Image m = image();
 			images[i] = m;
-			// The mirror for the right-facing side (2 is Sprite.TRANS_MIRROR).
-			images[i + 23] = Image.createImage(m, 0, 0, m.getWidth(), m.getHeight(), 2);
+			// The mirror for the right-facing side.
+			images[i + 23] = Image.createImage(m, 0, 0, m.getWidth(), m.getHeight(), javax.microedition.lcdui.game.Sprite.TRANS_MIRROR);
 		}
 		enemies = new Enemy[12];
 		for (int i = 0; i < enemies.length; i++)
@@ -203,7 +203,7 @@ public class Game {
 	/** The tile at x, y, or if that is open the one at the far corner of a w by h box from there. */
 	public static int getTile(int x, int y, int w, int h) {
 		int t = tile(x, y);
-		return t != wallTile ? t : tile(x + w - 1, y + h - 1);
+		return t != openTile ? t : tile(x + w - 1, y + h - 1);
 	}
 
 	public static boolean isVisible(int x, int y, int w, int h) {
@@ -246,8 +246,8 @@ public class Game {
 			// The index is the walker's kind, which is also its platformId; a platform's type (2 or 3).
 			Walker w = walkers[i] = new Walker(i);
 			w.mode = spawns[p];
-			w.tileX = w.stepX = spawns[p + 1] << 4;
-			w.tileY = w.velocity = spawns[p + 2] << 4;
+			w.posX = w.stepX = spawns[p + 1] << 4;
+			w.posY = w.velocity = spawns[p + 2] << 4;
 			w.currentTile = spawns[p + 2];
 			w.flagB = i == 3;
 			if (w.mode == 0) {
@@ -293,12 +293,12 @@ public class Game {
 	}
 
 	private static boolean held(int a, int b) {
-		return SoundPlayer.isPlaying(a) || SoundPlayer.isPlaying(b);
+		return SoundPlayer.isHeld(a) || SoundPlayer.isHeld(b);
 	}
 
 	/** One tick; false once the game has ended. */
 	public static boolean update() {
-		for (int id; (id = SoundPlayer.poll()) != -66;)
+		for (int id; (id = SoundPlayer.poll()) != SoundPlayer.NONE;)
 			press(id);
 		if (currentMessage != -1 && --messageTimer <= 0)
 			currentMessage = -1;
@@ -320,7 +320,7 @@ public class Game {
 			Walker w = walkers[i];
 			w.update();
 			if (w.mode == 0)
-				setPlatform(w.tileX, w.tileX + 64, w.tileY, w.kind);
+				setPlatform(w.posX, w.posX + 64, w.posY, w.kind);
 		}
 		activeTrigger = -1;
 		talking = pieceFound = false;
@@ -452,7 +452,7 @@ public class Game {
 		place();
 		if (platformId != -1) {
 			Walker w = walkers[platformId];
-			if (vy < 0 || playerRight < w.tileX || playerLeft > w.tileX + (w.mode == 0 ? 64 : 32))
+			if (vy < 0 || playerRight < w.posX || playerLeft > w.posX + (w.mode == 0 ? 64 : 32))
 				platformId = -1;
 		}
 		if (onGround && platformId == -1 && open(playerLeft, playerY) && open(playerRight, playerY))
@@ -522,9 +522,9 @@ public class Game {
 		}
 	}
 
-	/** Once the shared pool of fromPlayer enemies is spent, each one hit dies. */
+	/** Once the shared pool of sharesHealth enemies is spent, each one hit dies. */
 	public static void killEnemy(Enemy e) {
-		e.blinking = true;
+		e.killed = true;
 		playSound(4);
 	}
 
@@ -573,14 +573,14 @@ public class Game {
 			Walker k = walkers[i];
 			g.setColor(0xc0c0c0);
 			if (k.mode == 0)
-				g.fillRect(k.tileX, k.tileY, 64, 6);
+				g.fillRect(k.posX, k.posY, 64, 6);
 			else if (k.mode == 1)
-				g.fillRect(k.tileX, k.tileY, 32, 16);
+				g.fillRect(k.posX, k.posY, 32, 16);
 			else {
-				g.fillRect(k.tileX, k.tileY - (k.stepY == 20 ? 4 : 0), 48, 4);
+				g.fillRect(k.posX, k.posY - (k.stepY == 20 ? 4 : 0), 48, 4);
 				if (k.minTile != 0) {
 					g.setColor(k.minTile == 2 ? 0xffa000 : 0x803000);
-					g.fillRect(k.tileX + 4, k.stepY == 20 ? k.tileY : k.tileY - 64, 40, 64);
+					g.fillRect(k.posX + 4, k.stepY == 20 ? k.posY : k.posY - 64, 40, 64);
 				}
 			}
 		}
@@ -595,7 +595,7 @@ public class Game {
 				g.fillRect(t.originX + 4, t.originY + 4, tw - 8, th - 8);
 			}
 			if (t.kind >= 8)
-				g.drawImage(sprites[25], t.originX + 8, t.originY - 14 + talkFrames[t.frame], 20);
+				g.drawImage(sprites[25], t.originX + 8, t.originY - 14 + talkFrames[t.frame], Graphics.TOP | Graphics.LEFT);
 		}
 		for (int i = 0; i < enemies.length; i++)
 			if (enemies[i].active)

@@ -74,7 +74,7 @@ public class Streak {
 						}
 					}									
 				}
-				if (hasImage) g.drawImage(Game.spriteImages[frame], x + imageOffsets[k], y + imageOffsets[k + 1], 33);
+				if (hasImage) g.drawImage(Game.spriteImages[frame], x + imageOffsets[k], y + imageOffsets[k + 1], Graphics.BOTTOM | Graphics.HCENTER);
 				x += dx;
 				y += dy;
 				// Gravity adds 4 per tick, capped at 8: a dy of -10 goes -6, -2, 2, 6, 8.
@@ -82,7 +82,7 @@ public class Streak {
 				if (dy > 8) dy = 8;
 				
 				boolean hitGround;
-				if (Game.stage == 6) hitGround = Game.getTile(x, y, 1, 2) != Game.wallTile;
+				if (Game.stage == 6) hitGround = Game.getTile(x, y, 1, 2) != Game.openTile;
 				else hitGround = !(x >= 16 && x <= 160 && y <= 188);
 				
 				if (hitGround) {
@@ -94,7 +94,7 @@ public class Streak {
 					}
 					if (dy > 6) {
 						dy -= 2;
-						dy = (byte)-(dy >> 0);
+						dy = (byte) -dy;
 					}
 					else timer = 20;
 				}
