@@ -1369,36 +1369,36 @@ class GameCanvas  extends FullCanvas
 		{
 			// nextInt()>>>1 clears the sign bit, so %10 gives 0..9. Small sprites start 0..9 px
 			// plus 20 px per index left of the screen, so they enter one after another.
-			Me[i1].X= -(((int)(random.nextInt())>>>1)%10)- (i1*20);
-			Me[i1].Y=((int)(random.nextInt())>>>1)%80;
+			Me[i1].X= -((random.nextInt()>>>1)%10)- (i1*20);
+			Me[i1].Y=(random.nextInt()>>>1)%80;
 			Me[i1].Alive=0;
 			Me[i1].Moving=0;
 			Me[i1].setFrame(0);
 			// A random 1..25 start on the respawn countdown, so the first wave does not all appear
 			// at once.
-			Me[i1].Frames=(((int)(random.nextInt())>>>1)%25)+1;
+			Me[i1].Frames=((random.nextInt()>>>1)%25)+1;
 			Me[i1].Dir=0;
 
 		}
 		for(int i1=0;i1<5;i1++)
 		{
-			BigMe[i1].X= -(((int)(random.nextInt())>>>1)%10)- (i1*20);
-			BigMe[i1].Y=((int)(random.nextInt())>>>1)%75;
+			BigMe[i1].X= -((random.nextInt()>>>1)%10)- (i1*20);
+			BigMe[i1].Y=(random.nextInt()>>>1)%75;
 			BigMe[i1].Alive=0;
 			BigMe[i1].Moving=0;
 			BigMe[i1].setFrame(0);
-			BigMe[i1].Frames=(((int)(random.nextInt())>>>1)%25)+1;
+			BigMe[i1].Frames=((random.nextInt()>>>1)%25)+1;
 			BigMe[i1].Dir=0;
 
 		}
 		for(int i1=0;i1<3;i1++)
 		{
-			DrillBigMe[i1].X= -(((int)(random.nextInt())>>>1)%10)- (i1*20);
-			DrillBigMe[i1].Y=((int)(random.nextInt())>>>1)%75;
+			DrillBigMe[i1].X= -((random.nextInt()>>>1)%10)- (i1*20);
+			DrillBigMe[i1].Y=(random.nextInt()>>>1)%75;
 			DrillBigMe[i1].Alive=0;
 			DrillBigMe[i1].Moving=0;
 			DrillBigMe[i1].setFrame(0);
-			DrillBigMe[i1].Frames=(((int)(random.nextInt())>>>1)%25)+1;
+			DrillBigMe[i1].Frames=((random.nextInt()>>>1)%25)+1;
 			DrillBigMe[i1].Dir=0;
 
 		}
@@ -2431,7 +2431,7 @@ class GameCanvas  extends FullCanvas
 							// held within 5..87.
 							Me[i].X= -10- (i*20);
 							if(Me[i].Frames%5==0)
-							Me[i].Y=((int)(random.nextInt())>>>1)%80+(EmptyBrick[CurrentHoldBrick].Y-10);
+							Me[i].Y=(random.nextInt()>>>1)%80+(EmptyBrick[CurrentHoldBrick].Y-10);
 							if(Me[i].Y<=0)
 							Me[i].Y=5;
 							else if(Me[i].Y>=87)
@@ -2463,8 +2463,8 @@ class GameCanvas  extends FullCanvas
 					}
 					else if(BigMe[i].Frames>BigMeSpeed)
 					{
-						BigMe[i].X= -(((int)(random.nextInt())>>>1)%80)- (i+1)*200;
-						BigMe[i].Y=((int)(random.nextInt())>>>1)%75;
+						BigMe[i].X= -((random.nextInt()>>>1)%80)- (i+1)*200;
+						BigMe[i].Y=(random.nextInt()>>>1)%75;
 						BigMe[i].Alive=1;
 						BigMe[i].Moving=1;
 						BigMe[i].Frames=0;
@@ -2496,8 +2496,8 @@ class GameCanvas  extends FullCanvas
 						{
 							// Starts 200 px per index plus 0..79 px off to the left, which delays
 							// when it comes into view.
-							DrillBigMe[i].X= -(((int)(random.nextInt())>>>1)%80)- (i+1)*200;
-							DrillBigMe[i].Y=((int)(random.nextInt())>>>1)%75;
+							DrillBigMe[i].X= -((random.nextInt()>>>1)%80)- (i+1)*200;
+							DrillBigMe[i].Y=(random.nextInt()>>>1)%75;
 							DrillBigMe[i].Alive=1;
 							DrillBigMe[i].Moving=1;
 							DrillBigMe[i].Frames=0;
