@@ -64,12 +64,12 @@ class GameCanvas  extends FullCanvas
 	AnimSprite[] Brick;
 	AnimSprite[] BigMe;
 	AnimSprite[] DrillBigMe;
-	Image[] Wing1;
-	Image[] Me1;
-	Image[] Brick1;
-	Image[] GoomTitle1;
-	Image[] BigMe1;
-	Image[] DrillBigMe1;
+	Image[] WingImages;
+	Image[] MeImages;
+	Image[] BrickImages;
+	Image[] GoomTitleImages;
+	Image[] BigMeImages;
+	Image[] DrillBigMeImages;
 	AnimSprite GoomTitle;
 	Image Tile, InsideLeaves;	
 	Image grass1;
@@ -129,11 +129,11 @@ class GameCanvas  extends FullCanvas
 		random = new Random(); 
 		Width=getWidth();
 		Height=getHeight();		
-        Me1= new Image[8];
-		Brick1= new Image[2];
-        Wing1= new Image[2]; 
-		BigMe1= new Image[5];
-		DrillBigMe1= new Image[5];  
+        MeImages= new Image[8];
+		BrickImages= new Image[2];
+        WingImages= new Image[2]; 
+		BigMeImages= new Image[5];
+		DrillBigMeImages= new Image[5];  
 		
 		Egg = new Sprite[2];
 		Egg[0] = new Sprite();
@@ -143,41 +143,41 @@ class GameCanvas  extends FullCanvas
 		// this block has to succeed.
 		try
 		{
-		Me1[0]=Image.createImage("/goom1.png");
+		MeImages[0]=Image.createImage("/goom1.png");
 		loadedMedia=1;
 		midlet.lg.repaint();
-		Me1[1]=Image.createImage("/goom2.png");
+		MeImages[1]=Image.createImage("/goom2.png");
 		loadedMedia=2;
 		midlet.lg.repaint();
-		Me1[2]=Image.createImage("/goomfade1.png");
+		MeImages[2]=Image.createImage("/goomfade1.png");
 		loadedMedia=3;
 		midlet.lg.repaint();
-		Me1[3]=Image.createImage("/goomfade2.png");
+		MeImages[3]=Image.createImage("/goomfade2.png");
 		loadedMedia=4;
 		midlet.lg.repaint();
-		Brick1[0]=Image.createImage("/brick1.png");
+		BrickImages[0]=Image.createImage("/brick1.png");
 		loadedMedia=5;
 		midlet.lg.repaint();
-		Brick1[1]=Image.createImage("/brick2.png");
+		BrickImages[1]=Image.createImage("/brick2.png");
 		loadedMedia=6;
 		midlet.lg.repaint();
-		Wing1[0]=Image.createImage("/wing1.png");
-		Wing1[1]=Image.createImage("/wing2.png");
+		WingImages[0]=Image.createImage("/wing1.png");
+		WingImages[1]=Image.createImage("/wing2.png");
 		loadedMedia=7;
 		midlet.lg.repaint();
-		BigMe1[0]=Image.createImage("/biggoom1.png");
+		BigMeImages[0]=Image.createImage("/biggoom1.png");
 		loadedMedia=8;
 		midlet.lg.repaint();
-		BigMe1[1]=Image.createImage("/biggoom2.png");
+		BigMeImages[1]=Image.createImage("/biggoom2.png");
 		loadedMedia=9;
 		midlet.lg.repaint();
-		BigMe1[2]=Image.createImage("/biggoomhalfdead.png");
+		BigMeImages[2]=Image.createImage("/biggoomhalfdead.png");
 		loadedMedia=10;
 		midlet.lg.repaint();
-		BigMe1[3]=Image.createImage("/biggoomfade1.png");
+		BigMeImages[3]=Image.createImage("/biggoomfade1.png");
 		loadedMedia=11;
 		midlet.lg.repaint();
-		BigMe1[4]=Image.createImage("/biggoomfade2.png");
+		BigMeImages[4]=Image.createImage("/biggoomfade2.png");
 		loadedMedia=12;
 		midlet.lg.repaint();
 		title=Image.createImage("/title.png");
@@ -187,19 +187,19 @@ class GameCanvas  extends FullCanvas
 		Egg[1].Copy(Egg[0]);
 		loadedMedia=14;
 		midlet.lg.repaint();
-		DrillBigMe1[0]=Image.createImage("/drillgoom1.png");
+		DrillBigMeImages[0]=Image.createImage("/drillgoom1.png");
 		loadedMedia=15;
 		midlet.lg.repaint();
-		DrillBigMe1[1]=Image.createImage("/drillgoom2.png");
+		DrillBigMeImages[1]=Image.createImage("/drillgoom2.png");
 		loadedMedia=16;
 		midlet.lg.repaint();
-		DrillBigMe1[2]=Image.createImage("/drillgoomhalfdead.png");
+		DrillBigMeImages[2]=Image.createImage("/drillgoomhalfdead.png");
 		loadedMedia=17;
 		midlet.lg.repaint();
-		DrillBigMe1[3]=Image.createImage("/drillgoomfade1.png");
+		DrillBigMeImages[3]=Image.createImage("/drillgoomfade1.png");
 		loadedMedia=18;
 		midlet.lg.repaint();
-		DrillBigMe1[4]=Image.createImage("/drillgoomfade2.png");
+		DrillBigMeImages[4]=Image.createImage("/drillgoomfade2.png");
 		loadedMedia=19;
 		midlet.lg.repaint();
 		Tile=Image.createImage("/tilebg.png");
@@ -242,21 +242,21 @@ class GameCanvas  extends FullCanvas
 		// Small sprites use four frames: 0 and 1 for walking, 2 and 3 for the two-step death.
 		Me= new AnimSprite[8];
 		for(int i=0;i<8;i++)
-			Me[i]= new AnimSprite(4,Me1[0].getWidth(),Me1[0].getHeight());
+			Me[i]= new AnimSprite(4,MeImages[0].getWidth(),MeImages[0].getHeight());
 	
 		// Big sprites use five frames: 0 and 1 for walking, 2 after the first hit, 3 and 4 for the
 		// death.
 		BigMe= new AnimSprite[5];
 		for(int i=0;i<5;i++)
-			BigMe[i]= new AnimSprite(5,BigMe1[0].getWidth(),BigMe1[0].getHeight());
+			BigMe[i]= new AnimSprite(5,BigMeImages[0].getWidth(),BigMeImages[0].getHeight());
 	
 		DrillBigMe= new AnimSprite[5];
 		for(int i=0;i<5;i++)
-			DrillBigMe[i]= new AnimSprite(5,DrillBigMe1[0].getWidth(),DrillBigMe1[0].getHeight());
+			DrillBigMe[i]= new AnimSprite(5,DrillBigMeImages[0].getWidth(),DrillBigMeImages[0].getHeight());
 		
 		Brick= new AnimSprite[4];
 		for(int i=0;i<4;i++)
-			Brick[i]= new AnimSprite(2,Brick1[0].getWidth(),Brick1[0].getHeight());
+			Brick[i]= new AnimSprite(2,BrickImages[0].getWidth(),BrickImages[0].getHeight());
 		
  			
 		// Fifteen stack slots, all in the column of the rightmost brick slot. Slot p sits at Y =
@@ -271,7 +271,7 @@ class GameCanvas  extends FullCanvas
 			EmptyBrick[i].Copy(EmptyBrick[0]);
 		}
 
-		Wing = new AnimSprite(2,Wing1[0].getWidth(),Wing1[0].getHeight());
+		Wing = new AnimSprite(2,WingImages[0].getWidth(),WingImages[0].getHeight());
 
 		// Placeholder table entries, used until the stored records replace them.
 		rnames= new String[MAX_TOP_SCORES];
@@ -1858,7 +1858,7 @@ class GameCanvas  extends FullCanvas
 					Me[i].setFrame(0);
 				}
 
-				Me[i].Draw(g,Me1);
+				Me[i].Draw(g,MeImages);
 							
 				// A sprite pushed down (Dir 2) goes back to walking right once it is level with
 				// the current stack slot.
@@ -1868,7 +1868,7 @@ class GameCanvas  extends FullCanvas
 			}
 			else if(Me[i].getFrame()>=2&&Me[i].getFrame()<=3)
 			{
-				Me[i].Draw(g,Me1);
+				Me[i].Draw(g,MeImages);
 				if(Me[i].getFrame()==2)
 				{
 					Me[i].setFrame(3);
@@ -1928,12 +1928,12 @@ class GameCanvas  extends FullCanvas
 				else if(BigMe[i].getFrame()==2)
 					BigMe[i].Frames++;
 
-				BigMe[i].Draw(g,BigMe1);
+				BigMe[i].Draw(g,BigMeImages);
 				
 			}
 			else if(BigMe[i].getFrame()>=3&&BigMe[i].getFrame()<=4)
 			{
-				BigMe[i].Draw(g,BigMe1);
+				BigMe[i].Draw(g,BigMeImages);
 				if(BigMe[i].getFrame()==3)
 				{
 					BigMe[i].setFrame(4);
@@ -1990,12 +1990,12 @@ class GameCanvas  extends FullCanvas
 				else if(DrillBigMe[i].getFrame()==2)
 					DrillBigMe[i].Frames++;
 
-				DrillBigMe[i].Draw(g,DrillBigMe1);
+				DrillBigMe[i].Draw(g,DrillBigMeImages);
 				
 			}
 			else if(DrillBigMe[i].getFrame()>=3&&DrillBigMe[i].getFrame()<=4)
 			{
-				DrillBigMe[i].Draw(g,DrillBigMe1);
+				DrillBigMe[i].Draw(g,DrillBigMeImages);
 				if(DrillBigMe[i].getFrame()==3)
 				{
 					DrillBigMe[i].setFrame(4);
@@ -2034,7 +2034,7 @@ class GameCanvas  extends FullCanvas
 
 				}
 
-				Brick[i].Draw(g,Brick1);
+				Brick[i].Draw(g,BrickImages);
 				
 			}
 			else if(Brick[i].Alive==0&&(Brick[i].getFrame()==1||Brick[i].getFrame()==2))
@@ -2048,7 +2048,7 @@ class GameCanvas  extends FullCanvas
 					Brick[i].setFrame(0);
 				}
 
-				Brick[i].Draw(g,Brick1);
+				Brick[i].Draw(g,BrickImages);
 
 			}
 		
@@ -2065,7 +2065,7 @@ class GameCanvas  extends FullCanvas
 
 		if(Wing.Alive==1)
 		{
-			Wing.Draw(g,Wing1);
+			Wing.Draw(g,WingImages);
 			
 			// ReleaseBrick sets frames to 1 and shows wing frame 1. The wing goes back to frame 0
 			// once frames reaches 3.
