@@ -74,7 +74,7 @@ class GameCanvas  extends FullCanvas
 	Image Tile, InsideLeaves;	
 	Image grass1;
 	
-	int framerate=0;
+	int eggCooldown=0;
 	int OriginalScore=0;	
 	XY[] BrickPos;
 	XY[] WingXY;
@@ -1431,7 +1431,7 @@ class GameCanvas  extends FullCanvas
 
 		RestartLevel(g1);
 		frames=1;
-		framerate=0;
+		eggCooldown=0;
 		redraw_plane(g);
 		TimerFrame=0;
 		TimerMin=0;
@@ -2161,10 +2161,10 @@ class GameCanvas  extends FullCanvas
 						Egg[0].Alive=1;
 						Egg[0].Frames=1;
  						stop=1;
-						// Starts the cooldown kept in Animate. framerate goes from 1 to 16 and
+						// Starts the cooldown kept in Animate. eggCooldown goes from 1 to 16 and
 						// then back to 0, which gives about 16 ticks between eggs once frames2 has
 						// settled.
-						framerate=1;
+						eggCooldown=1;
 						break;
 
 					}
@@ -2175,7 +2175,7 @@ class GameCanvas  extends FullCanvas
 						Egg[1].Alive=1;
 						Egg[1].Frames=1;
  						stop=1;
-						framerate=1;
+						eggCooldown=1;
 						break;
 
 					
@@ -2191,7 +2191,7 @@ class GameCanvas  extends FullCanvas
 						Egg[0].Alive=1;
 						Egg[0].Frames=1;
 						stop=1;
-						framerate=1;
+						eggCooldown=1;
 						break;
 					
 						
@@ -2203,7 +2203,7 @@ class GameCanvas  extends FullCanvas
 						Egg[1].Alive=1;
 						Egg[1].Frames=1;
 						stop=1;
-						framerate=1;
+						eggCooldown=1;
 						break;
 
 							
@@ -2220,7 +2220,7 @@ class GameCanvas  extends FullCanvas
 						Egg[0].Alive=1;
 						Egg[0].Frames=1;
 						stop=1;
-						framerate=1;
+						eggCooldown=1;
 						break;
 
 					
@@ -2233,7 +2233,7 @@ class GameCanvas  extends FullCanvas
 						Egg[1].Alive=1;
 						Egg[1].Frames=1;
 						stop=1;
-						framerate=1;
+						eggCooldown=1;
 						break;
 
 					
@@ -2287,7 +2287,7 @@ class GameCanvas  extends FullCanvas
 	}
 	/**
 	 * Parks every sprite off screen and marks it inactive. Only three drill sprites are reset,
-	 * which matches the largest LevelDrillMe. framerate=0 allows eggs again.
+	 * which matches the largest LevelDrillMe. eggCooldown=0 allows eggs again.
 	 */
 	public void ResetSprites()
 	{
@@ -2352,7 +2352,7 @@ class GameCanvas  extends FullCanvas
 
 	
 		}
-		framerate=0;
+		eggCooldown=0;
 	}
 
 	
@@ -2535,15 +2535,15 @@ class GameCanvas  extends FullCanvas
 				BigColEmpty();
 				if(frames2%5==0)
 				{
-					if(framerate==0)
+					if(eggCooldown==0)
 					{
 						ReleaseEgg();
 					}
 					else
 					{							
-						framerate++;
-						if(framerate>15)
-							framerate=0;
+						eggCooldown++;
+						if(eggCooldown>15)
+							eggCooldown=0;
 					}
 				}
 				EggColBrick();
@@ -2555,15 +2555,15 @@ class GameCanvas  extends FullCanvas
 				BigColEmpty();
 				if(frames2%5==0)
 				{
-					if(framerate==0)
+					if(eggCooldown==0)
 					{
 						ReleaseEgg();
 					}
 					else
 					{
-						framerate++;
-						if(framerate>15)
-							framerate=0;
+						eggCooldown++;
+						if(eggCooldown>15)
+							eggCooldown=0;
 					}
 				}
 				EggColBrick();
@@ -2577,15 +2577,15 @@ class GameCanvas  extends FullCanvas
 				BigColEmpty();
 				if(frames2%5==0)
 				{
-					if(framerate==0)
+					if(eggCooldown==0)
 					{
 						ReleaseEgg();
 					}
 					else
 					{
-						framerate++;
-						if(framerate>15)
-							framerate=0;
+						eggCooldown++;
+						if(eggCooldown>15)
+							eggCooldown=0;
 					}
 				}
 				EggColBrick();
