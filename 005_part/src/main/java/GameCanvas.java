@@ -115,8 +115,8 @@ class GameCanvas  extends FullCanvas
 	SoundPlayer MySound;
 		
 	boolean sndEnable = true; 
-	int music=0;
-	int music1=0;    
+	int hiscoreTuneStarts=0;
+	int hallTuneStarts=0;    
 
 	/**
 	 * Loads every image in a fixed order, bumping loadedMedia and repainting midlet.lg after each
@@ -361,13 +361,13 @@ class GameCanvas  extends FullCanvas
 		
 		if(page==11)	
 		{
-			// music1 allows at most two starts of this tune. The fire key on page 11 resets it to
+			// hallTuneStarts allows at most two starts of this tune. The fire key on page 11 resets it to
 			// 0.
-			if(sndEnable==true && music1<2)
+			if(sndEnable==true && hallTuneStarts<2)
 			{
 			MySound.stopSounds();	  
 			MySound.playHall();
-			music1++;
+			hallTuneStarts++;
 			}
 		}
 
@@ -398,17 +398,17 @@ class GameCanvas  extends FullCanvas
 				InsidePageInitial(g2d,g);
 				
 			break;
-			// ShowForm is called on every paint of this page. music keeps the score tune to two
-			// starts in the same way music1 does for page 11.
+			// ShowForm is called on every paint of this page. hiscoreTuneStarts keeps the score tune to two
+			// starts in the same way hallTuneStarts does for page 11.
 			case 10:
 				
 				midlet.ShowForm();
 				
-				if(sndEnable==true && music<2)
+				if(sndEnable==true && hiscoreTuneStarts<2)
 				{
 				MySound.stopSounds();	  
 				MySound.playHiscore();
-				music++;
+				hiscoreTuneStarts++;
 				}	
 			 	
 			break;
@@ -3204,7 +3204,7 @@ class GameCanvas  extends FullCanvas
 							case 1:
 							   CurrentOption=1;
 							   ingame=true;
-							   music=0;
+							   hiscoreTuneStarts=0;
    							   GameDataManager.nameStr="";
 							   number=1;
 							   currentLevel=0;
@@ -3237,8 +3237,8 @@ class GameCanvas  extends FullCanvas
 							   LevelBoomCounter=-1;
 							   CurrentHoldBrick=-1;
 							   CurrentOption=1;
-							   music1=0;
-							   music=0;
+							   hallTuneStarts=0;
+							   hiscoreTuneStarts=0;
 							   Score=0;
 							   OriginalScore=0;
 							   ingame=false;
@@ -3347,7 +3347,7 @@ class GameCanvas  extends FullCanvas
 							break;	
 							case 2:
 							   CurrentOption=1;
-							   music=0;
+							   hiscoreTuneStarts=0;
    							   GameDataManager.nameStr="";
 							   number=1;
 							   currentLevel=0;
