@@ -32,7 +32,7 @@ class GameCanvas  extends FullCanvas
 	int page=0;
 	Font font = Font.getFont(Font.FACE_SYSTEM,Font.STYLE_PLAIN,Font.SIZE_SMALL);
 	int Width,Height;
-	int keyTemp=0;
+	int keyHeld=0;
 	int CurrentOption=1;
 	/**
 	 * These are static so they can be read outside this instance; loadedMedia climbs to 24,
@@ -3166,11 +3166,11 @@ class GameCanvas  extends FullCanvas
 	
 	protected void keyPressed(int keyCode) {
 		
-		// keyTemp ignores every press until keyReleased clears it, so holding a key acts only
+		// keyHeld ignores every press until keyReleased clears it, so holding a key acts only
 		// once.
-		if(keyTemp==0)
+		if(keyHeld==0)
 		{
-			keyTemp=1;
+			keyHeld=1;
 		
 			if(keyCode==-6)
 			{
@@ -3546,7 +3546,7 @@ class GameCanvas  extends FullCanvas
 	
 	protected void keyReleased(int keyCode) {
 			
-			keyTemp=0;
+			keyHeld=0;
 		
 	}
 

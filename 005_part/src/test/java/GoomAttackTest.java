@@ -65,7 +65,7 @@ public class GoomAttackTest {
 	private void keys(String... names) throws InterruptedException {
 		for (String k : names) {
 			EmulatorHarness.key(m, k);
-			for (long end = System.currentTimeMillis() + 10000; c.keyTemp != 0 && !EmulatorHarness.destroyed(m)
+			for (long end = System.currentTimeMillis() + 10000; c.keyHeld != 0 && !EmulatorHarness.destroyed(m)
 					&& System.currentTimeMillis() < end;) {
 				Thread.sleep(5);
 			}
