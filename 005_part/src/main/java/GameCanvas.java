@@ -75,7 +75,7 @@ class GameCanvas  extends FullCanvas
 	Image grass1;
 	
 	int eggCooldown=0;
-	int OriginalScore=0;	
+	int TotalScore=0;	
 	XY[] BrickPos;
 	XY[] WingXY;
 	int WingCurrent=0;
@@ -558,7 +558,7 @@ class GameCanvas  extends FullCanvas
 					GameOver=-1;
 					LevelBoomCounter=-1;
 					BoomCounter=0;
-					OriginalScore=0;
+					TotalScore=0;
 					Score=0;
 					ingame=false;
 					page=2;	
@@ -592,7 +592,7 @@ class GameCanvas  extends FullCanvas
 					CurrentOption=1;
 					LevelBoomCounter=-1;
 					BoomCounter=0;
-					OriginalScore+=Score;
+					TotalScore+=Score;
 					Score=0;
 					frames=1;
 					page=109;
@@ -620,7 +620,7 @@ class GameCanvas  extends FullCanvas
 				{
 					int ans;
 
-					// 1 means OriginalScore earns a place in the table, and page 10 asks for a
+					// 1 means TotalScore earns a place in the table, and page 10 asks for a
 					// name. 0 resets the run and goes to the main menu.
 					ans=CheckForInsert();
 
@@ -636,7 +636,7 @@ class GameCanvas  extends FullCanvas
 					GameOver=-1;
 					LevelBoomCounter=-1;
 					BoomCounter=0;
-					OriginalScore=0;
+					TotalScore=0;
 					Score=0;
 					ingame=false;
 					page=2;
@@ -666,7 +666,7 @@ class GameCanvas  extends FullCanvas
 					int ans;
 
 					// The lost level's Score counts in the total, as a won level's does.
-					OriginalScore+=Score;
+					TotalScore+=Score;
 					Score=0;
 					ans=CheckForInsert();
 
@@ -684,7 +684,7 @@ class GameCanvas  extends FullCanvas
 					GameOver=-1;
 					LevelBoomCounter=-1;
 					BoomCounter=0;
-					OriginalScore=0;
+					TotalScore=0;
 					Score=0;
 					ingame=false;
 					page=2;
@@ -1282,7 +1282,7 @@ class GameCanvas  extends FullCanvas
 		// number is the 0-based index chosen by CheckForInsert, so it is shown as number+1.
 		g1.drawString(""+(number+1),xmargin+2,ymargin+itemgap*2,Graphics.LEFT|Graphics.TOP);
 		g1.drawString(""+GameDataManager.nameStr,xmargin+45,ymargin+itemgap*2,Graphics.LEFT|Graphics.TOP);
-		g1.drawString(""+OriginalScore,xmargin+95,ymargin+itemgap*2,Graphics.LEFT|Graphics.TOP);
+		g1.drawString(""+TotalScore,xmargin+95,ymargin+itemgap*2,Graphics.LEFT|Graphics.TOP);
 		
 				
 
@@ -1436,7 +1436,7 @@ class GameCanvas  extends FullCanvas
 		TimerFrame=0;
 		TimerMin=0;
 		TimerSec=0;
-		// Score is cleared after RestartLevel has already added it into OriginalScore.
+		// Score is cleared after RestartLevel has already added it into TotalScore.
 		Score=0;
 	
 		g1.setFont(Font.getFont(Font.FACE_SYSTEM,Font.STYLE_PLAIN,Font.SIZE_SMALL));
@@ -1603,8 +1603,8 @@ class GameCanvas  extends FullCanvas
 		g1.setColor(0,0,0);
 		g1.drawString(str1,Width/2-31,Height/2-11,Graphics.LEFT|Graphics.TOP);	
 		
-		// OriginalScore holds the total across levels. Score only counts the current level.
-		OriginalScore+=Score;
+		// TotalScore holds the total across levels. Score only counts the current level.
+		TotalScore+=Score;
 		TimerFrame=0;
 		TimerMin=0;
 		TimerSec=0;
@@ -1635,7 +1635,7 @@ class GameCanvas  extends FullCanvas
 				}
 
 		frames=1;
-		OriginalScore+=Score;
+		TotalScore+=Score;
 		Score=0;
 		TimerFrame=0;
 		TimerMin=0;
@@ -3134,7 +3134,7 @@ class GameCanvas  extends FullCanvas
 	}
 	
 	/**
-	 * Finds the first rank whose score is less than or equal to OriginalScore, so a tie goes above
+	 * Finds the first rank whose score is less than or equal to TotalScore, so a tie goes above
 	 * the older entry. A total of 0 never qualifies. Each entry from there down is saved one rank
 	 * lower, using 1-based record numbers (i1+1). The index is kept in number.
 	 */
@@ -3144,7 +3144,7 @@ class GameCanvas  extends FullCanvas
 		for(int i=0;i<10;i++)
 		{	
 		
-		if(rscores[i]<=OriginalScore&&OriginalScore!=0) 
+		if(rscores[i]<=TotalScore&&TotalScore!=0) 
 		{
 				int i1=9;
                 for(i1=9;i1>i;i1--)
@@ -3213,7 +3213,7 @@ class GameCanvas  extends FullCanvas
 							   CurrentHoldBrick=-1;
 							   CurrentOption=1;
 							   Score=0;
-							   OriginalScore=0;
+							   TotalScore=0;
 							   page=4;
 							   repaint();
 							break;
@@ -3240,7 +3240,7 @@ class GameCanvas  extends FullCanvas
 							   hallTuneStarts=0;
 							   hiscoreTuneStarts=0;
 							   Score=0;
-							   OriginalScore=0;
+							   TotalScore=0;
 							   ingame=false;
 							   BoomCounter=0;
     							  page=2;
@@ -3356,7 +3356,7 @@ class GameCanvas  extends FullCanvas
 							   CurrentHoldBrick=-1;
 							   CurrentOption=1;
 							   Score=0;
-							   OriginalScore=0;
+							   TotalScore=0;
 							   page=4;
 							   repaint();
 							break;

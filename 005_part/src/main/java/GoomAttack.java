@@ -92,7 +92,7 @@ public class GoomAttack extends MIDlet implements CommandListener
 	{
 		GameDataManager.number=canvas.wheretoinsert();
 		GameDataManager.nameStr=name.getString();
-		GameDataManager.Score=canvas.OriginalScore;
+		GameDataManager.Score=canvas.TotalScore;
 		GameDataManager.saveRecords();
 		canvas.page=11;
 		form=null;

@@ -191,7 +191,7 @@ public class GoomAttackTest {
 		c.Score = 4;
 		until(() -> c.page == 41, 40);
 		assertEquals(2, c.currentLevel);
-		assertEquals(4, c.OriginalScore);
+		assertEquals(4, c.TotalScore);
 	}
 
 	@Test
@@ -218,13 +218,13 @@ public class GoomAttackTest {
 	public void aLostLevelsScoreCountsInTheTotal() throws Exception {
 		play(1);
 		keepGoomsAway();
-		c.OriginalScore = 3;
+		c.TotalScore = 3;
 		c.Score = 4;
 		c.GameOver = 0;
 		until(() -> c.page == 110, 3);
 		until(() -> c.page != 110, 30);
 		assertEquals(10, c.page);
-		assertEquals(7, c.OriginalScore);
+		assertEquals(7, c.TotalScore);
 	}
 
 	@Test
@@ -288,7 +288,7 @@ public class GoomAttackTest {
 		GameCanvas.gdm.object.getRecords();
 		play(5);
 		keepGoomsAway();
-		c.OriginalScore = 15;
+		c.TotalScore = 15;
 		c.Score = 10;
 		c.CurrentHoldBrick = 8;
 		keys("6", "6", "6", "5");
