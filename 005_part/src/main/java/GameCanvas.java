@@ -119,7 +119,7 @@ class GameCanvas  extends FullCanvas
 	int hallTuneStarts=0;    
 
 	/**
-	 * Loads every image in a fixed order, bumping loadedMedia and repainting midlet.lg after each
+	 * Loads every image in a fixed order, bumping loadedMedia and repainting midlet.loading after each
 	 * one so progress can be shown while loading.
 	 */
 	public GameCanvas(GoomAttack midlet) 
@@ -145,74 +145,74 @@ class GameCanvas  extends FullCanvas
 		{
 		MeImages[0]=Image.createImage("/goom1.png");
 		loadedMedia=1;
-		midlet.lg.repaint();
+		midlet.loading.repaint();
 		MeImages[1]=Image.createImage("/goom2.png");
 		loadedMedia=2;
-		midlet.lg.repaint();
+		midlet.loading.repaint();
 		MeImages[2]=Image.createImage("/goomfade1.png");
 		loadedMedia=3;
-		midlet.lg.repaint();
+		midlet.loading.repaint();
 		MeImages[3]=Image.createImage("/goomfade2.png");
 		loadedMedia=4;
-		midlet.lg.repaint();
+		midlet.loading.repaint();
 		BrickImages[0]=Image.createImage("/brick1.png");
 		loadedMedia=5;
-		midlet.lg.repaint();
+		midlet.loading.repaint();
 		BrickImages[1]=Image.createImage("/brick2.png");
 		loadedMedia=6;
-		midlet.lg.repaint();
+		midlet.loading.repaint();
 		WingImages[0]=Image.createImage("/wing1.png");
 		WingImages[1]=Image.createImage("/wing2.png");
 		loadedMedia=7;
-		midlet.lg.repaint();
+		midlet.loading.repaint();
 		BigMeImages[0]=Image.createImage("/biggoom1.png");
 		loadedMedia=8;
-		midlet.lg.repaint();
+		midlet.loading.repaint();
 		BigMeImages[1]=Image.createImage("/biggoom2.png");
 		loadedMedia=9;
-		midlet.lg.repaint();
+		midlet.loading.repaint();
 		BigMeImages[2]=Image.createImage("/biggoomhalfdead.png");
 		loadedMedia=10;
-		midlet.lg.repaint();
+		midlet.loading.repaint();
 		BigMeImages[3]=Image.createImage("/biggoomfade1.png");
 		loadedMedia=11;
-		midlet.lg.repaint();
+		midlet.loading.repaint();
 		BigMeImages[4]=Image.createImage("/biggoomfade2.png");
 		loadedMedia=12;
-		midlet.lg.repaint();
+		midlet.loading.repaint();
 		title=Image.createImage("/title.png");
 		loadedMedia=13;
-		midlet.lg.repaint();
+		midlet.loading.repaint();
 		Egg[0].CreateImage("/egg.png");
 		Egg[1].Copy(Egg[0]);
 		loadedMedia=14;
-		midlet.lg.repaint();
+		midlet.loading.repaint();
 		DrillBigMeImages[0]=Image.createImage("/drillgoom1.png");
 		loadedMedia=15;
-		midlet.lg.repaint();
+		midlet.loading.repaint();
 		DrillBigMeImages[1]=Image.createImage("/drillgoom2.png");
 		loadedMedia=16;
-		midlet.lg.repaint();
+		midlet.loading.repaint();
 		DrillBigMeImages[2]=Image.createImage("/drillgoomhalfdead.png");
 		loadedMedia=17;
-		midlet.lg.repaint();
+		midlet.loading.repaint();
 		DrillBigMeImages[3]=Image.createImage("/drillgoomfade1.png");
 		loadedMedia=18;
-		midlet.lg.repaint();
+		midlet.loading.repaint();
 		DrillBigMeImages[4]=Image.createImage("/drillgoomfade2.png");
 		loadedMedia=19;
-		midlet.lg.repaint();
+		midlet.loading.repaint();
 		Tile=Image.createImage("/tilebg.png");
 		loadedMedia=20;
-		midlet.lg.repaint();		
+		midlet.loading.repaint();		
 		InsideLeaves=Image.createImage("/insideleaves.png");
 		loadedMedia=21;
-		midlet.lg.repaint();
+		midlet.loading.repaint();
 		grass1=Image.createImage("/grass1.png");
 		loadedMedia=22;
-		midlet.lg.repaint();
+		midlet.loading.repaint();
 		loadedMedia=23;
-		midlet.lg.repaint();
+		midlet.loading.repaint();
 
 
 		}
@@ -303,7 +303,7 @@ class GameCanvas  extends FullCanvas
 		if(isDoubleBuffered()==true)
 			offscreen = Image.createImage(Width,Height);
 		loadedMedia=24;
-		midlet.lg.repaint();
+		midlet.loading.repaint();
 	
 		medialoaded=true;
 

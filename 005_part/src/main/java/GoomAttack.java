@@ -17,7 +17,7 @@ import javax.microedition.midlet.MIDlet;
  */
 public class GoomAttack extends MIDlet implements CommandListener
 {
-	Canvas lg;
+	Canvas loading;
 	GameCanvas canvas;
 	Timer timer;
 	Form form;
@@ -27,7 +27,7 @@ public class GoomAttack extends MIDlet implements CommandListener
 	{
 		if(canvas!=null)
 			return;
-		lg=new Canvas()
+		loading=new Canvas()
 		{
 			protected void paint(Graphics g)
 			{
@@ -40,7 +40,7 @@ public class GoomAttack extends MIDlet implements CommandListener
 				g.fillRect(10,h/2+4,(w-21)*GameCanvas.loadedMedia/GameCanvas.totalMedia,8);
 			}
 		};
-		Display.getDisplay(this).setCurrent(lg);
+		Display.getDisplay(this).setCurrent(loading);
 		canvas=new GameCanvas(this);
 		canvas.page=1;
 		Display.getDisplay(this).setCurrent(canvas);
