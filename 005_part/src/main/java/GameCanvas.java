@@ -2826,26 +2826,26 @@ class GameCanvas  extends FullCanvas
 	 * Returns 1 when any corner of box A, or the center of either box, lies inside the other box.
 	 * Edges count as inside. The center is (X+W+X)/2, e.g. X 10 and W 20 give 20.
 	 */
-	public int Col(int ASX1,int ASY1,int ASXW1,int ASYW1,int ASX2,int ASY2,int ASXW2,int ASYW2)
+	public int Col(int x1,int y1,int w1,int h1,int x2,int y2,int w2,int h2)
 	{
 		int status=0;
 
-		if(ASX1>=ASX2&&ASX1<=ASX2+ASXW2&&ASY1>=ASY2&&ASY1<=ASY2+ASYW2)
+		if(x1>=x2&&x1<=x2+w2&&y1>=y2&&y1<=y2+h2)
 			status=1;
 		if(status==0)
-		if(ASX1+ASXW1>=ASX2&&ASX1+ASXW1<=ASX2+ASXW2&&ASY1>=ASY2&&ASY1<=ASY2+ASYW2)
+		if(x1+w1>=x2&&x1+w1<=x2+w2&&y1>=y2&&y1<=y2+h2)
 			status=1;
 		if(status==0)
-		if(ASX1>=ASX2&&ASX1<=ASX2+ASXW2&&ASY1+ASYW1>=ASY2&&ASY1+ASYW1<=ASY2+ASYW2)
+		if(x1>=x2&&x1<=x2+w2&&y1+h1>=y2&&y1+h1<=y2+h2)
 			status=1;
 		if(status==0)
-		if(ASX1+ASXW1>=ASX2&&ASX1+ASXW1<=ASX2+ASXW2&&ASY1+ASYW1>=ASY2&&ASY1+ASYW1<=ASY2+ASYW2)
+		if(x1+w1>=x2&&x1+w1<=x2+w2&&y1+h1>=y2&&y1+h1<=y2+h2)
 			status=1;
 		if(status==0)
-		if((ASX1+ASXW1+ASX1)/2>=ASX2&&(ASX1+ASXW1+ASX1)/2<=ASX2+ASXW2&&(ASY1+ASYW1+ASY1)/2>=ASY2&&(ASY1+ASYW1+ASY1)/2<=ASY2+ASYW2)
+		if((x1+w1+x1)/2>=x2&&(x1+w1+x1)/2<=x2+w2&&(y1+h1+y1)/2>=y2&&(y1+h1+y1)/2<=y2+h2)
 			status=1;
 		if(status==0)
-		if((ASX2+ASXW2+ASX2)/2>=ASX1&&(ASX2+ASXW2+ASX2)/2<=ASX1+ASXW1&&(ASY2+ASYW2+ASY2)/2>=ASY1&&(ASY2+ASYW2+ASY2)/2<=ASY1+ASYW1)
+		if((x2+w2+x2)/2>=x1&&(x2+w2+x2)/2<=x1+w1&&(y2+h2+y2)/2>=y1&&(y2+h2+y2)/2<=y1+h1)
 			status=1;
 		return status;	
 
