@@ -110,7 +110,7 @@ class GameCanvas  extends FullCanvas
 	static String[] rnames;
 	int rscores[];
 	int MAX_TOP_SCORES =10;
-	static int number=0;
+	static int insertIndex=0;
  
 	SoundPlayer MySound;
 		
@@ -1279,8 +1279,8 @@ class GameCanvas  extends FullCanvas
 
 		g1.drawString("No.      Name     Score",xmargin+2,ymargin+itemgap,Graphics.LEFT|Graphics.TOP);
 		g1.setFont(Font.getFont(Font.FACE_SYSTEM,Font.STYLE_PLAIN,Font.SIZE_SMALL));
-		// number is the 0-based index chosen by CheckForInsert, so it is shown as number+1.
-		g1.drawString(""+(number+1),xmargin+2,ymargin+itemgap*2,Graphics.LEFT|Graphics.TOP);
+		// insertIndex is the 0-based index chosen by CheckForInsert, so it is shown as insertIndex+1.
+		g1.drawString(""+(insertIndex+1),xmargin+2,ymargin+itemgap*2,Graphics.LEFT|Graphics.TOP);
 		g1.drawString(""+GameDataManager.nameStr,xmargin+45,ymargin+itemgap*2,Graphics.LEFT|Graphics.TOP);
 		g1.drawString(""+TotalScore,xmargin+95,ymargin+itemgap*2,Graphics.LEFT|Graphics.TOP);
 		
@@ -3129,14 +3129,14 @@ class GameCanvas  extends FullCanvas
 
 	public int wheretoinsert()
 	{
-		return number+1;	
+		return insertIndex+1;	
 
 	}
 	
 	/**
 	 * Finds the first rank whose score is less than or equal to TotalScore, so a tie goes above
 	 * the older entry. A total of 0 never qualifies. Each entry from there down is saved one rank
-	 * lower, using 1-based record numbers (i1+1). The index is kept in number.
+	 * lower, using 1-based record numbers (i1+1). The index is kept in insertIndex.
 	 */
 	public int CheckForInsert() 
 	{
@@ -3155,7 +3155,7 @@ class GameCanvas  extends FullCanvas
 				   GameDataManager.saveRecords();
 				
 				}
-			number=i;
+			insertIndex=i;
 			return 1;
 		}
 	}
@@ -3206,7 +3206,7 @@ class GameCanvas  extends FullCanvas
 							   ingame=true;
 							   hiscoreTuneStarts=0;
    							   GameDataManager.nameStr="";
-							   number=1;
+							   insertIndex=1;
 							   currentLevel=0;
 							   GameOver=-1;
 							   LevelBoomCounter=-1;
@@ -3231,7 +3231,7 @@ class GameCanvas  extends FullCanvas
 					case 11:
 							   CurrentOption=1;
    							   GameDataManager.nameStr="";
-							   number=1;
+							   insertIndex=1;
 							   currentLevel=0;
 							   GameOver=-1;
 							   LevelBoomCounter=-1;
@@ -3349,7 +3349,7 @@ class GameCanvas  extends FullCanvas
 							   CurrentOption=1;
 							   hiscoreTuneStarts=0;
    							   GameDataManager.nameStr="";
-							   number=1;
+							   insertIndex=1;
 							   currentLevel=0;
 							   GameOver=-1;
 							   LevelBoomCounter=-1;
