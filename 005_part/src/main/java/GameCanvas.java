@@ -32,7 +32,7 @@ class GameCanvas  extends FullCanvas
 	int page=0;
 	Font font = Font.getFont(Font.FACE_SYSTEM,Font.STYLE_PLAIN,Font.SIZE_SMALL);
 	int Width,Height;
-	int keyTemp=0;
+	int keyHeld=0;
 	int CurrentOption=1;
 	/**
 	 * These are static so they can be read outside this instance; loadedMedia climbs to 24,
@@ -64,18 +64,18 @@ class GameCanvas  extends FullCanvas
 	AnimSprite[] Brick;
 	AnimSprite[] BigMe;
 	AnimSprite[] DrillBigMe;
-	Image[] Wing1;
-	Image[] Me1;
-	Image[] Brick1;
-	Image[] GoomTitle1;
-	Image[] BigMe1;
-	Image[] DrillBigMe1;
+	Image[] WingImages;
+	Image[] MeImages;
+	Image[] BrickImages;
+	Image[] GoomTitleImages;
+	Image[] BigMeImages;
+	Image[] DrillBigMeImages;
 	AnimSprite GoomTitle;
 	Image Tile, InsideLeaves;	
 	Image grass1;
 	
-	int framerate=0;
-	int OriginalScore=0;	
+	int eggCooldown=0;
+	int TotalScore=0;	
 	XY[] BrickPos;
 	XY[] WingXY;
 	int WingCurrent=0;
@@ -110,16 +110,16 @@ class GameCanvas  extends FullCanvas
 	static String[] rnames;
 	int rscores[];
 	int MAX_TOP_SCORES =10;
-	static int number=0;
+	static int insertIndex=0;
  
 	SoundPlayer MySound;
 		
 	boolean sndEnable = true; 
-	int music=0;
-	int music1=0;    
+	int hiscoreTuneStarts=0;
+	int hallTuneStarts=0;    
 
 	/**
-	 * Loads every image in a fixed order, bumping loadedMedia and repainting midlet.lg after each
+	 * Loads every image in a fixed order, bumping loadedMedia and repainting midlet.loading after each
 	 * one so progress can be shown while loading.
 	 */
 	public GameCanvas(GoomAttack midlet) 
@@ -129,11 +129,11 @@ class GameCanvas  extends FullCanvas
 		random = new Random(); 
 		Width=getWidth();
 		Height=getHeight();		
-        Me1= new Image[8];
-		Brick1= new Image[2];
-        Wing1= new Image[2]; 
-		BigMe1= new Image[5];
-		DrillBigMe1= new Image[5];  
+        MeImages= new Image[8];
+		BrickImages= new Image[2];
+        WingImages= new Image[2]; 
+		BigMeImages= new Image[5];
+		DrillBigMeImages= new Image[5];  
 		
 		Egg = new Sprite[2];
 		Egg[0] = new Sprite();
@@ -143,76 +143,76 @@ class GameCanvas  extends FullCanvas
 		// this block has to succeed.
 		try
 		{
-		Me1[0]=Image.createImage("/goom1.png");
+		MeImages[0]=Image.createImage("/goom1.png");
 		loadedMedia=1;
-		midlet.lg.repaint();
-		Me1[1]=Image.createImage("/goom2.png");
+		midlet.loading.repaint();
+		MeImages[1]=Image.createImage("/goom2.png");
 		loadedMedia=2;
-		midlet.lg.repaint();
-		Me1[2]=Image.createImage("/goomfade1.png");
+		midlet.loading.repaint();
+		MeImages[2]=Image.createImage("/goomfade1.png");
 		loadedMedia=3;
-		midlet.lg.repaint();
-		Me1[3]=Image.createImage("/goomfade2.png");
+		midlet.loading.repaint();
+		MeImages[3]=Image.createImage("/goomfade2.png");
 		loadedMedia=4;
-		midlet.lg.repaint();
-		Brick1[0]=Image.createImage("/brick1.png");
+		midlet.loading.repaint();
+		BrickImages[0]=Image.createImage("/brick1.png");
 		loadedMedia=5;
-		midlet.lg.repaint();
-		Brick1[1]=Image.createImage("/brick2.png");
+		midlet.loading.repaint();
+		BrickImages[1]=Image.createImage("/brick2.png");
 		loadedMedia=6;
-		midlet.lg.repaint();
-		Wing1[0]=Image.createImage("/wing1.png");
-		Wing1[1]=Image.createImage("/wing2.png");
+		midlet.loading.repaint();
+		WingImages[0]=Image.createImage("/wing1.png");
+		WingImages[1]=Image.createImage("/wing2.png");
 		loadedMedia=7;
-		midlet.lg.repaint();
-		BigMe1[0]=Image.createImage("/biggoom1.png");
+		midlet.loading.repaint();
+		BigMeImages[0]=Image.createImage("/biggoom1.png");
 		loadedMedia=8;
-		midlet.lg.repaint();
-		BigMe1[1]=Image.createImage("/biggoom2.png");
+		midlet.loading.repaint();
+		BigMeImages[1]=Image.createImage("/biggoom2.png");
 		loadedMedia=9;
-		midlet.lg.repaint();
-		BigMe1[2]=Image.createImage("/biggoomhalfdead.png");
+		midlet.loading.repaint();
+		BigMeImages[2]=Image.createImage("/biggoomhalfdead.png");
 		loadedMedia=10;
-		midlet.lg.repaint();
-		BigMe1[3]=Image.createImage("/biggoomfade1.png");
+		midlet.loading.repaint();
+		BigMeImages[3]=Image.createImage("/biggoomfade1.png");
 		loadedMedia=11;
-		midlet.lg.repaint();
-		BigMe1[4]=Image.createImage("/biggoomfade2.png");
+		midlet.loading.repaint();
+		BigMeImages[4]=Image.createImage("/biggoomfade2.png");
 		loadedMedia=12;
-		midlet.lg.repaint();
+		midlet.loading.repaint();
 		title=Image.createImage("/title.png");
 		loadedMedia=13;
-		midlet.lg.repaint();
+		midlet.loading.repaint();
 		Egg[0].CreateImage("/egg.png");
 		Egg[1].Copy(Egg[0]);
 		loadedMedia=14;
-		midlet.lg.repaint();
-		DrillBigMe1[0]=Image.createImage("/drillgoom1.png");
+		midlet.loading.repaint();
+		DrillBigMeImages[0]=Image.createImage("/drillgoom1.png");
 		loadedMedia=15;
-		midlet.lg.repaint();
-		DrillBigMe1[1]=Image.createImage("/drillgoom2.png");
+		midlet.loading.repaint();
+		DrillBigMeImages[1]=Image.createImage("/drillgoom2.png");
 		loadedMedia=16;
-		midlet.lg.repaint();
-		DrillBigMe1[2]=Image.createImage("/drillgoomhalfdead.png");
+		midlet.loading.repaint();
+		DrillBigMeImages[2]=Image.createImage("/drillgoomhalfdead.png");
 		loadedMedia=17;
-		midlet.lg.repaint();
-		DrillBigMe1[3]=Image.createImage("/drillgoomfade1.png");
+		midlet.loading.repaint();
+		DrillBigMeImages[3]=Image.createImage("/drillgoomfade1.png");
 		loadedMedia=18;
-		midlet.lg.repaint();
-		DrillBigMe1[4]=Image.createImage("/drillgoomfade2.png");
+		midlet.loading.repaint();
+		DrillBigMeImages[4]=Image.createImage("/drillgoomfade2.png");
 		loadedMedia=19;
-		midlet.lg.repaint();
+		midlet.loading.repaint();
 		Tile=Image.createImage("/tilebg.png");
 		loadedMedia=20;
-		midlet.lg.repaint();		
+		midlet.loading.repaint();		
 		InsideLeaves=Image.createImage("/insideleaves.png");
 		loadedMedia=21;
-		midlet.lg.repaint();
+		midlet.loading.repaint();
 		grass1=Image.createImage("/grass1.png");
 		loadedMedia=22;
-		midlet.lg.repaint();
+		midlet.loading.repaint();
 		loadedMedia=23;
-		midlet.lg.repaint();
+		midlet.loading.repaint();
 
 
 		}
@@ -242,21 +242,21 @@ class GameCanvas  extends FullCanvas
 		// Small sprites use four frames: 0 and 1 for walking, 2 and 3 for the two-step death.
 		Me= new AnimSprite[8];
 		for(int i=0;i<8;i++)
-			Me[i]= new AnimSprite(4,Me1[0].getWidth(),Me1[0].getHeight());
+			Me[i]= new AnimSprite(4,MeImages[0].getWidth(),MeImages[0].getHeight());
 	
 		// Big sprites use five frames: 0 and 1 for walking, 2 after the first hit, 3 and 4 for the
 		// death.
 		BigMe= new AnimSprite[5];
 		for(int i=0;i<5;i++)
-			BigMe[i]= new AnimSprite(5,BigMe1[0].getWidth(),BigMe1[0].getHeight());
+			BigMe[i]= new AnimSprite(5,BigMeImages[0].getWidth(),BigMeImages[0].getHeight());
 	
 		DrillBigMe= new AnimSprite[5];
 		for(int i=0;i<5;i++)
-			DrillBigMe[i]= new AnimSprite(5,DrillBigMe1[0].getWidth(),DrillBigMe1[0].getHeight());
+			DrillBigMe[i]= new AnimSprite(5,DrillBigMeImages[0].getWidth(),DrillBigMeImages[0].getHeight());
 		
 		Brick= new AnimSprite[4];
 		for(int i=0;i<4;i++)
-			Brick[i]= new AnimSprite(2,Brick1[0].getWidth(),Brick1[0].getHeight());
+			Brick[i]= new AnimSprite(2,BrickImages[0].getWidth(),BrickImages[0].getHeight());
 		
  			
 		// Fifteen stack slots, all in the column of the rightmost brick slot. Slot p sits at Y =
@@ -271,7 +271,7 @@ class GameCanvas  extends FullCanvas
 			EmptyBrick[i].Copy(EmptyBrick[0]);
 		}
 
-		Wing = new AnimSprite(2,Wing1[0].getWidth(),Wing1[0].getHeight());
+		Wing = new AnimSprite(2,WingImages[0].getWidth(),WingImages[0].getHeight());
 
 		// Placeholder table entries, used until the stored records replace them.
 		rnames= new String[MAX_TOP_SCORES];
@@ -303,7 +303,7 @@ class GameCanvas  extends FullCanvas
 		if(isDoubleBuffered()==true)
 			offscreen = Image.createImage(Width,Height);
 		loadedMedia=24;
-		midlet.lg.repaint();
+		midlet.loading.repaint();
 	
 		medialoaded=true;
 
@@ -361,13 +361,13 @@ class GameCanvas  extends FullCanvas
 		
 		if(page==11)	
 		{
-			// music1 allows at most two starts of this tune. The fire key on page 11 resets it to
+			// hallTuneStarts allows at most two starts of this tune. The fire key on page 11 resets it to
 			// 0.
-			if(sndEnable==true && music1<2)
+			if(sndEnable==true && hallTuneStarts<2)
 			{
 			MySound.stopSounds();	  
 			MySound.playHall();
-			music1++;
+			hallTuneStarts++;
 			}
 		}
 
@@ -398,17 +398,17 @@ class GameCanvas  extends FullCanvas
 				InsidePageInitial(g2d,g);
 				
 			break;
-			// ShowForm is called on every paint of this page. music keeps the score tune to two
-			// starts in the same way music1 does for page 11.
+			// ShowForm is called on every paint of this page. hiscoreTuneStarts keeps the score tune to two
+			// starts in the same way hallTuneStarts does for page 11.
 			case 10:
 				
 				midlet.ShowForm();
 				
-				if(sndEnable==true && music<2)
+				if(sndEnable==true && hiscoreTuneStarts<2)
 				{
 				MySound.stopSounds();	  
 				MySound.playHiscore();
-				music++;
+				hiscoreTuneStarts++;
 				}	
 			 	
 			break;
@@ -558,7 +558,7 @@ class GameCanvas  extends FullCanvas
 					GameOver=-1;
 					LevelBoomCounter=-1;
 					BoomCounter=0;
-					OriginalScore=0;
+					TotalScore=0;
 					Score=0;
 					ingame=false;
 					page=2;	
@@ -592,7 +592,7 @@ class GameCanvas  extends FullCanvas
 					CurrentOption=1;
 					LevelBoomCounter=-1;
 					BoomCounter=0;
-					OriginalScore+=Score;
+					TotalScore+=Score;
 					Score=0;
 					frames=1;
 					page=109;
@@ -620,7 +620,7 @@ class GameCanvas  extends FullCanvas
 				{
 					int ans;
 
-					// 1 means OriginalScore earns a place in the table, and page 10 asks for a
+					// 1 means TotalScore earns a place in the table, and page 10 asks for a
 					// name. 0 resets the run and goes to the main menu.
 					ans=CheckForInsert();
 
@@ -636,7 +636,7 @@ class GameCanvas  extends FullCanvas
 					GameOver=-1;
 					LevelBoomCounter=-1;
 					BoomCounter=0;
-					OriginalScore=0;
+					TotalScore=0;
 					Score=0;
 					ingame=false;
 					page=2;
@@ -666,7 +666,7 @@ class GameCanvas  extends FullCanvas
 					int ans;
 
 					// The lost level's Score counts in the total, as a won level's does.
-					OriginalScore+=Score;
+					TotalScore+=Score;
 					Score=0;
 					ans=CheckForInsert();
 
@@ -684,7 +684,7 @@ class GameCanvas  extends FullCanvas
 					GameOver=-1;
 					LevelBoomCounter=-1;
 					BoomCounter=0;
-					OriginalScore=0;
+					TotalScore=0;
 					Score=0;
 					ingame=false;
 					page=2;
@@ -1279,10 +1279,10 @@ class GameCanvas  extends FullCanvas
 
 		g1.drawString("No.      Name     Score",xmargin+2,ymargin+itemgap,Graphics.LEFT|Graphics.TOP);
 		g1.setFont(Font.getFont(Font.FACE_SYSTEM,Font.STYLE_PLAIN,Font.SIZE_SMALL));
-		// number is the 0-based index chosen by CheckForInsert, so it is shown as number+1.
-		g1.drawString(""+(number+1),xmargin+2,ymargin+itemgap*2,Graphics.LEFT|Graphics.TOP);
+		// insertIndex is the 0-based index chosen by CheckForInsert, so it is shown as insertIndex+1.
+		g1.drawString(""+(insertIndex+1),xmargin+2,ymargin+itemgap*2,Graphics.LEFT|Graphics.TOP);
 		g1.drawString(""+GameDataManager.nameStr,xmargin+45,ymargin+itemgap*2,Graphics.LEFT|Graphics.TOP);
-		g1.drawString(""+OriginalScore,xmargin+95,ymargin+itemgap*2,Graphics.LEFT|Graphics.TOP);
+		g1.drawString(""+TotalScore,xmargin+95,ymargin+itemgap*2,Graphics.LEFT|Graphics.TOP);
 		
 				
 
@@ -1369,36 +1369,36 @@ class GameCanvas  extends FullCanvas
 		{
 			// nextInt()>>>1 clears the sign bit, so %10 gives 0..9. Small sprites start 0..9 px
 			// plus 20 px per index left of the screen, so they enter one after another.
-			Me[i1].X= -(((int)(random.nextInt())>>>1)%10)- (i1*20);
-			Me[i1].Y=((int)(random.nextInt())>>>1)%80;
+			Me[i1].X= -((random.nextInt()>>>1)%10)- (i1*20);
+			Me[i1].Y=(random.nextInt()>>>1)%80;
 			Me[i1].Alive=0;
 			Me[i1].Moving=0;
 			Me[i1].setFrame(0);
 			// A random 1..25 start on the respawn countdown, so the first wave does not all appear
 			// at once.
-			Me[i1].Frames=(((int)(random.nextInt())>>>1)%25)+1;
+			Me[i1].Frames=((random.nextInt()>>>1)%25)+1;
 			Me[i1].Dir=0;
 
 		}
 		for(int i1=0;i1<5;i1++)
 		{
-			BigMe[i1].X= -(((int)(random.nextInt())>>>1)%10)- (i1*20);
-			BigMe[i1].Y=((int)(random.nextInt())>>>1)%75;
+			BigMe[i1].X= -((random.nextInt()>>>1)%10)- (i1*20);
+			BigMe[i1].Y=(random.nextInt()>>>1)%75;
 			BigMe[i1].Alive=0;
 			BigMe[i1].Moving=0;
 			BigMe[i1].setFrame(0);
-			BigMe[i1].Frames=(((int)(random.nextInt())>>>1)%25)+1;
+			BigMe[i1].Frames=((random.nextInt()>>>1)%25)+1;
 			BigMe[i1].Dir=0;
 
 		}
 		for(int i1=0;i1<3;i1++)
 		{
-			DrillBigMe[i1].X= -(((int)(random.nextInt())>>>1)%10)- (i1*20);
-			DrillBigMe[i1].Y=((int)(random.nextInt())>>>1)%75;
+			DrillBigMe[i1].X= -((random.nextInt()>>>1)%10)- (i1*20);
+			DrillBigMe[i1].Y=(random.nextInt()>>>1)%75;
 			DrillBigMe[i1].Alive=0;
 			DrillBigMe[i1].Moving=0;
 			DrillBigMe[i1].setFrame(0);
-			DrillBigMe[i1].Frames=(((int)(random.nextInt())>>>1)%25)+1;
+			DrillBigMe[i1].Frames=((random.nextInt()>>>1)%25)+1;
 			DrillBigMe[i1].Dir=0;
 
 		}
@@ -1431,12 +1431,12 @@ class GameCanvas  extends FullCanvas
 
 		RestartLevel(g1);
 		frames=1;
-		framerate=0;
+		eggCooldown=0;
 		redraw_plane(g);
 		TimerFrame=0;
 		TimerMin=0;
 		TimerSec=0;
-		// Score is cleared after RestartLevel has already added it into OriginalScore.
+		// Score is cleared after RestartLevel has already added it into TotalScore.
 		Score=0;
 	
 		g1.setFont(Font.getFont(Font.FACE_SYSTEM,Font.STYLE_PLAIN,Font.SIZE_SMALL));
@@ -1603,8 +1603,8 @@ class GameCanvas  extends FullCanvas
 		g1.setColor(0,0,0);
 		g1.drawString(str1,Width/2-31,Height/2-11,Graphics.LEFT|Graphics.TOP);	
 		
-		// OriginalScore holds the total across levels. Score only counts the current level.
-		OriginalScore+=Score;
+		// TotalScore holds the total across levels. Score only counts the current level.
+		TotalScore+=Score;
 		TimerFrame=0;
 		TimerMin=0;
 		TimerSec=0;
@@ -1635,7 +1635,7 @@ class GameCanvas  extends FullCanvas
 				}
 
 		frames=1;
-		OriginalScore+=Score;
+		TotalScore+=Score;
 		Score=0;
 		TimerFrame=0;
 		TimerMin=0;
@@ -1858,7 +1858,7 @@ class GameCanvas  extends FullCanvas
 					Me[i].setFrame(0);
 				}
 
-				Me[i].Draw(g,Me1);
+				Me[i].Draw(g,MeImages);
 							
 				// A sprite pushed down (Dir 2) goes back to walking right once it is level with
 				// the current stack slot.
@@ -1868,7 +1868,7 @@ class GameCanvas  extends FullCanvas
 			}
 			else if(Me[i].getFrame()>=2&&Me[i].getFrame()<=3)
 			{
-				Me[i].Draw(g,Me1);
+				Me[i].Draw(g,MeImages);
 				if(Me[i].getFrame()==2)
 				{
 					Me[i].setFrame(3);
@@ -1928,12 +1928,12 @@ class GameCanvas  extends FullCanvas
 				else if(BigMe[i].getFrame()==2)
 					BigMe[i].Frames++;
 
-				BigMe[i].Draw(g,BigMe1);
+				BigMe[i].Draw(g,BigMeImages);
 				
 			}
 			else if(BigMe[i].getFrame()>=3&&BigMe[i].getFrame()<=4)
 			{
-				BigMe[i].Draw(g,BigMe1);
+				BigMe[i].Draw(g,BigMeImages);
 				if(BigMe[i].getFrame()==3)
 				{
 					BigMe[i].setFrame(4);
@@ -1990,12 +1990,12 @@ class GameCanvas  extends FullCanvas
 				else if(DrillBigMe[i].getFrame()==2)
 					DrillBigMe[i].Frames++;
 
-				DrillBigMe[i].Draw(g,DrillBigMe1);
+				DrillBigMe[i].Draw(g,DrillBigMeImages);
 				
 			}
 			else if(DrillBigMe[i].getFrame()>=3&&DrillBigMe[i].getFrame()<=4)
 			{
-				DrillBigMe[i].Draw(g,DrillBigMe1);
+				DrillBigMe[i].Draw(g,DrillBigMeImages);
 				if(DrillBigMe[i].getFrame()==3)
 				{
 					DrillBigMe[i].setFrame(4);
@@ -2034,7 +2034,7 @@ class GameCanvas  extends FullCanvas
 
 				}
 
-				Brick[i].Draw(g,Brick1);
+				Brick[i].Draw(g,BrickImages);
 				
 			}
 			else if(Brick[i].Alive==0&&(Brick[i].getFrame()==1||Brick[i].getFrame()==2))
@@ -2048,7 +2048,7 @@ class GameCanvas  extends FullCanvas
 					Brick[i].setFrame(0);
 				}
 
-				Brick[i].Draw(g,Brick1);
+				Brick[i].Draw(g,BrickImages);
 
 			}
 		
@@ -2065,7 +2065,7 @@ class GameCanvas  extends FullCanvas
 
 		if(Wing.Alive==1)
 		{
-			Wing.Draw(g,Wing1);
+			Wing.Draw(g,WingImages);
 			
 			// ReleaseBrick sets frames to 1 and shows wing frame 1. The wing goes back to frame 0
 			// once frames reaches 3.
@@ -2161,10 +2161,10 @@ class GameCanvas  extends FullCanvas
 						Egg[0].Alive=1;
 						Egg[0].Frames=1;
  						stop=1;
-						// Starts the cooldown kept in Animate. framerate goes from 1 to 16 and
+						// Starts the cooldown kept in Animate. eggCooldown goes from 1 to 16 and
 						// then back to 0, which gives about 16 ticks between eggs once frames2 has
 						// settled.
-						framerate=1;
+						eggCooldown=1;
 						break;
 
 					}
@@ -2175,7 +2175,7 @@ class GameCanvas  extends FullCanvas
 						Egg[1].Alive=1;
 						Egg[1].Frames=1;
  						stop=1;
-						framerate=1;
+						eggCooldown=1;
 						break;
 
 					
@@ -2191,7 +2191,7 @@ class GameCanvas  extends FullCanvas
 						Egg[0].Alive=1;
 						Egg[0].Frames=1;
 						stop=1;
-						framerate=1;
+						eggCooldown=1;
 						break;
 					
 						
@@ -2203,7 +2203,7 @@ class GameCanvas  extends FullCanvas
 						Egg[1].Alive=1;
 						Egg[1].Frames=1;
 						stop=1;
-						framerate=1;
+						eggCooldown=1;
 						break;
 
 							
@@ -2220,7 +2220,7 @@ class GameCanvas  extends FullCanvas
 						Egg[0].Alive=1;
 						Egg[0].Frames=1;
 						stop=1;
-						framerate=1;
+						eggCooldown=1;
 						break;
 
 					
@@ -2233,7 +2233,7 @@ class GameCanvas  extends FullCanvas
 						Egg[1].Alive=1;
 						Egg[1].Frames=1;
 						stop=1;
-						framerate=1;
+						eggCooldown=1;
 						break;
 
 					
@@ -2287,7 +2287,7 @@ class GameCanvas  extends FullCanvas
 	}
 	/**
 	 * Parks every sprite off screen and marks it inactive. Only three drill sprites are reset,
-	 * which matches the largest LevelDrillMe. framerate=0 allows eggs again.
+	 * which matches the largest LevelDrillMe. eggCooldown=0 allows eggs again.
 	 */
 	public void ResetSprites()
 	{
@@ -2352,7 +2352,7 @@ class GameCanvas  extends FullCanvas
 
 	
 		}
-		framerate=0;
+		eggCooldown=0;
 	}
 
 	
@@ -2431,7 +2431,7 @@ class GameCanvas  extends FullCanvas
 							// held within 5..87.
 							Me[i].X= -10- (i*20);
 							if(Me[i].Frames%5==0)
-							Me[i].Y=((int)(random.nextInt())>>>1)%80+(EmptyBrick[CurrentHoldBrick].Y-10);
+							Me[i].Y=(random.nextInt()>>>1)%80+(EmptyBrick[CurrentHoldBrick].Y-10);
 							if(Me[i].Y<=0)
 							Me[i].Y=5;
 							else if(Me[i].Y>=87)
@@ -2463,8 +2463,8 @@ class GameCanvas  extends FullCanvas
 					}
 					else if(BigMe[i].Frames>BigMeSpeed)
 					{
-						BigMe[i].X= -(((int)(random.nextInt())>>>1)%80)- (i+1)*200;
-						BigMe[i].Y=((int)(random.nextInt())>>>1)%75;
+						BigMe[i].X= -((random.nextInt()>>>1)%80)- (i+1)*200;
+						BigMe[i].Y=(random.nextInt()>>>1)%75;
 						BigMe[i].Alive=1;
 						BigMe[i].Moving=1;
 						BigMe[i].Frames=0;
@@ -2496,8 +2496,8 @@ class GameCanvas  extends FullCanvas
 						{
 							// Starts 200 px per index plus 0..79 px off to the left, which delays
 							// when it comes into view.
-							DrillBigMe[i].X= -(((int)(random.nextInt())>>>1)%80)- (i+1)*200;
-							DrillBigMe[i].Y=((int)(random.nextInt())>>>1)%75;
+							DrillBigMe[i].X= -((random.nextInt()>>>1)%80)- (i+1)*200;
+							DrillBigMe[i].Y=(random.nextInt()>>>1)%75;
 							DrillBigMe[i].Alive=1;
 							DrillBigMe[i].Moving=1;
 							DrillBigMe[i].Frames=0;
@@ -2535,15 +2535,15 @@ class GameCanvas  extends FullCanvas
 				BigColEmpty();
 				if(frames2%5==0)
 				{
-					if(framerate==0)
+					if(eggCooldown==0)
 					{
 						ReleaseEgg();
 					}
 					else
 					{							
-						framerate++;
-						if(framerate>15)
-							framerate=0;
+						eggCooldown++;
+						if(eggCooldown>15)
+							eggCooldown=0;
 					}
 				}
 				EggColBrick();
@@ -2555,15 +2555,15 @@ class GameCanvas  extends FullCanvas
 				BigColEmpty();
 				if(frames2%5==0)
 				{
-					if(framerate==0)
+					if(eggCooldown==0)
 					{
 						ReleaseEgg();
 					}
 					else
 					{
-						framerate++;
-						if(framerate>15)
-							framerate=0;
+						eggCooldown++;
+						if(eggCooldown>15)
+							eggCooldown=0;
 					}
 				}
 				EggColBrick();
@@ -2577,15 +2577,15 @@ class GameCanvas  extends FullCanvas
 				BigColEmpty();
 				if(frames2%5==0)
 				{
-					if(framerate==0)
+					if(eggCooldown==0)
 					{
 						ReleaseEgg();
 					}
 					else
 					{
-						framerate++;
-						if(framerate>15)
-							framerate=0;
+						eggCooldown++;
+						if(eggCooldown>15)
+							eggCooldown=0;
 					}
 				}
 				EggColBrick();
@@ -2826,26 +2826,26 @@ class GameCanvas  extends FullCanvas
 	 * Returns 1 when any corner of box A, or the center of either box, lies inside the other box.
 	 * Edges count as inside. The center is (X+W+X)/2, e.g. X 10 and W 20 give 20.
 	 */
-	public int Col(int ASX1,int ASY1,int ASXW1,int ASYW1,int ASX2,int ASY2,int ASXW2,int ASYW2)
+	public int Col(int x1,int y1,int w1,int h1,int x2,int y2,int w2,int h2)
 	{
 		int status=0;
 
-		if(ASX1>=ASX2&&ASX1<=ASX2+ASXW2&&ASY1>=ASY2&&ASY1<=ASY2+ASYW2)
+		if(x1>=x2&&x1<=x2+w2&&y1>=y2&&y1<=y2+h2)
 			status=1;
 		if(status==0)
-		if(ASX1+ASXW1>=ASX2&&ASX1+ASXW1<=ASX2+ASXW2&&ASY1>=ASY2&&ASY1<=ASY2+ASYW2)
+		if(x1+w1>=x2&&x1+w1<=x2+w2&&y1>=y2&&y1<=y2+h2)
 			status=1;
 		if(status==0)
-		if(ASX1>=ASX2&&ASX1<=ASX2+ASXW2&&ASY1+ASYW1>=ASY2&&ASY1+ASYW1<=ASY2+ASYW2)
+		if(x1>=x2&&x1<=x2+w2&&y1+h1>=y2&&y1+h1<=y2+h2)
 			status=1;
 		if(status==0)
-		if(ASX1+ASXW1>=ASX2&&ASX1+ASXW1<=ASX2+ASXW2&&ASY1+ASYW1>=ASY2&&ASY1+ASYW1<=ASY2+ASYW2)
+		if(x1+w1>=x2&&x1+w1<=x2+w2&&y1+h1>=y2&&y1+h1<=y2+h2)
 			status=1;
 		if(status==0)
-		if((ASX1+ASXW1+ASX1)/2>=ASX2&&(ASX1+ASXW1+ASX1)/2<=ASX2+ASXW2&&(ASY1+ASYW1+ASY1)/2>=ASY2&&(ASY1+ASYW1+ASY1)/2<=ASY2+ASYW2)
+		if((x1+w1+x1)/2>=x2&&(x1+w1+x1)/2<=x2+w2&&(y1+h1+y1)/2>=y2&&(y1+h1+y1)/2<=y2+h2)
 			status=1;
 		if(status==0)
-		if((ASX2+ASXW2+ASX2)/2>=ASX1&&(ASX2+ASXW2+ASX2)/2<=ASX1+ASXW1&&(ASY2+ASYW2+ASY2)/2>=ASY1&&(ASY2+ASYW2+ASY2)/2<=ASY1+ASYW1)
+		if((x2+w2+x2)/2>=x1&&(x2+w2+x2)/2<=x1+w1&&(y2+h2+y2)/2>=y1&&(y2+h2+y2)/2<=y1+h1)
 			status=1;
 		return status;	
 
@@ -3129,14 +3129,14 @@ class GameCanvas  extends FullCanvas
 
 	public int wheretoinsert()
 	{
-		return number+1;	
+		return insertIndex+1;	
 
 	}
 	
 	/**
-	 * Finds the first rank whose score is less than or equal to OriginalScore, so a tie goes above
+	 * Finds the first rank whose score is less than or equal to TotalScore, so a tie goes above
 	 * the older entry. A total of 0 never qualifies. Each entry from there down is saved one rank
-	 * lower, using 1-based record numbers (i1+1). The index is kept in number.
+	 * lower, using 1-based record numbers (i1+1). The index is kept in insertIndex.
 	 */
 	public int CheckForInsert() 
 	{
@@ -3144,7 +3144,7 @@ class GameCanvas  extends FullCanvas
 		for(int i=0;i<10;i++)
 		{	
 		
-		if(rscores[i]<=OriginalScore&&OriginalScore!=0) 
+		if(rscores[i]<=TotalScore&&TotalScore!=0) 
 		{
 				int i1=9;
                 for(i1=9;i1>i;i1--)
@@ -3155,7 +3155,7 @@ class GameCanvas  extends FullCanvas
 				   GameDataManager.saveRecords();
 				
 				}
-			number=i;
+			insertIndex=i;
 			return 1;
 		}
 	}
@@ -3166,11 +3166,11 @@ class GameCanvas  extends FullCanvas
 	
 	protected void keyPressed(int keyCode) {
 		
-		// keyTemp ignores every press until keyReleased clears it, so holding a key acts only
+		// keyHeld ignores every press until keyReleased clears it, so holding a key acts only
 		// once.
-		if(keyTemp==0)
+		if(keyHeld==0)
 		{
-			keyTemp=1;
+			keyHeld=1;
 		
 			if(keyCode==-6)
 			{
@@ -3204,16 +3204,16 @@ class GameCanvas  extends FullCanvas
 							case 1:
 							   CurrentOption=1;
 							   ingame=true;
-							   music=0;
+							   hiscoreTuneStarts=0;
    							   GameDataManager.nameStr="";
-							   number=1;
+							   insertIndex=1;
 							   currentLevel=0;
 							   GameOver=-1;
 							   LevelBoomCounter=-1;
 							   CurrentHoldBrick=-1;
 							   CurrentOption=1;
 							   Score=0;
-							   OriginalScore=0;
+							   TotalScore=0;
 							   page=4;
 							   repaint();
 							break;
@@ -3231,16 +3231,16 @@ class GameCanvas  extends FullCanvas
 					case 11:
 							   CurrentOption=1;
    							   GameDataManager.nameStr="";
-							   number=1;
+							   insertIndex=1;
 							   currentLevel=0;
 							   GameOver=-1;
 							   LevelBoomCounter=-1;
 							   CurrentHoldBrick=-1;
 							   CurrentOption=1;
-							   music1=0;
-							   music=0;
+							   hallTuneStarts=0;
+							   hiscoreTuneStarts=0;
 							   Score=0;
-							   OriginalScore=0;
+							   TotalScore=0;
 							   ingame=false;
 							   BoomCounter=0;
     							  page=2;
@@ -3347,16 +3347,16 @@ class GameCanvas  extends FullCanvas
 							break;	
 							case 2:
 							   CurrentOption=1;
-							   music=0;
+							   hiscoreTuneStarts=0;
    							   GameDataManager.nameStr="";
-							   number=1;
+							   insertIndex=1;
 							   currentLevel=0;
 							   GameOver=-1;
 							   LevelBoomCounter=-1;
 							   CurrentHoldBrick=-1;
 							   CurrentOption=1;
 							   Score=0;
-							   OriginalScore=0;
+							   TotalScore=0;
 							   page=4;
 							   repaint();
 							break;
@@ -3546,7 +3546,7 @@ class GameCanvas  extends FullCanvas
 	
 	protected void keyReleased(int keyCode) {
 			
-			keyTemp=0;
+			keyHeld=0;
 		
 	}
 
