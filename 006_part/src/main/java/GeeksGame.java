@@ -1167,32 +1167,32 @@ public class GeeksGame extends Canvas
     loadedTopData = true;
   }
 
-  private void setRecord(String RsN, byte[] Record, int delind)
+  private void setRecord(String name, byte[] data, int offset)
   {
     try {
       // Deleting first means the store holds only the record added next, which is the one
       // getRecord reads back.
-      RecordStore.deleteRecordStore(RsN);
+      RecordStore.deleteRecordStore(name);
     } catch (RecordStoreException ex) {
     }
     try {
 
-      recordStore = RecordStore.openRecordStore(RsN, true);
+      recordStore = RecordStore.openRecordStore(name, true);
     } catch (RecordStoreException ex) {
     }
     try {
 
-      recordStore.addRecord(Record, delind, (Record.length - delind));
+      recordStore.addRecord(data, offset, (data.length - offset));
       recordStore.closeRecordStore();
     } catch (RecordStoreException ex) {
     }
   }
 
-  private boolean getRecord(String RsN, byte[] Record2)
+  private boolean getRecord(String name, byte[] data)
   {
-    boolean RTrn = false;
+    boolean found = false;
     try {
-      recordStore = RecordStore.openRecordStore(RsN, true);
+      recordStore = RecordStore.openRecordStore(name, true);
     } catch (RecordStoreException ex) {
     }
     try {
@@ -1203,8 +1203,8 @@ public class GeeksGame extends Canvas
         ByteArrayInputStream is = new ByteArrayInputStream(recordStore.getRecord(nextRec));
         // A record shorter than the buffer fills only its start; the remaining bytes keep their
         // earlier contents.
-        is.read(Record2, 0, Record2.length);
-        RTrn = true;
+        is.read(data, 0, data.length);
+        found = true;
       }
       re.destroy();
       recordStore.closeRecordStore();
@@ -1215,7 +1215,7 @@ public class GeeksGame extends Canvas
     {
       try { recordStore.closeRecordStore(); } catch (Exception e2) {}
     }
-    return RTrn;
+    return found;
   }
 
   public void destroy() 
