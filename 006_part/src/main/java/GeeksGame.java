@@ -789,7 +789,7 @@ public class GeeksGame extends Canvas
   private int BestValue(int row, int column, int direction)
   {
 
-    int value = 128;
+    int index = 128;
     int best = 0;
 
     if (direction == 0)
@@ -798,7 +798,7 @@ public class GeeksGame extends Canvas
       {
         if ((board[i][column] >= best) && (board[i][column] < 128) && (i != row))
         {
-          value = i;
+          index = i;
           best = board[i][column];
         }
       }
@@ -807,13 +807,13 @@ public class GeeksGame extends Canvas
       {
         if ((board[row][i] >= best) && (board[row][i] < 128) && (i != this.column))
         {
-          value = i;
+          index = i;
           best = board[row][i];
         }
       }
     }
 
-    return value;
+    return index;
   }
 
   /**
@@ -827,11 +827,11 @@ public class GeeksGame extends Canvas
   {
 
     int value = 0;
-    int value2 = 0;
+    int replyValue = 0;
     int value3 = 0;
     int best = -20;
-    int best2 = 0;
-    int dummy = 0;
+    int reply = 0;
+    int bestIndex = 0;
 
     if (direction == 0)
     {
@@ -839,15 +839,15 @@ public class GeeksGame extends Canvas
       {
         value = board[i][column];
 
-        best2 = BestValue(i, this.column, 1);
+        reply = BestValue(i, this.column, 1);
 
-        if (best2 != 128)
+        if (reply != 128)
         {
-          value2 = board[i][best2];
-          if (((value - value2) > best) && (value < 200))
+          replyValue = board[i][reply];
+          if (((value - replyValue) > best) && (value < 200))
           {
-            best = value - value2;
-            dummy = i;
+            best = value - replyValue;
+            bestIndex = i;
           }
         }
       }
@@ -856,22 +856,22 @@ public class GeeksGame extends Canvas
       {
         value = board[row][i];
 
-        best2 = BestValue(row, i, 0);
+        reply = BestValue(row, i, 0);
 
-        if (best2 != 128)
+        if (reply != 128)
         {
-          value2 = board[best2][i];
+          replyValue = board[reply][i];
 
-          if (((value - value2) > best) && (value < 200))
+          if (((value - replyValue) > best) && (value < 200))
           {
-            best = value - value2;
-            dummy = i;
+            best = value - replyValue;
+            bestIndex = i;
           }
         }
       }
     }
 
-    return (best == -20) ? BestValue(row, column, direction) : dummy;
+    return (best == -20) ? BestValue(row, column, direction) : bestIndex;
   }
 
   private void DrawBoard()
