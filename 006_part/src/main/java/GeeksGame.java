@@ -438,7 +438,7 @@ public class GeeksGame extends Canvas
           DrawBoard();
 
           if (turn == 0) 
-            MoveCursor();
+            DrawCursor();
         }
 
         redraw = false;
@@ -514,7 +514,7 @@ public class GeeksGame extends Canvas
             {
               playVibra();
               playSound(1);
-              isTopScore();
+              recordResult();
               resetKeys();
               redraw = true;
               gameover = 1;
@@ -566,7 +566,7 @@ public class GeeksGame extends Canvas
               {
                 playVibra();
                 playSound(1);
-                isTopScore();
+                recordResult();
                 resetKeys();
                 gameover = 1;
                 gameStatus = 5;
@@ -1017,10 +1017,10 @@ public class GeeksGame extends Canvas
       else offg.drawImage(imgNumbersH[geek], 16 + selectedX * tileWidth, 20 + selectedY * tileHeight, Graphics.TOP | Graphics.LEFT);
     }
 
-    MoveCursor();
+    DrawCursor();
   }
 
-  private void MoveCursor()
+  private void DrawCursor()
   {
     offg.setClip(0, 0, w, h);
     offg.drawImage(imgCursor, 23 + cursorX * 12 , 27 + cursorY * 12, Graphics.TOP | Graphics.LEFT);
@@ -1035,7 +1035,7 @@ public class GeeksGame extends Canvas
     offg.drawImage(imgBoard_d[geek], 124, 20, Graphics.TOP | Graphics.LEFT);
 
     offg.drawImage(imgScore, 53, 20, Graphics.TOP | Graphics.LEFT); 
-    // Shows wins, then losses, then draws, following the slot order used in isTopScore.
+    // Shows wins, then losses, then draws, following the slot order used in recordResult.
     drawNumber(topScore[geek * NUMBEROFGEEKS * 3 + difficulty * 3], 94, 22);
     drawNumber(topScore[geek * NUMBEROFGEEKS * 3 + difficulty * 3 + 2], 94, 33);
     drawNumber(topScore[geek * NUMBEROFGEEKS * 3 + difficulty * 3 + 1], 94, 44);
@@ -1090,7 +1090,7 @@ public class GeeksGame extends Canvas
    * Adds one to the human's (score1) win, draw or loss count for this geek and difficulty (slot
    * +0, +1 or +2), then saves.
    */
-  private void isTopScore()
+  private void recordResult()
   {
 
     if (score1 > score2) 
