@@ -45,8 +45,8 @@ public class GeeksGame extends Canvas
 
   int mode;
 
-  Thread th0;
-  Thread th1;
+  Thread gameThread;
+  Thread tickThread;
   int pause = 1;
 
   boolean redraw = true;
@@ -136,8 +136,8 @@ public class GeeksGame extends Canvas
     offg = offimg.getGraphics();
     offg.setClip(0, 0, w, h);
 
-    th0 = new Thread(this);
-    th0.start(); 
+    gameThread = new Thread(this);
+    gameThread.start(); 
   }
 
   private void loadResources() 
@@ -237,7 +237,7 @@ public class GeeksGame extends Canvas
           repaint();
           serviceRepaints();
 
-          try { th1.sleep(1); } catch (Exception e) {}
+          try { tickThread.sleep(1); } catch (Exception e) {}
 
           while (isMenuDisplayed);
         }
@@ -285,7 +285,7 @@ public class GeeksGame extends Canvas
   }
 
   /**
-   * Blocks until the ticker's next notify, so one frame lasts about pause ms. Once th1 is null it
+   * Blocks until the ticker's next notify, so one frame lasts about pause ms. Once tickThread is null it
    * returns at once.
    */
   private void sleep()
@@ -294,7 +294,7 @@ public class GeeksGame extends Canvas
     {
       synchronized(this)
       {
-        if (th1 != null)
+        if (tickThread != null)
           wait(); 
       }
     } catch (Exception e) {}
@@ -1225,8 +1225,8 @@ public class GeeksGame extends Canvas
       saveRMSData();
     }
 
-    th0 = null;
-    th1 = null;
+    gameThread = null;
+    tickThread = null;
 
     // mode 2 ends both playGame's loop and MainLoop; a thread held by the menu is let go to see it,
     // and one parked in sleep() is woken, as the ticker stops without a last notify.
@@ -1337,22 +1337,22 @@ public class GeeksGame extends Canvas
   }
 
   /**
-   * Both threads run this. th0 loads, starts th1 and runs the game. th1 finds loadedRes already
-   * true and becomes a ticker that wakes the game loop every pause ms; it stops once th1 is set to
+   * Both threads run this. gameThread loads, starts tickThread and runs the game. tickThread finds loadedRes already
+   * true and becomes a ticker that wakes the game loop every pause ms; it stops once tickThread is set to
    * null.
    */
   public void run() 
   {
     loadResources();
 
-    if (th1 == null)
+    if (tickThread == null)
     {
-      th1 = new Thread(this);
-      th1.start();
+      tickThread = new Thread(this);
+      tickThread.start();
       MainLoop();
     } else {
       Thread thisThread = Thread.currentThread();
-      while (thisThread == th1)
+      while (thisThread == tickThread)
       {
         try
         {

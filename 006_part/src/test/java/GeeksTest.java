@@ -239,7 +239,7 @@ public class GeeksTest {
 		assertSame(game, EmulatorHarness.current(m));
 		press(Canvas.KEY_NUM8, () -> game.geek == 1);
 
-		Thread loop = game.th0;
+		Thread loop = game.gameThread;
 		game.keyPressed(Canvas.KEY_POUND);
 		dwell();
 		list.setSelectedIndex(2, true);
