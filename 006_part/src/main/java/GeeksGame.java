@@ -237,7 +237,7 @@ public class GeeksGame extends Canvas
           repaint();
           serviceRepaints();
 
-          try { tickThread.sleep(1); } catch (Exception e) {}
+          try { Thread.sleep(1); } catch (Exception e) {}
 
           while (isMenuDisplayed);
         }
