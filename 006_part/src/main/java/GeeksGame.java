@@ -270,16 +270,16 @@ public class GeeksGame extends Canvas
     drawStringCenter("Please wait!", (h - 9) / 2 + font.getHeight() + 6);
   }
 
-  private void drawNumber(int number, int pos1, int pos2)
+  private void drawNumber(int number, int x, int y)
   {
     String value = String.valueOf(number);
 
     for (int i = 0; i < value.length(); i++)
     {
-      offg.setClip(pos1 + (i + 1) * 8 - 4, pos2, 8, 10);
+      offg.setClip(x + (i + 1) * 8 - 4, y, 8, 10);
       // The digit strip is 10 px per glyph, shifted up by digit * 10 inside an 8x10 clip. Example:
-      // 27 at pos1 34 puts '2' at x 38 raised 20 and '7' at x 46 raised 70.
-      offg.drawImage(imgDigits[geek], (pos1 + (i + 1) * 8 - 4), pos2 - ((int)value.charAt(i) - 48) * 10, Graphics.TOP | Graphics.LEFT);
+      // 27 at x 34 puts '2' at x 38 raised 20 and '7' at x 46 raised 70.
+      offg.drawImage(imgDigits[geek], (x + (i + 1) * 8 - 4), y - (value.charAt(i) - 48) * 10, Graphics.TOP | Graphics.LEFT);
 
     }
   }
