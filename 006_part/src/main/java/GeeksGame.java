@@ -1112,10 +1112,10 @@ public class GeeksGame extends Canvas
       saveTopBuffer[d * 4 + 3] = (byte)(topScore[d] >> 24);
     }
 
-    saveTopBuffer[NUMBEROFGEEKS * 3 * 3 * 4] = (byte)speed;
-    saveTopBuffer[NUMBEROFGEEKS * 3 * 3 * 4 + 1] = (byte)sound;
-    saveTopBuffer[NUMBEROFGEEKS * 3 * 3 * 4 + 2] = (byte)vibra;
-    saveTopBuffer[NUMBEROFGEEKS * 3 * 3 * 4 + 3] = (byte)backlight;
+    saveTopBuffer[NUMBEROFGEEKS * 3 * 3 * 4] = speed;
+    saveTopBuffer[NUMBEROFGEEKS * 3 * 3 * 4 + 1] = sound;
+    saveTopBuffer[NUMBEROFGEEKS * 3 * 3 * 4 + 2] = vibra;
+    saveTopBuffer[NUMBEROFGEEKS * 3 * 3 * 4 + 3] = backlight;
 
     setRecord("Geeks", saveTopBuffer, 0);
   }
@@ -1137,10 +1137,10 @@ public class GeeksGame extends Canvas
           saveTopBuffer[d * 4 + 3] = (byte)(0 >> 24);
         }
 
-        saveTopBuffer[NUMBEROFGEEKS * 3 * 3 * 4] = (byte)speed;
-        saveTopBuffer[NUMBEROFGEEKS * 3 * 3 * 4 + 1] = (byte)sound;
-        saveTopBuffer[NUMBEROFGEEKS * 3 * 3 * 4 + 2] = (byte)vibra;
-        saveTopBuffer[NUMBEROFGEEKS * 3 * 3 * 4 + 3] = (byte)backlight;
+        saveTopBuffer[NUMBEROFGEEKS * 3 * 3 * 4] = speed;
+        saveTopBuffer[NUMBEROFGEEKS * 3 * 3 * 4 + 1] = sound;
+        saveTopBuffer[NUMBEROFGEEKS * 3 * 3 * 4 + 2] = vibra;
+        saveTopBuffer[NUMBEROFGEEKS * 3 * 3 * 4 + 3] = backlight;
       }
     }
 
