@@ -903,7 +903,7 @@ public class GeeksGame extends Canvas
             offg.setClip(16 + d * tileWidth, 20 + i * tileHeight, tileWidth, tileHeight);
             // Tiles come from a strip of 12 px frames, and frame v shows value v, so the image is
             // raised v * 12. Taken cells use frame 0, drawn unshifted.
-            offg.drawImage(imgNumbers[geek], 16 + d * 12, (20 + i * 12) - board[d][i] * tileHeight, Graphics.TOP | Graphics.LEFT);
+            offg.drawImage(imgNumbers[geek], 16 + d * tileWidth, (20 + i * tileHeight) - board[d][i] * tileHeight, Graphics.TOP | Graphics.LEFT);
           } 
           else if ((board[d][i] == 0xfe) && (geek == 1))
           {
@@ -917,7 +917,7 @@ public class GeeksGame extends Canvas
           }else if (board[d][i] == 0xfd)
           {
             offg.setClip(16 + d * tileWidth, 20 + i * tileHeight, tileWidth, tileHeight);
-            offg.drawImage(imgNumbers[geek], 16 + d * 12, 20 + i * 12, Graphics.TOP | Graphics.LEFT);
+            offg.drawImage(imgNumbers[geek], 16 + d * tileWidth, 20 + i * tileHeight, Graphics.TOP | Graphics.LEFT);
           }
         }
       } else if (turn == 0)
@@ -931,7 +931,7 @@ public class GeeksGame extends Canvas
         if ((board[d][y] >= 0) && (board[d][y] <= 9))
         {
           offg.setClip(16 + d * tileWidth, 20 + y * tileHeight, tileWidth, tileHeight);
-          offg.drawImage(imgNumbers[geek], 16 + d * 12, (20 + y * 12) - board[d][y] * tileHeight, Graphics.TOP | Graphics.LEFT);
+          offg.drawImage(imgNumbers[geek], 16 + d * tileWidth, (20 + y * tileHeight) - board[d][y] * tileHeight, Graphics.TOP | Graphics.LEFT);
         } else if ((board[d][y] == 0xfe)  && (geek == 1))
         {
           offg.setClip(16 + d * tileWidth, 20 + y * tileHeight, 24, 24);
@@ -943,7 +943,7 @@ public class GeeksGame extends Canvas
         } else if (board[d][y] == 0xfd)
         {
           offg.setClip(16 + d * tileWidth, 20 + y * tileHeight, tileWidth, tileHeight);
-          offg.drawImage(imgNumbers[geek], 16 + d * 12, 20 + y * 12, Graphics.TOP | Graphics.LEFT);
+          offg.drawImage(imgNumbers[geek], 16 + d * tileWidth, 20 + y * tileHeight, Graphics.TOP | Graphics.LEFT);
         }
       }
     }
@@ -959,8 +959,8 @@ public class GeeksGame extends Canvas
 
         if (value < 10)
         {
-          offg.drawImage(imgNumbersH[geek], 16 + d * 12, (20 + column * 12) - value * tileHeight, Graphics.TOP | Graphics.LEFT);
-        } else if (value == 0xfd) offg.drawImage(imgNumbersH[geek], 16 + d * 12, 20 + column * 12, Graphics.TOP | Graphics.LEFT);
+          offg.drawImage(imgNumbersH[geek], 16 + d * tileWidth, (20 + column * tileHeight) - value * tileHeight, Graphics.TOP | Graphics.LEFT);
+        } else if (value == 0xfd) offg.drawImage(imgNumbersH[geek], 16 + d * tileWidth, 20 + column * tileHeight, Graphics.TOP | Graphics.LEFT);
       } else
       {
 
@@ -970,9 +970,9 @@ public class GeeksGame extends Canvas
 
         if (value < 10)
         {
-          offg.drawImage(imgNumbersH[geek], 16 + row * 12, (20 + d * 12) - value * tileHeight, Graphics.TOP | Graphics.LEFT);
+          offg.drawImage(imgNumbersH[geek], 16 + row * tileWidth, (20 + d * tileHeight) - value * tileHeight, Graphics.TOP | Graphics.LEFT);
         } else if (value == 0xfd)
-          offg.drawImage(imgNumbersH[geek], 16 + row * 12, 20 + d * 12, Graphics.TOP | Graphics.LEFT);
+          offg.drawImage(imgNumbersH[geek], 16 + row * tileWidth, 20 + d * tileHeight, Graphics.TOP | Graphics.LEFT);
       }
 
     }
@@ -1023,7 +1023,7 @@ public class GeeksGame extends Canvas
   private void DrawCursor()
   {
     offg.setClip(0, 0, w, h);
-    offg.drawImage(imgCursor, 23 + cursorX * 12 , 27 + cursorY * 12, Graphics.TOP | Graphics.LEFT);
+    offg.drawImage(imgCursor, 23 + cursorX * tileWidth , 27 + cursorY * tileHeight, Graphics.TOP | Graphics.LEFT);
   }
 
   private void ShowGameOver()
