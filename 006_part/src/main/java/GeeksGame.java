@@ -337,7 +337,7 @@ public class GeeksGame extends Canvas
         if (kDown) 
         {
           geek++;
-          if (geek == 3) geek = 0;
+          if (geek == NUMBEROFGEEKS) geek = 0;
           kDown = false;
         }
         if (kFire) 
@@ -372,13 +372,13 @@ public class GeeksGame extends Canvas
         if (kUp)
         {
           difficulty--;
-          if (difficulty == -1) difficulty = 2;
+          if (difficulty == -1) difficulty = HARD;
           kUp = false;
         }
         if (kDown) 
         {
           difficulty++;
-          if (difficulty == 3) difficulty = 0;
+          if (difficulty == 3) difficulty = EASY;
           kDown = false;
         }
 
@@ -427,7 +427,7 @@ public class GeeksGame extends Canvas
           cursorX = 0;
           cursorY = 0;
           i = 0;
-          GenerateBoard(9, 9);
+          GenerateBoard(MAXSIZE, 9);
           gameStatus = 4;
         }
       }
