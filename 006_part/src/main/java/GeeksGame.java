@@ -90,8 +90,8 @@ public class GeeksGame extends Canvas
    * just taken.
    */
   int direction; 
-  int score1;
-  int score2;
+  int playerScore;
+  int geekScore;
   int turn; 
   int b_size;
   int ready = 0; 
@@ -463,7 +463,7 @@ public class GeeksGame extends Canvas
               // human.
               if ((board[row][cursorY] > 0) && (board[row][cursorY] < 200))
               {
-                score1 += board[row][cursorY];
+                playerScore += board[row][cursorY];
                 for (int d = 0; d < 16; d++)
                 {
                   FlashSelected(row, cursorY, d);
@@ -489,7 +489,7 @@ public class GeeksGame extends Canvas
               redraw = true;
               if ((board[cursorX][column] > 0) && (board[cursorX][column] < 200))
               {
-                score1 += board[cursorX][column];
+                playerScore += board[cursorX][column];
                 for (int d = 0; d < 16; d++)
                 {
                   FlashSelected(cursorX, column, d);
@@ -546,12 +546,12 @@ public class GeeksGame extends Canvas
             {
               if (direction == 1)
               {
-                score2 += board[row][selected_x];
+                geekScore += board[row][selected_x];
                 board[row][selected_x] = 0xfd;
                 direction = 0;
                 column = selected_x;
               } else {
-                score2 += board[selected_x][column];
+                geekScore += board[selected_x][column];
                 board[selected_x][column] = 0xfd;
                 direction = 1;
                 row = selected_x;
@@ -652,8 +652,8 @@ public class GeeksGame extends Canvas
     direction = 1;
     turn = 1;
     b_size = MAXSIZE;
-    score1 = 0;
-    score2 = 0;
+    playerScore = 0;
+    geekScore = 0;
     ready = 1;
     gameover = 0;
   }
@@ -752,8 +752,8 @@ public class GeeksGame extends Canvas
   }
 
   /**
-   * Looks in row `row` for a cell whose column holds no other number and whose value lifts score2
-   * above score1. Taking it leaves the opponent an empty column, so the game ends with the
+   * Looks in row `row` for a cell whose column holds no other number and whose value lifts geekScore
+   * above playerScore. Taking it leaves the opponent an empty column, so the game ends with the
    * computer ahead. 99 means no such cell.
    */
   private int EndGame(int row, int column)
@@ -773,7 +773,7 @@ public class GeeksGame extends Canvas
           if (board[d][i] < 128)
             count++;
         }
-        if ((count == 1) && (score2 + board[row][i] > score1))
+        if ((count == 1) && (geekScore + board[row][i] > playerScore))
           return i;
       }
     }
@@ -885,11 +885,11 @@ public class GeeksGame extends Canvas
 
     if (geek == 1)
     {
-      drawNumber(score2, 27, 1); 
-      drawNumber(score1, 91, 1);
+      drawNumber(geekScore, 27, 1); 
+      drawNumber(playerScore, 91, 1);
     } else {
-      drawNumber(score2, 34, 1); 
-      drawNumber(score1, 99, 1);
+      drawNumber(geekScore, 34, 1); 
+      drawNumber(playerScore, 99, 1);
     }
 
     for (int d = 0; d < boardsize; d++)
@@ -1040,16 +1040,16 @@ public class GeeksGame extends Canvas
     drawNumber(topScore[geek * NUMBEROFGEEKS * 3 + difficulty * 3 + 2], 94, 33);
     drawNumber(topScore[geek * NUMBEROFGEEKS * 3 + difficulty * 3 + 1], 94, 44);
 
-    drawNumber(score2, 34, 1); 
-    drawNumber(score1, 99, 1);
+    drawNumber(geekScore, 34, 1); 
+    drawNumber(playerScore, 99, 1);
 
     // Through an 18 px clip at y 60, drawing at 60, 42 or 24 shows the strip at offset 0, 18 or
     // 36, for a human win, draw or loss.
-    if (score1 > score2) 
+    if (playerScore > geekScore) 
     {
       offg.setClip(16, 60, 100, 18);
       offg.drawImage(imgMsgEnd, 16, 60, Graphics.TOP | Graphics.LEFT);
-    } else if (score1 < score2) 
+    } else if (playerScore < geekScore) 
     {
       offg.setClip(16, 60, 100, 18);
       offg.drawImage(imgMsgEnd, 16, 24, Graphics.TOP | Graphics.LEFT);
@@ -1087,15 +1087,15 @@ public class GeeksGame extends Canvas
   }
 
   /**
-   * Adds one to the human's (score1) win, draw or loss count for this geek and difficulty (slot
+   * Adds one to the human's (playerScore) win, draw or loss count for this geek and difficulty (slot
    * +0, +1 or +2), then saves.
    */
   private void recordResult()
   {
 
-    if (score1 > score2) 
+    if (playerScore > geekScore) 
       topScore[geek * NUMBEROFGEEKS * 3 + difficulty * 3]++;
-    else if (score1 < score2) 
+    else if (playerScore < geekScore) 
       topScore[geek * NUMBEROFGEEKS * 3 + difficulty * 3 + 2]++;
     else topScore[geek * NUMBEROFGEEKS * 3 + difficulty * 3 + 1]++;
 

@@ -156,7 +156,7 @@ public class GeeksTest {
 		assertEquals(3, empty);
 		assertEquals(1, taken);
 		assertEquals(0xfd, game.board[game.row][game.column]);
-		assertTrue(game.score2 >= 1 && game.score2 <= 9);
+		assertTrue(game.geekScore >= 1 && game.geekScore <= 9);
 
 		int column = game.column;
 		int target = game.cursorX;
@@ -172,7 +172,7 @@ public class GeeksTest {
 		int x = target;
 		int value = game.board[x][column];
 		press(Canvas.KEY_NUM5, () -> game.board[x][column] == 0xfd);
-		assertEquals(value, game.score1);
+		assertEquals(value, game.playerScore);
 		assertEquals(x, game.row);
 		press(Canvas.KEY_STAR, () -> game.gameStatus == 1);
 	}
@@ -187,11 +187,11 @@ public class GeeksTest {
 			}
 			game.board[4][game.column] = 7;
 			game.cursorX = 4;
-			game.score1 = 0;
-			game.score2 = 6;
+			game.playerScore = 0;
+			game.geekScore = 6;
 		}
 		press(Canvas.KEY_NUM5, () -> game.gameStatus == 5);
-		assertEquals(7, game.score1);
+		assertEquals(7, game.playerScore);
 		assertEquals(1, game.topScore[0]);
 		press(Canvas.KEY_STAR, () -> game.gameStatus == 1);
 		EmulatorHarness.destroyApp(m);
@@ -212,11 +212,11 @@ public class GeeksTest {
 			game.board[4][game.column] = 9;
 			game.board[4][y] = 2;
 			game.cursorX = 4;
-			game.score1 = 0;
-			game.score2 = 0;
+			game.playerScore = 0;
+			game.geekScore = 0;
 		}
 		press(Canvas.KEY_NUM5, () -> game.gameStatus == 5);
-		assertEquals(2, game.score2);
+		assertEquals(2, game.geekScore);
 		assertEquals(0xfd, game.board[4][y]);
 		assertEquals(1, game.topScore[2 * 3]);
 	}
