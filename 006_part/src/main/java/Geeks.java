@@ -20,8 +20,8 @@ public class Geeks extends MIDlet implements CommandListener
     
     // Menu commands
     Command returnCommand;
-    Command return2Command;
-    Command helpCommand;
+    Command starBackCommand;
+    Command poundMenuCommand;
     
     // Pause menu command
     Command backCommand;
@@ -48,9 +48,9 @@ public class Geeks extends MIDlet implements CommandListener
         
         returnCommand = new Command("Back", Command.BACK, 1);
         
-        helpCommand = new Command("# Menu", Command.BACK, 1);
+        poundMenuCommand = new Command("# Menu", Command.BACK, 1);
         
-        return2Command = new Command("* Back", Command.BACK, 1);
+        starBackCommand = new Command("* Back", Command.BACK, 1);
         
         // Create the menu screen
         menuScreen = new List("Geeks", List.IMPLICIT);
@@ -83,8 +83,8 @@ public class Geeks extends MIDlet implements CommandListener
         display.setCurrent(theCanvas);
         // startApp can run again after a pause; adding a command that is already on a screen has
         // no effect, so the canvas does not collect duplicates.
-        theCanvas.addCommand(return2Command);
-        theCanvas.addCommand(helpCommand);
+        theCanvas.addCommand(starBackCommand);
+        theCanvas.addCommand(poundMenuCommand);
     }
     
     /**
