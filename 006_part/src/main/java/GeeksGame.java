@@ -45,8 +45,8 @@ public class GeeksGame extends Canvas
 
   int mode;
 
-  Thread th0;
-  Thread th1;
+  Thread gameThread;
+  Thread tickThread;
   int pause = 1;
 
   boolean redraw = true;
@@ -90,8 +90,8 @@ public class GeeksGame extends Canvas
    * just taken.
    */
   int direction; 
-  int score1;
-  int score2;
+  int playerScore;
+  int geekScore;
   int turn; 
   int b_size;
   int ready = 0; 
@@ -136,8 +136,8 @@ public class GeeksGame extends Canvas
     offg = offimg.getGraphics();
     offg.setClip(0, 0, w, h);
 
-    th0 = new Thread(this);
-    th0.start(); 
+    gameThread = new Thread(this);
+    gameThread.start(); 
   }
 
   private void loadResources() 
@@ -237,7 +237,7 @@ public class GeeksGame extends Canvas
           repaint();
           serviceRepaints();
 
-          try { th1.sleep(1); } catch (Exception e) {}
+          try { Thread.sleep(1); } catch (Exception e) {}
 
           while (isMenuDisplayed);
         }
@@ -270,22 +270,22 @@ public class GeeksGame extends Canvas
     drawStringCenter("Please wait!", (h - 9) / 2 + font.getHeight() + 6);
   }
 
-  private void drawNumber(int number, int pos1, int pos2)
+  private void drawNumber(int number, int x, int y)
   {
     String value = String.valueOf(number);
 
     for (int i = 0; i < value.length(); i++)
     {
-      offg.setClip(pos1 + (i + 1) * 8 - 4, pos2, 8, 10);
+      offg.setClip(x + (i + 1) * 8 - 4, y, 8, 10);
       // The digit strip is 10 px per glyph, shifted up by digit * 10 inside an 8x10 clip. Example:
-      // 27 at pos1 34 puts '2' at x 38 raised 20 and '7' at x 46 raised 70.
-      offg.drawImage(imgDigits[geek], (pos1 + (i + 1) * 8 - 4), pos2 - ((int)value.charAt(i) - 48) * 10, Graphics.TOP | Graphics.LEFT);
+      // 27 at x 34 puts '2' at x 38 raised 20 and '7' at x 46 raised 70.
+      offg.drawImage(imgDigits[geek], (x + (i + 1) * 8 - 4), y - (value.charAt(i) - 48) * 10, Graphics.TOP | Graphics.LEFT);
 
     }
   }
 
   /**
-   * Blocks until the ticker's next notify, so one frame lasts about pause ms. Once th1 is null it
+   * Blocks until the ticker's next notify, so one frame lasts about pause ms. Once tickThread is null it
    * returns at once.
    */
   private void sleep()
@@ -294,7 +294,7 @@ public class GeeksGame extends Canvas
     {
       synchronized(this)
       {
-        if (th1 != null)
+        if (tickThread != null)
           wait(); 
       }
     } catch (Exception e) {}
@@ -337,7 +337,7 @@ public class GeeksGame extends Canvas
         if (kDown) 
         {
           geek++;
-          if (geek == 3) geek = 0;
+          if (geek == NUMBEROFGEEKS) geek = 0;
           kDown = false;
         }
         if (kFire) 
@@ -372,13 +372,13 @@ public class GeeksGame extends Canvas
         if (kUp)
         {
           difficulty--;
-          if (difficulty == -1) difficulty = 2;
+          if (difficulty == -1) difficulty = HARD;
           kUp = false;
         }
         if (kDown) 
         {
           difficulty++;
-          if (difficulty == 3) difficulty = 0;
+          if (difficulty == 3) difficulty = EASY;
           kDown = false;
         }
 
@@ -427,7 +427,7 @@ public class GeeksGame extends Canvas
           cursorX = 0;
           cursorY = 0;
           i = 0;
-          GenerateBoard(9, 9);
+          GenerateBoard(MAXSIZE, 9);
           gameStatus = 4;
         }
       }
@@ -438,7 +438,7 @@ public class GeeksGame extends Canvas
           DrawBoard();
 
           if (turn == 0) 
-            MoveCursor();
+            DrawCursor();
         }
 
         redraw = false;
@@ -463,7 +463,7 @@ public class GeeksGame extends Canvas
               // human.
               if ((board[row][cursorY] > 0) && (board[row][cursorY] < 200))
               {
-                score1 += board[row][cursorY];
+                playerScore += board[row][cursorY];
                 for (int d = 0; d < 16; d++)
                 {
                   FlashSelected(row, cursorY, d);
@@ -489,7 +489,7 @@ public class GeeksGame extends Canvas
               redraw = true;
               if ((board[cursorX][column] > 0) && (board[cursorX][column] < 200))
               {
-                score1 += board[cursorX][column];
+                playerScore += board[cursorX][column];
                 for (int d = 0; d < 16; d++)
                 {
                   FlashSelected(cursorX, column, d);
@@ -514,7 +514,7 @@ public class GeeksGame extends Canvas
             {
               playVibra();
               playSound(1);
-              isTopScore();
+              recordResult();
               resetKeys();
               redraw = true;
               gameover = 1;
@@ -546,12 +546,12 @@ public class GeeksGame extends Canvas
             {
               if (direction == 1)
               {
-                score2 += board[row][selected_x];
+                geekScore += board[row][selected_x];
                 board[row][selected_x] = 0xfd;
                 direction = 0;
                 column = selected_x;
               } else {
-                score2 += board[selected_x][column];
+                geekScore += board[selected_x][column];
                 board[selected_x][column] = 0xfd;
                 direction = 1;
                 row = selected_x;
@@ -566,7 +566,7 @@ public class GeeksGame extends Canvas
               {
                 playVibra();
                 playSound(1);
-                isTopScore();
+                recordResult();
                 resetKeys();
                 gameover = 1;
                 gameStatus = 5;
@@ -652,8 +652,8 @@ public class GeeksGame extends Canvas
     direction = 1;
     turn = 1;
     b_size = MAXSIZE;
-    score1 = 0;
-    score2 = 0;
+    playerScore = 0;
+    geekScore = 0;
     ready = 1;
     gameover = 0;
   }
@@ -752,8 +752,8 @@ public class GeeksGame extends Canvas
   }
 
   /**
-   * Looks in row `row` for a cell whose column holds no other number and whose value lifts score2
-   * above score1. Taking it leaves the opponent an empty column, so the game ends with the
+   * Looks in row `row` for a cell whose column holds no other number and whose value lifts geekScore
+   * above playerScore. Taking it leaves the opponent an empty column, so the game ends with the
    * computer ahead. 99 means no such cell.
    */
   private int EndGame(int row, int column)
@@ -773,7 +773,7 @@ public class GeeksGame extends Canvas
           if (board[d][i] < 128)
             count++;
         }
-        if ((count == 1) && (score2 + board[row][i] > score1))
+        if ((count == 1) && (geekScore + board[row][i] > playerScore))
           return i;
       }
     }
@@ -789,7 +789,7 @@ public class GeeksGame extends Canvas
   private int BestValue(int row, int column, int direction)
   {
 
-    int value = 128;
+    int index = 128;
     int best = 0;
 
     if (direction == 0)
@@ -798,7 +798,7 @@ public class GeeksGame extends Canvas
       {
         if ((board[i][column] >= best) && (board[i][column] < 128) && (i != row))
         {
-          value = i;
+          index = i;
           best = board[i][column];
         }
       }
@@ -807,13 +807,13 @@ public class GeeksGame extends Canvas
       {
         if ((board[row][i] >= best) && (board[row][i] < 128) && (i != this.column))
         {
-          value = i;
+          index = i;
           best = board[row][i];
         }
       }
     }
 
-    return value;
+    return index;
   }
 
   /**
@@ -827,11 +827,11 @@ public class GeeksGame extends Canvas
   {
 
     int value = 0;
-    int value2 = 0;
+    int replyValue = 0;
     int value3 = 0;
     int best = -20;
-    int best2 = 0;
-    int dummy = 0;
+    int reply = 0;
+    int bestIndex = 0;
 
     if (direction == 0)
     {
@@ -839,15 +839,15 @@ public class GeeksGame extends Canvas
       {
         value = board[i][column];
 
-        best2 = BestValue(i, this.column, 1);
+        reply = BestValue(i, this.column, 1);
 
-        if (best2 != 128)
+        if (reply != 128)
         {
-          value2 = board[i][best2];
-          if (((value - value2) > best) && (value < 200))
+          replyValue = board[i][reply];
+          if (((value - replyValue) > best) && (value < 200))
           {
-            best = value - value2;
-            dummy = i;
+            best = value - replyValue;
+            bestIndex = i;
           }
         }
       }
@@ -856,22 +856,22 @@ public class GeeksGame extends Canvas
       {
         value = board[row][i];
 
-        best2 = BestValue(row, i, 0);
+        reply = BestValue(row, i, 0);
 
-        if (best2 != 128)
+        if (reply != 128)
         {
-          value2 = board[best2][i];
+          replyValue = board[reply][i];
 
-          if (((value - value2) > best) && (value < 200))
+          if (((value - replyValue) > best) && (value < 200))
           {
-            best = value - value2;
-            dummy = i;
+            best = value - replyValue;
+            bestIndex = i;
           }
         }
       }
     }
 
-    return (best == -20) ? BestValue(row, column, direction) : dummy;
+    return (best == -20) ? BestValue(row, column, direction) : bestIndex;
   }
 
   private void DrawBoard()
@@ -885,11 +885,11 @@ public class GeeksGame extends Canvas
 
     if (geek == 1)
     {
-      drawNumber(score2, 27, 1); 
-      drawNumber(score1, 91, 1);
+      drawNumber(geekScore, 27, 1); 
+      drawNumber(playerScore, 91, 1);
     } else {
-      drawNumber(score2, 34, 1); 
-      drawNumber(score1, 99, 1);
+      drawNumber(geekScore, 34, 1); 
+      drawNumber(playerScore, 99, 1);
     }
 
     for (int d = 0; d < boardsize; d++)
@@ -903,7 +903,7 @@ public class GeeksGame extends Canvas
             offg.setClip(16 + d * tileWidth, 20 + i * tileHeight, tileWidth, tileHeight);
             // Tiles come from a strip of 12 px frames, and frame v shows value v, so the image is
             // raised v * 12. Taken cells use frame 0, drawn unshifted.
-            offg.drawImage(imgNumbers[geek], 16 + d * 12, (20 + i * 12) - board[d][i] * tileHeight, Graphics.TOP | Graphics.LEFT);
+            offg.drawImage(imgNumbers[geek], 16 + d * tileWidth, (20 + i * tileHeight) - board[d][i] * tileHeight, Graphics.TOP | Graphics.LEFT);
           } 
           else if ((board[d][i] == 0xfe) && (geek == 1))
           {
@@ -917,7 +917,7 @@ public class GeeksGame extends Canvas
           }else if (board[d][i] == 0xfd)
           {
             offg.setClip(16 + d * tileWidth, 20 + i * tileHeight, tileWidth, tileHeight);
-            offg.drawImage(imgNumbers[geek], 16 + d * 12, 20 + i * 12, Graphics.TOP | Graphics.LEFT);
+            offg.drawImage(imgNumbers[geek], 16 + d * tileWidth, 20 + i * tileHeight, Graphics.TOP | Graphics.LEFT);
           }
         }
       } else if (turn == 0)
@@ -931,7 +931,7 @@ public class GeeksGame extends Canvas
         if ((board[d][y] >= 0) && (board[d][y] <= 9))
         {
           offg.setClip(16 + d * tileWidth, 20 + y * tileHeight, tileWidth, tileHeight);
-          offg.drawImage(imgNumbers[geek], 16 + d * 12, (20 + y * 12) - board[d][y] * tileHeight, Graphics.TOP | Graphics.LEFT);
+          offg.drawImage(imgNumbers[geek], 16 + d * tileWidth, (20 + y * tileHeight) - board[d][y] * tileHeight, Graphics.TOP | Graphics.LEFT);
         } else if ((board[d][y] == 0xfe)  && (geek == 1))
         {
           offg.setClip(16 + d * tileWidth, 20 + y * tileHeight, 24, 24);
@@ -943,7 +943,7 @@ public class GeeksGame extends Canvas
         } else if (board[d][y] == 0xfd)
         {
           offg.setClip(16 + d * tileWidth, 20 + y * tileHeight, tileWidth, tileHeight);
-          offg.drawImage(imgNumbers[geek], 16 + d * 12, 20 + y * 12, Graphics.TOP | Graphics.LEFT);
+          offg.drawImage(imgNumbers[geek], 16 + d * tileWidth, 20 + y * tileHeight, Graphics.TOP | Graphics.LEFT);
         }
       }
     }
@@ -959,8 +959,8 @@ public class GeeksGame extends Canvas
 
         if (value < 10)
         {
-          offg.drawImage(imgNumbersH[geek], 16 + d * 12, (20 + column * 12) - value * tileHeight, Graphics.TOP | Graphics.LEFT);
-        } else if (value == 0xfd) offg.drawImage(imgNumbersH[geek], 16 + d * 12, 20 + column * 12, Graphics.TOP | Graphics.LEFT);
+          offg.drawImage(imgNumbersH[geek], 16 + d * tileWidth, (20 + column * tileHeight) - value * tileHeight, Graphics.TOP | Graphics.LEFT);
+        } else if (value == 0xfd) offg.drawImage(imgNumbersH[geek], 16 + d * tileWidth, 20 + column * tileHeight, Graphics.TOP | Graphics.LEFT);
       } else
       {
 
@@ -970,9 +970,9 @@ public class GeeksGame extends Canvas
 
         if (value < 10)
         {
-          offg.drawImage(imgNumbersH[geek], 16 + row * 12, (20 + d * 12) - value * tileHeight, Graphics.TOP | Graphics.LEFT);
+          offg.drawImage(imgNumbersH[geek], 16 + row * tileWidth, (20 + d * tileHeight) - value * tileHeight, Graphics.TOP | Graphics.LEFT);
         } else if (value == 0xfd)
-          offg.drawImage(imgNumbersH[geek], 16 + row * 12, 20 + d * 12, Graphics.TOP | Graphics.LEFT);
+          offg.drawImage(imgNumbersH[geek], 16 + row * tileWidth, 20 + d * tileHeight, Graphics.TOP | Graphics.LEFT);
       }
 
     }
@@ -1017,13 +1017,13 @@ public class GeeksGame extends Canvas
       else offg.drawImage(imgNumbersH[geek], 16 + selectedX * tileWidth, 20 + selectedY * tileHeight, Graphics.TOP | Graphics.LEFT);
     }
 
-    MoveCursor();
+    DrawCursor();
   }
 
-  private void MoveCursor()
+  private void DrawCursor()
   {
     offg.setClip(0, 0, w, h);
-    offg.drawImage(imgCursor, 23 + cursorX * 12 , 27 + cursorY * 12, Graphics.TOP | Graphics.LEFT);
+    offg.drawImage(imgCursor, 23 + cursorX * tileWidth , 27 + cursorY * tileHeight, Graphics.TOP | Graphics.LEFT);
   }
 
   private void ShowGameOver()
@@ -1035,21 +1035,21 @@ public class GeeksGame extends Canvas
     offg.drawImage(imgBoard_d[geek], 124, 20, Graphics.TOP | Graphics.LEFT);
 
     offg.drawImage(imgScore, 53, 20, Graphics.TOP | Graphics.LEFT); 
-    // Shows wins, then losses, then draws, following the slot order used in isTopScore.
+    // Shows wins, then losses, then draws, following the slot order used in recordResult.
     drawNumber(topScore[geek * NUMBEROFGEEKS * 3 + difficulty * 3], 94, 22);
     drawNumber(topScore[geek * NUMBEROFGEEKS * 3 + difficulty * 3 + 2], 94, 33);
     drawNumber(topScore[geek * NUMBEROFGEEKS * 3 + difficulty * 3 + 1], 94, 44);
 
-    drawNumber(score2, 34, 1); 
-    drawNumber(score1, 99, 1);
+    drawNumber(geekScore, 34, 1); 
+    drawNumber(playerScore, 99, 1);
 
     // Through an 18 px clip at y 60, drawing at 60, 42 or 24 shows the strip at offset 0, 18 or
     // 36, for a human win, draw or loss.
-    if (score1 > score2) 
+    if (playerScore > geekScore) 
     {
       offg.setClip(16, 60, 100, 18);
       offg.drawImage(imgMsgEnd, 16, 60, Graphics.TOP | Graphics.LEFT);
-    } else if (score1 < score2) 
+    } else if (playerScore < geekScore) 
     {
       offg.setClip(16, 60, 100, 18);
       offg.drawImage(imgMsgEnd, 16, 24, Graphics.TOP | Graphics.LEFT);
@@ -1087,15 +1087,15 @@ public class GeeksGame extends Canvas
   }
 
   /**
-   * Adds one to the human's (score1) win, draw or loss count for this geek and difficulty (slot
+   * Adds one to the human's (playerScore) win, draw or loss count for this geek and difficulty (slot
    * +0, +1 or +2), then saves.
    */
-  private void isTopScore()
+  private void recordResult()
   {
 
-    if (score1 > score2) 
+    if (playerScore > geekScore) 
       topScore[geek * NUMBEROFGEEKS * 3 + difficulty * 3]++;
-    else if (score1 < score2) 
+    else if (playerScore < geekScore) 
       topScore[geek * NUMBEROFGEEKS * 3 + difficulty * 3 + 2]++;
     else topScore[geek * NUMBEROFGEEKS * 3 + difficulty * 3 + 1]++;
 
@@ -1112,10 +1112,10 @@ public class GeeksGame extends Canvas
       saveTopBuffer[d * 4 + 3] = (byte)(topScore[d] >> 24);
     }
 
-    saveTopBuffer[NUMBEROFGEEKS * 3 * 3 * 4] = (byte)speed;
-    saveTopBuffer[NUMBEROFGEEKS * 3 * 3 * 4 + 1] = (byte)sound;
-    saveTopBuffer[NUMBEROFGEEKS * 3 * 3 * 4 + 2] = (byte)vibra;
-    saveTopBuffer[NUMBEROFGEEKS * 3 * 3 * 4 + 3] = (byte)backlight;
+    saveTopBuffer[NUMBEROFGEEKS * 3 * 3 * 4] = speed;
+    saveTopBuffer[NUMBEROFGEEKS * 3 * 3 * 4 + 1] = sound;
+    saveTopBuffer[NUMBEROFGEEKS * 3 * 3 * 4 + 2] = vibra;
+    saveTopBuffer[NUMBEROFGEEKS * 3 * 3 * 4 + 3] = backlight;
 
     setRecord("Geeks", saveTopBuffer, 0);
   }
@@ -1137,10 +1137,10 @@ public class GeeksGame extends Canvas
           saveTopBuffer[d * 4 + 3] = (byte)(0 >> 24);
         }
 
-        saveTopBuffer[NUMBEROFGEEKS * 3 * 3 * 4] = (byte)speed;
-        saveTopBuffer[NUMBEROFGEEKS * 3 * 3 * 4 + 1] = (byte)sound;
-        saveTopBuffer[NUMBEROFGEEKS * 3 * 3 * 4 + 2] = (byte)vibra;
-        saveTopBuffer[NUMBEROFGEEKS * 3 * 3 * 4 + 3] = (byte)backlight;
+        saveTopBuffer[NUMBEROFGEEKS * 3 * 3 * 4] = speed;
+        saveTopBuffer[NUMBEROFGEEKS * 3 * 3 * 4 + 1] = sound;
+        saveTopBuffer[NUMBEROFGEEKS * 3 * 3 * 4 + 2] = vibra;
+        saveTopBuffer[NUMBEROFGEEKS * 3 * 3 * 4 + 3] = backlight;
       }
     }
 
@@ -1167,32 +1167,32 @@ public class GeeksGame extends Canvas
     loadedTopData = true;
   }
 
-  private void setRecord(String RsN, byte[] Record, int delind)
+  private void setRecord(String name, byte[] data, int offset)
   {
     try {
       // Deleting first means the store holds only the record added next, which is the one
       // getRecord reads back.
-      RecordStore.deleteRecordStore(RsN);
+      RecordStore.deleteRecordStore(name);
     } catch (RecordStoreException ex) {
     }
     try {
 
-      recordStore = RecordStore.openRecordStore(RsN, true);
+      recordStore = RecordStore.openRecordStore(name, true);
     } catch (RecordStoreException ex) {
     }
     try {
 
-      recordStore.addRecord(Record, delind, (Record.length - delind));
+      recordStore.addRecord(data, offset, (data.length - offset));
       recordStore.closeRecordStore();
     } catch (RecordStoreException ex) {
     }
   }
 
-  private boolean getRecord(String RsN, byte[] Record2)
+  private boolean getRecord(String name, byte[] data)
   {
-    boolean RTrn = false;
+    boolean found = false;
     try {
-      recordStore = RecordStore.openRecordStore(RsN, true);
+      recordStore = RecordStore.openRecordStore(name, true);
     } catch (RecordStoreException ex) {
     }
     try {
@@ -1203,8 +1203,8 @@ public class GeeksGame extends Canvas
         ByteArrayInputStream is = new ByteArrayInputStream(recordStore.getRecord(nextRec));
         // A record shorter than the buffer fills only its start; the remaining bytes keep their
         // earlier contents.
-        is.read(Record2, 0, Record2.length);
-        RTrn = true;
+        is.read(data, 0, data.length);
+        found = true;
       }
       re.destroy();
       recordStore.closeRecordStore();
@@ -1215,7 +1215,7 @@ public class GeeksGame extends Canvas
     {
       try { recordStore.closeRecordStore(); } catch (Exception e2) {}
     }
-    return RTrn;
+    return found;
   }
 
   public void destroy() 
@@ -1225,8 +1225,8 @@ public class GeeksGame extends Canvas
       saveRMSData();
     }
 
-    th0 = null;
-    th1 = null;
+    gameThread = null;
+    tickThread = null;
 
     // mode 2 ends both playGame's loop and MainLoop; a thread held by the menu is let go to see it,
     // and one parked in sleep() is woken, as the ticker stops without a last notify.
@@ -1337,22 +1337,22 @@ public class GeeksGame extends Canvas
   }
 
   /**
-   * Both threads run this. th0 loads, starts th1 and runs the game. th1 finds loadedRes already
-   * true and becomes a ticker that wakes the game loop every pause ms; it stops once th1 is set to
+   * Both threads run this. gameThread loads, starts tickThread and runs the game. tickThread finds loadedRes already
+   * true and becomes a ticker that wakes the game loop every pause ms; it stops once tickThread is set to
    * null.
    */
   public void run() 
   {
     loadResources();
 
-    if (th1 == null)
+    if (tickThread == null)
     {
-      th1 = new Thread(this);
-      th1.start();
+      tickThread = new Thread(this);
+      tickThread.start();
       MainLoop();
     } else {
       Thread thisThread = Thread.currentThread();
-      while (thisThread == th1)
+      while (thisThread == tickThread)
       {
         try
         {
