@@ -48,19 +48,19 @@ public class GroceryRecord {
 
     	if (b != null) {
     		bais = new ByteArrayInputStream(b);
-            byte avb = (byte)bais.read();
-            if (avb == 1) {
+            byte flagByte = (byte)bais.read();
+            if (flagByte == 1) {
             	this.selected = true;
             }
 
             byte[] bArray = new byte[2];
             int rcount = bais.read(bArray, 0, bArray.length);
             if (rcount >= 0) {
-            	Byte b2 = new Byte(bArray[0]);
-            	Byte b3 = new Byte(bArray[1]);
+            	Byte seqByte1 = new Byte(bArray[0]);
+            	Byte seqByte2 = new Byte(bArray[1]);
                 // Byte.toString gives the signed value, so parsing it back yields -128 to 127.
-                this.sequence = Integer.parseInt(b2.toString());
-                this.sequence += Integer.parseInt(b3.toString());
+                this.sequence = Integer.parseInt(seqByte1.toString());
+                this.sequence += Integer.parseInt(seqByte2.toString());
 
                 bArray = new byte[bais.available()];
                 rcount = bais.read(bArray, 0, bArray.length);
