@@ -94,7 +94,6 @@ public class GroceryRecord {
     	    // stored as 23 and 127.
     	    if (this.sequence >= 128) {
     	    	int t = this.sequence - 127;
-    	    	int s = 128;
     	        seqarr[0] = (new Integer(t)).byteValue();
     	        seqarr[1] = (new Integer(127)).byteValue();
     	    }
