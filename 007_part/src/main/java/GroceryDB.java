@@ -57,7 +57,7 @@ public class GroceryDB implements RecordComparator {
         	Vector vv = null;
         	GroceryRecord[] recordArray = new GroceryRecord[re.numRecords()];
         	int ix = 0;
-        	int ps = 0;
+        	int appended = 0;
         	while (re.hasNextElement()) {
         		recid = re.nextRecordId();
         		bArray = rs.getRecord(recid);
@@ -67,17 +67,17 @@ public class GroceryDB implements RecordComparator {
         	    recordArray[ix] = r;
         	    // refresh display every 8 entries
         	    if (ix % 8 == 0) {
-        	    	for (int i = ps;i < ix;i++) {
+        	    	for (int i = appended;i < ix;i++) {
             	        group.append(recordArray[i].getName(), null);
             	        group.setSelectedIndex(i, recordArray[i].isSelected());
         	    	}
-        	    	ps = ix;
+        	    	appended = ix;
         	    }
         	    ix++;
 
         	}
         	// get any remaining entries
-        	for (int i = ps;i < recordArray.length;i++) {
+        	for (int i = appended;i < recordArray.length;i++) {
     	        group.append(recordArray[i].getName(), null);
     	        group.setSelectedIndex(i, recordArray[i].isSelected());
         	}
@@ -175,14 +175,14 @@ public class GroceryDB implements RecordComparator {
         int val = RecordComparator.FOLLOWS;
         String s = String.valueOf(b1[1]);
         String s2 = String.valueOf(b1[2]);
-        int t1 = Integer.parseInt(s) + Integer.parseInt(s2);
+        int seq1 = Integer.parseInt(s) + Integer.parseInt(s2);
         s = String.valueOf(b2[1]);
         s2 = String.valueOf(b2[2]);
-        int t2 = Integer.parseInt(s) + Integer.parseInt(s2);
-        if (t1 < t2) {
+        int seq2 = Integer.parseInt(s) + Integer.parseInt(s2);
+        if (seq1 < seq2) {
         	val = RecordComparator.PRECEDES;
         }
-        else if (t1 == t2) {
+        else if (seq1 == seq2) {
         	val = RecordComparator.EQUIVALENT;
         }
         return val;
