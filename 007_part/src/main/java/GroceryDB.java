@@ -35,8 +35,7 @@ public class GroceryDB implements RecordComparator {
         	while (re.hasNextElement()) {
         		recid = re.nextRecordId();
         		bArray = rs.getRecord(recid);
-        	    GroceryRecord r = new GroceryRecord(bArray);
-        	    v.addElement(r);
+        	    v.addElement(new GroceryRecord(bArray));
         	}
         	re.destroy();
         	
@@ -53,8 +52,6 @@ public class GroceryDB implements RecordComparator {
         	RecordEnumeration re = rs.enumerateRecords(null, this, false);
         	byte bArray[] = null;
         	int recid = -1;
-        	int rcount = 0;
-        	Vector vv = null;
         	GroceryRecord[] recordArray = new GroceryRecord[re.numRecords()];
         	int ix = 0;
         	int appended = 0;
