@@ -177,12 +177,12 @@ public class Grocery extends MIDlet implements CommandListener, ItemStateListene
     		textbox.addCommand(done);
     		textbox.setCommandListener(this);
     	}
-    	String m = buildText();
+    	String text = buildText();
     	// A last line typed without a newline gets one here, which can take the text past the box.
-    	if (m.length() > textbox.getMaxSize()) {
-    		textbox.setMaxSize(m.length());
+    	if (text.length() > textbox.getMaxSize()) {
+    		textbox.setMaxSize(text.length());
     	}
-    	textbox.setString(m);
+    	textbox.setString(text);
     	textbox.setTitle("www.shoppinglist.example");
     	display.setCurrent(textbox);
     }
@@ -199,9 +199,9 @@ public class Grocery extends MIDlet implements CommandListener, ItemStateListene
         while (i1 < len && i1 >= 0) {
         	i1 = s.indexOf('\n', i0);
         	if (i1 >= 0) {
-        		String t = s.substring(i0, i1).trim();
-        		if (t.length() > 0) {
-        			GroceryRecord r = new GroceryRecord(t);
+        		String line = s.substring(i0, i1).trim();
+        		if (line.length() > 0) {
+        			GroceryRecord r = new GroceryRecord(line);
         			int index = list.indexOf(r);
         			if (index >= 0) {
         				GroceryRecord existing = (GroceryRecord)list.elementAt(index);
@@ -223,9 +223,9 @@ public class Grocery extends MIDlet implements CommandListener, ItemStateListene
 
         // Text after the last newline, if any.
         if (i0 < len) {
-            String t1 = s.substring(i0, len).trim();
-            if (t1.length() > 0) {
-            	v.addElement(new GroceryRecord(t1));
+            String lastLine = s.substring(i0, len).trim();
+            if (lastLine.length() > 0) {
+            	v.addElement(new GroceryRecord(lastLine));
             }
         }
         list.removeAllElements();
@@ -278,18 +278,18 @@ public class Grocery extends MIDlet implements CommandListener, ItemStateListene
      * currflags must be at least as long.
      */
     private int getChangedIndex(boolean flags[], boolean currflags[]) {
-    	int flag = -1;
+    	int index = -1;
     	boolean found = false;
     	for (int i = 0;i < flags.length && !found;i++) {
     		if (flags[i] != currflags[i]) {
-    			flag = i;
+    			index = i;
         		found = true;
     		}
     	}
     	if (!found) {
-    		flag = -1;
+    		index = -1;
     	}
-    	return flag;
+    	return index;
     }
     
 
