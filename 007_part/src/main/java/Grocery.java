@@ -262,8 +262,7 @@ public class Grocery extends MIDlet implements CommandListener, ItemStateListene
     	}
     	else if (cmd == nextItem) {
     		// Splits the text at the caret so the next name is typed on its own line.
-    		int ix = textbox.getCaretPosition();
-    		textbox.insert("\n", ix);
+    		textbox.insert("\n", textbox.getCaretPosition());
     	}
     	else if (cmd == done) {
     		// done button
