@@ -644,7 +644,7 @@ class GameCanvas  extends FullCanvas
 					}			
 				}				
 			break;	
-			case 110: //page: drawin completion of game.
+			case 110: //page: drawin loss of game.
 				g.setFont(Font.getFont(Font.FACE_SYSTEM,Font.STYLE_PLAIN,Font.SIZE_SMALL));
 				g.setColor(238,205,117);
 				g.fillRoundRect(w/2-60,h/2-37,120,65,2,2);
