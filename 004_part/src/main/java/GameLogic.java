@@ -53,10 +53,10 @@ public class GameLogic{
 			invulnerableTicks--;
 		
 		
-		if(PlatformGame.awaitingInput){
+		if(PlatformGame.keyMode){
 			// The flag is cleared here so a held key toggles mode only once.
 			mode = mode==0?1:0;
-			PlatformGame.awaitingInput = false;
+			PlatformGame.keyMode = false;
 		}
 		if(state == 255)
 			return;
@@ -177,12 +177,12 @@ public class GameLogic{
 				Viewport.cameraY-=10;
 			}
 			
-			if(PlatformGame.playerDead){
+			if(PlatformGame.keyDown){
 				Viewport.cameraY+=10;
 				jumping=true;
 			}
 			
-			if(PlatformGame.pendingMenu)
+			if(PlatformGame.keyUp)
 				if((state!=2)&&(state!=9)){
 					if((state==1)||(state==0))
 						state = 2;
@@ -195,7 +195,7 @@ public class GameLogic{
 			if(state==2||state==9){
 			}else{
 				// Only one spawn per tick, in this priority order.
-				if(PlatformGame.isLoading){
+				if(PlatformGame.keyFire){
 					if(state==7||state==8){
 						if(trySpawn(playerX+22,playerY+7,1,0))
 							state = 10;
@@ -203,19 +203,19 @@ public class GameLogic{
 						if(trySpawn(playerX,playerY+7,-1,0))
 							state = 3;
 				}else
-					if(PlatformGame.gameOverFlag){
+					if(PlatformGame.keyUpLeft){
 						if(trySpawn(playerX,playerY,-1,-1))
 							state = 4;
 					}else
-						if(PlatformGame.levelDone){
+						if(PlatformGame.keyDownLeft){
 							if(trySpawn(playerX,playerY+15,-1,1))
 								state = 5;
 						}else
-							if(PlatformGame.paused){
+							if(PlatformGame.keyUpRight){
 								if(trySpawn(playerX+22,playerY,1,-1))
 									state = 11;
 							}else
-								if(PlatformGame.inLevel)
+								if(PlatformGame.keyDownRight)
 									if(trySpawn(playerX+22,playerY+15,1,1))
 										state = 12;
 			}
@@ -224,7 +224,7 @@ public class GameLogic{
 			if((state==3)||(state==10)){
 			}else{
 				Rect c;
-				if(PlatformGame.pendingSave){				
+				if(PlatformGame.keyLeft){				
 					if((state==2)||(state==9))
 						state = 2;
 					else
@@ -236,7 +236,7 @@ public class GameLogic{
 					if(c!=null)
 						playerX=c.right;
 				}else
-					if(PlatformGame.pendingLoad){
+					if(PlatformGame.keyRight){
 						if((state==2)||(state==9))
 							state = 9;
 						else

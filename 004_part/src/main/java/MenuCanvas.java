@@ -183,8 +183,8 @@ public class MenuCanvas extends Canvas{
 						g.drawString(okText,getWidth(),getHeight(),40);
 						// DOWN moves to the next item and UP to the previous, wrapping around.
 						// Screen 4 has four items (with difficulty) and screen 11 has three.
-						if(PlatformGame.playerDead){
-							PlatformGame.playerDead=false;			
+						if(PlatformGame.keyDown){
+							PlatformGame.keyDown=false;			
 							if(PlatformGame.screen==3) 
 							{
 								menuIndex++;
@@ -201,9 +201,9 @@ public class MenuCanvas extends Canvas{
 									menuIndex=0;
 							} 
 						}else
-							if(PlatformGame.pendingMenu)
+							if(PlatformGame.keyUp)
 							{
-								PlatformGame.pendingMenu=false;
+								PlatformGame.keyUp=false;
 								menuIndex--;
 								if(menuIndex<0){
 									if(PlatformGame.screen==3)
@@ -215,9 +215,9 @@ public class MenuCanvas extends Canvas{
 										menuIndex=2;
 								}
 							}else
-								if(PlatformGame.isLoading||PlatformGame.debugMode){
-									PlatformGame.isLoading=false;
-									PlatformGame.debugMode=false;
+								if(PlatformGame.keyFire||PlatformGame.rightSoftKey){
+									PlatformGame.keyFire=false;
+									PlatformGame.rightSoftKey=false;
 									if(PlatformGame.screen==3)
 									{
 										// the paused menu has no "Start" entry
@@ -293,49 +293,49 @@ public class MenuCanvas extends Canvas{
 	protected  void setKey(int keyCode, boolean set){
 		// left soft key
 		if(keyCode==-6)
-			PlatformGame.resumeRequested=set;
+			PlatformGame.leftSoftKey=set;
 		// right soft key
 		if(keyCode==-7)
-			PlatformGame.debugMode=set;
+			PlatformGame.rightSoftKey=set;
 		
 		int gameKey = getGameAction(keyCode);
 		
 		// Every key event clears these flags, so only the latest key's flag is set, and any
-		// release clears them all. Soft keys, gameOverFlag and pauseRequested are left alone.
-		PlatformGame.isLoading=false;
-		PlatformGame.playerDead=false;
-		PlatformGame.awaitingInput=false;
-		PlatformGame.inLevel=false;
-		PlatformGame.levelDone=false;
-		PlatformGame.paused=false;
-		PlatformGame.pendingLoad=false;
-		PlatformGame.pendingSave=false;
-		PlatformGame.pendingMenu=false;
+		// release clears them all. Soft keys, keyUpLeft and pauseRequested are left alone.
+		PlatformGame.keyFire=false;
+		PlatformGame.keyDown=false;
+		PlatformGame.keyMode=false;
+		PlatformGame.keyDownRight=false;
+		PlatformGame.keyDownLeft=false;
+		PlatformGame.keyUpRight=false;
+		PlatformGame.keyRight=false;
+		PlatformGame.keyLeft=false;
+		PlatformGame.keyUp=false;
 		
 		if(gameKey==UP || keyCode == KEY_NUM2){
-			PlatformGame.pendingMenu=set;
+			PlatformGame.keyUp=set;
 		}
 		if(gameKey==LEFT || keyCode ==  KEY_NUM4){
-			PlatformGame.pendingSave=set;
+			PlatformGame.keyLeft=set;
 		}
 		if(gameKey==RIGHT || keyCode ==  KEY_NUM6){
-			PlatformGame.pendingLoad=set;
+			PlatformGame.keyRight=set;
 		}
 		if(keyCode==KEY_NUM1)
-			PlatformGame.gameOverFlag=set;
+			PlatformGame.keyUpLeft=set;
 		if(keyCode==KEY_NUM3)
-			PlatformGame.paused=set;
+			PlatformGame.keyUpRight=set;
 		if(keyCode==KEY_NUM7)
-			PlatformGame.levelDone=set;
+			PlatformGame.keyDownLeft=set;
 		if(keyCode==KEY_NUM9)
-			PlatformGame.inLevel=set;
+			PlatformGame.keyDownRight=set;
 		if(keyCode==KEY_NUM0)
-			PlatformGame.awaitingInput=set;
+			PlatformGame.keyMode=set;
 		if(gameKey==DOWN || keyCode==KEY_NUM8){
-			PlatformGame.playerDead=set;
+			PlatformGame.keyDown=set;
 		}	
 		if(gameKey==FIRE || keyCode==KEY_NUM5){
-			PlatformGame.isLoading=set;
+			PlatformGame.keyFire=set;
 		}
 		if(keyCode!=KEY_POUND)
 			return;
@@ -364,19 +364,19 @@ public class MenuCanvas extends Canvas{
 	 * Reports and clears the same set of flags that setKey clears.
 	 */
 	public static boolean consumeInput(){
-		boolean b = PlatformGame.pendingMenu | PlatformGame.pendingSave | PlatformGame.pendingLoad |
-				PlatformGame.paused | PlatformGame.levelDone | PlatformGame.inLevel | PlatformGame.awaitingInput | PlatformGame.playerDead | PlatformGame.isLoading;
+		boolean b = PlatformGame.keyUp | PlatformGame.keyLeft | PlatformGame.keyRight |
+				PlatformGame.keyUpRight | PlatformGame.keyDownLeft | PlatformGame.keyDownRight | PlatformGame.keyMode | PlatformGame.keyDown | PlatformGame.keyFire;
 		if(b)
 			{
-				PlatformGame.isLoading=false;
-				PlatformGame.playerDead=false;
-				PlatformGame.awaitingInput=false;
-				PlatformGame.inLevel=false;
-				PlatformGame.levelDone=false;
-				PlatformGame.paused=false;
-				PlatformGame.pendingLoad=false;
-				PlatformGame.pendingSave=false;
-				PlatformGame.pendingMenu=false;
+				PlatformGame.keyFire=false;
+				PlatformGame.keyDown=false;
+				PlatformGame.keyMode=false;
+				PlatformGame.keyDownRight=false;
+				PlatformGame.keyDownLeft=false;
+				PlatformGame.keyUpRight=false;
+				PlatformGame.keyRight=false;
+				PlatformGame.keyLeft=false;
+				PlatformGame.keyUp=false;
 				return true;
 			}
 		return false;
@@ -417,9 +417,9 @@ public class MenuCanvas extends Canvas{
 					}
 				}
 			
-			if(PlatformGame.resumeRequested&&!PlatformGame.optionsDirty&&PlatformGame.screen==2)
+			if(PlatformGame.leftSoftKey&&!PlatformGame.optionsDirty&&PlatformGame.screen==2)
 			{
-					PlatformGame.resumeRequested=false;
+					PlatformGame.leftSoftKey=false;
 
 					try{
 						RecordStore r;
@@ -451,7 +451,7 @@ public class MenuCanvas extends Canvas{
 					
 				// This makes consumeInput below fire in the same call, so saving also leaves the
 				// screen.
-				PlatformGame.isLoading=true;
+				PlatformGame.keyFire=true;
 			}
 			
 			// Any action key leaves to phase and resets the hit, spawn and time tallies.

@@ -22,20 +22,20 @@ public class PlatformGame extends MIDlet implements Runnable {
     public static Thread gameThread;
     public static PlatformGame instance;
     public static int spare;
-    public static boolean pendingSave;
-    public static boolean pendingLoad;
-    public static boolean pendingMenu;
-    public static boolean paused;
-    public static boolean inLevel;
+    public static boolean keyLeft;
+    public static boolean keyRight;
+    public static boolean keyUp;
+    public static boolean keyUpRight;
+    public static boolean keyDownRight;
     public static boolean gameOver;
-    public static boolean levelDone;
-    public static boolean isLoading;
-    public static boolean playerDead;
-    public static boolean awaitingInput;
-    public static boolean gameOverFlag;
+    public static boolean keyDownLeft;
+    public static boolean keyFire;
+    public static boolean keyDown;
+    public static boolean keyMode;
+    public static boolean keyUpLeft;
     public static boolean pauseRequested;
-    public static boolean resumeRequested;
-    public static boolean debugMode;
+    public static boolean leftSoftKey;
+    public static boolean rightSoftKey;
     public static boolean optionsDirty;
     public static int screen;
     public static int phase;
@@ -194,16 +194,16 @@ public class PlatformGame extends MIDlet implements Runnable {
         if (getProperty19 != null) {
             MenuCanvas.okText = getProperty19;
         }
-        awaitingInput = false;
-        isLoading = false;
-        levelDone = false;
+        keyMode = false;
+        keyFire = false;
+        keyDownLeft = false;
         gameOver = false;
-        inLevel = false;
-        paused = false;
-        playerDead = false;
-        pendingMenu = false;
-        pendingLoad = false;
-        pendingSave = false;
+        keyDownRight = false;
+        keyUpRight = false;
+        keyDown = false;
+        keyUp = false;
+        keyRight = false;
+        keyLeft = false;
         // instance is already set above, which playSound() needs.
         playSound("/r/back_on.imy", "audio/imelody");
         try {
@@ -376,12 +376,12 @@ public class PlatformGame extends MIDlet implements Runnable {
     }
 
     public static final void updateGame() {
-        // A pause or resume request both open the paused menu from its first entry and add the
+        // The # key or the left soft key both open the paused menu from its first entry and add the
         // play time since startTime to savedElapsed. Since screen is no longer 5, no game
         // update runs this frame.
-        if (PlatformGame.pauseRequested || PlatformGame.resumeRequested) {
+        if (PlatformGame.pauseRequested || PlatformGame.leftSoftKey) {
             PlatformGame.pauseRequested = false;
-            PlatformGame.resumeRequested = false;
+            PlatformGame.leftSoftKey = false;
             MenuCanvas.menuIndex = 0;
             MenuCanvas.currentMenu = MenuCanvas.pausedMenuItems;
             screen = 3;

@@ -76,7 +76,7 @@ public class PlatformGameTest {
 			final int i = MenuCanvas.menuIndex;
 			hold(Canvas.KEY_NUM8, () -> MenuCanvas.menuIndex != i);
 		}
-		hold(Canvas.KEY_NUM5, () -> !PlatformGame.isLoading);
+		hold(Canvas.KEY_NUM5, () -> !PlatformGame.keyFire);
 	}
 
 	static void store(String name, byte[] record) throws Exception {
