@@ -259,9 +259,9 @@ public class GameLogic{
 					if(o.visible!=1){
 						o.visible=1;
 						if(o.mode==0)
-							PlatformGame.frameCounter++;
+							PlatformGame.lifePickups++;
 						if(o.mode==1)
-							PlatformGame.remainingLives++;
+							PlatformGame.shotPickups++;
 						PlatformGame.playTone(120);
 						
 						if(o.mode==0){
@@ -321,12 +321,12 @@ public class GameLogic{
 	}
 
 	private final static boolean trySpawn(int x, int y, int facing, int movement){
-		// Mode 0 always spawns. Mode 1 needs a shot. timeLeft counts spawns and is the divisor of
+		// Mode 0 always spawns. Mode 1 needs a shot. shotsFired counts spawns and is the divisor of
 		// the percentage on screen 2.
 		if(((mode==1)&&(shots!=0))|(mode==0)){
 			cooldown=6;
 			pendingMove = new Creature(mode, x, y, facing, movement);
-			PlatformGame.timeLeft++;
+			PlatformGame.shotsFired++;
 			PlatformGame.playTone(54);
 			return true;
 		}

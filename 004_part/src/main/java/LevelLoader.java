@@ -10,7 +10,7 @@ public class LevelLoader
 
     public static void setProgress( int n )
     {
-        PlatformGame.spare = n;
+        PlatformGame.progress = n;
         PlatformGame.canvas.repaint();
         PlatformGame.canvas.serviceRepaints();
     }
@@ -58,7 +58,7 @@ public class LevelLoader
         {
             Viewport.levelName = readString( st );
 
-            PlatformGame.spare = 0;
+            PlatformGame.progress = 0;
             PlatformGame.canvas.repaint();
             PlatformGame.canvas.serviceRepaints();
             Viewport.levelWidth = st.readInt();
@@ -83,18 +83,18 @@ public class LevelLoader
             setProgress( 15 );
             short objectsCount = st.readShort( );
             System.gc();
-            PlatformGame.remainingLives = 0;
-            {PlatformGame.frameCounter = 0; PlatformGame.coinCount = 0; PlatformGame.jumpCount = 0;}
+            PlatformGame.shotPickups = 0;
+            {PlatformGame.lifePickups = 0; PlatformGame.shotCrates = 0; PlatformGame.lifeCrates = 0;}
             for( int i=0; i<objectsCount; i++ )
             {
                 MovingObject o = new MovingObject();
                 o.type = st.readByte( );
                 // Counted before the difficulty swap, so on difficulty 2 type-5 objects still add
-                // to jumpCount but become inert type 3.
+                // to lifeCrates but become inert type 3.
                 if( o.type == 4 )
-                    PlatformGame.coinCount++;
+                    PlatformGame.shotCrates++;
                 if( o.type == 5 )
-                    PlatformGame.jumpCount++;
+                    PlatformGame.lifeCrates++;
                 if( o.type == 5 && PlatformGame.difficulty == 2 )
                     o.type = 3;
                 o.sprite = sprites[st.readShort( )];
@@ -228,7 +228,7 @@ public class LevelLoader
         PlatformGame.effectPool.mode = 1;
         // Objects keep their own sprite references after the table is released.
         sprites = null;
-        PlatformGame.victory = true;
+        PlatformGame.awaitingKey = true;
         System.gc();
     }
 

@@ -68,10 +68,10 @@ public class MenuCanvas extends Canvas{
 		g.setColor(0xFFFFFF);
 		if(PlatformGame.screen==0){
 			g.setColor(0,100,200);
-			// Progress bar 75 px wide, filled to spare pixels.
+			// Progress bar 75 px wide, filled to progress pixels.
 			g.drawRect((getWidth()>>1)-38,getHeight()-12,75,10);
 			g.setColor(0,50,255);
-			g.fillRect((getWidth()>>1)-37,getHeight()-11,PlatformGame.spare,9);
+			g.fillRect((getWidth()>>1)-37,getHeight()-11,PlatformGame.progress,9);
 		}else 		
 			if(PlatformGame.screen==2){
 				g.setColor(0x000000);
@@ -85,7 +85,7 @@ public class MenuCanvas extends Canvas{
 					g.setColor(0x2382C5);
 						g.drawString(loadingLevelText + PlatformGame.level  , getWidth()>>1,(PlatformGame.level==1?40:7),17); 
 					g.setColor(0xFEFEFE);
-					if(!PlatformGame.optionsDirty){
+					if(!PlatformGame.freshStart){
 						if(loadingImageA==null)
 							try{
 								loadingImageA=Image.createImage("/r/c");
@@ -104,8 +104,8 @@ public class MenuCanvas extends Canvas{
 						int i =0;
 						// The divisor 0 is guarded and the result is capped at 100. Example: 7
 						// hits over 20 spawns gives 35%.
-						if(PlatformGame.timeLeft!=0)
-							i=(PlatformGame.hitCount*100)/PlatformGame.timeLeft;
+						if(PlatformGame.shotsFired!=0)
+							i=(PlatformGame.hitCount*100)/PlatformGame.shotsFired;
 						if(i>100)
 							i=100;
 						PlatformGame.screenGraphics.drawString(i+"%", 66,52,20);
@@ -116,8 +116,8 @@ public class MenuCanvas extends Canvas{
 						if(p1>0)
 							v=p1+minutesSuffix+v;
 						PlatformGame.screenGraphics.drawString(v, 65,34,20);
-						PlatformGame.screenGraphics.drawString(PlatformGame.frameCounter+" / "+PlatformGame.jumpCount, 65,92,20);
-						PlatformGame.screenGraphics.drawString(PlatformGame.remainingLives+" / "+PlatformGame.coinCount, 65,72,20);
+						PlatformGame.screenGraphics.drawString(PlatformGame.lifePickups+" / "+PlatformGame.lifeCrates, 65,92,20);
+						PlatformGame.screenGraphics.drawString(PlatformGame.shotPickups+" / "+PlatformGame.shotCrates, 65,72,20);
 					}
 				}
 				drawOverlay(1);
@@ -228,12 +228,12 @@ public class MenuCanvas extends Canvas{
 										// 0 start, 1 continue, 2 help, 3 options, 4 exit.
 										if(v==0){
 											PlatformGame.resetCounters();
-											PlatformGame.optionsDirty=true;
+											PlatformGame.freshStart=true;
 											PlatformGame.startLevel();
 										}else if(v==1){
 											if(currentMenu==mainMenuItems)
 											{
-												PlatformGame.optionsDirty=true;
+												PlatformGame.freshStart=true;
 												loadGame();
 											}else{
 												startTime=System.currentTimeMillis();
@@ -385,16 +385,16 @@ public class MenuCanvas extends Canvas{
 	
 	public static void drawOverlay(int mode) {
 		PlatformGame.screenGraphics.setFont(Font.getFont(32,0,8));
-		// Not in victory: mode 1 draws a progress bar only. In victory: a blinking prompt that
+		// Not awaiting a key: mode 1 draws a progress bar only. Awaiting a key: a blinking prompt that
 		// toggles every 10 calls.
-		if(!PlatformGame.victory){
+		if(!PlatformGame.awaitingKey){
 	
 		if(mode==1)
 		{			
 			PlatformGame.screenGraphics.setColor(0x64C8);
 			PlatformGame.screenGraphics.drawRect((PlatformGame.canvas.getWidth()>>1)-38,110,75,5);
 			PlatformGame.screenGraphics.setColor(0x32FF);
-			PlatformGame.screenGraphics.fillRect((PlatformGame.canvas.getWidth()>>1)-37,111,PlatformGame.spare-2,4);
+			PlatformGame.screenGraphics.fillRect((PlatformGame.canvas.getWidth()>>1)-37,111,PlatformGame.progress-2,4);
 		}
 		
 		}else{
@@ -408,7 +408,7 @@ public class MenuCanvas extends Canvas{
 				{
 					PlatformGame.screenGraphics.setColor(0xC5AC23);
 					// On the screen 2 summary, Save and Next labels replace the prompt.
-					if(!(PlatformGame.screen==2)||PlatformGame.optionsDirty)
+					if(!(PlatformGame.screen==2)||PlatformGame.freshStart)
 						PlatformGame.screenGraphics.drawString(pressKeyText, PlatformGame.canvas.getWidth()>>1, 110,17);
 					else{
 				
@@ -417,7 +417,7 @@ public class MenuCanvas extends Canvas{
 					}
 				}
 			
-			if(PlatformGame.leftSoftKey&&!PlatformGame.optionsDirty&&PlatformGame.screen==2)
+			if(PlatformGame.leftSoftKey&&!PlatformGame.freshStart&&PlatformGame.screen==2)
 			{
 					PlatformGame.leftSoftKey=false;
 
@@ -454,19 +454,19 @@ public class MenuCanvas extends Canvas{
 				PlatformGame.keyFire=true;
 			}
 			
-			// Any action key leaves to phase and resets the hit, spawn and time tallies.
+			// Any action key leaves to nextScreen and resets the hit, spawn and time tallies.
 			if(consumeInput())
 			{
-				PlatformGame.victory=false;					
-				PlatformGame.screen = PlatformGame.phase;
+				PlatformGame.awaitingKey=false;					
+				PlatformGame.screen = PlatformGame.nextScreen;
 				
 				loadingImageA=null;
 				loadingImageB=null;
 				
 				PlatformGame.hitCount=0;
-				PlatformGame.timeLeft=0;
+				PlatformGame.shotsFired=0;
 				savedElapsed=0;
-				PlatformGame.optionsDirty=false;
+				PlatformGame.freshStart=false;
 				startTime=System.currentTimeMillis();
 				System.gc();
 			}

@@ -21,7 +21,7 @@ public class PlatformGame extends MIDlet implements Runnable {
     public static MenuCanvas canvas;
     public static Thread gameThread;
     public static PlatformGame instance;
-    public static int spare;
+    public static int progress;
     public static boolean keyLeft;
     public static boolean keyRight;
     public static boolean keyUp;
@@ -36,15 +36,15 @@ public class PlatformGame extends MIDlet implements Runnable {
     public static boolean pauseRequested;
     public static boolean leftSoftKey;
     public static boolean rightSoftKey;
-    public static boolean optionsDirty;
+    public static boolean freshStart;
     public static int screen;
-    public static int phase;
-    public static int timeLeft;
+    public static int nextScreen;
+    public static int shotsFired;
     public static int hitCount;
-    public static int jumpCount;
-    public static int frameCounter;
-    public static int coinCount;
-    public static int remainingLives;
+    public static int lifeCrates;
+    public static int lifePickups;
+    public static int shotCrates;
+    public static int shotPickups;
     public static int[] counters = new int[5];
     public static AnimatedSprite defaultSprite;
     public static AnimatedSprite wallSprite;
@@ -63,7 +63,7 @@ public class PlatformGame extends MIDlet implements Runnable {
     public static Image logoImage;
     public static Image gameOverImage;
     public static Image menuImage;
-    public static Image introImage;
+    public static Image endImage;
     public static int bonus = 0;
     /**
      * startLevel() compares level against the literal 10, so changing this constant alone does not
@@ -71,7 +71,7 @@ public class PlatformGame extends MIDlet implements Runnable {
      */
     public static final int MAX_LEVEL = 10;
     Display display;
-    public static boolean victory = false;
+    public static boolean awaitingKey = false;
     public static boolean vibrationEnabled = true;
     public static boolean soundEnabled = true;
     public static int difficulty;
@@ -90,7 +90,7 @@ public class PlatformGame extends MIDlet implements Runnable {
         try {
             startImage = Image.createImage("/r/fs");
             logoImage  = Image.createImage("/r/jl");
-            introImage = Image.createImage("/r/vs");
+            endImage = Image.createImage("/r/vs");
             menuImage  = Image.createImage("/r/me");
             gameOverImage = Image.createImage("/r/go");
         } catch(Exception e) {
@@ -305,7 +305,7 @@ public class PlatformGame extends MIDlet implements Runnable {
     }
 
     /**
-     * Past the final level, the intro image is shown for 25 s, blocking the caller, and the game
+     * Past the final level, the end image is shown for 25 s, blocking the caller, and the game
      * resets. Otherwise the next level is loaded.
      */
     public static void startLevel() {
@@ -317,7 +317,7 @@ public class PlatformGame extends MIDlet implements Runnable {
         } else {
             screen = 2;
             MenuCanvas.needsRedraw = true;
-            phase = 5;
+            nextScreen = 5;
             // Old level objects are released before the loader allocates the new ones. Clearing
             // also nulls Viewport.actors, so it is recreated after loading.
             clearLevelObjects();
@@ -393,13 +393,13 @@ public class PlatformGame extends MIDlet implements Runnable {
                 startLevel();
             }
             // 255 in GameLogic.state ends the game: the game-over picture shows for 5 s, then
-            // state 9 with victory set.
+            // state 9 with awaitingKey set.
             if (GameLogic.state == 255) {
                 showScreen(2);
-                phase = 3;
+                nextScreen = 3;
                 MenuCanvas.currentMenu = MenuCanvas.mainMenuItems;
                 screen = 9;
-                victory = true;
+                awaitingKey = true;
                 MenuCanvas.needsRedraw = true;
                 clearLevelObjects();
                 playMidi("l");
@@ -441,7 +441,7 @@ public class PlatformGame extends MIDlet implements Runnable {
 
     /**
      * Blocks the calling thread. 0 shows the logo for 1.5 s, then the start image. 1 shows the
-     * intro for 25 s. 2 shows game over for 5 s. Anchor 1|2 is HCENTER|VCENTER and 0x10|0x4 is
+     * end image for 25 s. 2 shows game over for 5 s. Anchor 1|2 is HCENTER|VCENTER and 0x10|0x4 is
      * TOP|LEFT.
      */
     public static final void showScreen(final int index) {
@@ -466,7 +466,7 @@ public class PlatformGame extends MIDlet implements Runnable {
         try {
             if (index == 1) {
                 screen = 20;
-                screenGraphics.drawImage(introImage, 0, 0, 0x10 | 0x4);
+                screenGraphics.drawImage(endImage, 0, 0, 0x10 | 0x4);
                 canvas.repaint();
                 canvas.serviceRepaints();
                 Thread.sleep(25000L);

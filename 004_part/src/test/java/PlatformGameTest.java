@@ -103,7 +103,7 @@ public class PlatformGameTest {
 	static void play(int level, int lives, int shots) throws Exception {
 		store("/P/res/save", new byte[] { (byte) level, (byte) shots, (byte) lives, 10, 0, 0, 0, 0, 0 });
 		select(1);
-		waitFor(() -> PlatformGame.screen == 2 && PlatformGame.victory, 10000);
+		waitFor(() -> PlatformGame.screen == 2 && PlatformGame.awaitingKey, 10000);
 		assertEquals(level, PlatformGame.level);
 		hold(Canvas.KEY_NUM8, () -> PlatformGame.screen == 5);
 	}
@@ -170,16 +170,16 @@ public class PlatformGameTest {
 	@Test
 	public void dLevelIntroThenPlayKillingTheLastEnemyGoesToTheNextLevel() throws Exception {
 		select(0);
-		waitFor(() -> PlatformGame.screen == 2 && PlatformGame.victory, 10000);
+		waitFor(() -> PlatformGame.screen == 2 && PlatformGame.awaitingKey, 10000);
 		assertEquals(1, PlatformGame.level);
-		assertTrue(PlatformGame.optionsDirty);
+		assertTrue(PlatformGame.freshStart);
 		hold(Canvas.KEY_NUM5, () -> PlatformGame.screen == 5);
 		walk(Canvas.KEY_NUM6, 100);
 		hold(-5, () -> PlatformGame.screen == 2);
-		waitFor(() -> PlatformGame.victory, 10000);
+		waitFor(() -> PlatformGame.awaitingKey, 10000);
 		assertEquals(2, PlatformGame.level);
 		assertEquals(1, PlatformGame.counters[0]);
-		assertFalse(PlatformGame.optionsDirty);
+		assertFalse(PlatformGame.freshStart);
 		// the intro waits for a key; the left soft key saves first
 		hold(-6, () -> PlatformGame.screen == 5);
 		byte[] saved = record("/P/res/save");
@@ -237,7 +237,7 @@ public class PlatformGameTest {
 		hold(Canvas.KEY_NUM5, () -> SectorGrid.pending.size() == 1);
 		walk(Canvas.KEY_NUM6, 50);
 		assertEquals(3, GameLogic.lives);
-		assertEquals(1, PlatformGame.frameCounter);
+		assertEquals(1, PlatformGame.lifePickups);
 		hold(Canvas.KEY_NUM0, () -> GameLogic.mode == 1);
 		hold(Canvas.KEY_NUM4, () -> GameLogic.state == 1);
 		hold(Canvas.KEY_NUM5, () -> GameLogic.cooldown > 0);
@@ -252,7 +252,7 @@ public class PlatformGameTest {
 		for (int kind = 1; kind <= 4; kind++) {
 			walk(Canvas.KEY_NUM6, 70);
 			hold(Canvas.KEY_NUM5, () -> PlatformGame.screen == 2);
-			waitFor(() -> PlatformGame.victory, 10000);
+			waitFor(() -> PlatformGame.awaitingKey, 10000);
 			assertEquals(1, PlatformGame.counters[kind]);
 			hold(Canvas.KEY_NUM8, () -> PlatformGame.screen == 5);
 		}
@@ -269,7 +269,7 @@ public class PlatformGameTest {
 		hold(Canvas.KEY_POUND, () -> PlatformGame.screen == 3);
 		select(0);
 		walk(Canvas.KEY_NUM6, 150);
-		waitFor(() -> PlatformGame.screen == 9 && PlatformGame.victory, 20000);
+		waitFor(() -> PlatformGame.screen == 9 && PlatformGame.awaitingKey, 20000);
 		waitFor(() -> midiPlayers() == before + 2, 5000);
 		hold(Canvas.KEY_NUM5, () -> PlatformGame.screen == 3);
 		assertSame(MenuCanvas.mainMenuItems, MenuCanvas.currentMenu);
