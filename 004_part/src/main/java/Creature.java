@@ -23,7 +23,7 @@ public class Creature {
         // built.
         sprite = PlatformGame.defaultSprite;
         if (kind == 1) {
-            sprite = PlatformGame.bulletSprite;
+            sprite = PlatformGame.rocketSprite;
         }
     }
 
@@ -87,20 +87,20 @@ public class Creature {
                             Viewport.waves.addElement(new EnemyWave(movingObject.x + (movingObject.width >> 1), movingObject.y + (movingObject.height >> 1)));
                         }
                         if (movingObject.type != 1 && movingObject.type != 6 && movingObject.type != 7) {
-                            // Types 4 and 5 spawn a copy of the small or big effect 3 px right of
-                            // the object and switch to the fall sprite.
+                            // Types 4 and 5 spawn a copy of the shot or life pickup 3 px right of
+                            // the object and switch to the break sprite.
                             if (movingObject.type == 4 || movingObject.type == 5) {
                                 SpriteObject effect;
                                 if (movingObject.type == 5) {
-                                    effect = PlatformGame.bigEffectPool.copy();
+                                    effect = PlatformGame.lifePickup.copy();
                                 } else {
-                                    effect = PlatformGame.effectPool.copy();
+                                    effect = PlatformGame.shotPickup.copy();
                                 }
                                 effect.x = movingObject.x + 3;
                                 effect.y = movingObject.y;
                                 effect.cell = new Rect(effect.x, effect.y, 8, 8);
                                 SectorGrid.pending.addElement(effect);
-                                movingObject.sprite = PlatformGame.fallSprite;
+                                movingObject.sprite = PlatformGame.breakSprite;
                             }
                             if (kind == 1) {
                                 Viewport.waves.addElement(new EnemyWave(n4, n5));

@@ -8,7 +8,7 @@ public class EnemyWave
     public Rect bounds;
 
     /**
-     * A 40x40 hit box centred on the start point; the six tileSprite copies keep separate frames
+     * A 40x40 hit box centred on the start point; the six blastSprite copies keep separate frames
      * and wait until their tick.
      */
     public EnemyWave( int startX, int startY )
@@ -19,7 +19,7 @@ public class EnemyWave
         sprites = new AnimatedSprite[6];
         for( int i=0; i<6; i++ )
         {
-            sprites[i] = PlatformGame.tileSprite.copy();
+            sprites[i] = PlatformGame.blastSprite.copy();
             sprites[i].playing = false;
         }
         PlatformGame.vibrate( 300 );

@@ -24,18 +24,18 @@ public class GameLogic{
 	 */
 	public final static void render(){
 		if(mode == 1)
-			PlatformGame.keySprite.draw(58, 5);
+			PlatformGame.rocketIcon.draw(58, 5);
 		else
-			PlatformGame.doorSprite.draw(58, 5);
+			PlatformGame.gunIcon.draw(58, 5);
 			
 		int tmp = 98;
 		for(int i = 0; i<shots; i++){
-			PlatformGame.wallSprite.draw(tmp, 5);
+			PlatformGame.shotIcon.draw(tmp, 5);
 			tmp +=10;
 		}
 		tmp=0;
 		for(int i = 0; i<lives; i++){
-			PlatformGame.nextSprite.draw(tmp, 5);
+			PlatformGame.lifeIcon.draw(tmp, 5);
 			tmp +=10;
 		}
 		

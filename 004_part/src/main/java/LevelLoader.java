@@ -212,20 +212,20 @@ public class LevelLoader
         // Runs even when loading stopped early; the file must define at least 12 sprites for these
         // fixed indices.
         PlatformGame.defaultSprite = sprites[2];
-        PlatformGame.wallSprite = sprites[7];
-        PlatformGame.bulletSprite = sprites[5];
-        PlatformGame.tileSprite = sprites[1];
+        PlatformGame.shotIcon = sprites[7];
+        PlatformGame.rocketSprite = sprites[5];
+        PlatformGame.blastSprite = sprites[1];
         ExplosionEffect.sprite = sprites[0];
-        PlatformGame.doorSprite = sprites[4];
-        PlatformGame.keySprite = sprites[3];
-        PlatformGame.nextSprite = sprites[6];
-        PlatformGame.fallSprite = sprites[10];
-        PlatformGame.bigEffectPool = new SpriteObject();
-        PlatformGame.bigEffectPool.sprite = sprites[11];
-        PlatformGame.bigEffectPool.mode = 0;
-        PlatformGame.effectPool = new SpriteObject();
-        PlatformGame.effectPool.sprite = PlatformGame.wallSprite;
-        PlatformGame.effectPool.mode = 1;
+        PlatformGame.gunIcon = sprites[4];
+        PlatformGame.rocketIcon = sprites[3];
+        PlatformGame.lifeIcon = sprites[6];
+        PlatformGame.breakSprite = sprites[10];
+        PlatformGame.lifePickup = new SpriteObject();
+        PlatformGame.lifePickup.sprite = sprites[11];
+        PlatformGame.lifePickup.mode = 0;
+        PlatformGame.shotPickup = new SpriteObject();
+        PlatformGame.shotPickup.sprite = PlatformGame.shotIcon;
+        PlatformGame.shotPickup.mode = 1;
         // Objects keep their own sprite references after the table is released.
         sprites = null;
         PlatformGame.awaitingKey = true;

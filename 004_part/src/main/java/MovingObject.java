@@ -64,9 +64,9 @@ public class MovingObject
     {
         if( type == 3 )
             return;
-        // Once the fall sprite reaches its last frame the object becomes type 3, which is never
+        // Once the break sprite reaches its last frame the object becomes type 3, which is never
         // drawn again.
-        if( sprite == PlatformGame.fallSprite && sprite.frameIndex == sprite.frameCount-1 )
+        if( sprite == PlatformGame.breakSprite && sprite.frameIndex == sprite.frameCount-1 )
             type = 3;
         if( type == 6 || type == 7 )
         {

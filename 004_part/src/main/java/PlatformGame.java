@@ -47,15 +47,15 @@ public class PlatformGame extends MIDlet implements Runnable {
     public static int shotPickups;
     public static int[] counters = new int[5];
     public static AnimatedSprite defaultSprite;
-    public static AnimatedSprite wallSprite;
-    public static AnimatedSprite tileSprite;
-    public static AnimatedSprite doorSprite;
-    public static AnimatedSprite keySprite;
-    public static AnimatedSprite nextSprite;
-    public static AnimatedSprite fallSprite;
-    public static AnimatedSprite bulletSprite;
-    public static SpriteObject bigEffectPool;
-    public static SpriteObject effectPool;
+    public static AnimatedSprite shotIcon;
+    public static AnimatedSprite blastSprite;
+    public static AnimatedSprite gunIcon;
+    public static AnimatedSprite rocketIcon;
+    public static AnimatedSprite lifeIcon;
+    public static AnimatedSprite breakSprite;
+    public static AnimatedSprite rocketSprite;
+    public static SpriteObject lifePickup;
+    public static SpriteObject shotPickup;
     public static long lastFrameTime;
     public static int level;
     public static int enemyCount;
@@ -416,16 +416,16 @@ public class PlatformGame extends MIDlet implements Runnable {
      * work.
      */
     public static final void clearLevelObjects() {
-        bulletSprite = null;
-        fallSprite = null;
-        nextSprite = null;
-        keySprite = null;
-        doorSprite = null;
-        tileSprite = null;
-        wallSprite = null;
+        rocketSprite = null;
+        breakSprite = null;
+        lifeIcon = null;
+        rocketIcon = null;
+        gunIcon = null;
+        blastSprite = null;
+        shotIcon = null;
         defaultSprite = null;
-        effectPool = null;
-        bigEffectPool = null;
+        shotPickup = null;
+        lifePickup = null;
         SectorGrid.pending.removeAllElements();
         SectorGrid.specialObjects = null;
         SectorGrid.regularObjects = null;
