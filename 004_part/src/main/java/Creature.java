@@ -90,16 +90,16 @@ public class Creature {
                             // Types 4 and 5 spawn a copy of the shot or life pickup 3 px right of
                             // the object and switch to the break sprite.
                             if (movingObject.type == 4 || movingObject.type == 5) {
-                                SpriteObject effect;
+                                SpriteObject pickup;
                                 if (movingObject.type == 5) {
-                                    effect = PlatformGame.lifePickup.copy();
+                                    pickup = PlatformGame.lifePickup.copy();
                                 } else {
-                                    effect = PlatformGame.shotPickup.copy();
+                                    pickup = PlatformGame.shotPickup.copy();
                                 }
-                                effect.x = movingObject.x + 3;
-                                effect.y = movingObject.y;
-                                effect.cell = new Rect(effect.x, effect.y, 8, 8);
-                                SectorGrid.pending.addElement(effect);
+                                pickup.x = movingObject.x + 3;
+                                pickup.y = movingObject.y;
+                                pickup.box = new Rect(pickup.x, pickup.y, 8, 8);
+                                SectorGrid.pickups.addElement(pickup);
                                 movingObject.sprite = PlatformGame.breakSprite;
                             }
                             if (kind == 1) {

@@ -252,12 +252,12 @@ public class GameLogic{
 			}
 			// Each object is collected once. Mode 0 adds a life and anything else adds a shot,
 			// both capped at 3.
-			for(int i=0;i<SectorGrid.pending.size();i++){
-				SpriteObject o = ((SpriteObject)SectorGrid.pending.elementAt(i));
+			for(int i=0;i<SectorGrid.pickups.size();i++){
+				SpriteObject o = ((SpriteObject)SectorGrid.pickups.elementAt(i));
 				
-				if(RectOps.intersects(r,o.cell))
-					if(o.visible!=1){
-						o.visible=1;
+				if(RectOps.intersects(r,o.box))
+					if(o.collected!=1){
+						o.collected=1;
 						if(o.mode==0)
 							PlatformGame.lifePickups++;
 						if(o.mode==1)

@@ -411,7 +411,7 @@ public class PlatformGame extends MIDlet implements Runnable {
     }
 
     /**
-     * Drops level references so the garbage collector can reclaim them. The pending, waves and
+     * Drops level references so the garbage collector can reclaim them. The pickups, waves and
      * effects vectors are emptied rather than nulled, so later addElement calls on them still
      * work.
      */
@@ -426,7 +426,7 @@ public class PlatformGame extends MIDlet implements Runnable {
         defaultSprite = null;
         shotPickup = null;
         lifePickup = null;
-        SectorGrid.pending.removeAllElements();
+        SectorGrid.pickups.removeAllElements();
         SectorGrid.specialObjects = null;
         SectorGrid.regularObjects = null;
         SectorGrid.triggers = null;

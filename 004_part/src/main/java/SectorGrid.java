@@ -16,7 +16,7 @@ public class SectorGrid
     public static MovingObject[] regularObjects;
     public static MovingObject[] specialObjects;
     public static Enemy[] triggers;
-    public static Vector pending = new Vector(0);
+    public static Vector pickups = new Vector(0);
     public static int triggerCount;
     public static int regularCount;
     public static int specialCount;

@@ -97,9 +97,9 @@ public class Viewport
         {
             SectorGrid.triggers[i].draw();
         }
-        for( int i=0; i<SectorGrid.pending.size(); i++ )
+        for( int i=0; i<SectorGrid.pickups.size(); i++ )
         {
-            ((SpriteObject)SectorGrid.pending.elementAt(i)).render();
+            ((SpriteObject)SectorGrid.pickups.elementAt(i)).render();
         }
         for( int i=0; i<actors.size(); i++ )
         {

@@ -234,7 +234,7 @@ public class PlatformGameTest {
 	public void hShotCratesDropPickupsAndRocketsCostShots() throws Exception {
 		play(2, 2, 2);
 		hold(-4, () -> GameLogic.state == 8);
-		hold(Canvas.KEY_NUM5, () -> SectorGrid.pending.size() == 1);
+		hold(Canvas.KEY_NUM5, () -> SectorGrid.pickups.size() == 1);
 		walk(Canvas.KEY_NUM6, 50);
 		assertEquals(3, GameLogic.lives);
 		assertEquals(1, PlatformGame.lifePickups);
