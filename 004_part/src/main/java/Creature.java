@@ -41,7 +41,7 @@ public class Creature {
             } else {
                 box.set(n, y, x - n, 1);
             }
-            if (RectOps.intersects(GameLogic.r, box)) {
+            if (RectOps.intersects(GameLogic.playerBox, box)) {
                 GameLogic.die();
                 return false;
             }

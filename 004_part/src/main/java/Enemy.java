@@ -187,7 +187,7 @@ public class Enemy {
     private void alertPlayer() {
         if (stunTimer != 0) {
             // After a 9-update strike, the player dies only if still overlapping.
-            if (--stunTimer == 0 && RectOps.intersects(box, GameLogic.r)) {
+            if (--stunTimer == 0 && RectOps.intersects(box, GameLogic.playerBox)) {
                 GameLogic.die();
             }
             return;
@@ -200,7 +200,7 @@ public class Enemy {
         // The player must be inside the bounds range and within (y - height - 11, y + height)
         // vertically.
         if (GameLogic.playerX > bounds[0] && GameLogic.playerX < bounds[1] && GameLogic.playerY < y + height && GameLogic.playerY > y - height - 11) {
-            if (RectOps.intersects(GameLogic.r, box)) {
+            if (RectOps.intersects(GameLogic.playerBox, box)) {
                 if (state == 1) {
                     stunTimer = 9;
                     state = 2;
@@ -226,7 +226,7 @@ public class Enemy {
                 }
             }
         } else if (state == 2 || state == 5) {
-            if (RectOps.intersects(GameLogic.r, box)) {
+            if (RectOps.intersects(GameLogic.playerBox, box)) {
                 GameLogic.die();
             }
             y += JUMP_OFFSETS[stunTimer - 1];
@@ -253,7 +253,7 @@ public class Enemy {
                 box.left = x + frames[4].getWidth2();
                 box.right = box.left + 70;
             }
-            if (RectOps.intersects(GameLogic.r, box)) {
+            if (RectOps.intersects(GameLogic.playerBox, box)) {
                 if (state == 1) {
                     stunTimer = 18;
                     PlatformGame.vibrate(100);
@@ -274,7 +274,7 @@ public class Enemy {
     private void touchPlayer() {
         // On contact, kind 4 removes itself and leaves a wave at its centre.
         if (GameLogic.playerX > bounds[0] && GameLogic.playerX < bounds[1] && GameLogic.playerY < y + height && GameLogic.playerY > y - height - 11) {
-            if (RectOps.intersects(GameLogic.r, box)) {
+            if (RectOps.intersects(GameLogic.playerBox, box)) {
                 Viewport.waves.addElement(new EnemyWave(x + (width >> 1), y + (height >> 1)));
                 PlatformGame.enemyCount--;
                 state = 255;

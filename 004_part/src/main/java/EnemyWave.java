@@ -45,7 +45,7 @@ public class EnemyWave
             sprites[4].playing = true;
             sprites[5].playing = true;
         }
-        if( RectOps.intersects(GameLogic.r, bounds) )
+        if( RectOps.intersects(GameLogic.playerBox, bounds) )
             GameLogic.die();
         for( int i=0; i<SectorGrid.triggerCount; i++ )
         {

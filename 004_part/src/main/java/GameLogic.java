@@ -11,13 +11,13 @@ public class GameLogic{
 	 * and spawns from the second face +1.
 	 */
 	public static int state, mode=0,shots=3,lives=3;
-	public static int timer, cooldown, fallIndex;
-	public static boolean jumping = false;
+	public static int deathTimer, cooldown, fallIndex;
+	public static boolean lookingDown = false;
 	public static int invulnerableTicks;
 	public static int playerY, playerX;
-	public static AnimatedSprite states[];
+	public static AnimatedSprite stateSprites[];
 	
-	public static Creature pendingMove;
+	public static Creature pendingShot;
 	/**
 	 * Icons along y=5: the mode icon at x=58, lives from x=0 and shots from x=98, 10 px apart. The
 	 * player is hidden on odd invulnerableTicks, which makes it blink.
@@ -28,15 +28,15 @@ public class GameLogic{
 		else
 			PlatformGame.gunIcon.draw(58, 5);
 			
-		int tmp = 98;
+		int iconX = 98;
 		for(int i = 0; i<shots; i++){
-			PlatformGame.shotIcon.draw(tmp, 5);
-			tmp +=10;
+			PlatformGame.shotIcon.draw(iconX, 5);
+			iconX +=10;
 		}
-		tmp=0;
+		iconX=0;
 		for(int i = 0; i<lives; i++){
-			PlatformGame.lifeIcon.draw(tmp, 5);
-			tmp +=10;
+			PlatformGame.lifeIcon.draw(iconX, 5);
+			iconX +=10;
 		}
 		
 		// blink while invulnerable
@@ -45,7 +45,7 @@ public class GameLogic{
 		if(state == 255)
 			return;
 		
-		states[state].draw(playerX-Viewport.cameraX, playerY-Viewport.cameraY);
+		stateSprites[state].draw(playerX-Viewport.cameraX, playerY-Viewport.cameraY);
 		
 	}
 	public final static void update(){
@@ -61,10 +61,10 @@ public class GameLogic{
 		if(state == 255)
 			return;
 		
-		// r is the 22x22 player box. The pickup test below uses whatever r was last set to, here
+		// The 22x22 player box. The pickup test below uses whatever playerBox was last set to, here
 		// or in findCollision.
-		r.set(playerX,playerY,22,22);
-		// Dying: timer counts down from the 18 set by die(). When it reaches 0, a life is lost. If
+		playerBox.set(playerX,playerY,22,22);
+		// Dying: deathTimer counts down from the 18 set by die(). When it reaches 0, a life is lost. If
 		// lives remain, the player restarts in the matching idle state with 30 ticks of
 		// invulnerability.
 		if( state == 6 || state == 13){
@@ -82,8 +82,8 @@ public class GameLogic{
 				else
 					playerY=Viewport.levelHeight-22;
 			
-			timer--;
-			if(timer==0){
+			deathTimer--;
+			if(deathTimer==0){
 				lives--;
 				if(lives==0){
 					state = 255;
@@ -156,15 +156,15 @@ public class GameLogic{
 			if(cooldown>0){
 				cooldown--;
 				if(cooldown==0){
-					if(pendingMove!=null){
-						Viewport.actors.addElement(pendingMove);
-						if(pendingMove.kind==1)
+					if(pendingShot!=null){
+						Viewport.actors.addElement(pendingShot);
+						if(pendingShot.kind==1)
 							shots--;
 						if(state<7)
 							state = 0;
 						else
 							state = 7;
-						pendingMove=null;
+						pendingShot=null;
 					}
 				}
 				return;
@@ -172,14 +172,14 @@ public class GameLogic{
 			
 			// While the key is held, the camera stays 10 px lower. It is restored the tick after
 			// release.
-			if(jumping){
-				jumping=false;
+			if(lookingDown){
+				lookingDown=false;
 				Viewport.cameraY-=10;
 			}
 			
 			if(PlatformGame.keyDown){
 				Viewport.cameraY+=10;
-				jumping=true;
+				lookingDown=true;
 			}
 			
 			if(PlatformGame.keyUp)
@@ -255,7 +255,7 @@ public class GameLogic{
 			for(int i=0;i<SectorGrid.pickups.size();i++){
 				SpriteObject o = ((SpriteObject)SectorGrid.pickups.elementAt(i));
 				
-				if(RectOps.intersects(r,o.box))
+				if(RectOps.intersects(playerBox,o.box))
 					if(o.collected!=1){
 						o.collected=1;
 						if(o.mode==0)
@@ -280,9 +280,9 @@ public class GameLogic{
 	public final static void die(){
 		// Ignored while invulnerable, already dying or out of lives. Both values are non-negative,
 		// so the OR is > 0 if either one is.
-		if((invulnerableTicks|timer)>0 || state==255)
+		if((invulnerableTicks|deathTimer)>0 || state==255)
 			return;
-		timer=18;
+		deathTimer=18;
 		if(state>=0 && state<=5){
 			state=6;
 		}
@@ -290,17 +290,17 @@ public class GameLogic{
 			state=13;
 		}
 		// Restart the death animation from its first frame.
-		AnimatedSprite t =states[state];
-		states[state].tick=0;
+		AnimatedSprite t =stateSprites[state];
+		stateSprites[state].tick=0;
 		t.frameIndex=0;
 	}
 	
 	/**
 	 * Returns the first overlap whose edge bits match flags. Types 2–5 never collide, and types 1,
-	 * 6 and 7 count only for flags==8. r is overwritten with the player box.
+	 * 6 and 7 count only for flags==8. playerBox is set from playerX and playerY.
 	 */
 	public final static Rect findCollision(int flags){
-		r.set(playerX, playerY, 22,22);
+		playerBox.set(playerX, playerY, 22,22);
 		
 		Rect c;
 		MovingObject o;
@@ -309,9 +309,9 @@ public class GameLogic{
 			if(((o.type<2)||(o.type>5))){
 				if(!(flags==8 || (o.type!=1 && o.type!=6 && o.type!=7))){
 				}else{
-				if(RectOps.intersects(r,o.bounds)){
-					c = RectOps.intersection(r,o.bounds);
-					if((flags&RectOps.compareEdges(r,c))>0)
+				if(RectOps.intersects(playerBox,o.bounds)){
+					c = RectOps.intersection(playerBox,o.bounds);
+					if((flags&RectOps.compareEdges(playerBox,c))>0)
 						return c;
 				}}
 			}
@@ -320,12 +320,12 @@ public class GameLogic{
 		return null;
 	}
 
-	private final static boolean trySpawn(int x, int y, int facing, int movement){
+	private final static boolean trySpawn(int x, int y, int dx, int dy){
 		// Mode 0 always spawns. Mode 1 needs a shot. shotsFired counts spawns and is the divisor of
 		// the percentage on screen 2.
 		if(((mode==1)&&(shots!=0))|(mode==0)){
 			cooldown=6;
-			pendingMove = new Creature(mode, x, y, facing, movement);
+			pendingShot = new Creature(mode, x, y, dx, dy);
 			PlatformGame.shotsFired++;
 			PlatformGame.playTone(54);
 			return true;
@@ -333,5 +333,5 @@ public class GameLogic{
 		return false;
 	}
 	
-	public static Rect r = new Rect();
+	public static Rect playerBox = new Rect();
 }

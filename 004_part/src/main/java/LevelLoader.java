@@ -132,12 +132,12 @@ public class LevelLoader
             st.readByte( ); // skipped
             GameLogic.playerX = st.readInt();
             GameLogic.playerY = st.readInt();
-            GameLogic.states = new AnimatedSprite[st.readByte( )];
-            for( int i = 0; i < GameLogic.states.length; i++ )
+            GameLogic.stateSprites = new AnimatedSprite[st.readByte( )];
+            for( int i = 0; i < GameLogic.stateSprites.length; i++ )
             {
                 // Copies, so each player state keeps its own frame position.
-                GameLogic.states[i] = sprites[st.readShort( )].copy();
-                setProgress( 30 + 10*i / GameLogic.states.length );
+                GameLogic.stateSprites[i] = sprites[st.readShort( )].copy();
+                setProgress( 30 + 10*i / GameLogic.stateSprites.length );
             }
             Viewport.centerCamera();
             Enemy[] enemies;

@@ -23,7 +23,7 @@ public class MovingObject
                 y = oscillate( y );
                 // The probe box reaches 2 pixels above the platform so a player standing on it
                 // counts as touching.
-                if( RectOps.intersects( new Rect( x, y-2, width, height+2 ) , GameLogic.r ) )
+                if( RectOps.intersects( new Rect( x, y-2, width, height+2 ) , GameLogic.playerBox ) )
                 {
                     // The player is moved only when the platform top lies below playerY+18, and
                     // then placed 22 pixels above it.

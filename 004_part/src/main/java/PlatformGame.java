@@ -435,7 +435,7 @@ public class PlatformGame extends MIDlet implements Runnable {
         Viewport.actors = null;
         Viewport.levelName = null;
         SectorGrid.cells = null;
-        GameLogic.states = null;
+        GameLogic.stateSprites = null;
         System.gc();
     }
 

@@ -302,7 +302,7 @@ public class PlatformGameTest {
 
 	@Test
 	public void mAHopperLandsFacingTheWayItHopped() {
-		GameLogic.r.set(1000, 1000, 22, 22);
+		GameLogic.playerBox.set(1000, 1000, 22, 22);
 		for (int hop = 2; hop <= 5; hop += 3) {
 			Enemy e = new Enemy();
 			e.kind = 3;
@@ -319,11 +319,11 @@ public class PlatformGameTest {
 		int state = GameLogic.state;
 		try {
 			GameLogic.state = 255;
-			GameLogic.timer = 0;
+			GameLogic.deathTimer = 0;
 			GameLogic.invulnerableTicks = 0;
 			GameLogic.die();
 			assertEquals(255, GameLogic.state);
-			assertEquals(0, GameLogic.timer);
+			assertEquals(0, GameLogic.deathTimer);
 		} finally {
 			GameLogic.state = state;
 		}
