@@ -10,26 +10,26 @@ public class Enemy {
     public int width;
     public int height;
     public int kind;
-    public Creature carried;
-    public int idleTimer;
-    public int stunTimer;
+    public Creature pendingShot;
+    public int fireTimer;
+    public int actionTimer;
     /**
      * Consumed from the last entry to the first during a hop, so it rises first. The entries sum
      * to 0, so a hop lands at its starting height.
      */
     public static final int[] JUMP_OFFSETS = { 6, 6, 5, 5, 4, 4, 3, 3, 2, -2, -3, -3, -4, -4, -5, -5, -6, -6 };
-    public int turnTimer;
+    public int deathTimer;
     public Rect box;
     public AnimatedSprite[] frames;
     public int[] bounds;
-    public int hitTimer;
+    public int hitsLeft;
     public int state;
-    public int speed;
+    public int lastFrame;
 
     public Enemy() {
         state = 1;
         box = new Rect();
-        idleTimer = 30;
+        fireTimer = 30;
     }
 
     public void draw() {
@@ -45,9 +45,9 @@ public class Enemy {
             return;
         }
         PlatformGame.hitCount++;
-        // hitTimer holds the hits still needed. The enemy reacts only on the hit that brings it to
+        // hitsLeft holds the hits still needed. The enemy reacts only on the hit that brings it to
         // 0.
-        if (--hitTimer == 0) {
+        if (--hitsLeft == 0) {
             PlatformGame.counters[kind]++;
             // Kind 3 dies over 15 updates. update() then removes it.
             if (kind == 3) {
@@ -56,7 +56,7 @@ public class Enemy {
                 } else {
                     state = 7;
                 }
-                turnTimer = 15;
+                deathTimer = 15;
             } else if (kind == 4) {
                 Viewport.waves.addElement(new EnemyWave(x + (width >> 1), y + (height >> 1)));
                 state = 255;
@@ -86,10 +86,10 @@ public class Enemy {
             // widening from the previous tick.
             box.set(x, y, width, height);
             if (kind == 0 || kind == 2) {
-                updateWalk();
+                shoot();
             }
             if (kind == 1) {
-                alertPlayer();
+                strike();
             }
             if (kind == 3) {
                 hop();
@@ -98,14 +98,14 @@ public class Enemy {
                 touchPlayer();
             }
             patrol();
-        } else if (--turnTimer == 0) {
+        } else if (--deathTimer == 0) {
             state = 255;
             PlatformGame.enemyCount--;
         }
     }
 
     /**
-     * Only size and frame copies are carried over. Position, kind, bounds, hitTimer and speed are
+     * Only size and frame copies are carried over. Position, kind, bounds, hitsLeft and lastFrame are
      * left for the caller to set.
      */
     public Object copy() {
@@ -119,75 +119,75 @@ public class Enemy {
         return enemy;
     }
 
-    private void updateWalk() {
+    private void shoot() {
         if (state <= 2) {
             state = 0;
         } else {
             state = 3;
         }
-        // While stunTimer counts down, the enemy holds its firing pose. With stunTimer starting at
+        // While actionTimer counts down, the enemy holds its firing pose. With actionTimer starting at
         // 10, kind 2 releases one shot after 3 updates and loads a second, aimed at the player's
         // current side. The last shot goes at 0.
-        if (stunTimer > 0) {
+        if (actionTimer > 0) {
             if (state == 0) {
                 state = 2;
             } else {
                 state = 5;
             }
-            --stunTimer;
-            if (carried != null) {
-                if (stunTimer == 7 && kind == 2) {
-                    Viewport.actors.addElement(carried);
+            --actionTimer;
+            if (pendingShot != null) {
+                if (actionTimer == 7 && kind == 2) {
+                    Viewport.actors.addElement(pendingShot);
                     PlatformGame.vibrate(100);
-                    int n = 1;
-                    int n2 = this.x + width;
+                    int dx = 1;
+                    int shotX = this.x + width;
                     if (GameLogic.playerX < this.x) {
-                        n = -1;
-                        n2 -= width;
+                        dx = -1;
+                        shotX -= width;
                     }
-                    carried = new Creature(2, n2, 12 + y, n, 0);
+                    pendingShot = new Creature(2, shotX, 12 + y, dx, 0);
                 }
-                if (stunTimer == 0) {
-                    Viewport.actors.addElement(carried);
+                if (actionTimer == 0) {
+                    Viewport.actors.addElement(pendingShot);
                     PlatformGame.vibrate(100);
-                    carried = null;
+                    pendingShot = null;
                 }
             }
-        } else if (--idleTimer == 0) {
+        } else if (--fireTimer == 0) {
             // Shooting is attempted every 15 updates on difficulty 1, otherwise every 30.
             if (PlatformGame.difficulty == 1) {
-                idleTimer = 15;
+                fireTimer = 15;
             } else {
-                idleTimer = 30;
+                fireTimer = 30;
             }
             // It fires only when on screen and when the muzzle height, y+3 for kind 0 or y+12
             // otherwise, lies within the player's 22 px height. It fires only toward a player it
             // is already facing.
             if (x < Viewport.cameraX + 127 && x + width > Viewport.cameraX) {
-                int n3 = y;
+                int muzzleY = y;
                 if (kind == 0) {
-                    n3 += 3;
+                    muzzleY += 3;
                 } else {
-                    n3 += 12;
+                    muzzleY += 12;
                 }
-                if (GameLogic.playerY <= n3 && GameLogic.playerY + 22 >= n3) {
+                if (GameLogic.playerY <= muzzleY && GameLogic.playerY + 22 >= muzzleY) {
                     if (state == 0 && GameLogic.playerX < x) {
-                        stunTimer = 10;
-                        carried = new Creature(2, x, n3, -1, 0);
+                        actionTimer = 10;
+                        pendingShot = new Creature(2, x, muzzleY, -1, 0);
                     }
                     if (state == 3 && GameLogic.playerX + 22 > x + width) {
-                        stunTimer = 10;
-                        carried = new Creature(2, x + width, n3, 1, 0);
+                        actionTimer = 10;
+                        pendingShot = new Creature(2, x + width, muzzleY, 1, 0);
                     }
                 }
             }
         }
     }
 
-    private void alertPlayer() {
-        if (stunTimer != 0) {
+    private void strike() {
+        if (actionTimer != 0) {
             // After a 9-update strike, the player dies only if still overlapping.
-            if (--stunTimer == 0 && RectOps.intersects(box, GameLogic.playerBox)) {
+            if (--actionTimer == 0 && RectOps.intersects(box, GameLogic.playerBox)) {
                 GameLogic.die();
             }
             return;
@@ -202,23 +202,23 @@ public class Enemy {
         if (GameLogic.playerX > bounds[0] && GameLogic.playerX < bounds[1] && GameLogic.playerY < y + height && GameLogic.playerY > y - height - 11) {
             if (RectOps.intersects(GameLogic.playerBox, box)) {
                 if (state == 1) {
-                    stunTimer = 9;
+                    actionTimer = 9;
                     state = 2;
                     return;
                 }
                 if (state == 4) {
-                    stunTimer = 9;
+                    actionTimer = 9;
                     state = 5;
                     return;
                 }
             }
-            faceTarget();
+            approachPlayer();
         }
     }
 
     private void hop() {
         if (state == 0 || state == 3) {
-            if (--stunTimer == 0) {
+            if (--actionTimer == 0) {
                 if (state == 0) {
                     state = 1;
                 } else {
@@ -229,9 +229,9 @@ public class Enemy {
             if (RectOps.intersects(GameLogic.playerBox, box)) {
                 GameLogic.die();
             }
-            y += JUMP_OFFSETS[stunTimer - 1];
-            if (--stunTimer == 0) {
-                stunTimer = 18;
+            y += JUMP_OFFSETS[actionTimer - 1];
+            if (--actionTimer == 0) {
+                actionTimer = 18;
                 if (state == 2) {
                     state = 0;
                 } else {
@@ -255,19 +255,19 @@ public class Enemy {
             }
             if (RectOps.intersects(GameLogic.playerBox, box)) {
                 if (state == 1) {
-                    stunTimer = 18;
+                    actionTimer = 18;
                     PlatformGame.vibrate(100);
                     state = 2;
                     return;
                 }
                 if (state == 4) {
-                    stunTimer = 18;
+                    actionTimer = 18;
                     PlatformGame.vibrate(100);
                     state = 5;
                     return;
                 }
             }
-            faceTarget();
+            approachPlayer();
         }
     }
 
@@ -279,7 +279,7 @@ public class Enemy {
                 PlatformGame.enemyCount--;
                 state = 255;
             } else {
-                faceTarget();
+                approachPlayer();
             }
         }
     }
@@ -303,7 +303,7 @@ public class Enemy {
         }
     }
 
-    private void faceTarget() {
+    private void approachPlayer() {
         // It steps toward the player only in the direction already faced: 2 px on difficulty 1,
         // otherwise 1 px.
         if (state == 1 && GameLogic.playerX < x) {

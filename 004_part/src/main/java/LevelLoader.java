@@ -168,9 +168,9 @@ public class LevelLoader
                 {
                     Enemy e = (Enemy)enemies[st.readByte( )].copy();
                     e.kind = st.readByte( );
-                    e.hitTimer = 1;
+                    e.hitsLeft = 1;
                     if( e.kind == 2 )
-                        e.hitTimer = 2;
+                        e.hitsLeft = 2;
                     e.x = st.readInt();
                     e.y = st.readInt();
                     // One bound fixes the enemy at that x, with state 3 if the file x lay left of

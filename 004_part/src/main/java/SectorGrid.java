@@ -166,15 +166,15 @@ public class SectorGrid
                             for( int k=0; k<e.size(); k++ )
                             {
                                 Enemy eo = (Enemy)e.elementAt(k);
-                                if(  eo.speed != frameId )
+                                if(  eo.lastFrame != frameId )
                                 {
                                     // The arrays hold 20 entries; an overflow throws, and the
                                     // empty catch ends the pass keeping what was already gathered;
                                     // the count moves only after a store succeeds.
                                     triggers[triggerCount] = eo;
                                     triggerCount++;
-                                    // Enemy.speed holds the gathering stamp here.
-                                    eo.speed = frameId;
+                                    // Enemy.lastFrame holds the gathering stamp here.
+                                    eo.lastFrame = frameId;
                                 }
                             }
                         }

@@ -308,7 +308,7 @@ public class PlatformGameTest {
 			e.kind = 3;
 			e.bounds = new int[] { 0 };
 			e.state = hop;
-			e.stunTimer = 1;
+			e.actionTimer = 1;
 			e.update();
 			assertEquals(hop == 2 ? 0 : 3, e.state);
 		}
