@@ -63,8 +63,8 @@ public class Creature {
                     return false;
                 }
                 box.set(n4, n5, 2, 2);
-                for (int n7 = 0; n7 < SectorGrid.triggerCount; ++n7) {
-                    final Enemy enemy = SectorGrid.triggers[n7];
+                for (int n7 = 0; n7 < SectorGrid.activeEnemyCount; ++n7) {
+                    final Enemy enemy = SectorGrid.activeEnemies[n7];
                     if (RectOps.intersects(enemy.box, box) && enemy.state != 255) {
                         // Kind 0 damages the enemy it hits. Kind 1 spawns a wave at the hit point
                         // instead.

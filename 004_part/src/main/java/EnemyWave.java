@@ -47,10 +47,10 @@ public class EnemyWave
         }
         if( RectOps.intersects(GameLogic.playerBox, bounds) )
             GameLogic.die();
-        for( int i=0; i<SectorGrid.triggerCount; i++ )
+        for( int i=0; i<SectorGrid.activeEnemyCount; i++ )
         {
-            if( RectOps.intersects( SectorGrid.triggers[i].box, bounds ) )
-                SectorGrid.triggers[i].takeHit();
+            if( RectOps.intersects( SectorGrid.activeEnemies[i].box, bounds ) )
+                SectorGrid.activeEnemies[i].takeHit();
         }
     }
     /**

@@ -429,7 +429,7 @@ public class PlatformGame extends MIDlet implements Runnable {
         SectorGrid.pickups.removeAllElements();
         SectorGrid.specialObjects = null;
         SectorGrid.regularObjects = null;
-        SectorGrid.triggers = null;
+        SectorGrid.activeEnemies = null;
         Viewport.waves.removeAllElements();
         Viewport.effects.removeAllElements();
         Viewport.actors = null;

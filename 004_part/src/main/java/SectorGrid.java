@@ -15,9 +15,9 @@ public class SectorGrid
     public static Vector[][][] cells;
     public static MovingObject[] regularObjects;
     public static MovingObject[] specialObjects;
-    public static Enemy[] triggers;
+    public static Enemy[] activeEnemies;
     public static Vector pickups = new Vector(0);
-    public static int triggerCount;
+    public static int activeEnemyCount;
     public static int regularCount;
     public static int specialCount;
     public static int frameId;
@@ -25,7 +25,7 @@ public class SectorGrid
     public static void init()
     {
         regularObjects = new MovingObject[20];
-        triggers = new Enemy[20];
+        activeEnemies = new Enemy[20];
         specialObjects = new MovingObject[20];
 
         // The extra cell covers the partial one at the far edge; width 300 gives 300/127+1 = 3
@@ -46,7 +46,7 @@ public class SectorGrid
     /**
      * Adds o to every cell its box overlaps, so an object on a boundary sits in several lists.
      */
-    public static void register( int ax, int ay, int w, int h, int mode, Object o )
+    public static void register( int ax, int ay, int w, int h, int list, Object o )
     {
         Rect objectBounds = new Rect( ax, ay, w, h );
         Rect sectorBounds = new Rect();
@@ -57,7 +57,7 @@ public class SectorGrid
                 sectorBounds.set( i * 127, j * 128,
                         127, 128 );
                 if( RectOps.intersects(sectorBounds, objectBounds) )
-                    cells[i][j][mode].addElement(o);
+                    cells[i][j][list].addElement(o);
             }
         }
     }
@@ -125,7 +125,7 @@ public class SectorGrid
         try
         {
             specialCount = 0;
-            triggerCount = 0;
+            activeEnemyCount = 0;
             regularCount = 0;
             // A fresh stamp lets objects found in an earlier cell of this pass be skipped, so
             // boundary objects appear once.
@@ -171,8 +171,8 @@ public class SectorGrid
                                     // The arrays hold 20 entries; an overflow throws, and the
                                     // empty catch ends the pass keeping what was already gathered;
                                     // the count moves only after a store succeeds.
-                                    triggers[triggerCount] = eo;
-                                    triggerCount++;
+                                    activeEnemies[activeEnemyCount] = eo;
+                                    activeEnemyCount++;
                                     // Enemy.lastFrame holds the gathering stamp here.
                                     eo.lastFrame = frameId;
                                 }

@@ -50,9 +50,9 @@ public class Viewport
             if( !((Creature)actors.elementAt(i)).move() )
                 actors.removeElementAt( i-- );
         }
-        for( int i=0; i<SectorGrid.triggerCount; i++ )
+        for( int i=0; i<SectorGrid.activeEnemyCount; i++ )
         {
-            SectorGrid.triggers[i].update();
+            SectorGrid.activeEnemies[i].update();
         }
         for( int i=0; i<waves.size(); i++ )
         {
@@ -93,9 +93,9 @@ public class Viewport
             if( ((ExplosionEffect)effects.elementAt(i)).animate() )
                 effects.removeElementAt( i-- );
         }
-        for( int i=0; i<SectorGrid.triggerCount; i++ )
+        for( int i=0; i<SectorGrid.activeEnemyCount; i++ )
         {
-            SectorGrid.triggers[i].draw();
+            SectorGrid.activeEnemies[i].draw();
         }
         for( int i=0; i<SectorGrid.pickups.size(); i++ )
         {

@@ -295,7 +295,7 @@ public class PlatformGameTest {
 				SectorGrid.register(0, 0, 10, 10, list / 2, list == 2 ? new Enemy() : o);
 			}
 			SectorGrid.setPosition(0, 0);
-			int[] counts = { SectorGrid.regularCount, SectorGrid.specialCount, SectorGrid.triggerCount };
+			int[] counts = { SectorGrid.regularCount, SectorGrid.specialCount, SectorGrid.activeEnemyCount };
 			assertEquals("list " + list, 20, counts[list]);
 		}
 	}
