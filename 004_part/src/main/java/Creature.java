@@ -13,10 +13,10 @@ public class Creature {
     public int dy;
     public static final int[] STEPS = { 12, 6, 5 };
 
-    public Creature(final int kind, final int n, final int n2, final int dx, final int dy) {
+    public Creature(final int kind, final int x, final int y, final int dx, final int dy) {
         this.kind = kind;
-        x = n;
-        y = n2;
+        this.x = x;
+        this.y = y;
         this.dx = dx;
         this.dy = dy;
         // The sprite is captured here, so the level sprites must be loaded before a Creature is
@@ -29,55 +29,55 @@ public class Creature {
 
     public boolean move() {
         // kind must be 0, 1 or 2 to index STEPS. Kind 2 moves only along x.
-        final int n = x + STEPS[kind] * dx;
+        final int nextX = x + STEPS[kind] * dx;
         if (kind == 2) {
             // Kind 2 tests the whole segment it sweeps this step as a 1-px-tall box. It kills the
             // player on contact and is stopped by regular objects of type 0 or below.
-            if (n > Viewport.cameraX + 127 || n < Viewport.cameraX) {
+            if (nextX > Viewport.cameraX + 127 || nextX < Viewport.cameraX) {
                 return false;
             }
-            if (x < n) {
-                box.set(x, y, n - x, 1);
+            if (x < nextX) {
+                box.set(x, y, nextX - x, 1);
             } else {
-                box.set(n, y, x - n, 1);
+                box.set(nextX, y, x - nextX, 1);
             }
             if (RectOps.intersects(GameLogic.playerBox, box)) {
                 GameLogic.die();
                 return false;
             }
-            for (int n2 = 0; n2 < SectorGrid.regularCount; ++n2) {
-                if (SectorGrid.regularObjects[n2].type <= 0 && RectOps.intersects(box, SectorGrid.regularObjects[n2].bounds)) {
+            for (int i = 0; i < SectorGrid.regularCount; ++i) {
+                if (SectorGrid.regularObjects[i].type <= 0 && RectOps.intersects(box, SectorGrid.regularObjects[i].bounds)) {
                     return false;
                 }
             }
         } else {
-            final int n3 = y + STEPS[kind] * dy;
-            int n4 = x;
-            int n5 = y;
+            final int nextY = y + STEPS[kind] * dy;
+            int probeX = x;
+            int probeY = y;
             // Kinds 0 and 1 probe in 4 px sub-steps. Kind 0 (step 12) tests 4 points and kind 1
             // (step 6) tests 2, each with a 2×2 box.
-            for (int n6 = 0; n6 < STEPS[kind]; n6 += 3) {
-                n4 += dx * 4;
-                n5 += dy * 4;
-                if (n4 > Viewport.cameraX + 127 || n4 < Viewport.cameraX) {
+            for (int step = 0; step < STEPS[kind]; step += 3) {
+                probeX += dx * 4;
+                probeY += dy * 4;
+                if (probeX > Viewport.cameraX + 127 || probeX < Viewport.cameraX) {
                     return false;
                 }
-                box.set(n4, n5, 2, 2);
-                for (int n7 = 0; n7 < SectorGrid.activeEnemyCount; ++n7) {
-                    final Enemy enemy = SectorGrid.activeEnemies[n7];
+                box.set(probeX, probeY, 2, 2);
+                for (int i = 0; i < SectorGrid.activeEnemyCount; ++i) {
+                    final Enemy enemy = SectorGrid.activeEnemies[i];
                     if (RectOps.intersects(enemy.box, box) && enemy.state != 255) {
                         // Kind 0 damages the enemy it hits. Kind 1 spawns a wave at the hit point
                         // instead.
                         if (kind == 0) {
                             enemy.takeHit();
                         } else {
-                            Viewport.waves.addElement(new EnemyWave(n4, n5));
+                            Viewport.waves.addElement(new EnemyWave(probeX, probeY));
                         }
                         return false;
                     }
                 }
-                for (int n8 = 0; n8 < SectorGrid.regularCount; ++n8) {
-                    final MovingObject movingObject = SectorGrid.regularObjects[n8];
+                for (int i = 0; i < SectorGrid.regularCount; ++i) {
+                    final MovingObject movingObject = SectorGrid.regularObjects[i];
                     // Types 2 and 3 are passed through. Type 10 turns into 3 and spawns a wave at
                     // its centre. Types 1, 6 and 7 also let the shot continue. Any other type
                     // stops it.
@@ -103,7 +103,7 @@ public class Creature {
                                 movingObject.sprite = PlatformGame.breakSprite;
                             }
                             if (kind == 1) {
-                                Viewport.waves.addElement(new EnemyWave(n4, n5));
+                                Viewport.waves.addElement(new EnemyWave(probeX, probeY));
                             }
                             return false;
                         }
@@ -111,9 +111,9 @@ public class Creature {
                 }
             }
             // Position changes only when every probe was clear.
-            y = n3;
+            y = nextY;
         }
-        x = n;
+        x = nextX;
         return true;
     }
 
