@@ -99,12 +99,11 @@ public class PlatformGame extends MIDlet implements Runnable {
         canvas = new MenuCanvas();
         gameThread = new Thread(this);
         instance = this;
-        final String VERSION = "";
         // Each main menu entry's default text is its own property key.
         for (int index = 0; index < MenuCanvas.mainMenuItems.length; index++) {
-            final String getProperty = getProperty(MenuCanvas.mainMenuItems[index]);
-            if (getProperty != null) {
-                MenuCanvas.mainMenuItems[index] = getProperty;
+            final String text = getProperty(MenuCanvas.mainMenuItems[index]);
+            if (text != null) {
+                MenuCanvas.mainMenuItems[index] = text;
             }
         }
 
@@ -117,82 +116,82 @@ public class PlatformGame extends MIDlet implements Runnable {
         
         // The paused menu is the main menu shifted down by one (paused[k-1] = main[k]), so this
         // must come after every main menu override. The last paused entry keeps its own text.
-        for (int n2 = 1; n2 < MenuCanvas.pausedMenuItems.length; ++n2)
-            MenuCanvas.pausedMenuItems[n2 - 1] = MenuCanvas.mainMenuItems[n2];
+        for (int k = 1; k < MenuCanvas.pausedMenuItems.length; ++k)
+            MenuCanvas.pausedMenuItems[k - 1] = MenuCanvas.mainMenuItems[k];
 
-        final String getProperty2 = getProperty("LoadingLevel");
-        if (getProperty2 != null) {
-            MenuCanvas.loadingLevelText = getProperty2;
+        final String loadingLevelText = getProperty("LoadingLevel");
+        if (loadingLevelText != null) {
+            MenuCanvas.loadingLevelText = loadingLevelText;
         }
         // The key is the current default text itself, as with the seconds, minutes and OK texts
         // below.
-        final String getProperty3 = getProperty(MenuCanvas.backText);
-        if (getProperty3 != null) {
-            MenuCanvas.backText = getProperty3;
+        final String backText = getProperty(MenuCanvas.backText);
+        if (backText != null) {
+            MenuCanvas.backText = backText;
         }
-        final String getProperty4 = getProperty("SoundON");
-        if (getProperty4 != null) {
-            MenuCanvas.soundItems[0] = getProperty4;
+        final String soundOnText = getProperty("SoundON");
+        if (soundOnText != null) {
+            MenuCanvas.soundItems[0] = soundOnText;
         }
-        final String getProperty5 = getProperty("SoundOFF");
-        if (getProperty5 != null) {
-            MenuCanvas.soundItems[1] = getProperty5;
+        final String soundOffText = getProperty("SoundOFF");
+        if (soundOffText != null) {
+            MenuCanvas.soundItems[1] = soundOffText;
         }
-        final String getProperty6 = getProperty("VibraON");
-        if (getProperty6 != null) {
-            MenuCanvas.vibraItems[0] = getProperty6;
+        final String vibraOnText = getProperty("VibraON");
+        if (vibraOnText != null) {
+            MenuCanvas.vibraItems[0] = vibraOnText;
         }
-        final String getProperty7 = getProperty("VibraOFF");
-        if (getProperty7 != null) {
-            MenuCanvas.vibraItems[1] = getProperty7;
+        final String vibraOffText = getProperty("VibraOFF");
+        if (vibraOffText != null) {
+            MenuCanvas.vibraItems[1] = vibraOffText;
         }
-        final String getProperty8 = getProperty("DiffNORMAL");
-        if (getProperty8 != null) {
-            MenuCanvas.difficultyItems[0] = getProperty8;
+        final String normalText = getProperty("DiffNORMAL");
+        if (normalText != null) {
+            MenuCanvas.difficultyItems[0] = normalText;
         }
-        final String getProperty9 = getProperty("DiffHARD");
-        if (getProperty9 != null) {
-            MenuCanvas.difficultyItems[1] = getProperty9;
+        final String hardText = getProperty("DiffHARD");
+        if (hardText != null) {
+            MenuCanvas.difficultyItems[1] = hardText;
         }
-        final String getProperty10 = getProperty("DiffULTIMATE");
-        if (getProperty10 != null) {
-            MenuCanvas.difficultyItems[2] = getProperty10;
+        final String ultimateText = getProperty("DiffULTIMATE");
+        if (ultimateText != null) {
+            MenuCanvas.difficultyItems[2] = ultimateText;
         }
-        final String getProperty11 = getProperty("QuitToMenu");
-        if (getProperty11 != null) {
-            MenuCanvas.quitText = getProperty11;
+        final String quitText = getProperty("QuitToMenu");
+        if (quitText != null) {
+            MenuCanvas.quitText = quitText;
         }
-        final String getProperty12 = getProperty("PressAKey");
-        if (getProperty12 != null) {
-            MenuCanvas.pressKeyText = getProperty12;
+        final String pressKeyText = getProperty("PressAKey");
+        if (pressKeyText != null) {
+            MenuCanvas.pressKeyText = pressKeyText;
         }
-        final String getProperty13 = getProperty("GameOver");
-        if (getProperty13 != null) {
-            MenuCanvas.gameOverText = getProperty13;
+        final String gameOverText = getProperty("GameOver");
+        if (gameOverText != null) {
+            MenuCanvas.gameOverText = gameOverText;
         }
-        final String getProperty14 = getProperty("Frag");
-        if (getProperty14 != null) {
-            MenuCanvas.fragText = getProperty14;
+        final String fragText = getProperty("Frag");
+        if (fragText != null) {
+            MenuCanvas.fragText = fragText;
         }
-        final String getProperty15 = getProperty(MenuCanvas.secondsSuffix);
-        if (getProperty15 != null) {
-            MenuCanvas.secondsSuffix = getProperty15;
+        final String secondsText = getProperty(MenuCanvas.secondsSuffix);
+        if (secondsText != null) {
+            MenuCanvas.secondsSuffix = secondsText;
         }
-        final String getProperty16 = getProperty(MenuCanvas.minutesSuffix);
-        if (getProperty16 != null) {
-            MenuCanvas.minutesSuffix = getProperty16;
+        final String minutesText = getProperty(MenuCanvas.minutesSuffix);
+        if (minutesText != null) {
+            MenuCanvas.minutesSuffix = minutesText;
         }
-        final String getProperty17 = getProperty("Save");
-        if (getProperty17 != null) {
-            MenuCanvas.saveText = getProperty17;
+        final String saveText = getProperty("Save");
+        if (saveText != null) {
+            MenuCanvas.saveText = saveText;
         }
-        final String getProperty18 = getProperty("Next");
-        if (getProperty18 != null) {
-            MenuCanvas.nextText = getProperty18;
+        final String nextText = getProperty("Next");
+        if (nextText != null) {
+            MenuCanvas.nextText = nextText;
         }
-        final String getProperty19 = getProperty(MenuCanvas.okText);
-        if (getProperty19 != null) {
-            MenuCanvas.okText = getProperty19;
+        final String okText = getProperty(MenuCanvas.okText);
+        if (okText != null) {
+            MenuCanvas.okText = okText;
         }
         keyMode = false;
         keyFire = false;
@@ -273,10 +272,10 @@ public class PlatformGame extends MIDlet implements Runnable {
                 }
                 // Frame pacing: a frame that took 8 ms sleeps 12 ms. A frame of 20 ms or more does
                 // not sleep at all.
-                final long n = 20 - (System.currentTimeMillis() - lastFrameTime);
-                if (n > 0L) {
+                final long sleepMs = 20 - (System.currentTimeMillis() - lastFrameTime);
+                if (sleepMs > 0L) {
                     try {
-                        Thread.sleep(n);
+                        Thread.sleep(sleepMs);
                     } catch (Exception ex2) {
                     }
                 }
@@ -493,9 +492,9 @@ public class PlatformGame extends MIDlet implements Runnable {
         }
     }
 
-    public static final void playMidi(final String s) {
+    public static final void playMidi(final String name) {
         if (soundEnabled) {
-            playSound("/r/" + s + ".mid", "audio/midi");
+            playSound("/r/" + name + ".mid", "audio/midi");
         }
     }
 
@@ -533,19 +532,19 @@ public class PlatformGame extends MIDlet implements Runnable {
     public static void saveOptions() {
         try {
             final RecordStore recordStore = RecordStore.openRecordStore("/options", true);
-            final byte[] array = new byte[3];
+            final byte[] record = new byte[3];
             if (soundEnabled) {
-                array[0] = 1;
+                record[0] = 1;
             } else {
-                array[0] = 0;
+                record[0] = 0;
             }
             if (vibrationEnabled) {
-                array[1] = 1;
+                record[1] = 1;
             } else {
-                array[1] = 0;
+                record[1] = 0;
             }
-            array[2] = (byte) difficulty;
-            recordStore.setRecord(1, array, 0, array.length);
+            record[2] = (byte) difficulty;
+            recordStore.setRecord(1, record, 0, record.length);
             recordStore.closeRecordStore();
         } catch (Exception ex) {
         }
@@ -555,9 +554,9 @@ public class PlatformGame extends MIDlet implements Runnable {
      * Creates a new Player on every call, which closes itself once it has played to the end.
      * Failures are only printed, so sound never stops the game.
      */
-    private static final void playSound(final String s, final String s2) {
+    private static final void playSound(final String path, final String type) {
         try {
-            final Player player = Manager.createPlayer(instance.getClass().getResourceAsStream(s), s2);
+            final Player player = Manager.createPlayer(instance.getClass().getResourceAsStream(path), type);
             player.addPlayerListener(new PlayerListener() {
                 public void playerUpdate(final Player p, final String event, final Object data) {
                     if (PlayerListener.END_OF_MEDIA.equals(event)) {
@@ -569,18 +568,18 @@ public class PlatformGame extends MIDlet implements Runnable {
             player.prefetch();
             player.start();
         } catch (Exception ex) {
-            System.out.println("simpleTone(" + s + ", " + s2 + ") ERROR: " + ex);
+            System.out.println("simpleTone(" + path + ", " + type + ") ERROR: " + ex);
         }
     }
 
-    public static final void playTone(final int n) {
+    public static final void playTone(final int note) {
         if (soundEnabled) {
             try {
                 // Note 54 plays for 20 ms and every other note for 100 ms, both at volume 100.
-                if (n == 54) {
-                    Manager.playTone(n, 20, 100);
+                if (note == 54) {
+                    Manager.playTone(note, 20, 100);
                 } else {
-                    Manager.playTone(n, 100, 100);
+                    Manager.playTone(note, 100, 100);
                 }
             } catch (Exception ex) {
                 System.out.println("ERROR PlaySound: " + ex);
@@ -591,7 +590,7 @@ public class PlatformGame extends MIDlet implements Runnable {
     /**
      * Returns null for an absent key. Every caller then keeps its default.
      */
-    public static final String getProperty(final String s) {
-        return instance.getAppProperty(s);
+    public static final String getProperty(final String key) {
+        return instance.getAppProperty(key);
     }
 }
