@@ -83,7 +83,7 @@ public class MenuCanvas extends Canvas{
 					needsRedraw=false;
 					g.fillRect(0,0,255,255);
 					g.setColor(0x2382C5);
-						g.drawString(loadingLevelText + PlatformGame.level  , getWidth()>>1,(PlatformGame.level==1?40:7),17); 
+						g.drawString(loadingLevelText + PlatformGame.level  , getWidth()>>1,(PlatformGame.level==1?40:7),Graphics.TOP|Graphics.HCENTER); 
 					g.setColor(0xFEFEFE);
 					if(!PlatformGame.freshStart){
 						if(loadingImageA==null)
@@ -95,11 +95,11 @@ public class MenuCanvas extends Canvas{
 								elapsedMs=System.currentTimeMillis()-startTime+savedElapsed;
 							}catch(Exception e){
 							}
-						PlatformGame.screenGraphics.drawImage(loadingImageA,46,35,20);
-						PlatformGame.screenGraphics.drawImage(loadingImageB,47,55,20);
+						PlatformGame.screenGraphics.drawImage(loadingImageA,46,35,Graphics.TOP|Graphics.LEFT);
+						PlatformGame.screenGraphics.drawImage(loadingImageB,47,55,Graphics.TOP|Graphics.LEFT);
 						
-						PlatformGame.screenGraphics.drawImage(LevelLoader.images[23],45,75,20);
-						PlatformGame.screenGraphics.drawImage(LevelLoader.images[24],45,95,20);
+						PlatformGame.screenGraphics.drawImage(LevelLoader.images[23],45,75,Graphics.TOP|Graphics.LEFT);
+						PlatformGame.screenGraphics.drawImage(LevelLoader.images[24],45,95,Graphics.TOP|Graphics.LEFT);
 						
 						int i =0;
 						// The divisor 0 is guarded and the result is capped at 100. Example: 7
@@ -108,16 +108,16 @@ public class MenuCanvas extends Canvas{
 							i=(PlatformGame.hitCount*100)/PlatformGame.shotsFired;
 						if(i>100)
 							i=100;
-						PlatformGame.screenGraphics.drawString(i+"%", 66,52,20);
+						PlatformGame.screenGraphics.drawString(i+"%", 66,52,Graphics.TOP|Graphics.LEFT);
 
 						// Example: 125000 ms gives "2m5s". Under a minute, only seconds are shown.
 						long p1 =elapsedMs/60000;
 						String v=(elapsedMs%60000)/1000+secondsSuffix;
 						if(p1>0)
 							v=p1+minutesSuffix+v;
-						PlatformGame.screenGraphics.drawString(v, 65,34,20);
-						PlatformGame.screenGraphics.drawString(PlatformGame.lifePickups+" / "+PlatformGame.lifeCrates, 65,92,20);
-						PlatformGame.screenGraphics.drawString(PlatformGame.shotPickups+" / "+PlatformGame.shotCrates, 65,72,20);
+						PlatformGame.screenGraphics.drawString(v, 65,34,Graphics.TOP|Graphics.LEFT);
+						PlatformGame.screenGraphics.drawString(PlatformGame.lifePickups+" / "+PlatformGame.lifeCrates, 65,92,Graphics.TOP|Graphics.LEFT);
+						PlatformGame.screenGraphics.drawString(PlatformGame.shotPickups+" / "+PlatformGame.shotCrates, 65,72,Graphics.TOP|Graphics.LEFT);
 					}
 				}
 				drawOverlay(1);
@@ -130,22 +130,21 @@ public class MenuCanvas extends Canvas{
 						g.fillRect(0,0,255,255);	
 						g.setColor(0xFEFEFE);
 
-						PlatformGame.screenGraphics.drawImage(LevelLoader.images[75],0,20,20);
-						PlatformGame.screenGraphics.drawImage(LevelLoader.images[102],0,55,20);
-						PlatformGame.screenGraphics.drawImage(LevelLoader.images[114],68,20,20);
-						PlatformGame.screenGraphics.drawImage(LevelLoader.images[140],68,55,20);
-						PlatformGame.screenGraphics.drawImage(LevelLoader.images[110],22,80,20);
+						PlatformGame.screenGraphics.drawImage(LevelLoader.images[75],0,20,Graphics.TOP|Graphics.LEFT);
+						PlatformGame.screenGraphics.drawImage(LevelLoader.images[102],0,55,Graphics.TOP|Graphics.LEFT);
+						PlatformGame.screenGraphics.drawImage(LevelLoader.images[114],68,20,Graphics.TOP|Graphics.LEFT);
+						PlatformGame.screenGraphics.drawImage(LevelLoader.images[140],68,55,Graphics.TOP|Graphics.LEFT);
+						PlatformGame.screenGraphics.drawImage(LevelLoader.images[110],22,80,Graphics.TOP|Graphics.LEFT);
 				
-						PlatformGame.screenGraphics.drawString(PlatformGame.counters[0]+(" "+fragText), 22,62,20);
-						PlatformGame.screenGraphics.drawString(PlatformGame.counters[1]+(" "+fragText), 22,30,20);
-						PlatformGame.screenGraphics.drawString(PlatformGame.counters[3]+(" "+fragText), 89,30,20);
-						PlatformGame.screenGraphics.drawString(PlatformGame.counters[4]+(" "+fragText), 89,62,20);
+						PlatformGame.screenGraphics.drawString(PlatformGame.counters[0]+(" "+fragText), 22,62,Graphics.TOP|Graphics.LEFT);
+						PlatformGame.screenGraphics.drawString(PlatformGame.counters[1]+(" "+fragText), 22,30,Graphics.TOP|Graphics.LEFT);
+						PlatformGame.screenGraphics.drawString(PlatformGame.counters[3]+(" "+fragText), 89,30,Graphics.TOP|Graphics.LEFT);
+						PlatformGame.screenGraphics.drawString(PlatformGame.counters[4]+(" "+fragText), 89,62,Graphics.TOP|Graphics.LEFT);
 						
-						PlatformGame.screenGraphics.drawString(PlatformGame.counters[2]+(" "+fragText), 65,85,20);
+						PlatformGame.screenGraphics.drawString(PlatformGame.counters[2]+(" "+fragText), 65,85,Graphics.TOP|Graphics.LEFT);
 						
-						// Large proportional plain font. Anchor 65 is BASELINE|HCENTER.
-						PlatformGame.screenGraphics.setFont(Font.getFont(32,0,16));
-						g.drawString(gameOverText, getWidth()>>1, 15, 65);
+						PlatformGame.screenGraphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL,Font.STYLE_PLAIN,Font.SIZE_LARGE));
+						g.drawString(gameOverText, getWidth()>>1, 15, Graphics.BASELINE|Graphics.HCENTER);
 					}
 					drawOverlay(2);
 
@@ -154,7 +153,7 @@ public class MenuCanvas extends Canvas{
 					{	
 						if(menuBackground==null)
 							menuBackground=PlatformGame.menuImage;
-						PlatformGame.screenGraphics.drawImage(menuBackground,0,0,0x14);
+						PlatformGame.screenGraphics.drawImage(menuBackground,0,0,Graphics.TOP|Graphics.LEFT);
 						PlatformGame.screenGraphics.setColor(0xFFFFFF);
 						
 						if(PlatformGame.screen==3)
@@ -179,8 +178,8 @@ public class MenuCanvas extends Canvas{
 							}
 						}
 						g.setColor(0xFAFAFA);
-						// Anchor 40 is BOTTOM|RIGHT, so the label sits in the corner.
-						g.drawString(okText,getWidth(),getHeight(),40);
+						// The label sits in the bottom right corner.
+						g.drawString(okText,getWidth(),getHeight(),Graphics.BOTTOM|Graphics.RIGHT);
 						// DOWN moves to the next item and UP to the previous, wrapping around.
 						// Screen 4 has four items (with difficulty) and screen 11 has three.
 						if(PlatformGame.keyDown){
@@ -354,7 +353,7 @@ public class MenuCanvas extends Canvas{
 			PlatformGame.screenGraphics.setColor(0xFAFAFA);	
 			else								
 				 PlatformGame.screenGraphics.setColor(0x646464);	
-		PlatformGame.screenGraphics.drawString(item,PlatformGame.screenGraphics.getClipWidth()>>1,(index*15)+35,17);
+		PlatformGame.screenGraphics.drawString(item,PlatformGame.screenGraphics.getClipWidth()>>1,(index*15)+35,Graphics.TOP|Graphics.HCENTER);
 		
 		}
 		
@@ -384,7 +383,7 @@ public class MenuCanvas extends Canvas{
 	
 	
 	public static void drawOverlay(int mode) {
-		PlatformGame.screenGraphics.setFont(Font.getFont(32,0,8));
+		PlatformGame.screenGraphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL,Font.STYLE_PLAIN,Font.SIZE_SMALL));
 		// Not awaiting a key: mode 1 draws a progress bar only. Awaiting a key: a blinking prompt that
 		// toggles every 10 calls.
 		if(!PlatformGame.awaitingKey){
@@ -409,11 +408,11 @@ public class MenuCanvas extends Canvas{
 					PlatformGame.screenGraphics.setColor(0xC5AC23);
 					// On the screen 2 summary, Save and Next labels replace the prompt.
 					if(!(PlatformGame.screen==2)||PlatformGame.freshStart)
-						PlatformGame.screenGraphics.drawString(pressKeyText, PlatformGame.canvas.getWidth()>>1, 110,17);
+						PlatformGame.screenGraphics.drawString(pressKeyText, PlatformGame.canvas.getWidth()>>1, 110,Graphics.TOP|Graphics.HCENTER);
 					else{
 				
-						PlatformGame.screenGraphics.drawString(saveText, 0, 110,20);
-						PlatformGame.screenGraphics.drawString(nextText, PlatformGame.canvas.getWidth(), 110,24);
+						PlatformGame.screenGraphics.drawString(saveText, 0, 110,Graphics.TOP|Graphics.LEFT);
+						PlatformGame.screenGraphics.drawString(nextText, PlatformGame.canvas.getWidth(), 110,Graphics.TOP|Graphics.RIGHT);
 					}
 				}
 			
@@ -479,8 +478,7 @@ public class MenuCanvas extends Canvas{
 	
 			String s="";
 				 javax.microedition.lcdui.Alert alert = new javax.microedition.lcdui.Alert(mainMenuItems[2]);
-				 // -2 is Alert.FOREVER.
-				 alert.setTimeout(-2);
+				 alert.setTimeout(javax.microedition.lcdui.Alert.FOREVER);
 				 try{
 				DataInputStream dis;
 			 

@@ -65,10 +65,6 @@ public class PlatformGame extends MIDlet implements Runnable {
     public static Image menuImage;
     public static Image endImage;
     public static int bonus = 0;
-    /**
-     * startLevel() compares level against the literal 10, so changing this constant alone does not
-     * change how many levels are played.
-     */
     public static final int MAX_LEVEL = 10;
     Display display;
     public static boolean awaitingKey = false;
@@ -308,7 +304,7 @@ public class PlatformGame extends MIDlet implements Runnable {
      * resets. Otherwise the next level is loaded.
      */
     public static void startLevel() {
-        if (level == 10) {
+        if (level == MAX_LEVEL) {
             showScreen(1);
             screenGraphics.setColor(0);
             screenGraphics.fillRect(0, 0, 255, 255);
@@ -440,8 +436,7 @@ public class PlatformGame extends MIDlet implements Runnable {
 
     /**
      * Blocks the calling thread. 0 shows the logo for 1.5 s, then the start image. 1 shows the
-     * end image for 25 s. 2 shows game over for 5 s. Anchor 1|2 is HCENTER|VCENTER and 0x10|0x4 is
-     * TOP|LEFT.
+     * end image for 25 s. 2 shows game over for 5 s.
      */
     public static final void showScreen(final int index) {
         screenGraphics.setColor(0);
@@ -450,7 +445,7 @@ public class PlatformGame extends MIDlet implements Runnable {
             screen = -100;
             screenGraphics.setColor(246, 7, 10);
             screenGraphics.fillRect(0, 0, 255, 255);
-            screenGraphics.drawImage(logoImage, canvas.getWidth() >> 1, canvas.getHeight() >> 1, 1 | 2);
+            screenGraphics.drawImage(logoImage, canvas.getWidth() >> 1, canvas.getHeight() >> 1, Graphics.HCENTER | Graphics.VCENTER);
             canvas.repaint();
             canvas.serviceRepaints();
             try {
@@ -460,19 +455,19 @@ public class PlatformGame extends MIDlet implements Runnable {
             screen = 0;
             screenGraphics.setColor(0);
             screenGraphics.fillRect(0, 0, 255, 255);
-            screenGraphics.drawImage(startImage, 0, 0, 0x10 | 0x4);
+            screenGraphics.drawImage(startImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
         try {
             if (index == 1) {
                 screen = 20;
-                screenGraphics.drawImage(endImage, 0, 0, 0x10 | 0x4);
+                screenGraphics.drawImage(endImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                 canvas.repaint();
                 canvas.serviceRepaints();
                 Thread.sleep(25000L);
             }
             if (index == 2) {
                 screen = 20;
-                screenGraphics.drawImage(gameOverImage, 0, 0, 0x10 | 0x4);
+                screenGraphics.drawImage(gameOverImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                 canvas.repaint();
                 canvas.serviceRepaints();
                 Thread.sleep(5000L);
@@ -507,11 +502,11 @@ public class PlatformGame extends MIDlet implements Runnable {
         if (soundEnabled) {
             try {
                 int state = tonePlayer.getState();
-                if (state == 400) {
+                if (state == Player.STARTED) {
                     tonePlayer.stop();
-                    state = 300;
+                    state = Player.PREFETCHED;
                 }
-                if (state == 300) {
+                if (state == Player.PREFETCHED) {
                     tonePlayer.close();
                     tonePlayer = Manager.createPlayer("device://tone");
                 }
