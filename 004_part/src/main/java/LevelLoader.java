@@ -66,18 +66,18 @@ public class LevelLoader
             System.gc();
             SectorGrid.init();
             System.gc();
-            short samplesCount = st.readShort( );
-            sprites = new AnimatedSprite[samplesCount];
+            short spriteCount = st.readShort( );
+            sprites = new AnimatedSprite[spriteCount];
             setProgress( 5 );
-            for( int i=0; i<samplesCount; i++ )
+            for( int i=0; i<spriteCount; i++ )
             {
                 // Each sprite is a delay byte, a frame count byte, then a short index into images
                 // per frame, so loadImages must run first.
-                byte f_delay = st.readByte( );
+                byte delay = st.readByte( );
                 sprites[i] = new AnimatedSprite( st.readByte( ) );
                 for( int j =0; j<sprites[i].frameCount; j++ )
                     sprites[i].frames[j] = images[st.readShort( )];
-                sprites[i].frameDelay = f_delay;
+                sprites[i].frameDelay = delay;
             }
 
             setProgress( 15 );
@@ -143,7 +143,7 @@ public class LevelLoader
             Enemy[] enemies;
             // A count byte above 127 reads as negative, and zero or negative skips enemies,
             // leaving enemyCount unchanged.
-            short enemyGroupCount = (short)st.readByte( );
+            short enemyGroupCount = st.readByte( );
             if( enemyGroupCount > 0 )
             {
                 enemies = new Enemy[enemyGroupCount];
@@ -238,8 +238,7 @@ public class LevelLoader
         // and throws.
         int strLen = st.readByte();
         byte[] bytes = new byte[strLen];
-        int len = bytes.length;
-        st.readFully( bytes, 0, len );
+        st.readFully( bytes, 0, bytes.length );
         return new String( bytes );
     }
 }

@@ -101,21 +101,21 @@ public class MenuCanvas extends Canvas{
 						PlatformGame.screenGraphics.drawImage(LevelLoader.images[23],45,75,Graphics.TOP|Graphics.LEFT);
 						PlatformGame.screenGraphics.drawImage(LevelLoader.images[24],45,95,Graphics.TOP|Graphics.LEFT);
 						
-						int i =0;
+						int percent =0;
 						// The divisor 0 is guarded and the result is capped at 100. Example: 7
 						// hits over 20 spawns gives 35%.
 						if(PlatformGame.shotsFired!=0)
-							i=(PlatformGame.hitCount*100)/PlatformGame.shotsFired;
-						if(i>100)
-							i=100;
-						PlatformGame.screenGraphics.drawString(i+"%", 66,52,Graphics.TOP|Graphics.LEFT);
+							percent=(PlatformGame.hitCount*100)/PlatformGame.shotsFired;
+						if(percent>100)
+							percent=100;
+						PlatformGame.screenGraphics.drawString(percent+"%", 66,52,Graphics.TOP|Graphics.LEFT);
 
 						// Example: 125000 ms gives "2m5s". Under a minute, only seconds are shown.
-						long p1 =elapsedMs/60000;
-						String v=(elapsedMs%60000)/1000+secondsSuffix;
-						if(p1>0)
-							v=p1+minutesSuffix+v;
-						PlatformGame.screenGraphics.drawString(v, 65,34,Graphics.TOP|Graphics.LEFT);
+						long minutes =elapsedMs/60000;
+						String time=(elapsedMs%60000)/1000+secondsSuffix;
+						if(minutes>0)
+							time=minutes+minutesSuffix+time;
+						PlatformGame.screenGraphics.drawString(time, 65,34,Graphics.TOP|Graphics.LEFT);
 						PlatformGame.screenGraphics.drawString(PlatformGame.lifePickups+" / "+PlatformGame.lifeCrates, 65,92,Graphics.TOP|Graphics.LEFT);
 						PlatformGame.screenGraphics.drawString(PlatformGame.shotPickups+" / "+PlatformGame.shotCrates, 65,72,Graphics.TOP|Graphics.LEFT);
 					}
@@ -220,16 +220,16 @@ public class MenuCanvas extends Canvas{
 									if(PlatformGame.screen==3)
 									{
 										// the paused menu has no "Start" entry
-										int v= menuIndex;
+										int action= menuIndex;
 										if(currentMenu==pausedMenuItems)
-											v++;
-										// After the shift, v means the same action in both menus:
+											action++;
+										// After the shift, action is the same in both menus:
 										// 0 start, 1 continue, 2 help, 3 options, 4 exit.
-										if(v==0){
+										if(action==0){
 											PlatformGame.resetCounters();
 											PlatformGame.freshStart=true;
 											PlatformGame.startLevel();
-										}else if(v==1){
+										}else if(action==1){
 											if(currentMenu==mainMenuItems)
 											{
 												PlatformGame.freshStart=true;
@@ -239,16 +239,16 @@ public class MenuCanvas extends Canvas{
 												PlatformGame.screen = 5;
 											}
 										}
-										else if(v==2){
+										else if(action==2){
 											showHelp();
 										}
-										else if(v==3){
+										else if(action==3){
 											if(currentMenu==mainMenuItems)
 												PlatformGame.screen=4;
 											else
 												PlatformGame.screen=11;
 											menuIndex=0;
-										}else if(v==4){
+										}else if(action==4){
 											if(currentMenu==mainMenuItems)
 												PlatformGame.instance.shutdown();		
 											else {
