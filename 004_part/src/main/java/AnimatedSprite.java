@@ -29,11 +29,11 @@ public class AnimatedSprite
             tick = 0;
         }
     }
-    public final int getHeight2()
+    public final int getHeight()
     {
         return frames[frameIndex].getHeight();
     }
-    public final int getWidth2()
+    public final int getWidth()
     {
         return frames[frameIndex].getWidth();
     }

@@ -113,8 +113,8 @@ public class Enemy {
         enemy.width = width;
         enemy.height = height;
         enemy.frames = new AnimatedSprite[frames.length];
-        for (int n = 0; n < frames.length; ++n) {
-            enemy.frames[n] = frames[n].copy();
+        for (int i = 0; i < frames.length; ++i) {
+            enemy.frames[i] = frames[i].copy();
         }
         return enemy;
     }
@@ -250,7 +250,7 @@ public class Enemy {
                 box.right = x;
             }
             if (state == 4) {
-                box.left = x + frames[4].getWidth2();
+                box.left = x + frames[4].getWidth();
                 box.right = box.left + 70;
             }
             if (RectOps.intersects(GameLogic.playerBox, box)) {

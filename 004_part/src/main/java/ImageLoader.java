@@ -13,7 +13,7 @@ public class ImageLoader
     private String imageName = ""; // active image name
     private ResourceEntry[] index = new ResourceEntry[0];  // resource index (size = resources number. stored in first 2 bytes of resource file)
     private byte[] data;// data of preloaded part of file
-    private byte[] sgData; // data of current image
+    private byte[] imageData; // data of current image
     private int size;   // size of preloaded part of file
     private int offset; // offset of preloaded part of file
     private boolean preloaded;
@@ -36,7 +36,7 @@ public class ImageLoader
                 break;
             }
         image = null;
-        sgData = null; // reset sgData
+        imageData = null; // reset imageData
         if( idx == -1 ) // no index, no image
         {
             System.out.println("There is no image with name '"+name+"'");
@@ -45,19 +45,19 @@ public class ImageLoader
         try
         {
             int i_size = index[idx].size;
-            sgData = new byte[i_size];  // create new buffer for data procession
+            imageData = new byte[i_size];  // create new buffer for data procession
             if( preloaded )  // read from preloaded data, if available
             {
                 // Both bounds are strict; the initial offset of minus size always fails the second
                 // test, so the first load fills the window.
                 if( (index[idx].offset > offset) && (index[idx].offset+i_size < offset + size) ) // check if image in data
-                    System.arraycopy( data, index[idx].offset-offset, sgData, 0, i_size );   // copy data into sgData
+                    System.arraycopy( data, index[idx].offset-offset, imageData, 0, i_size );   // copy data into imageData
                 else // preloaded data is not appropriate; load new things
                 {
                     // The window now starts at the image, so the copy begins at 0; an image larger
                     // than the window throws and is caught as null.
                     loadData(index[idx].offset);
-                    System.arraycopy( data, index[idx].offset-offset, sgData, 0, i_size);    // copy data into sgData
+                    System.arraycopy( data, index[idx].offset-offset, imageData, 0, i_size);    // copy data into imageData
                 }
             }
             else// read resource per file
@@ -69,7 +69,7 @@ public class ImageLoader
                     {
                         DataInputStream ds = new DataInputStream( is );
                         ds.skipBytes(index[idx].offset); // skip to resource data
-                        ds.readFully(sgData);  // read to buffer appropriate data
+                        ds.readFully(imageData);  // read to buffer appropriate data
                     }
                     finally
                     {
@@ -82,7 +82,7 @@ public class ImageLoader
                 }
             }
             // try to load image from data buffer
-            image = Image.createImage(sgData, 0, sgData.length); // try to load image from current data buffer
+            image = Image.createImage(imageData, 0, imageData.length); // try to load image from current data buffer
         }
         catch( Exception e ) // catch if something fails
         {

@@ -106,8 +106,8 @@ public class LevelLoader
                 // them, so every cell along the travel path holds the object.
                 SectorGrid.register( o.x, o.y, o.width, o.height, 0, o );
                 // Integer division; any remainder smaller than one sprite is not tiled.
-                o.tilesX = o.width / o.sprite.getWidth2();
-                o.tilesY = o.height / o.sprite.getHeight2();
+                o.tilesX = o.width / o.sprite.getWidth();
+                o.tilesY = o.height / o.sprite.getHeight();
                 o.bounds = new Rect( o.x, o.y, o.width, o.height );
                 if( o.type == 6 || o.type == 7 )
                 {
@@ -117,14 +117,14 @@ public class LevelLoader
                         // The range ends at the lowest top where the sprite still fits; y 100,
                         // height 80, sprite 16 gives 100 to 164.
                         o.range[0] = o.y;
-                        o.range[1] = o.y + o.height - o.sprite.getHeight2();
-                        o.height = o.sprite.getHeight2();
+                        o.range[1] = o.y + o.height - o.sprite.getHeight();
+                        o.height = o.sprite.getHeight();
                     }
                     else
                     {
                         o.range[0] = o.x;
-                        o.range[1] = o.x + o.width - o.sprite.getWidth2();
-                        o.width = o.sprite.getWidth2();
+                        o.range[1] = o.x + o.width - o.sprite.getWidth();
+                        o.width = o.sprite.getWidth();
                     }
                 }
                 setProgress( 15 + 15*i / objectsCount );
@@ -157,8 +157,8 @@ public class LevelLoader
                         enemies[i].frames[j] = sprites[resId].copy();
                         // Overwritten on each frame, so the group's last sprite sets the enemy
                         // size.
-                        enemies[i].width = sprites[resId].getWidth2();
-                        enemies[i].height = sprites[resId].getHeight2();
+                        enemies[i].width = sprites[resId].getWidth();
+                        enemies[i].height = sprites[resId].getHeight();
                     }
                     setProgress( 40 + 20*i / enemyGroupCount );
                 }

@@ -77,7 +77,7 @@ public class MovingObject
         // columns 16 apart.
         int th = height / tilesY;
         int tw = width / tilesX;
-        Rect boundsR2 = new Rect( 0, 0, 127, 128 );
+        Rect view = new Rect( 0, 0, 127, 128 );
         int cX = x - Viewport.cameraX;
         for( int i=0; i<tilesX; i++ )
         {
@@ -85,7 +85,7 @@ public class MovingObject
             for( int j = 0; j<tilesY; j++ )
             {
                 // Tests a width-by-height box at each tile position against the 127x128 view.
-                if( RectOps.intersects( new Rect( cX, cY, width, height ), boundsR2 ) )
+                if( RectOps.intersects( new Rect( cX, cY, width, height ), view ) )
                     sprite.draw( cX, cY );
                 cY += th;
             }

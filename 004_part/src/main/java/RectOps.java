@@ -34,16 +34,16 @@ public class RectOps
      * Returns a bit mask of equal edges: 1 left, 2 right, 4 top, 8 bottom; equal left and bottom
      * gives 9.
      */
-    static int compareEdges( Rect left, Rect right )
+    static int compareEdges( Rect r1, Rect r2 )
     {
         int ret = 0;
-        if( right.left == left.left )
+        if( r2.left == r1.left )
             ret += 1;
-        if( right.right == left.right )
+        if( r2.right == r1.right )
             ret += 2;
-        if( right.top == left.top )
+        if( r2.top == r1.top )
             ret += 4;
-        if( right.bottom == left.bottom )
+        if( r2.bottom == r1.bottom )
             ret += 8;
         return ret;
     }
