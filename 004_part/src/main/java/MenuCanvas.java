@@ -22,7 +22,7 @@ public class MenuCanvas extends Canvas{
 	public static long startTime=0;
 	public static long elapsedMs=0;
 	public static long savedElapsed=0;
-	public static Image loadingImageA,loadingImageB;
+	public static Image timeIcon,percentIcon;
 
 	public static String mainMenuItems[]={
 		"Start", "Continue", "Help", "Options","Exit"
@@ -86,17 +86,17 @@ public class MenuCanvas extends Canvas{
 						g.drawString(loadingLevelText + PlatformGame.level  , getWidth()>>1,(PlatformGame.level==1?40:7),Graphics.TOP|Graphics.HCENTER); 
 					g.setColor(0xFEFEFE);
 					if(!PlatformGame.freshStart){
-						if(loadingImageA==null)
+						if(timeIcon==null)
 							try{
-								loadingImageA=Image.createImage("/r/c");
-								loadingImageB=Image.createImage("/r/a");
+								timeIcon=Image.createImage("/r/c");
+								percentIcon=Image.createImage("/r/a");
 								// Elapsed time is fixed when the images first load. drawOverlay
 								// nulls them again when the screen is left.
 								elapsedMs=System.currentTimeMillis()-startTime+savedElapsed;
 							}catch(Exception e){
 							}
-						PlatformGame.screenGraphics.drawImage(loadingImageA,46,35,Graphics.TOP|Graphics.LEFT);
-						PlatformGame.screenGraphics.drawImage(loadingImageB,47,55,Graphics.TOP|Graphics.LEFT);
+						PlatformGame.screenGraphics.drawImage(timeIcon,46,35,Graphics.TOP|Graphics.LEFT);
+						PlatformGame.screenGraphics.drawImage(percentIcon,47,55,Graphics.TOP|Graphics.LEFT);
 						
 						PlatformGame.screenGraphics.drawImage(LevelLoader.images[23],45,75,Graphics.TOP|Graphics.LEFT);
 						PlatformGame.screenGraphics.drawImage(LevelLoader.images[24],45,95,Graphics.TOP|Graphics.LEFT);
@@ -459,8 +459,8 @@ public class MenuCanvas extends Canvas{
 				PlatformGame.awaitingKey=false;					
 				PlatformGame.screen = PlatformGame.nextScreen;
 				
-				loadingImageA=null;
-				loadingImageB=null;
+				timeIcon=null;
+				percentIcon=null;
 				
 				PlatformGame.hitCount=0;
 				PlatformGame.shotsFired=0;
