@@ -8,7 +8,7 @@ public class EnemyWave
     public Rect bounds;
 
     /**
-     * A 40x40 hit box centred on the start point; the six tileSprite copies keep separate frames
+     * A 40x40 hit box centred on the start point; the six blastSprite copies keep separate frames
      * and wait until their tick.
      */
     public EnemyWave( int startX, int startY )
@@ -19,7 +19,7 @@ public class EnemyWave
         sprites = new AnimatedSprite[6];
         for( int i=0; i<6; i++ )
         {
-            sprites[i] = PlatformGame.tileSprite.copy();
+            sprites[i] = PlatformGame.blastSprite.copy();
             sprites[i].playing = false;
         }
         PlatformGame.vibrate( 300 );
@@ -45,12 +45,12 @@ public class EnemyWave
             sprites[4].playing = true;
             sprites[5].playing = true;
         }
-        if( RectOps.intersects(GameLogic.r, bounds) )
+        if( RectOps.intersects(GameLogic.playerBox, bounds) )
             GameLogic.die();
-        for( int i=0; i<SectorGrid.triggerCount; i++ )
+        for( int i=0; i<SectorGrid.activeEnemyCount; i++ )
         {
-            if( RectOps.intersects( SectorGrid.triggers[i].box, bounds ) )
-                SectorGrid.triggers[i].takeHit();
+            if( RectOps.intersects( SectorGrid.activeEnemies[i].box, bounds ) )
+                SectorGrid.activeEnemies[i].takeHit();
         }
     }
     /**

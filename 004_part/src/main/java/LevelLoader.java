@@ -10,7 +10,7 @@ public class LevelLoader
 
     public static void setProgress( int n )
     {
-        PlatformGame.spare = n;
+        PlatformGame.progress = n;
         PlatformGame.canvas.repaint();
         PlatformGame.canvas.serviceRepaints();
     }
@@ -58,7 +58,7 @@ public class LevelLoader
         {
             Viewport.levelName = readString( st );
 
-            PlatformGame.spare = 0;
+            PlatformGame.progress = 0;
             PlatformGame.canvas.repaint();
             PlatformGame.canvas.serviceRepaints();
             Viewport.levelWidth = st.readInt();
@@ -66,35 +66,35 @@ public class LevelLoader
             System.gc();
             SectorGrid.init();
             System.gc();
-            short samplesCount = st.readShort( );
-            sprites = new AnimatedSprite[samplesCount];
+            short spriteCount = st.readShort( );
+            sprites = new AnimatedSprite[spriteCount];
             setProgress( 5 );
-            for( int i=0; i<samplesCount; i++ )
+            for( int i=0; i<spriteCount; i++ )
             {
                 // Each sprite is a delay byte, a frame count byte, then a short index into images
                 // per frame, so loadImages must run first.
-                byte f_delay = st.readByte( );
+                byte delay = st.readByte( );
                 sprites[i] = new AnimatedSprite( st.readByte( ) );
                 for( int j =0; j<sprites[i].frameCount; j++ )
                     sprites[i].frames[j] = images[st.readShort( )];
-                sprites[i].frameDelay = f_delay;
+                sprites[i].frameDelay = delay;
             }
 
             setProgress( 15 );
             short objectsCount = st.readShort( );
             System.gc();
-            PlatformGame.remainingLives = 0;
-            {PlatformGame.frameCounter = 0; PlatformGame.coinCount = 0; PlatformGame.jumpCount = 0;}
+            PlatformGame.shotPickups = 0;
+            {PlatformGame.lifePickups = 0; PlatformGame.shotCrates = 0; PlatformGame.lifeCrates = 0;}
             for( int i=0; i<objectsCount; i++ )
             {
                 MovingObject o = new MovingObject();
                 o.type = st.readByte( );
                 // Counted before the difficulty swap, so on difficulty 2 type-5 objects still add
-                // to jumpCount but become inert type 3.
+                // to lifeCrates but become inert type 3.
                 if( o.type == 4 )
-                    PlatformGame.coinCount++;
+                    PlatformGame.shotCrates++;
                 if( o.type == 5 )
-                    PlatformGame.jumpCount++;
+                    PlatformGame.lifeCrates++;
                 if( o.type == 5 && PlatformGame.difficulty == 2 )
                     o.type = 3;
                 o.sprite = sprites[st.readShort( )];
@@ -106,8 +106,8 @@ public class LevelLoader
                 // them, so every cell along the travel path holds the object.
                 SectorGrid.register( o.x, o.y, o.width, o.height, 0, o );
                 // Integer division; any remainder smaller than one sprite is not tiled.
-                o.tilesX = o.width / o.sprite.getWidth2();
-                o.tilesY = o.height / o.sprite.getHeight2();
+                o.tilesX = o.width / o.sprite.getWidth();
+                o.tilesY = o.height / o.sprite.getHeight();
                 o.bounds = new Rect( o.x, o.y, o.width, o.height );
                 if( o.type == 6 || o.type == 7 )
                 {
@@ -117,14 +117,14 @@ public class LevelLoader
                         // The range ends at the lowest top where the sprite still fits; y 100,
                         // height 80, sprite 16 gives 100 to 164.
                         o.range[0] = o.y;
-                        o.range[1] = o.y + o.height - o.sprite.getHeight2();
-                        o.height = o.sprite.getHeight2();
+                        o.range[1] = o.y + o.height - o.sprite.getHeight();
+                        o.height = o.sprite.getHeight();
                     }
                     else
                     {
                         o.range[0] = o.x;
-                        o.range[1] = o.x + o.width - o.sprite.getWidth2();
-                        o.width = o.sprite.getWidth2();
+                        o.range[1] = o.x + o.width - o.sprite.getWidth();
+                        o.width = o.sprite.getWidth();
                     }
                 }
                 setProgress( 15 + 15*i / objectsCount );
@@ -132,18 +132,18 @@ public class LevelLoader
             st.readByte( ); // skipped
             GameLogic.playerX = st.readInt();
             GameLogic.playerY = st.readInt();
-            GameLogic.states = new AnimatedSprite[st.readByte( )];
-            for( int i = 0; i < GameLogic.states.length; i++ )
+            GameLogic.stateSprites = new AnimatedSprite[st.readByte( )];
+            for( int i = 0; i < GameLogic.stateSprites.length; i++ )
             {
                 // Copies, so each player state keeps its own frame position.
-                GameLogic.states[i] = sprites[st.readShort( )].copy();
-                setProgress( 30 + 10*i / GameLogic.states.length );
+                GameLogic.stateSprites[i] = sprites[st.readShort( )].copy();
+                setProgress( 30 + 10*i / GameLogic.stateSprites.length );
             }
             Viewport.centerCamera();
             Enemy[] enemies;
             // A count byte above 127 reads as negative, and zero or negative skips enemies,
             // leaving enemyCount unchanged.
-            short enemyGroupCount = (short)st.readByte( );
+            short enemyGroupCount = st.readByte( );
             if( enemyGroupCount > 0 )
             {
                 enemies = new Enemy[enemyGroupCount];
@@ -157,8 +157,8 @@ public class LevelLoader
                         enemies[i].frames[j] = sprites[resId].copy();
                         // Overwritten on each frame, so the group's last sprite sets the enemy
                         // size.
-                        enemies[i].width = sprites[resId].getWidth2();
-                        enemies[i].height = sprites[resId].getHeight2();
+                        enemies[i].width = sprites[resId].getWidth();
+                        enemies[i].height = sprites[resId].getHeight();
                     }
                     setProgress( 40 + 20*i / enemyGroupCount );
                 }
@@ -168,9 +168,9 @@ public class LevelLoader
                 {
                     Enemy e = (Enemy)enemies[st.readByte( )].copy();
                     e.kind = st.readByte( );
-                    e.hitTimer = 1;
+                    e.hitsLeft = 1;
                     if( e.kind == 2 )
-                        e.hitTimer = 2;
+                        e.hitsLeft = 2;
                     e.x = st.readInt();
                     e.y = st.readInt();
                     // One bound fixes the enemy at that x, with state 3 if the file x lay left of
@@ -212,23 +212,23 @@ public class LevelLoader
         // Runs even when loading stopped early; the file must define at least 12 sprites for these
         // fixed indices.
         PlatformGame.defaultSprite = sprites[2];
-        PlatformGame.wallSprite = sprites[7];
-        PlatformGame.bulletSprite = sprites[5];
-        PlatformGame.tileSprite = sprites[1];
+        PlatformGame.shotIcon = sprites[7];
+        PlatformGame.rocketSprite = sprites[5];
+        PlatformGame.blastSprite = sprites[1];
         ExplosionEffect.sprite = sprites[0];
-        PlatformGame.doorSprite = sprites[4];
-        PlatformGame.keySprite = sprites[3];
-        PlatformGame.nextSprite = sprites[6];
-        PlatformGame.fallSprite = sprites[10];
-        PlatformGame.bigEffectPool = new SpriteObject();
-        PlatformGame.bigEffectPool.sprite = sprites[11];
-        PlatformGame.bigEffectPool.mode = 0;
-        PlatformGame.effectPool = new SpriteObject();
-        PlatformGame.effectPool.sprite = PlatformGame.wallSprite;
-        PlatformGame.effectPool.mode = 1;
+        PlatformGame.gunIcon = sprites[4];
+        PlatformGame.rocketIcon = sprites[3];
+        PlatformGame.lifeIcon = sprites[6];
+        PlatformGame.breakSprite = sprites[10];
+        PlatformGame.lifePickup = new SpriteObject();
+        PlatformGame.lifePickup.sprite = sprites[11];
+        PlatformGame.lifePickup.mode = 0;
+        PlatformGame.shotPickup = new SpriteObject();
+        PlatformGame.shotPickup.sprite = PlatformGame.shotIcon;
+        PlatformGame.shotPickup.mode = 1;
         // Objects keep their own sprite references after the table is released.
         sprites = null;
-        PlatformGame.victory = true;
+        PlatformGame.awaitingKey = true;
         System.gc();
     }
 
@@ -238,8 +238,7 @@ public class LevelLoader
         // and throws.
         int strLen = st.readByte();
         byte[] bytes = new byte[strLen];
-        int len = bytes.length;
-        st.readFully( bytes, 0, len );
+        st.readFully( bytes, 0, bytes.length );
         return new String( bytes );
     }
 }

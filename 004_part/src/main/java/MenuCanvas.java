@@ -22,7 +22,7 @@ public class MenuCanvas extends Canvas{
 	public static long startTime=0;
 	public static long elapsedMs=0;
 	public static long savedElapsed=0;
-	public static Image loadingImageA,loadingImageB;
+	public static Image timeIcon,percentIcon;
 
 	public static String mainMenuItems[]={
 		"Start", "Continue", "Help", "Options","Exit"
@@ -68,10 +68,10 @@ public class MenuCanvas extends Canvas{
 		g.setColor(0xFFFFFF);
 		if(PlatformGame.screen==0){
 			g.setColor(0,100,200);
-			// Progress bar 75 px wide, filled to spare pixels.
+			// Progress bar 75 px wide, filled to progress pixels.
 			g.drawRect((getWidth()>>1)-38,getHeight()-12,75,10);
 			g.setColor(0,50,255);
-			g.fillRect((getWidth()>>1)-37,getHeight()-11,PlatformGame.spare,9);
+			g.fillRect((getWidth()>>1)-37,getHeight()-11,PlatformGame.progress,9);
 		}else 		
 			if(PlatformGame.screen==2){
 				g.setColor(0x000000);
@@ -83,41 +83,41 @@ public class MenuCanvas extends Canvas{
 					needsRedraw=false;
 					g.fillRect(0,0,255,255);
 					g.setColor(0x2382C5);
-						g.drawString(loadingLevelText + PlatformGame.level  , getWidth()>>1,(PlatformGame.level==1?40:7),17); 
+						g.drawString(loadingLevelText + PlatformGame.level  , getWidth()>>1,(PlatformGame.level==1?40:7),Graphics.TOP|Graphics.HCENTER); 
 					g.setColor(0xFEFEFE);
-					if(!PlatformGame.optionsDirty){
-						if(loadingImageA==null)
+					if(!PlatformGame.freshStart){
+						if(timeIcon==null)
 							try{
-								loadingImageA=Image.createImage("/r/c");
-								loadingImageB=Image.createImage("/r/a");
+								timeIcon=Image.createImage("/r/c");
+								percentIcon=Image.createImage("/r/a");
 								// Elapsed time is fixed when the images first load. drawOverlay
 								// nulls them again when the screen is left.
 								elapsedMs=System.currentTimeMillis()-startTime+savedElapsed;
 							}catch(Exception e){
 							}
-						PlatformGame.screenGraphics.drawImage(loadingImageA,46,35,20);
-						PlatformGame.screenGraphics.drawImage(loadingImageB,47,55,20);
+						PlatformGame.screenGraphics.drawImage(timeIcon,46,35,Graphics.TOP|Graphics.LEFT);
+						PlatformGame.screenGraphics.drawImage(percentIcon,47,55,Graphics.TOP|Graphics.LEFT);
 						
-						PlatformGame.screenGraphics.drawImage(LevelLoader.images[23],45,75,20);
-						PlatformGame.screenGraphics.drawImage(LevelLoader.images[24],45,95,20);
+						PlatformGame.screenGraphics.drawImage(LevelLoader.images[23],45,75,Graphics.TOP|Graphics.LEFT);
+						PlatformGame.screenGraphics.drawImage(LevelLoader.images[24],45,95,Graphics.TOP|Graphics.LEFT);
 						
-						int i =0;
+						int percent =0;
 						// The divisor 0 is guarded and the result is capped at 100. Example: 7
 						// hits over 20 spawns gives 35%.
-						if(PlatformGame.timeLeft!=0)
-							i=(PlatformGame.hitCount*100)/PlatformGame.timeLeft;
-						if(i>100)
-							i=100;
-						PlatformGame.screenGraphics.drawString(i+"%", 66,52,20);
+						if(PlatformGame.shotsFired!=0)
+							percent=(PlatformGame.hitCount*100)/PlatformGame.shotsFired;
+						if(percent>100)
+							percent=100;
+						PlatformGame.screenGraphics.drawString(percent+"%", 66,52,Graphics.TOP|Graphics.LEFT);
 
 						// Example: 125000 ms gives "2m5s". Under a minute, only seconds are shown.
-						long p1 =elapsedMs/60000;
-						String v=(elapsedMs%60000)/1000+secondsSuffix;
-						if(p1>0)
-							v=p1+minutesSuffix+v;
-						PlatformGame.screenGraphics.drawString(v, 65,34,20);
-						PlatformGame.screenGraphics.drawString(PlatformGame.frameCounter+" / "+PlatformGame.jumpCount, 65,92,20);
-						PlatformGame.screenGraphics.drawString(PlatformGame.remainingLives+" / "+PlatformGame.coinCount, 65,72,20);
+						long minutes =elapsedMs/60000;
+						String time=(elapsedMs%60000)/1000+secondsSuffix;
+						if(minutes>0)
+							time=minutes+minutesSuffix+time;
+						PlatformGame.screenGraphics.drawString(time, 65,34,Graphics.TOP|Graphics.LEFT);
+						PlatformGame.screenGraphics.drawString(PlatformGame.lifePickups+" / "+PlatformGame.lifeCrates, 65,92,Graphics.TOP|Graphics.LEFT);
+						PlatformGame.screenGraphics.drawString(PlatformGame.shotPickups+" / "+PlatformGame.shotCrates, 65,72,Graphics.TOP|Graphics.LEFT);
 					}
 				}
 				drawOverlay(1);
@@ -130,22 +130,21 @@ public class MenuCanvas extends Canvas{
 						g.fillRect(0,0,255,255);	
 						g.setColor(0xFEFEFE);
 
-						PlatformGame.screenGraphics.drawImage(LevelLoader.images[75],0,20,20);
-						PlatformGame.screenGraphics.drawImage(LevelLoader.images[102],0,55,20);
-						PlatformGame.screenGraphics.drawImage(LevelLoader.images[114],68,20,20);
-						PlatformGame.screenGraphics.drawImage(LevelLoader.images[140],68,55,20);
-						PlatformGame.screenGraphics.drawImage(LevelLoader.images[110],22,80,20);
+						PlatformGame.screenGraphics.drawImage(LevelLoader.images[75],0,20,Graphics.TOP|Graphics.LEFT);
+						PlatformGame.screenGraphics.drawImage(LevelLoader.images[102],0,55,Graphics.TOP|Graphics.LEFT);
+						PlatformGame.screenGraphics.drawImage(LevelLoader.images[114],68,20,Graphics.TOP|Graphics.LEFT);
+						PlatformGame.screenGraphics.drawImage(LevelLoader.images[140],68,55,Graphics.TOP|Graphics.LEFT);
+						PlatformGame.screenGraphics.drawImage(LevelLoader.images[110],22,80,Graphics.TOP|Graphics.LEFT);
 				
-						PlatformGame.screenGraphics.drawString(PlatformGame.counters[0]+(" "+fragText), 22,62,20);
-						PlatformGame.screenGraphics.drawString(PlatformGame.counters[1]+(" "+fragText), 22,30,20);
-						PlatformGame.screenGraphics.drawString(PlatformGame.counters[3]+(" "+fragText), 89,30,20);
-						PlatformGame.screenGraphics.drawString(PlatformGame.counters[4]+(" "+fragText), 89,62,20);
+						PlatformGame.screenGraphics.drawString(PlatformGame.counters[0]+(" "+fragText), 22,62,Graphics.TOP|Graphics.LEFT);
+						PlatformGame.screenGraphics.drawString(PlatformGame.counters[1]+(" "+fragText), 22,30,Graphics.TOP|Graphics.LEFT);
+						PlatformGame.screenGraphics.drawString(PlatformGame.counters[3]+(" "+fragText), 89,30,Graphics.TOP|Graphics.LEFT);
+						PlatformGame.screenGraphics.drawString(PlatformGame.counters[4]+(" "+fragText), 89,62,Graphics.TOP|Graphics.LEFT);
 						
-						PlatformGame.screenGraphics.drawString(PlatformGame.counters[2]+(" "+fragText), 65,85,20);
+						PlatformGame.screenGraphics.drawString(PlatformGame.counters[2]+(" "+fragText), 65,85,Graphics.TOP|Graphics.LEFT);
 						
-						// Large proportional plain font. Anchor 65 is BASELINE|HCENTER.
-						PlatformGame.screenGraphics.setFont(Font.getFont(32,0,16));
-						g.drawString(gameOverText, getWidth()>>1, 15, 65);
+						PlatformGame.screenGraphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL,Font.STYLE_PLAIN,Font.SIZE_LARGE));
+						g.drawString(gameOverText, getWidth()>>1, 15, Graphics.BASELINE|Graphics.HCENTER);
 					}
 					drawOverlay(2);
 
@@ -154,7 +153,7 @@ public class MenuCanvas extends Canvas{
 					{	
 						if(menuBackground==null)
 							menuBackground=PlatformGame.menuImage;
-						PlatformGame.screenGraphics.drawImage(menuBackground,0,0,0x14);
+						PlatformGame.screenGraphics.drawImage(menuBackground,0,0,Graphics.TOP|Graphics.LEFT);
 						PlatformGame.screenGraphics.setColor(0xFFFFFF);
 						
 						if(PlatformGame.screen==3)
@@ -179,12 +178,12 @@ public class MenuCanvas extends Canvas{
 							}
 						}
 						g.setColor(0xFAFAFA);
-						// Anchor 40 is BOTTOM|RIGHT, so the label sits in the corner.
-						g.drawString(okText,getWidth(),getHeight(),40);
+						// The label sits in the bottom right corner.
+						g.drawString(okText,getWidth(),getHeight(),Graphics.BOTTOM|Graphics.RIGHT);
 						// DOWN moves to the next item and UP to the previous, wrapping around.
 						// Screen 4 has four items (with difficulty) and screen 11 has three.
-						if(PlatformGame.playerDead){
-							PlatformGame.playerDead=false;			
+						if(PlatformGame.keyDown){
+							PlatformGame.keyDown=false;			
 							if(PlatformGame.screen==3) 
 							{
 								menuIndex++;
@@ -201,9 +200,9 @@ public class MenuCanvas extends Canvas{
 									menuIndex=0;
 							} 
 						}else
-							if(PlatformGame.pendingMenu)
+							if(PlatformGame.keyUp)
 							{
-								PlatformGame.pendingMenu=false;
+								PlatformGame.keyUp=false;
 								menuIndex--;
 								if(menuIndex<0){
 									if(PlatformGame.screen==3)
@@ -215,41 +214,41 @@ public class MenuCanvas extends Canvas{
 										menuIndex=2;
 								}
 							}else
-								if(PlatformGame.isLoading||PlatformGame.debugMode){
-									PlatformGame.isLoading=false;
-									PlatformGame.debugMode=false;
+								if(PlatformGame.keyFire||PlatformGame.rightSoftKey){
+									PlatformGame.keyFire=false;
+									PlatformGame.rightSoftKey=false;
 									if(PlatformGame.screen==3)
 									{
 										// the paused menu has no "Start" entry
-										int v= menuIndex;
+										int action= menuIndex;
 										if(currentMenu==pausedMenuItems)
-											v++;
-										// After the shift, v means the same action in both menus:
+											action++;
+										// After the shift, action is the same in both menus:
 										// 0 start, 1 continue, 2 help, 3 options, 4 exit.
-										if(v==0){
+										if(action==0){
 											PlatformGame.resetCounters();
-											PlatformGame.optionsDirty=true;
+											PlatformGame.freshStart=true;
 											PlatformGame.startLevel();
-										}else if(v==1){
+										}else if(action==1){
 											if(currentMenu==mainMenuItems)
 											{
-												PlatformGame.optionsDirty=true;
+												PlatformGame.freshStart=true;
 												loadGame();
 											}else{
 												startTime=System.currentTimeMillis();
 												PlatformGame.screen = 5;
 											}
 										}
-										else if(v==2){
+										else if(action==2){
 											showHelp();
 										}
-										else if(v==3){
+										else if(action==3){
 											if(currentMenu==mainMenuItems)
 												PlatformGame.screen=4;
 											else
 												PlatformGame.screen=11;
 											menuIndex=0;
-										}else if(v==4){
+										}else if(action==4){
 											if(currentMenu==mainMenuItems)
 												PlatformGame.instance.shutdown();		
 											else {
@@ -293,49 +292,49 @@ public class MenuCanvas extends Canvas{
 	protected  void setKey(int keyCode, boolean set){
 		// left soft key
 		if(keyCode==-6)
-			PlatformGame.resumeRequested=set;
+			PlatformGame.leftSoftKey=set;
 		// right soft key
 		if(keyCode==-7)
-			PlatformGame.debugMode=set;
+			PlatformGame.rightSoftKey=set;
 		
 		int gameKey = getGameAction(keyCode);
 		
 		// Every key event clears these flags, so only the latest key's flag is set, and any
-		// release clears them all. Soft keys, gameOverFlag and pauseRequested are left alone.
-		PlatformGame.isLoading=false;
-		PlatformGame.playerDead=false;
-		PlatformGame.awaitingInput=false;
-		PlatformGame.inLevel=false;
-		PlatformGame.levelDone=false;
-		PlatformGame.paused=false;
-		PlatformGame.pendingLoad=false;
-		PlatformGame.pendingSave=false;
-		PlatformGame.pendingMenu=false;
+		// release clears them all. Soft keys, keyUpLeft and pauseRequested are left alone.
+		PlatformGame.keyFire=false;
+		PlatformGame.keyDown=false;
+		PlatformGame.keyMode=false;
+		PlatformGame.keyDownRight=false;
+		PlatformGame.keyDownLeft=false;
+		PlatformGame.keyUpRight=false;
+		PlatformGame.keyRight=false;
+		PlatformGame.keyLeft=false;
+		PlatformGame.keyUp=false;
 		
 		if(gameKey==UP || keyCode == KEY_NUM2){
-			PlatformGame.pendingMenu=set;
+			PlatformGame.keyUp=set;
 		}
 		if(gameKey==LEFT || keyCode ==  KEY_NUM4){
-			PlatformGame.pendingSave=set;
+			PlatformGame.keyLeft=set;
 		}
 		if(gameKey==RIGHT || keyCode ==  KEY_NUM6){
-			PlatformGame.pendingLoad=set;
+			PlatformGame.keyRight=set;
 		}
 		if(keyCode==KEY_NUM1)
-			PlatformGame.gameOverFlag=set;
+			PlatformGame.keyUpLeft=set;
 		if(keyCode==KEY_NUM3)
-			PlatformGame.paused=set;
+			PlatformGame.keyUpRight=set;
 		if(keyCode==KEY_NUM7)
-			PlatformGame.levelDone=set;
+			PlatformGame.keyDownLeft=set;
 		if(keyCode==KEY_NUM9)
-			PlatformGame.inLevel=set;
+			PlatformGame.keyDownRight=set;
 		if(keyCode==KEY_NUM0)
-			PlatformGame.awaitingInput=set;
+			PlatformGame.keyMode=set;
 		if(gameKey==DOWN || keyCode==KEY_NUM8){
-			PlatformGame.playerDead=set;
+			PlatformGame.keyDown=set;
 		}	
 		if(gameKey==FIRE || keyCode==KEY_NUM5){
-			PlatformGame.isLoading=set;
+			PlatformGame.keyFire=set;
 		}
 		if(keyCode!=KEY_POUND)
 			return;
@@ -354,7 +353,7 @@ public class MenuCanvas extends Canvas{
 			PlatformGame.screenGraphics.setColor(0xFAFAFA);	
 			else								
 				 PlatformGame.screenGraphics.setColor(0x646464);	
-		PlatformGame.screenGraphics.drawString(item,PlatformGame.screenGraphics.getClipWidth()>>1,(index*15)+35,17);
+		PlatformGame.screenGraphics.drawString(item,PlatformGame.screenGraphics.getClipWidth()>>1,(index*15)+35,Graphics.TOP|Graphics.HCENTER);
 		
 		}
 		
@@ -364,19 +363,19 @@ public class MenuCanvas extends Canvas{
 	 * Reports and clears the same set of flags that setKey clears.
 	 */
 	public static boolean consumeInput(){
-		boolean b = PlatformGame.pendingMenu | PlatformGame.pendingSave | PlatformGame.pendingLoad |
-				PlatformGame.paused | PlatformGame.levelDone | PlatformGame.inLevel | PlatformGame.awaitingInput | PlatformGame.playerDead | PlatformGame.isLoading;
+		boolean b = PlatformGame.keyUp | PlatformGame.keyLeft | PlatformGame.keyRight |
+				PlatformGame.keyUpRight | PlatformGame.keyDownLeft | PlatformGame.keyDownRight | PlatformGame.keyMode | PlatformGame.keyDown | PlatformGame.keyFire;
 		if(b)
 			{
-				PlatformGame.isLoading=false;
-				PlatformGame.playerDead=false;
-				PlatformGame.awaitingInput=false;
-				PlatformGame.inLevel=false;
-				PlatformGame.levelDone=false;
-				PlatformGame.paused=false;
-				PlatformGame.pendingLoad=false;
-				PlatformGame.pendingSave=false;
-				PlatformGame.pendingMenu=false;
+				PlatformGame.keyFire=false;
+				PlatformGame.keyDown=false;
+				PlatformGame.keyMode=false;
+				PlatformGame.keyDownRight=false;
+				PlatformGame.keyDownLeft=false;
+				PlatformGame.keyUpRight=false;
+				PlatformGame.keyRight=false;
+				PlatformGame.keyLeft=false;
+				PlatformGame.keyUp=false;
 				return true;
 			}
 		return false;
@@ -384,17 +383,17 @@ public class MenuCanvas extends Canvas{
 	
 	
 	public static void drawOverlay(int mode) {
-		PlatformGame.screenGraphics.setFont(Font.getFont(32,0,8));
-		// Not in victory: mode 1 draws a progress bar only. In victory: a blinking prompt that
+		PlatformGame.screenGraphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL,Font.STYLE_PLAIN,Font.SIZE_SMALL));
+		// Not awaiting a key: mode 1 draws a progress bar only. Awaiting a key: a blinking prompt that
 		// toggles every 10 calls.
-		if(!PlatformGame.victory){
+		if(!PlatformGame.awaitingKey){
 	
 		if(mode==1)
 		{			
 			PlatformGame.screenGraphics.setColor(0x64C8);
 			PlatformGame.screenGraphics.drawRect((PlatformGame.canvas.getWidth()>>1)-38,110,75,5);
 			PlatformGame.screenGraphics.setColor(0x32FF);
-			PlatformGame.screenGraphics.fillRect((PlatformGame.canvas.getWidth()>>1)-37,111,PlatformGame.spare-2,4);
+			PlatformGame.screenGraphics.fillRect((PlatformGame.canvas.getWidth()>>1)-37,111,PlatformGame.progress-2,4);
 		}
 		
 		}else{
@@ -408,18 +407,18 @@ public class MenuCanvas extends Canvas{
 				{
 					PlatformGame.screenGraphics.setColor(0xC5AC23);
 					// On the screen 2 summary, Save and Next labels replace the prompt.
-					if(!(PlatformGame.screen==2)||PlatformGame.optionsDirty)
-						PlatformGame.screenGraphics.drawString(pressKeyText, PlatformGame.canvas.getWidth()>>1, 110,17);
+					if(!(PlatformGame.screen==2)||PlatformGame.freshStart)
+						PlatformGame.screenGraphics.drawString(pressKeyText, PlatformGame.canvas.getWidth()>>1, 110,Graphics.TOP|Graphics.HCENTER);
 					else{
 				
-						PlatformGame.screenGraphics.drawString(saveText, 0, 110,20);
-						PlatformGame.screenGraphics.drawString(nextText, PlatformGame.canvas.getWidth(), 110,24);
+						PlatformGame.screenGraphics.drawString(saveText, 0, 110,Graphics.TOP|Graphics.LEFT);
+						PlatformGame.screenGraphics.drawString(nextText, PlatformGame.canvas.getWidth(), 110,Graphics.TOP|Graphics.RIGHT);
 					}
 				}
 			
-			if(PlatformGame.resumeRequested&&!PlatformGame.optionsDirty&&PlatformGame.screen==2)
+			if(PlatformGame.leftSoftKey&&!PlatformGame.freshStart&&PlatformGame.screen==2)
 			{
-					PlatformGame.resumeRequested=false;
+					PlatformGame.leftSoftKey=false;
 
 					try{
 						RecordStore r;
@@ -451,22 +450,22 @@ public class MenuCanvas extends Canvas{
 					
 				// This makes consumeInput below fire in the same call, so saving also leaves the
 				// screen.
-				PlatformGame.isLoading=true;
+				PlatformGame.keyFire=true;
 			}
 			
-			// Any action key leaves to phase and resets the hit, spawn and time tallies.
+			// Any action key leaves to nextScreen and resets the hit, spawn and time tallies.
 			if(consumeInput())
 			{
-				PlatformGame.victory=false;					
-				PlatformGame.screen = PlatformGame.phase;
+				PlatformGame.awaitingKey=false;					
+				PlatformGame.screen = PlatformGame.nextScreen;
 				
-				loadingImageA=null;
-				loadingImageB=null;
+				timeIcon=null;
+				percentIcon=null;
 				
 				PlatformGame.hitCount=0;
-				PlatformGame.timeLeft=0;
+				PlatformGame.shotsFired=0;
 				savedElapsed=0;
-				PlatformGame.optionsDirty=false;
+				PlatformGame.freshStart=false;
 				startTime=System.currentTimeMillis();
 				System.gc();
 			}
@@ -479,8 +478,7 @@ public class MenuCanvas extends Canvas{
 	
 			String s="";
 				 javax.microedition.lcdui.Alert alert = new javax.microedition.lcdui.Alert(mainMenuItems[2]);
-				 // -2 is Alert.FOREVER.
-				 alert.setTimeout(-2);
+				 alert.setTimeout(javax.microedition.lcdui.Alert.FOREVER);
 				 try{
 				DataInputStream dis;
 			 

@@ -23,7 +23,7 @@ public class MovingObject
                 y = oscillate( y );
                 // The probe box reaches 2 pixels above the platform so a player standing on it
                 // counts as touching.
-                if( RectOps.intersects( new Rect( x, y-2, width, height+2 ) , GameLogic.r ) )
+                if( RectOps.intersects( new Rect( x, y-2, width, height+2 ) , GameLogic.playerBox ) )
                 {
                     // The player is moved only when the platform top lies below playerY+18, and
                     // then placed 22 pixels above it.
@@ -64,9 +64,9 @@ public class MovingObject
     {
         if( type == 3 )
             return;
-        // Once the fall sprite reaches its last frame the object becomes type 3, which is never
+        // Once the break sprite reaches its last frame the object becomes type 3, which is never
         // drawn again.
-        if( sprite == PlatformGame.fallSprite && sprite.frameIndex == sprite.frameCount-1 )
+        if( sprite == PlatformGame.breakSprite && sprite.frameIndex == sprite.frameCount-1 )
             type = 3;
         if( type == 6 || type == 7 )
         {
@@ -77,7 +77,7 @@ public class MovingObject
         // columns 16 apart.
         int th = height / tilesY;
         int tw = width / tilesX;
-        Rect boundsR2 = new Rect( 0, 0, 127, 128 );
+        Rect view = new Rect( 0, 0, 127, 128 );
         int cX = x - Viewport.cameraX;
         for( int i=0; i<tilesX; i++ )
         {
@@ -85,7 +85,7 @@ public class MovingObject
             for( int j = 0; j<tilesY; j++ )
             {
                 // Tests a width-by-height box at each tile position against the 127x128 view.
-                if( RectOps.intersects( new Rect( cX, cY, width, height ), boundsR2 ) )
+                if( RectOps.intersects( new Rect( cX, cY, width, height ), view ) )
                     sprite.draw( cX, cY );
                 cY += th;
             }

@@ -21,41 +21,41 @@ public class PlatformGame extends MIDlet implements Runnable {
     public static MenuCanvas canvas;
     public static Thread gameThread;
     public static PlatformGame instance;
-    public static int spare;
-    public static boolean pendingSave;
-    public static boolean pendingLoad;
-    public static boolean pendingMenu;
-    public static boolean paused;
-    public static boolean inLevel;
+    public static int progress;
+    public static boolean keyLeft;
+    public static boolean keyRight;
+    public static boolean keyUp;
+    public static boolean keyUpRight;
+    public static boolean keyDownRight;
     public static boolean gameOver;
-    public static boolean levelDone;
-    public static boolean isLoading;
-    public static boolean playerDead;
-    public static boolean awaitingInput;
-    public static boolean gameOverFlag;
+    public static boolean keyDownLeft;
+    public static boolean keyFire;
+    public static boolean keyDown;
+    public static boolean keyMode;
+    public static boolean keyUpLeft;
     public static boolean pauseRequested;
-    public static boolean resumeRequested;
-    public static boolean debugMode;
-    public static boolean optionsDirty;
+    public static boolean leftSoftKey;
+    public static boolean rightSoftKey;
+    public static boolean freshStart;
     public static int screen;
-    public static int phase;
-    public static int timeLeft;
+    public static int nextScreen;
+    public static int shotsFired;
     public static int hitCount;
-    public static int jumpCount;
-    public static int frameCounter;
-    public static int coinCount;
-    public static int remainingLives;
+    public static int lifeCrates;
+    public static int lifePickups;
+    public static int shotCrates;
+    public static int shotPickups;
     public static int[] counters = new int[5];
     public static AnimatedSprite defaultSprite;
-    public static AnimatedSprite wallSprite;
-    public static AnimatedSprite tileSprite;
-    public static AnimatedSprite doorSprite;
-    public static AnimatedSprite keySprite;
-    public static AnimatedSprite nextSprite;
-    public static AnimatedSprite fallSprite;
-    public static AnimatedSprite bulletSprite;
-    public static SpriteObject bigEffectPool;
-    public static SpriteObject effectPool;
+    public static AnimatedSprite shotIcon;
+    public static AnimatedSprite blastSprite;
+    public static AnimatedSprite gunIcon;
+    public static AnimatedSprite rocketIcon;
+    public static AnimatedSprite lifeIcon;
+    public static AnimatedSprite breakSprite;
+    public static AnimatedSprite rocketSprite;
+    public static SpriteObject lifePickup;
+    public static SpriteObject shotPickup;
     public static long lastFrameTime;
     public static int level;
     public static int enemyCount;
@@ -63,15 +63,11 @@ public class PlatformGame extends MIDlet implements Runnable {
     public static Image logoImage;
     public static Image gameOverImage;
     public static Image menuImage;
-    public static Image introImage;
+    public static Image endImage;
     public static int bonus = 0;
-    /**
-     * startLevel() compares level against the literal 10, so changing this constant alone does not
-     * change how many levels are played.
-     */
     public static final int MAX_LEVEL = 10;
     Display display;
-    public static boolean victory = false;
+    public static boolean awaitingKey = false;
     public static boolean vibrationEnabled = true;
     public static boolean soundEnabled = true;
     public static int difficulty;
@@ -90,7 +86,7 @@ public class PlatformGame extends MIDlet implements Runnable {
         try {
             startImage = Image.createImage("/r/fs");
             logoImage  = Image.createImage("/r/jl");
-            introImage = Image.createImage("/r/vs");
+            endImage = Image.createImage("/r/vs");
             menuImage  = Image.createImage("/r/me");
             gameOverImage = Image.createImage("/r/go");
         } catch(Exception e) {
@@ -99,12 +95,11 @@ public class PlatformGame extends MIDlet implements Runnable {
         canvas = new MenuCanvas();
         gameThread = new Thread(this);
         instance = this;
-        final String VERSION = "";
         // Each main menu entry's default text is its own property key.
         for (int index = 0; index < MenuCanvas.mainMenuItems.length; index++) {
-            final String getProperty = getProperty(MenuCanvas.mainMenuItems[index]);
-            if (getProperty != null) {
-                MenuCanvas.mainMenuItems[index] = getProperty;
+            final String text = getProperty(MenuCanvas.mainMenuItems[index]);
+            if (text != null) {
+                MenuCanvas.mainMenuItems[index] = text;
             }
         }
 
@@ -117,93 +112,93 @@ public class PlatformGame extends MIDlet implements Runnable {
         
         // The paused menu is the main menu shifted down by one (paused[k-1] = main[k]), so this
         // must come after every main menu override. The last paused entry keeps its own text.
-        for (int n2 = 1; n2 < MenuCanvas.pausedMenuItems.length; ++n2)
-            MenuCanvas.pausedMenuItems[n2 - 1] = MenuCanvas.mainMenuItems[n2];
+        for (int k = 1; k < MenuCanvas.pausedMenuItems.length; ++k)
+            MenuCanvas.pausedMenuItems[k - 1] = MenuCanvas.mainMenuItems[k];
 
-        final String getProperty2 = getProperty("LoadingLevel");
-        if (getProperty2 != null) {
-            MenuCanvas.loadingLevelText = getProperty2;
+        final String loadingLevelText = getProperty("LoadingLevel");
+        if (loadingLevelText != null) {
+            MenuCanvas.loadingLevelText = loadingLevelText;
         }
         // The key is the current default text itself, as with the seconds, minutes and OK texts
         // below.
-        final String getProperty3 = getProperty(MenuCanvas.backText);
-        if (getProperty3 != null) {
-            MenuCanvas.backText = getProperty3;
+        final String backText = getProperty(MenuCanvas.backText);
+        if (backText != null) {
+            MenuCanvas.backText = backText;
         }
-        final String getProperty4 = getProperty("SoundON");
-        if (getProperty4 != null) {
-            MenuCanvas.soundItems[0] = getProperty4;
+        final String soundOnText = getProperty("SoundON");
+        if (soundOnText != null) {
+            MenuCanvas.soundItems[0] = soundOnText;
         }
-        final String getProperty5 = getProperty("SoundOFF");
-        if (getProperty5 != null) {
-            MenuCanvas.soundItems[1] = getProperty5;
+        final String soundOffText = getProperty("SoundOFF");
+        if (soundOffText != null) {
+            MenuCanvas.soundItems[1] = soundOffText;
         }
-        final String getProperty6 = getProperty("VibraON");
-        if (getProperty6 != null) {
-            MenuCanvas.vibraItems[0] = getProperty6;
+        final String vibraOnText = getProperty("VibraON");
+        if (vibraOnText != null) {
+            MenuCanvas.vibraItems[0] = vibraOnText;
         }
-        final String getProperty7 = getProperty("VibraOFF");
-        if (getProperty7 != null) {
-            MenuCanvas.vibraItems[1] = getProperty7;
+        final String vibraOffText = getProperty("VibraOFF");
+        if (vibraOffText != null) {
+            MenuCanvas.vibraItems[1] = vibraOffText;
         }
-        final String getProperty8 = getProperty("DiffNORMAL");
-        if (getProperty8 != null) {
-            MenuCanvas.difficultyItems[0] = getProperty8;
+        final String normalText = getProperty("DiffNORMAL");
+        if (normalText != null) {
+            MenuCanvas.difficultyItems[0] = normalText;
         }
-        final String getProperty9 = getProperty("DiffHARD");
-        if (getProperty9 != null) {
-            MenuCanvas.difficultyItems[1] = getProperty9;
+        final String hardText = getProperty("DiffHARD");
+        if (hardText != null) {
+            MenuCanvas.difficultyItems[1] = hardText;
         }
-        final String getProperty10 = getProperty("DiffULTIMATE");
-        if (getProperty10 != null) {
-            MenuCanvas.difficultyItems[2] = getProperty10;
+        final String ultimateText = getProperty("DiffULTIMATE");
+        if (ultimateText != null) {
+            MenuCanvas.difficultyItems[2] = ultimateText;
         }
-        final String getProperty11 = getProperty("QuitToMenu");
-        if (getProperty11 != null) {
-            MenuCanvas.quitText = getProperty11;
+        final String quitText = getProperty("QuitToMenu");
+        if (quitText != null) {
+            MenuCanvas.quitText = quitText;
         }
-        final String getProperty12 = getProperty("PressAKey");
-        if (getProperty12 != null) {
-            MenuCanvas.pressKeyText = getProperty12;
+        final String pressKeyText = getProperty("PressAKey");
+        if (pressKeyText != null) {
+            MenuCanvas.pressKeyText = pressKeyText;
         }
-        final String getProperty13 = getProperty("GameOver");
-        if (getProperty13 != null) {
-            MenuCanvas.gameOverText = getProperty13;
+        final String gameOverText = getProperty("GameOver");
+        if (gameOverText != null) {
+            MenuCanvas.gameOverText = gameOverText;
         }
-        final String getProperty14 = getProperty("Frag");
-        if (getProperty14 != null) {
-            MenuCanvas.fragText = getProperty14;
+        final String fragText = getProperty("Frag");
+        if (fragText != null) {
+            MenuCanvas.fragText = fragText;
         }
-        final String getProperty15 = getProperty(MenuCanvas.secondsSuffix);
-        if (getProperty15 != null) {
-            MenuCanvas.secondsSuffix = getProperty15;
+        final String secondsText = getProperty(MenuCanvas.secondsSuffix);
+        if (secondsText != null) {
+            MenuCanvas.secondsSuffix = secondsText;
         }
-        final String getProperty16 = getProperty(MenuCanvas.minutesSuffix);
-        if (getProperty16 != null) {
-            MenuCanvas.minutesSuffix = getProperty16;
+        final String minutesText = getProperty(MenuCanvas.minutesSuffix);
+        if (minutesText != null) {
+            MenuCanvas.minutesSuffix = minutesText;
         }
-        final String getProperty17 = getProperty("Save");
-        if (getProperty17 != null) {
-            MenuCanvas.saveText = getProperty17;
+        final String saveText = getProperty("Save");
+        if (saveText != null) {
+            MenuCanvas.saveText = saveText;
         }
-        final String getProperty18 = getProperty("Next");
-        if (getProperty18 != null) {
-            MenuCanvas.nextText = getProperty18;
+        final String nextText = getProperty("Next");
+        if (nextText != null) {
+            MenuCanvas.nextText = nextText;
         }
-        final String getProperty19 = getProperty(MenuCanvas.okText);
-        if (getProperty19 != null) {
-            MenuCanvas.okText = getProperty19;
+        final String okText = getProperty(MenuCanvas.okText);
+        if (okText != null) {
+            MenuCanvas.okText = okText;
         }
-        awaitingInput = false;
-        isLoading = false;
-        levelDone = false;
+        keyMode = false;
+        keyFire = false;
+        keyDownLeft = false;
         gameOver = false;
-        inLevel = false;
-        paused = false;
-        playerDead = false;
-        pendingMenu = false;
-        pendingLoad = false;
-        pendingSave = false;
+        keyDownRight = false;
+        keyUpRight = false;
+        keyDown = false;
+        keyUp = false;
+        keyRight = false;
+        keyLeft = false;
         // instance is already set above, which playSound() needs.
         playSound("/r/back_on.imy", "audio/imelody");
         try {
@@ -273,10 +268,10 @@ public class PlatformGame extends MIDlet implements Runnable {
                 }
                 // Frame pacing: a frame that took 8 ms sleeps 12 ms. A frame of 20 ms or more does
                 // not sleep at all.
-                final long n = 20 - (System.currentTimeMillis() - lastFrameTime);
-                if (n > 0L) {
+                final long sleepMs = 20 - (System.currentTimeMillis() - lastFrameTime);
+                if (sleepMs > 0L) {
                     try {
-                        Thread.sleep(n);
+                        Thread.sleep(sleepMs);
                     } catch (Exception ex2) {
                     }
                 }
@@ -305,11 +300,11 @@ public class PlatformGame extends MIDlet implements Runnable {
     }
 
     /**
-     * Past the final level, the intro image is shown for 25 s, blocking the caller, and the game
+     * Past the final level, the end image is shown for 25 s, blocking the caller, and the game
      * resets. Otherwise the next level is loaded.
      */
     public static void startLevel() {
-        if (level == 10) {
+        if (level == MAX_LEVEL) {
             showScreen(1);
             screenGraphics.setColor(0);
             screenGraphics.fillRect(0, 0, 255, 255);
@@ -317,7 +312,7 @@ public class PlatformGame extends MIDlet implements Runnable {
         } else {
             screen = 2;
             MenuCanvas.needsRedraw = true;
-            phase = 5;
+            nextScreen = 5;
             // Old level objects are released before the loader allocates the new ones. Clearing
             // also nulls Viewport.actors, so it is recreated after loading.
             clearLevelObjects();
@@ -376,12 +371,12 @@ public class PlatformGame extends MIDlet implements Runnable {
     }
 
     public static final void updateGame() {
-        // A pause or resume request both open the paused menu from its first entry and add the
+        // The # key or the left soft key both open the paused menu from its first entry and add the
         // play time since startTime to savedElapsed. Since screen is no longer 5, no game
         // update runs this frame.
-        if (PlatformGame.pauseRequested || PlatformGame.resumeRequested) {
+        if (PlatformGame.pauseRequested || PlatformGame.leftSoftKey) {
             PlatformGame.pauseRequested = false;
-            PlatformGame.resumeRequested = false;
+            PlatformGame.leftSoftKey = false;
             MenuCanvas.menuIndex = 0;
             MenuCanvas.currentMenu = MenuCanvas.pausedMenuItems;
             screen = 3;
@@ -393,13 +388,13 @@ public class PlatformGame extends MIDlet implements Runnable {
                 startLevel();
             }
             // 255 in GameLogic.state ends the game: the game-over picture shows for 5 s, then
-            // state 9 with victory set.
+            // state 9 with awaitingKey set.
             if (GameLogic.state == 255) {
                 showScreen(2);
-                phase = 3;
+                nextScreen = 3;
                 MenuCanvas.currentMenu = MenuCanvas.mainMenuItems;
                 screen = 9;
-                victory = true;
+                awaitingKey = true;
                 MenuCanvas.needsRedraw = true;
                 clearLevelObjects();
                 playMidi("l");
@@ -411,38 +406,37 @@ public class PlatformGame extends MIDlet implements Runnable {
     }
 
     /**
-     * Drops level references so the garbage collector can reclaim them. The pending, waves and
+     * Drops level references so the garbage collector can reclaim them. The pickups, waves and
      * effects vectors are emptied rather than nulled, so later addElement calls on them still
      * work.
      */
     public static final void clearLevelObjects() {
-        bulletSprite = null;
-        fallSprite = null;
-        nextSprite = null;
-        keySprite = null;
-        doorSprite = null;
-        tileSprite = null;
-        wallSprite = null;
+        rocketSprite = null;
+        breakSprite = null;
+        lifeIcon = null;
+        rocketIcon = null;
+        gunIcon = null;
+        blastSprite = null;
+        shotIcon = null;
         defaultSprite = null;
-        effectPool = null;
-        bigEffectPool = null;
-        SectorGrid.pending.removeAllElements();
+        shotPickup = null;
+        lifePickup = null;
+        SectorGrid.pickups.removeAllElements();
         SectorGrid.specialObjects = null;
         SectorGrid.regularObjects = null;
-        SectorGrid.triggers = null;
+        SectorGrid.activeEnemies = null;
         Viewport.waves.removeAllElements();
         Viewport.effects.removeAllElements();
         Viewport.actors = null;
         Viewport.levelName = null;
         SectorGrid.cells = null;
-        GameLogic.states = null;
+        GameLogic.stateSprites = null;
         System.gc();
     }
 
     /**
      * Blocks the calling thread. 0 shows the logo for 1.5 s, then the start image. 1 shows the
-     * intro for 25 s. 2 shows game over for 5 s. Anchor 1|2 is HCENTER|VCENTER and 0x10|0x4 is
-     * TOP|LEFT.
+     * end image for 25 s. 2 shows game over for 5 s.
      */
     public static final void showScreen(final int index) {
         screenGraphics.setColor(0);
@@ -451,7 +445,7 @@ public class PlatformGame extends MIDlet implements Runnable {
             screen = -100;
             screenGraphics.setColor(246, 7, 10);
             screenGraphics.fillRect(0, 0, 255, 255);
-            screenGraphics.drawImage(logoImage, canvas.getWidth() >> 1, canvas.getHeight() >> 1, 1 | 2);
+            screenGraphics.drawImage(logoImage, canvas.getWidth() >> 1, canvas.getHeight() >> 1, Graphics.HCENTER | Graphics.VCENTER);
             canvas.repaint();
             canvas.serviceRepaints();
             try {
@@ -461,19 +455,19 @@ public class PlatformGame extends MIDlet implements Runnable {
             screen = 0;
             screenGraphics.setColor(0);
             screenGraphics.fillRect(0, 0, 255, 255);
-            screenGraphics.drawImage(startImage, 0, 0, 0x10 | 0x4);
+            screenGraphics.drawImage(startImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
         try {
             if (index == 1) {
                 screen = 20;
-                screenGraphics.drawImage(introImage, 0, 0, 0x10 | 0x4);
+                screenGraphics.drawImage(endImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                 canvas.repaint();
                 canvas.serviceRepaints();
                 Thread.sleep(25000L);
             }
             if (index == 2) {
                 screen = 20;
-                screenGraphics.drawImage(gameOverImage, 0, 0, 0x10 | 0x4);
+                screenGraphics.drawImage(gameOverImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                 canvas.repaint();
                 canvas.serviceRepaints();
                 Thread.sleep(5000L);
@@ -493,9 +487,9 @@ public class PlatformGame extends MIDlet implements Runnable {
         }
     }
 
-    public static final void playMidi(final String s) {
+    public static final void playMidi(final String name) {
         if (soundEnabled) {
-            playSound("/r/" + s + ".mid", "audio/midi");
+            playSound("/r/" + name + ".mid", "audio/midi");
         }
     }
 
@@ -508,11 +502,11 @@ public class PlatformGame extends MIDlet implements Runnable {
         if (soundEnabled) {
             try {
                 int state = tonePlayer.getState();
-                if (state == 400) {
+                if (state == Player.STARTED) {
                     tonePlayer.stop();
-                    state = 300;
+                    state = Player.PREFETCHED;
                 }
-                if (state == 300) {
+                if (state == Player.PREFETCHED) {
                     tonePlayer.close();
                     tonePlayer = Manager.createPlayer("device://tone");
                 }
@@ -533,19 +527,19 @@ public class PlatformGame extends MIDlet implements Runnable {
     public static void saveOptions() {
         try {
             final RecordStore recordStore = RecordStore.openRecordStore("/options", true);
-            final byte[] array = new byte[3];
+            final byte[] record = new byte[3];
             if (soundEnabled) {
-                array[0] = 1;
+                record[0] = 1;
             } else {
-                array[0] = 0;
+                record[0] = 0;
             }
             if (vibrationEnabled) {
-                array[1] = 1;
+                record[1] = 1;
             } else {
-                array[1] = 0;
+                record[1] = 0;
             }
-            array[2] = (byte) difficulty;
-            recordStore.setRecord(1, array, 0, array.length);
+            record[2] = (byte) difficulty;
+            recordStore.setRecord(1, record, 0, record.length);
             recordStore.closeRecordStore();
         } catch (Exception ex) {
         }
@@ -555,9 +549,9 @@ public class PlatformGame extends MIDlet implements Runnable {
      * Creates a new Player on every call, which closes itself once it has played to the end.
      * Failures are only printed, so sound never stops the game.
      */
-    private static final void playSound(final String s, final String s2) {
+    private static final void playSound(final String path, final String type) {
         try {
-            final Player player = Manager.createPlayer(instance.getClass().getResourceAsStream(s), s2);
+            final Player player = Manager.createPlayer(instance.getClass().getResourceAsStream(path), type);
             player.addPlayerListener(new PlayerListener() {
                 public void playerUpdate(final Player p, final String event, final Object data) {
                     if (PlayerListener.END_OF_MEDIA.equals(event)) {
@@ -569,18 +563,18 @@ public class PlatformGame extends MIDlet implements Runnable {
             player.prefetch();
             player.start();
         } catch (Exception ex) {
-            System.out.println("simpleTone(" + s + ", " + s2 + ") ERROR: " + ex);
+            System.out.println("simpleTone(" + path + ", " + type + ") ERROR: " + ex);
         }
     }
 
-    public static final void playTone(final int n) {
+    public static final void playTone(final int note) {
         if (soundEnabled) {
             try {
                 // Note 54 plays for 20 ms and every other note for 100 ms, both at volume 100.
-                if (n == 54) {
-                    Manager.playTone(n, 20, 100);
+                if (note == 54) {
+                    Manager.playTone(note, 20, 100);
                 } else {
-                    Manager.playTone(n, 100, 100);
+                    Manager.playTone(note, 100, 100);
                 }
             } catch (Exception ex) {
                 System.out.println("ERROR PlaySound: " + ex);
@@ -591,7 +585,7 @@ public class PlatformGame extends MIDlet implements Runnable {
     /**
      * Returns null for an absent key. Every caller then keeps its default.
      */
-    public static final String getProperty(final String s) {
-        return instance.getAppProperty(s);
+    public static final String getProperty(final String key) {
+        return instance.getAppProperty(key);
     }
 }

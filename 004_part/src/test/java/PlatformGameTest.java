@@ -76,7 +76,7 @@ public class PlatformGameTest {
 			final int i = MenuCanvas.menuIndex;
 			hold(Canvas.KEY_NUM8, () -> MenuCanvas.menuIndex != i);
 		}
-		hold(Canvas.KEY_NUM5, () -> !PlatformGame.isLoading);
+		hold(Canvas.KEY_NUM5, () -> !PlatformGame.keyFire);
 	}
 
 	static void store(String name, byte[] record) throws Exception {
@@ -103,7 +103,7 @@ public class PlatformGameTest {
 	static void play(int level, int lives, int shots) throws Exception {
 		store("/P/res/save", new byte[] { (byte) level, (byte) shots, (byte) lives, 10, 0, 0, 0, 0, 0 });
 		select(1);
-		waitFor(() -> PlatformGame.screen == 2 && PlatformGame.victory, 10000);
+		waitFor(() -> PlatformGame.screen == 2 && PlatformGame.awaitingKey, 10000);
 		assertEquals(level, PlatformGame.level);
 		hold(Canvas.KEY_NUM8, () -> PlatformGame.screen == 5);
 	}
@@ -170,16 +170,16 @@ public class PlatformGameTest {
 	@Test
 	public void dLevelIntroThenPlayKillingTheLastEnemyGoesToTheNextLevel() throws Exception {
 		select(0);
-		waitFor(() -> PlatformGame.screen == 2 && PlatformGame.victory, 10000);
+		waitFor(() -> PlatformGame.screen == 2 && PlatformGame.awaitingKey, 10000);
 		assertEquals(1, PlatformGame.level);
-		assertTrue(PlatformGame.optionsDirty);
+		assertTrue(PlatformGame.freshStart);
 		hold(Canvas.KEY_NUM5, () -> PlatformGame.screen == 5);
 		walk(Canvas.KEY_NUM6, 100);
 		hold(-5, () -> PlatformGame.screen == 2);
-		waitFor(() -> PlatformGame.victory, 10000);
+		waitFor(() -> PlatformGame.awaitingKey, 10000);
 		assertEquals(2, PlatformGame.level);
 		assertEquals(1, PlatformGame.counters[0]);
-		assertFalse(PlatformGame.optionsDirty);
+		assertFalse(PlatformGame.freshStart);
 		// the intro waits for a key; the left soft key saves first
 		hold(-6, () -> PlatformGame.screen == 5);
 		byte[] saved = record("/P/res/save");
@@ -234,10 +234,10 @@ public class PlatformGameTest {
 	public void hShotCratesDropPickupsAndRocketsCostShots() throws Exception {
 		play(2, 2, 2);
 		hold(-4, () -> GameLogic.state == 8);
-		hold(Canvas.KEY_NUM5, () -> SectorGrid.pending.size() == 1);
+		hold(Canvas.KEY_NUM5, () -> SectorGrid.pickups.size() == 1);
 		walk(Canvas.KEY_NUM6, 50);
 		assertEquals(3, GameLogic.lives);
-		assertEquals(1, PlatformGame.frameCounter);
+		assertEquals(1, PlatformGame.lifePickups);
 		hold(Canvas.KEY_NUM0, () -> GameLogic.mode == 1);
 		hold(Canvas.KEY_NUM4, () -> GameLogic.state == 1);
 		hold(Canvas.KEY_NUM5, () -> GameLogic.cooldown > 0);
@@ -252,7 +252,7 @@ public class PlatformGameTest {
 		for (int kind = 1; kind <= 4; kind++) {
 			walk(Canvas.KEY_NUM6, 70);
 			hold(Canvas.KEY_NUM5, () -> PlatformGame.screen == 2);
-			waitFor(() -> PlatformGame.victory, 10000);
+			waitFor(() -> PlatformGame.awaitingKey, 10000);
 			assertEquals(1, PlatformGame.counters[kind]);
 			hold(Canvas.KEY_NUM8, () -> PlatformGame.screen == 5);
 		}
@@ -269,7 +269,7 @@ public class PlatformGameTest {
 		hold(Canvas.KEY_POUND, () -> PlatformGame.screen == 3);
 		select(0);
 		walk(Canvas.KEY_NUM6, 150);
-		waitFor(() -> PlatformGame.screen == 9 && PlatformGame.victory, 20000);
+		waitFor(() -> PlatformGame.screen == 9 && PlatformGame.awaitingKey, 20000);
 		waitFor(() -> midiPlayers() == before + 2, 5000);
 		hold(Canvas.KEY_NUM5, () -> PlatformGame.screen == 3);
 		assertSame(MenuCanvas.mainMenuItems, MenuCanvas.currentMenu);
@@ -295,20 +295,20 @@ public class PlatformGameTest {
 				SectorGrid.register(0, 0, 10, 10, list / 2, list == 2 ? new Enemy() : o);
 			}
 			SectorGrid.setPosition(0, 0);
-			int[] counts = { SectorGrid.regularCount, SectorGrid.specialCount, SectorGrid.triggerCount };
+			int[] counts = { SectorGrid.regularCount, SectorGrid.specialCount, SectorGrid.activeEnemyCount };
 			assertEquals("list " + list, 20, counts[list]);
 		}
 	}
 
 	@Test
 	public void mAHopperLandsFacingTheWayItHopped() {
-		GameLogic.r.set(1000, 1000, 22, 22);
+		GameLogic.playerBox.set(1000, 1000, 22, 22);
 		for (int hop = 2; hop <= 5; hop += 3) {
 			Enemy e = new Enemy();
 			e.kind = 3;
 			e.bounds = new int[] { 0 };
 			e.state = hop;
-			e.stunTimer = 1;
+			e.actionTimer = 1;
 			e.update();
 			assertEquals(hop == 2 ? 0 : 3, e.state);
 		}
@@ -319,11 +319,11 @@ public class PlatformGameTest {
 		int state = GameLogic.state;
 		try {
 			GameLogic.state = 255;
-			GameLogic.timer = 0;
+			GameLogic.deathTimer = 0;
 			GameLogic.invulnerableTicks = 0;
 			GameLogic.die();
 			assertEquals(255, GameLogic.state);
-			assertEquals(0, GameLogic.timer);
+			assertEquals(0, GameLogic.deathTimer);
 		} finally {
 			GameLogic.state = state;
 		}
