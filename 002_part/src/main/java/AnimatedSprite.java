@@ -117,10 +117,9 @@ public class AnimatedSprite {
     // and srcY 16.
     int srcX = this.frameCounter % this.framesPerRow[this.frameIndex] * w;
     int srcY = this.frameCounter / this.framesPerRow[this.frameIndex] * h;
-    // clipRect intersects with the caller's clip, which is restored after drawing. Anchor 20 is
-    // TOP | LEFT.
+    // clipRect intersects with the caller's clip, which is restored after drawing.
     graphics.clipRect(drawX, drawY, w, h);
-    graphics.drawImage(image, drawX - srcX, drawY - srcY, 20);
+    graphics.drawImage(image, drawX - srcX, drawY - srcY, Graphics.TOP | Graphics.LEFT);
     graphics.setClip(clipX, clipY, clipWidth, clipHeight);
   }
 
@@ -189,11 +188,11 @@ public class AnimatedSprite {
     throws IOException
   {
     // Tries a class resource first, then falls back to openResourceById.
-    Object in = "".getClass().getResourceAsStream(GameMidlet.buildResourcePath(id, "sex"));
+    InputStream in = "".getClass().getResourceAsStream(GameMidlet.buildResourcePath(id, "sex"));
     if (in == null) {
       in = GameMidlet.openResourceById(id);
     }
-    DataInputStream input = new DataInputStream((InputStream)in);
+    DataInputStream input = new DataInputStream(in);
     // The leading int is read and discarded.
     input.readInt();
     AnimatedSprite sprite = new AnimatedSprite();

@@ -52,7 +52,7 @@ class Particle
     this.tick += 1;
     if (this.kind == 0) {
       // For kind 0, speed grows by 6 per step.
-      this.speed = (this.baseSpeed * 1 + this.jitter + this.step * 6 * 1);
+      this.speed = (this.baseSpeed + this.jitter + this.step * 6);
     }
     if (this.tick % 2 == 0) {
       this.step += 1;

@@ -123,9 +123,9 @@ public class TiledLayer {
           else if (right > this.clipRight)
             right = this.clipRight;
           // The clip limits drawing to this cell, and the whole sheet is drawn shifted so the
-          // wanted tile lands at cellX, y. Anchor 20 is Graphics.TOP | Graphics.LEFT.
+          // wanted tile lands at cellX, y.
           graphics.setClip(left, top, right - left, clipHeight);
-          graphics.drawImage(this.sheet, cellX - this.sourceX[tile], y - this.sourceY[tile], 20);
+          graphics.drawImage(this.sheet, cellX - this.sourceX[tile], y - this.sourceY[tile], Graphics.TOP | Graphics.LEFT);
         }
         cellX += this.cellWidth;
 
