@@ -810,7 +810,7 @@ public class GameMidlet extends MIDlet implements javax.microedition.lcdui.Comma
 		// A zero score skips the prompt and returns 1. Any other score returns 3.
 		if (value == 0)
 			return 1;
-		if (insertScore(GameScreen.bonusEnabled, value)) {
+		if (insertScore(GameScreen.gameType, value)) {
 			saveGroups();
 		}
 		return 3;

@@ -87,8 +87,8 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
     boolean barShown;
     int loadProgress;
     boolean ready;
-    int levelLimit = 7;
-    int currentLevel = 7;
+    int appState = 7;
+    int returnAppState = 7;
     public boolean inputEnabled;
 
     /**
@@ -142,7 +142,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
     private boolean restartPending;
     long frameTime;
     long maxFrameTime;
-    int animTick;
+    int parkedState;
     public boolean alertShown = false;
     private Alert alert;
     private int alertState;
@@ -868,8 +868,8 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
             showMainList2();
             return;
         }
-        if (levelLimit != 9) {
-            if (levelLimit == 7) {
+        if (appState != 9) {
+            if (appState == 7) {
                 // ready only becomes true when initGame returns normally; okCommand2 is added
                 // either way.
                 if (!ready) {
@@ -884,11 +884,11 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                         addCommand(okCommand2);
                     }
                 }
-            } else if (levelLimit == 2) {
-                // When animTick reaches 2, command 8 is issued unless pendingExit is set. In that
+            } else if (appState == 2) {
+                // When parkedState reaches 2, command 8 is issued unless pendingExit is set. In that
                 // case the flag is consumed and play goes on.
-                if (animTick == 2) {
-                    animTick = -1;
+                if (parkedState == 2) {
+                    parkedState = -1;
                     if (!pendingExit) {
                         handleCommand(8);
                         return;
@@ -917,14 +917,14 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
             // icon on this value.
             blinkPhase = (initTime / 250L & 1L) == 0 ? 0 : 3;
             // The loading splash stays until 5000 ms have passed since initGame began.
-            if (levelLimit == 7 && initTime > 5000) {
+            if (appState == 7 && initTime > 5000) {
                 handleCommand(1);
                 return;
             }
             // When the game ends, the result of submitting the score becomes the next command.
-            if (levelLimit == 2 && gameEnded) {
+            if (appState == 2 && gameEnded) {
                 handleCommand(getLevelFlags());
-                currentLevel = 1;
+                returnAppState = 1;
                 return;
             }
             // showScreen and changeState set maxFrameTime to -1, so this mask clears frameTime on
@@ -933,7 +933,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
             frameTime &= ~maxFrameTime;
             maxFrameTime = 0;
             try {
-                switch (levelLimit) {
+                switch (appState) {
                     case 2:
                         updateTick(dt);
                         break;
@@ -988,7 +988,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
      * @param g Graphics
      */
     public void drawSplash(Graphics g) {
-        if (backImage != null || levelLimit != 7) {
+        if (backImage != null || appState != 7) {
             // The fill is white until the second splash has been shown, then backColor. Nothing is
             // filled in state 7 while there is no image.
             if (splashShown) {
@@ -1006,14 +1006,14 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 
     public synchronized void paintCanvas(Graphics g) {
         g.setClip(0, 0, getWidth(), getHeight());
-        if (levelLimit == 2) {
+        if (appState == 2) {
             paintPhase(g);
             return;
         }
         drawSplash(g);
         if (backImage != null) {
         }
-        if (levelLimit == 7 && barShown) {
+        if (appState == 7 && barShown) {
             if (ready) {
                 if (iconImage != null) {
                     g.drawImage(iconImage, barX, barY, Graphics.TOP | Graphics.LEFT);
@@ -1091,10 +1091,10 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
     /**
      * Return the running state.
      *
-     * @return levelLimit int
+     * @return appState int
      */
     public int getState() {
-        return this.levelLimit;
+        return this.appState;
     }
 
     /**
@@ -1120,7 +1120,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 
     public void changeState(int newState) {
         // The outgoing state is saved before anything else; state 2 replaces it with 8 below.
-        currentLevel = levelLimit;
+        returnAppState = appState;
         stopThread();
         frameTime = 0;
         maxFrameTime = -1;
@@ -1147,7 +1147,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                 } else {
                     onHide();
                 }
-                currentLevel = 8;
+                returnAppState = 8;
                 inputEnabled = true;
                 startThread();
                 showCanvas();
@@ -1171,7 +1171,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                 }
                 // State 9 is stored before the flush so that frame paints as state 9. It then
                 // performs the state 7 steps.
-                this.levelLimit = newState;
+                this.appState = newState;
                 flushFrame();
                 // falls through
             case 7:
@@ -1182,7 +1182,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                 break;
         }
         // Every value is stored here, including unknown ones that matched no case.
-        levelLimit = newState;
+        appState = newState;
         return;
     }
 
@@ -1216,11 +1216,11 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
      * @param key long
      */
     public void onKeyEvent(long key) {
-        if (levelLimit == 7) {
+        if (appState == 7) {
             if (ready) {
                 handleCommand(1);
             }
-        } else if (levelLimit == 2 && ((key & 0x4000L) > 0L || (key & 0x2000L) > 0L)) {
+        } else if (appState == 2 && ((key & 0x4000L) > 0L || (key & 0x2000L) > 0L)) {
             handleCommand(8);
         }
     }
@@ -1385,7 +1385,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
     }
 
     public void showCurrentState() {
-        changeState(currentLevel);
+        changeState(returnAppState);
     }
 
     public void stopThread() {
@@ -1399,21 +1399,21 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
     public void showNotify() {
         loaded = false;
         if (started)
-            if (animTick == 7 || animTick == 9) {
-                animTick = -1;
+            if (parkedState == 7 || parkedState == 9) {
+                parkedState = -1;
                 startThread();
             } else
-            if (animTick == 2 && thread == null)
+            if (parkedState == 2 && thread == null)
                 startThread();
     }
 
     public void hideNotify() {
         stopAllSounds();
         loaded = true;
-        // Only an interrupted, started game is stopped and parked at levelLimit.
+        // Only an interrupted, started game is stopped and parked at appState.
         if (started && interrupted) {
             stopThread();
-            animTick = levelLimit;
+            parkedState = appState;
             interrupted = false;
         }
     }
@@ -1972,8 +1972,8 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         handleCommand(command, displayable);
         if (displayable == mainList)
             selectedItem = mainList.getString(mainList.getSelectedIndex());
-        if (displayable == mainList && selectedItem == backLabel || command == toggleCommand && !inputEnabled && levelLimit != 7) {
-            currentLevel = levelLimit;
+        if (displayable == mainList && selectedItem == backLabel || command == toggleCommand && !inputEnabled && appState != 7) {
+            returnAppState = appState;
             selectedItem = backLabel;
             settingsForm.setTitle(backLabel);
             showScreen(settingsForm);
@@ -1983,13 +1983,13 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
             if (command == okCommand)
                 quit();
             else {
-                changeState(currentLevel);
+                changeState(returnAppState);
                 settingsForm.setTitle(store.getLocalizedString(40));
             }
             return;
         }
         if (command == backCommand2 || command == cancelCommand) {
-            runAction(currentLevel);
+            runAction(returnAppState);
             return;
         }
         if (command == okCommand)
@@ -2012,7 +2012,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                 if (s == playerName)
                     runAction(2);
                 else if (s == title) {
-                    currentLevel = 1;
+                    returnAppState = 1;
                     showSettings();
                 } else if (s == helpLabel)
                     runAction(4);
@@ -2340,7 +2340,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         }
         this.introShown = false;
         bonusReady = false;
-        // Navigation is ignored until the slide-in finishes and while lastSelect is not -1.
+        // Navigation is ignored until the slide-in finishes and while panelState is not -1.
         if (panelState == -1 && menuReady) {
             // next item
             if ((inputState & 0x80000L) != 0 || (inputState & 0x20000L) != 0 || (inputState & 0x100L) != 0 || (inputState & 0x40L) != 0) {
@@ -2360,7 +2360,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                     // Background sound 161 is restarted only when not in state 7 and none of 161,
                     // 166, 167 or 168 is playing.
                     if (!loaded) {
-                        if (frameCounter != 7) {
+                        if (screenState != 7) {
                             if (this.getPlayingSound() != 161
                                     && this.getPlayingSound() != 166
                                     && this.getPlayingSound() != 167
@@ -2385,7 +2385,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                     }
 
                     if (!loaded) {
-                        if (frameCounter != 7) {
+                        if (screenState != 7) {
                             if (this.getPlayingSound() != 161
                                     && this.getPlayingSound() != 166
                                     && this.getPlayingSound() != 167
@@ -2475,8 +2475,8 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                                     }
                                     // The same start values are set again in the menu 5 branch;
                                     // the two copies must agree.
-                                    this.bonusEnabled = 0x02;
-                                    this.savedBonus = this.bonusEnabled;
+                                    this.gameType = 0x02;
+                                    this.savedGameType = this.gameType;
 
                                     this.panelY = -8;
                                     this.panelState = 0;
@@ -2491,8 +2491,8 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                                         this.openMenu(5);
                                         break;
                                     }
-                                    this.bonusEnabled = 0x00;
-                                    this.savedBonus = this.bonusEnabled;
+                                    this.gameType = 0x00;
+                                    this.savedGameType = this.gameType;
 
                                     this.panelY = -8;
                                     this.panelState = 0;
@@ -2535,18 +2535,18 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                                     // Resuming after an option chosen in menu 4 restores the
                                     // chosen option saved there. The border is set back to half
                                     // the screen height minus 40, so 64 on a 208 px screen.
-                                    if ((this.bonusEnabled == 0x03) && (this.lastSelection == 0x01)) {
-                                        this.bonusEnabled = this.savedBonus;
+                                    if ((this.gameType == 0x03) && (this.returnState == 0x01)) {
+                                        this.gameType = this.savedGameType;
                                         this.scriptId = this.previousOption;
                                         this.panelY = (screenHeight / 2) - 32 - 8;
                                         this.panelState = 0x02;
-                                    } else if ((bonusEnabled == 0x03)) {
-                                        bonusEnabled = this.savedBonus;
+                                    } else if ((gameType == 0x03)) {
+                                        gameType = this.savedGameType;
                                     }
-                                    bonusEnabled = this.savedBonus;
-                                    // Resumes the state saved in lastSelection by
+                                    gameType = this.savedGameType;
+                                    // Resumes the state saved in returnState by
                                     // handleCommand(8).
-                                    this.setState(this.lastSelection);
+                                    this.setState(this.returnState);
                                     break;
                                 }
                                 default:
@@ -2599,13 +2599,13 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                                     break;
                             }
                         } else if (menuType == 4) {
-                            // Items 382 to 385 map to chosenOption 11 to 14. The earlier value is
+                            // Items 382 to 385 map to scriptId 11 to 14. The earlier value is
                             // kept so resuming can restore it.
                             if (menuItems[menuIndex] >= 382 && menuItems[menuIndex] <= 385) {
                                 this.panelY = -8;
                                 this.panelState = 0;
                                 this.previousOption = this.scriptId;
-                                this.bonusEnabled = 0x03;
+                                this.gameType = 0x03;
                                 this.scriptId = menuItems[menuIndex] - 382 + 11;
                             } else if (menuItems[menuIndex] == 12) {
                                 this.openMenu(this.lastMenuType);
@@ -2613,7 +2613,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                         } else if (menuType == 3) {
                             if (menuItems[menuIndex] != 12) {
                                 // selectedLevel is the 0-based row. setState(2) later shows stage
-                                // baseSpeed - 1.
+                                // puzzleLevel - 1.
                                 selectedLevel = menuIndex;
                                 // Once a game has started, switching level needs confirmation in
                                 // menu 5. pendingItem still holds 222 from opening this menu.
@@ -2622,10 +2622,10 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                                 } else {
                                     this.panelY = -8;
                                     this.panelState = 0;
-                                    this.bonusEnabled = 1;
-                                    this.savedBonus = bonusEnabled;
+                                    this.gameType = 1;
+                                    this.savedGameType = gameType;
                                     this.restoreIndex = 2;
-                                    this.baseSpeed = selectedLevel;
+                                    this.puzzleLevel = selectedLevel;
                                     gameStarted = true;
                                 }
                             } else if (menuItems[menuIndex] == 12) {
@@ -2636,15 +2636,15 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                             // to the pause or main menu.
                             if (this.soundOn) {
                                 if (pendingItem == 221) {
-                                    this.bonusEnabled = 0x00;
-                                    this.savedBonus = this.bonusEnabled;
+                                    this.gameType = 0x00;
+                                    this.savedGameType = this.gameType;
                                     this.panelY = -8;
                                     this.panelState = 0;
                                     this.restoreIndex = 3;
                                     gameStarted = true;
                                 } else if (pendingItem == 223) {
-                                    this.bonusEnabled = 0x02;
-                                    this.savedBonus = this.bonusEnabled;
+                                    this.gameType = 0x02;
+                                    this.savedGameType = this.gameType;
                                     this.panelY = -8;
                                     this.panelState = 0;
                                     this.restoreIndex = 3;
@@ -2652,10 +2652,10 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                                 } else if (pendingItem == 222) {
                                     this.panelY = -8;
                                     this.panelState = 0;
-                                    this.bonusEnabled = 1;
-                                    this.savedBonus = bonusEnabled;
+                                    this.gameType = 1;
+                                    this.savedGameType = gameType;
                                     this.restoreIndex = 2;
-                                    this.baseSpeed = selectedLevel;
+                                    this.puzzleLevel = selectedLevel;
                                     gameStarted = true;
                                 } else if (pendingItem == 393) {
                                     this.resetScores();
@@ -2689,16 +2689,16 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
     public void setState(int state) {
         this.stateChanging = true;
         // Precedence makes this (first-entry check && state 2) || state 1, so entering state 1
-        // always sets lastSelect to 1, while state 2 sets it only from the menu state with
-        // lastSelect at -1.
-        if ((panelState == -1 && this.frameCounter == 0x00) && state == 0x02 || state == 0x01) {
+        // always sets panelState to 1, while state 2 sets it only from the menu state with
+        // panelState at -1.
+        if ((panelState == -1 && this.screenState == 0x00) && state == 0x02 || state == 0x01) {
             this.panelState = 1;
         }
-        this.frameCounter = state;
+        this.screenState = state;
         // Assets load once, on the first entry into state 1, 2 or 3. busy stays true for the whole
         // load so handleKeyEvent drops the 0x4000 bit meanwhile. Every tick() during loading
         // increments lastAction, so lastAction counts loading steps against totalCount.
-        if ((this.frameCounter == 1 || this.frameCounter == 2 || this.frameCounter == 3) && !assetsLoaded) {
+        if ((this.screenState == 1 || this.screenState == 2 || this.screenState == 3) && !assetsLoaded) {
             this.lastAction = 0;
             this.totalCount = 19;
             this.busy = true;
@@ -2709,19 +2709,19 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
             this.assetsLoaded = true;
         }
 
-        // State 2 shows stage baseSpeed - 1; state 1 shows chosenOption.
-        if (this.frameCounter == 2) {
+        // State 2 shows stage puzzleLevel - 1; state 1 shows scriptId.
+        if (this.screenState == 2) {
             this.panelState = 2;
             this.menuStep = 0;
-            this.showStage(false, this.baseSpeed - 1);
+            this.showStage(false, this.puzzleLevel - 1);
         }
-        if (this.frameCounter == 1) {
+        if (this.screenState == 1) {
             this.panelState = 2;
             this.menuStep = 0;
             this.showStage(false, this.scriptId);
         }
 
-        if (this.frameCounter == 0x00) {
+        if (this.screenState == 0x00) {
             this.menuIndex = 0;
 
             if ((menuType == 0 || menuType == 1) && layoutType != 1) {
@@ -2735,7 +2735,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 
 
         // States 5, 6, 8 and 9 use the full-screen frame.
-        if (((this.frameCounter == 0x06) || (this.frameCounter == 0x05) || (this.frameCounter == 0x08) || (this.frameCounter == 0x09)) && layoutType != 0) {
+        if (((this.screenState == 0x06) || (this.screenState == 0x05) || (this.screenState == 0x08) || (this.screenState == 0x09)) && layoutType != 0) {
             this.setLayout(0);
         }
         this.stateChanging = false;
@@ -2749,7 +2749,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
             }
         }
 
-        // Any 0x4000 press clears lastSelect to -1. Coming from 0, it first resets the border to
+        // Any 0x4000 press clears panelState to -1. Coming from 0, it first resets the border to
         // half the screen height minus 8 and resets the cursor.
         if ((inputState & 0x4000L) != 0) {
             if (panelState == 0) {
@@ -2761,14 +2761,14 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
             this.panelState = -1;
         }
 
-        // The bonus flag is raised only with bonusEnabled 1, baseSpeed 11 or more, and state 2.
+        // The bonus flag is raised only with gameType 1, puzzleLevel 11 or more, and state 2.
         // Otherwise input goes to the pause command or to processFrame, and only while autoPlay is
         // set and the state is not 7.
-        if (this.bonusEnabled == 0x01 && this.baseSpeed >= 11 && (inputState & 0x4000L) > 0 && this.frameCounter == 0x02) {
+        if (this.gameType == 0x01 && this.puzzleLevel >= 11 && (inputState & 0x4000L) > 0 && this.screenState == 0x02) {
             this.bonusReady = true;
-        } else if ((this.getState() == 0x02) && this.autoPlay && this.frameCounter != 7 && ((inputState & 0x4000L) > 0 || (inputState & 0x2000L) > 0)) {
+        } else if ((this.getState() == 0x02) && this.autoPlay && this.screenState != 7 && ((inputState & 0x4000L) > 0 || (inputState & 0x2000L) > 0)) {
             handleCommand(0x08);
-        } else if (this.autoPlay && this.frameCounter != 7) {
+        } else if (this.autoPlay && this.screenState != 7) {
             this.onKeyEvent(inputState);
         }
     }
@@ -2778,7 +2778,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         // Set on every command, including ones that change nothing.
         this.paused = true;
         // Outside the playing and full-screen states, id 8 only switches the menu mode to 2.
-        if (!(this.frameCounter == 0x03 || this.frameCounter == 0x02 || this.frameCounter == 0x06 || this.frameCounter == 0x09 || this.frameCounter == 0x01 || this.frameCounter == 0x05 || this.frameCounter == 0x08) && id == 0x08) {
+        if (!(this.screenState == 0x03 || this.screenState == 0x02 || this.screenState == 0x06 || this.screenState == 0x09 || this.screenState == 0x01 || this.screenState == 0x05 || this.screenState == 0x08) && id == 0x08) {
             this.setMenuMode(0x02);
             return;
         }
@@ -2795,26 +2795,26 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                     if (current == 0x07) {
                         this.setState(0x07);
                     }
-                    bonusEnabled = -1;
+                    gameType = -1;
                 } else if (id == 0x08) {
 
 
                     // Records which state 228 (resume) returns to. In state 1 with a game running,
                     // keepStage chooses between state 1 and state 3.
-                    if (this.frameCounter != 0x00 && this.frameCounter != 0x06 && this.frameCounter != 0x05 && this.frameCounter != 0x01 && this.frameCounter != 0x08 && this.frameCounter != 0x09) {
-                        this.lastSelection = this.frameCounter;
+                    if (this.screenState != 0x00 && this.screenState != 0x06 && this.screenState != 0x05 && this.screenState != 0x01 && this.screenState != 0x08 && this.screenState != 0x09) {
+                        this.returnState = this.screenState;
                     } else if (this.gameStarted) {
-                        if (frameCounter == 1) {
+                        if (screenState == 1) {
                             if (this.tutorialShown) {
-                                this.lastSelection = this.frameCounter;
+                                this.returnState = this.screenState;
                             } else {
-                                this.lastSelection = 0x03;
+                                this.returnState = 0x03;
                             }
                         }
                     }
                     this.openMenu(gameStarted ? 1 : 0);
                 } else if (id == 0x03) {
-                    this.showList(bonusEnabled);
+                    this.showList(gameType);
                     this.setState(0x09);
                 }
             }
@@ -2829,7 +2829,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
             this.restartGame();
         }
         if (id == 1) {
-            if (bonusEnabled == 1 && this.frameCounter == 3) {
+            if (gameType == 1 && this.screenState == 3) {
                 this.panelState = 0;
             }
         }
@@ -2848,7 +2848,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
     public void tick() {
         this.lastAction++;
         long time = 0;
-        if (this.frameCounter == 7) {
+        if (this.screenState == 7) {
             // The time is read once and reused for both the elapsed value and the new
             // sessionStart, so no time between ticks is lost. Outside state 7 sessionStart is not
             // updated, so the first tick in state 7 measures from its last stored value.
@@ -2858,7 +2858,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         }
         this.flushFrame();
 
-        if (this.frameCounter == 7) {
+        if (this.screenState == 7) {
             this.sessionStart = time;
         }
     }
@@ -3040,10 +3040,10 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
     protected int blinkTimer;
     protected int tileOffset;
     protected int tileCount;
-    protected int lastSelection;
-    protected int frameCounter;
+    protected int returnState;
+    protected int screenState;
     protected int levelIndex;
-    protected int baseSpeed;
+    protected int puzzleLevel;
     protected int selectedLevel;
     protected int[] menuItems;
     protected int menuType;
@@ -3080,8 +3080,8 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
     /**
      * Static, so the value is shared by all GameScreen instances.
      */
-    public static int bonusEnabled;
-    public static int savedBonus;
+    public static int gameType;
+    public static int savedGameType;
     protected boolean stateChanging;
     protected boolean bonusReady;
     protected boolean menuReady;
@@ -3421,11 +3421,11 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
     }
 
     public void beginTurn() {
-        lastFrame = frameCounter;
+        lastFrame = screenState;
         this.setState(6);
         // In difficulty 1 the menu follows the current level, otherwise the best level. With no
         // level reached, item 9 is selected.
-        menuCount = (bonusEnabled == 1) ? levelIndex : bestLevel;
+        menuCount = (gameType == 1) ? levelIndex : bestLevel;
         selectMenuItem((menuCount > 0) ? (blinkOn ? menuCount - 1 : 0) : 9);
 		// blinkOn is cleared here, so it affects only one selection.
 		blinkOn = false;
@@ -3483,7 +3483,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         clearPending = false;
 		
         // Difficulty 1 sets its state through advanceLevel instead.
-        if (bonusEnabled != 1) {
+        if (gameType != 1) {
             this.setState(3);
         }
         clearGrid();
@@ -3508,14 +3508,14 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         finishDelay = 0;
         finishing = false;
         blinkOn = false;
-        if (bonusEnabled == 1) {
+        if (gameType == 1) {
             advanceLevel();
-        } else if (bonusEnabled == 2) {
+        } else if (gameType == 2) {
 			levelIndex = bestLevel;
 		}
 		
         // In difficulty 1 the score carries over between levels unless a new game starts.
-        if (newGame || this.bonusEnabled != 1) {
+        if (newGame || this.gameType != 1) {
             this.score = 0;
         }
         this.computeDropDelay();
@@ -3548,23 +3548,23 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
     }
 
     public void advanceLevel() {
-         this.baseSpeed++;
-        blinkOn = (this.baseSpeed >= 2);
-        // Both targets fall by 2 per level, so baseSpeed 5 gives 40.
-        energy = 50 - this.baseSpeed * 2;
-        energyTarget = 50 - this.baseSpeed * 2;        
-        // From baseSpeed 11 on, the method returns before delay and levelIndex are updated, so
+         this.puzzleLevel++;
+        blinkOn = (this.puzzleLevel >= 2);
+        // Both targets fall by 2 per level, so puzzleLevel 5 gives 40.
+        energy = 50 - this.puzzleLevel * 2;
+        energyTarget = 50 - this.puzzleLevel * 2;        
+        // From puzzleLevel 11 on, the method returns before delay and levelIndex are updated, so
         // these keep their level-10 values.
-        if (this.baseSpeed < 11) {            
+        if (this.puzzleLevel < 11) {            
             setState(2);
-        } else if (this.baseSpeed >= 11) {            
+        } else if (this.puzzleLevel >= 11) {            
             setState(2);
             return;
         }
      // The scale index is clamped to the tenth entry, and the byte is multiplied by 100. For
-     // example, baseSpeed 3 reads entry 2, and a stored 25 gives a delay of 2500.
-     tickInterval = difficultyScale[(baseSpeed <= 10) ? (baseSpeed - 1) : 9] * 100;
-        this.levelIndex = this.baseSpeed - 1;
+     // example, puzzleLevel 3 reads entry 2, and a stored 25 gives a delay of 2500.
+     tickInterval = difficultyScale[(puzzleLevel <= 10) ? (puzzleLevel - 1) : 9] * 100;
+        this.levelIndex = this.puzzleLevel - 1;
         // Only levels 0 to 9 are recorded as best, and the new best is written out straight away.
         if (this.levelIndex > this.bestLevel && this.levelIndex < 10) {
             this.bestLevel = (byte) this.levelIndex;
@@ -4224,7 +4224,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
             }
         }
 
-        if (bonusEnabled != 0) {
+        if (gameType != 0) {
             for (int i = 0; i < this.slotSize(this.effectGroup); ++i) {
                 AnimatedSprite sprite = this.getSprite(this.effectGroup, i);
                 sprite.update(delta);
@@ -4307,8 +4307,8 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 
         // Full energy in mode 0 with blocks left on the board switches to mode 2. Mode 2 pauses
         // the periodic row pushes. The tick interval drops by 200 ms only while it is above 500
-        // and gameMode is not 1.
-        if (bonusEnabled != 0 && this.energy >= 99 && this.mode == 0 && !this.isBoardEmpty()) {
+        // and gameType is not 1.
+        if (gameType != 0 && this.energy >= 99 && this.mode == 0 && !this.isBoardEmpty()) {
             if (this.getPlayingSound() != 165) {
                 this.playSound(0, 165, -1, false);
             }
@@ -4320,7 +4320,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
             this.mode = 2;
             this.focusDelay = 3000L;
             this.focusDuration = 30000L;
-            if (this.tickInterval > 500 && bonusEnabled != 1) {
+            if (this.tickInterval > 500 && gameType != 1) {
                 this.tickInterval -= 200;
             }
 
@@ -4335,7 +4335,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
             }
         }
 
-        if (bonusEnabled != 0 && this.mode == 2) {
+        if (gameType != 0 && this.mode == 2) {
             this.updateFocus(delta);
         }
 
@@ -4353,7 +4353,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 
         // Clearing the whole board with a match switches to mode 1, once per match. matchHandled
         // is reset above whenever matched is false.
-        if (bonusEnabled != 0 && (this.mode == 0 || this.mode == 1) && this.matched && !this.matchHandled
+        if (gameType != 0 && (this.mode == 0 || this.mode == 1) && this.matched && !this.matchHandled
                 && this.isBoardEmpty()) {
             if (this.getPlayingSound() != 164) {
                 this.playSound(0, 164, -1, false);
@@ -4377,7 +4377,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 
         // Mode 1 ends once no match is pending and the piece has landed. A fresh hand is then
         // dealt into rows 0..2 of the first board layer.
-        if (bonusEnabled != 0 && this.mode == 1 && !this.matched && this.pieceLanded) {
+        if (gameType != 0 && this.mode == 1 && !this.matched && this.pieceLanded) {
             if (this.getPlayingSound() != 163) {
                 this.playSound(0, 163, -1, false);
             }
@@ -4409,9 +4409,9 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
             }
         }
 
-        // Hazards run only in gameMode 1 or 2, in mode 0, with no queued actions, celebration,
+        // Hazards run only in gameType 1 or 2, in mode 0, with no queued actions, celebration,
         // pending match or game over.
-        if ((bonusEnabled == 1 || bonusEnabled == 2) && this.mode != 1 && this.mode != 2 && this.actionRemaining == 0
+        if ((gameType == 1 || gameType == 2) && this.mode != 1 && this.mode != 2 && this.actionRemaining == 0
                 && this.celebrationTime == -1L && !this.matched && !this.gameOver) {
             this.updateHazard();
         }
@@ -4455,15 +4455,15 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
     }
 
     public void computeDropDelay() {
-        // In gameMode 1, puzzleLevel sets the pace, and an active slowdown lowers it by 3.
-        int stepLevel = bonusEnabled == 1 ? this.baseSpeed : this.dropLevel;
+        // In gameType 1, puzzleLevel sets the pace, and an active slowdown lowers it by 3.
+        int stepLevel = gameType == 1 ? this.puzzleLevel : this.dropLevel;
         if (this.slowdownStart != -1L) {
             stepLevel -= 3;
         }
 
-        if (bonusEnabled != 1) {
+        if (gameType != 1) {
             this.dropDelay = 2000L;
-            // Outside gameMode 1 the loop uses level, so a slowdown only doubles the result. The
+            // Outside gameType 1 the loop uses level, so a slowdown only doubles the result. The
             // delay falls 10% per level with a 150 ms floor. For example, level 3 gives 2000, then
             // 1800, then 1620.
             for (int i = 0; i < this.dropLevel - 1; ++i) {
@@ -4674,9 +4674,9 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 			if (getPlayingSound() != 163) {
 				playSound(0, 163, -1, false);
 			}
-			if (bonusEnabled == 1) {
+			if (gameType == 1) {
 				// In game type 1 the target drops with the level: level 5 gives 50 - 10 = 40.
-				energyTarget = 50 - baseSpeed * 2;
+				energyTarget = 50 - puzzleLevel * 2;
 			} else {
 				energyTarget = 50;
 			}
@@ -4684,7 +4684,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 			gridSprite.setVisible(false);
 			keypadSprite.setVisible(false);
 			bannerId = -1;
-			if (bonusEnabled == 1) {
+			if (gameType == 1) {
 				if (getPlayingSound() != 166) {
 					playSound(0, 166, 1, false);
 				}
@@ -4930,9 +4930,9 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 			rotatePiece();
 		}
 		// Pausing is not offered in game type 0, and returnState keeps the state to go back to.
-		if ((keys & 0x8000L) != 0L && keyReleased && bonusEnabled != 0) {
+		if ((keys & 0x8000L) != 0L && keyReleased && gameType != 0) {
 			keyReleased = false;
-			lastSelection = frameCounter;
+			returnState = screenState;
 			handleCommand(8);
 			return true;
 		}
@@ -5004,8 +5004,8 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 			// A released key finishes the slide at once.
 			if (keys != 0L && keyReleased || panelY >= screenHeight / 2 - 8) {
 				panelY = screenHeight / 2 - 8;
-				if (frameCounter == 0) {
-					switch (bonusEnabled) {
+				if (screenState == 0) {
+					switch (gameType) {
 						case 0:
 							// Bit 4 marks the shared first tutorial (script 11), and each mode
 							// then has its own bit and script (8 gives 12, 0x10 gives 13, 0x20
@@ -5085,10 +5085,10 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 						default:
 							break;
 					}
-				} else if (frameCounter == 2) {
+				} else if (screenState == 2) {
 					panelState = 1;
 					// From level 11 on, the campaign ends instead of going to the next stage.
-					if (baseSpeed < 11) {
+					if (puzzleLevel < 11) {
 						setState(3);
 					} else {
 						panelState = -1;
@@ -5100,9 +5100,9 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 						panelY = -8;
 						panelState = -1;
 					}
-				} else if (frameCounter == 3) {
+				} else if (screenState == 3) {
 					panelState = 2;
-					if (baseSpeed < 11) {
+					if (puzzleLevel < 11) {
 						startRound(false);
 					} else {
 						panelState = -1;
@@ -5114,9 +5114,9 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 						panelY = screenHeight / 2 - 32;
 						panelState = -1;
 					}
-				} else if (frameCounter == 1) {
+				} else if (screenState == 1) {
 					panelState = 1;
-					switch (bonusEnabled) {
+					switch (gameType) {
 						case 0:
 							if ((tutorialFlags & 8) == 0) {
 								tutorialFlags |= 8;
@@ -5186,11 +5186,11 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 	public void updateDialog(long l) {
 		if (menuStep <= menuData[1] && menuStep >= 0) {
 			long keys = readKeys();
-			if (panelState == -1 && (keys & 1L) != 0L && keyReleased || bonusReady && baseSpeed >= 11 && bonusEnabled == 1
+			if (panelState == -1 && (keys & 1L) != 0L && keyReleased || bonusReady && puzzleLevel >= 11 && gameType == 1
 					|| ((keys & 0x100000L) != 0L || (keys & 0x20L) != 0L || (keys & 0x8000L) != 0L) && keyReleased
 							&& actorsInPlace && actorsIdle && !showStage(true, scriptId)) {
 				keyReleased = false;
-				if (baseSpeed < 11) {
+				if (puzzleLevel < 11) {
 					panelState = 0;
 				} else {
 					if (getPlayingSound() != 166) {
@@ -5265,7 +5265,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 			// once the actors are in place and idle.
 			if (actorsInPlace && menuData[8 + (menuStep - 1) * 11 + 0] < 0 && actorsIdle) {
 				if (!showStage(false, scriptId)) {
-					if (baseSpeed < 11) {
+					if (puzzleLevel < 11) {
 						panelState = 0;
 					} else {
 						if (getPlayingSound() != 167) {
@@ -5343,8 +5343,8 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 		if (((keys & 0x100000L) != 0L || (keys & 0x20L) != 0L || (keys & 0x8000L) != 0L) && keyReleased) {
 			keyReleased = false;
 			playSound(1, 182, 1, false);
-			setState(frameCounter == 5 ? 0 : 3);
-			if (frameCounter == 3 && bonusMode == 1) {
+			setState(screenState == 5 ? 0 : 3);
+			if (screenState == 3 && bonusMode == 1) {
 				bonusSprite.setVisible(true);
 			}
 		}
@@ -5687,7 +5687,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                         top = Math.min(row, top);
                         right = Math.max(col, right);
                         bottom = Math.max(row, bottom);
-                        if (bonusEnabled != 0) {
+                        if (gameType != 0) {
                             if (col < 6 && grid[row][col + 1] == 7) {
                                 mark = true;
                                 flashMasks[row] |= 1 << col + 1;
@@ -5758,7 +5758,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         }
         // A shape-template hit gets an explosion sized at least 3, however short the current
         // action.
-        if (bonusEnabled != 0 && found && mode == 0 &&
+        if (gameType != 0 && found && mode == 0 &&
                 (matchShapeTemplates() || cleared != 0)) {
             spawnExplosion(left, right, top, bottom,
                            Math.max(actionRemaining, 3));
@@ -6004,7 +6004,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
             g.drawRect(2, screenHeight - 7, screenWidth - 4, 5);
         } else {
             // Text 376 blinks, shown for the second 400 ms of each 800 ms period.
-            if (frameCounter == 7 && blink &&
+            if (screenState == 7 && blink &&
                     System.currentTimeMillis() % 800l > 400l) {
                 drawGlyphs(g, getLocalizedString(376), screenWidth / 2,
                            screenHeight - 12 - 2, 1);
@@ -6728,7 +6728,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 
     // Runs the update methods of the inner state, once a frame.
     public void updateTick(long dt) {
-        switch (frameCounter) {
+        switch (screenState) {
             case 7:
                 updateIntro(dt, true);
                 break;
@@ -6766,7 +6766,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 
     // Paints the inner state.
     public void paintPhase(Graphics g) {
-        switch (frameCounter) {
+        switch (screenState) {
             case 7:
                 paintBoard(g);
                 break;
@@ -6826,7 +6826,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
     // The sliding panel at panelY names what starts: the scenario, the level or the game mode. A
     // scenario is named from the scriptId its menu set (labelId, which every mode's tutorial
     // scripts set too, follows only once its script runs). A level's name is 364 + its number;
-    // baseSpeed becomes that number only when its round is set up, so in the menu and the
+    // puzzleLevel becomes that number only when its round is set up, so in the menu and the
     // tutorials (states 0 and 1) it is one less.
     public void paintPanel(Graphics g) {
         if (panelState == -1) {
@@ -6834,7 +6834,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         }
         g.setClip(0, 0, screenWidth, screenHeight);
         g.drawImage(panelImage, 0, panelY - 32, 0);
-        drawGlyphs(g, getLocalizedString(bonusEnabled == 3 ? 382 + (scriptId - 11) : bonusEnabled == 1 ? 364 + baseSpeed + (frameCounter < 2 ? 1 : 0) : 221 + bonusEnabled),
+        drawGlyphs(g, getLocalizedString(gameType == 3 ? 382 + (scriptId - 11) : gameType == 1 ? 364 + puzzleLevel + (screenState < 2 ? 1 : 0) : 221 + gameType),
                 screenWidth / 2, panelY - 6, 1);
     }
 
@@ -6883,7 +6883,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         int y = layout[3][1];
         drawText(g, "" + score, screenWidth - 2, y, 8);
         drawText(g, (timeLeft / 60000) + ":" + (timeLeft / 10000 % 6) + (timeLeft / 1000 % 10), screenWidth - 2, y + 14, 8);
-        drawText(g, "" + (bonusEnabled == 1 ? baseSpeed : dropLevel), screenWidth - 2, y + 28, 8);
+        drawText(g, "" + (gameType == 1 ? puzzleLevel : dropLevel), screenWidth - 2, y + 28, 8);
         g.setClip(0, 0, screenWidth, screenHeight);
         g.setColor(0x404040);
         g.fillRect(x, y + 44, 6, 50);

@@ -58,7 +58,7 @@ public class GameMidletTest {
 			press(m, "DOWN");
 		}
 		press(m, "SELECT");
-		waitFor("title", () -> m.mainScreen.frameCounter == 7 && m.mainScreen.blink && m.mainScreen.lastAction < 0
+		waitFor("title", () -> m.mainScreen.screenState == 7 && m.mainScreen.blink && m.mainScreen.lastAction < 0
 				&& EmulatorHarness.current(m) == m.mainScreen);
 		return m;
 	}
@@ -70,7 +70,7 @@ public class GameMidletTest {
 	static GameMidlet startToMenu(boolean sound) throws Exception {
 		final GameMidlet m = startToTitle(sound);
 		press(m, "5");
-		waitFor("main menu", () -> m.mainScreen.frameCounter == 0 && m.mainScreen.menuReady);
+		waitFor("main menu", () -> m.mainScreen.screenState == 0 && m.mainScreen.menuReady);
 		return m;
 	}
 
@@ -83,7 +83,7 @@ public class GameMidletTest {
 	/** Steps the in-canvas menu down to the item with this string id and selects it. */
 	static void choose(final GameMidlet m, final int item) throws Exception {
 		final GameScreen s = m.mainScreen;
-		waitFor("menu ready", () -> s.frameCounter == 0 && s.menuReady && s.panelState == -1);
+		waitFor("menu ready", () -> s.screenState == 0 && s.menuReady && s.panelState == -1);
 		long end = System.currentTimeMillis() + 60000;
 		while (s.menuItems[s.menuIndex] != item) {
 			assertTrue("no item " + item, System.currentTimeMillis() < end);
@@ -119,10 +119,10 @@ public class GameMidletTest {
 		for (int[] p : pages) {
 			choose(m, p[0]);
 			final int state = p[1];
-			waitFor("page " + p[0], () -> s.frameCounter == state);
+			waitFor("page " + p[0], () -> s.screenState == state);
 			assertFalse(s.entries.isEmpty());
 			press(m, "5");
-			waitFor("menu again", () -> s.frameCounter == 0);
+			waitFor("menu again", () -> s.screenState == 0);
 		}
 		assertEquals("No scores yet.", s.getLocalizedString(392));
 		int[][] menus = { { 222, 3 }, { 224, 4 }, { 229, 2 } };
@@ -200,14 +200,14 @@ public class GameMidletTest {
 		final GameMidlet m = startToMenu();
 		final GameScreen s = m.mainScreen;
 		choose(m, 221);
-		waitFor("first tutorial", () -> s.frameCounter == 1);
+		waitFor("first tutorial", () -> s.screenState == 1);
 		EmulatorHarness.pauseApp(m);
 		EmulatorHarness.startApp(m);
-		waitFor("pause menu", () -> s.frameCounter == 0 && s.menuType == 1);
+		waitFor("pause menu", () -> s.screenState == 0 && s.menuType == 1);
 		assertEquals(228, s.menuItems[0]);
 		choose(m, 228);
-		waitFor("tutorial again", () -> s.frameCounter == 1);
-		assertEquals(1, s.lastSelection);
+		waitFor("tutorial again", () -> s.screenState == 1);
+		assertEquals(1, s.returnState);
 	}
 
 	@Test

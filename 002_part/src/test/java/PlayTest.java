@@ -37,9 +37,9 @@ public class PlayTest {
 	static GameScreen throughScripts(final GameMidlet m) throws Exception {
 		final GameScreen s = m.mainScreen;
 		long end = System.currentTimeMillis() + 60000;
-		while (s.frameCounter != 3 || s.pieceLanded) {
-			assertTrue("round did not start fc=" + s.frameCounter + " ps=" + s.panelState + " py=" + s.panelY + " landed=" + s.pieceLanded + " inPlace=" + s.actorsInPlace + " step=" + s.menuStep + " sid=" + s.scriptId, System.currentTimeMillis() < end);
-			if ((s.frameCounter == 1 || s.frameCounter == 2) && s.actorsInPlace && s.panelState == -1) {
+		while (s.screenState != 3 || s.pieceLanded) {
+			assertTrue("round did not start fc=" + s.screenState + " ps=" + s.panelState + " py=" + s.panelY + " landed=" + s.pieceLanded + " inPlace=" + s.actorsInPlace + " step=" + s.menuStep + " sid=" + s.scriptId, System.currentTimeMillis() < end);
+			if ((s.screenState == 1 || s.screenState == 2) && s.actorsInPlace && s.panelState == -1) {
 				GameMidletTest.press(m, "5");
 			}
 			Thread.sleep(100);
@@ -92,12 +92,12 @@ public class PlayTest {
 	public void eachModeStartsARound() throws Exception {
 		final GameMidlet m = GameMidletTest.startToMenu();
 		GameScreen s = toRound(m, 221);
-		assertEquals(0, GameScreen.bonusEnabled);
+		assertEquals(0, GameScreen.gameType);
 		assertTrue(s.timeLeft > 0);
 		final int row = s.cursorRow;
 		GameMidletTest.waitFor("the piece falls", () -> m.mainScreen.cursorRow > row);
 		GameMidletTest.press(m, "SOFT2");
-		GameMidletTest.waitFor("pause menu", () -> m.mainScreen.frameCounter == 0 && m.mainScreen.menuType == 1);
+		GameMidletTest.waitFor("pause menu", () -> m.mainScreen.screenState == 0 && m.mainScreen.menuType == 1);
 		GameMidletTest.choose(m, 222);
 		GameMidletTest.waitFor("levels", () -> m.mainScreen.menuType == 3);
 		GameMidletTest.choose(m, 365);
@@ -105,8 +105,8 @@ public class PlayTest {
 		GameMidletTest.press(m, "DOWN");
 		GameMidletTest.press(m, "5");
 		throughScripts(m);
-		assertEquals(1, GameScreen.bonusEnabled);
-		assertEquals(1, s.baseSpeed);
+		assertEquals(1, GameScreen.gameType);
+		assertEquals(1, s.puzzleLevel);
 	}
 
 	/** Stops the game loop where it is, so that the test paints a still frame. */
@@ -142,7 +142,7 @@ public class PlayTest {
 		GameMidletTest.waitFor("confirmation", () -> s.menuType == 5 && s.menuReady);
 		GameMidletTest.press(m, "DOWN");
 		GameMidletTest.press(m, "5");
-		GameMidletTest.waitFor("the panel", () -> s.panelState == 0 && s.frameCounter == 0);
+		GameMidletTest.waitFor("the panel", () -> s.panelState == 0 && s.screenState == 0);
 		freeze(s);
 		assertPanelNames(s, "Quick game");
 		s.startThread();
@@ -170,7 +170,7 @@ public class PlayTest {
 		GameMidletTest.waitFor("confirmation", () -> s.menuType == 5 && s.menuReady);
 		GameMidletTest.press(m, "DOWN");
 		GameMidletTest.press(m, "5");
-		GameMidletTest.waitFor("the panel", () -> s.panelState == 0 && s.frameCounter == 0 && s.bonusEnabled == 1);
+		GameMidletTest.waitFor("the panel", () -> s.panelState == 0 && s.screenState == 0 && s.gameType == 1);
 		freeze(s);
 		assertPanelNames(s, "Warm up");
 	}
@@ -225,12 +225,12 @@ public class PlayTest {
 		GameMidletTest.waitFor("name box", () -> EmulatorHarness.current(m) == box);
 		box.setString("Ann");
 		EmulatorHarness.command(m, "OK");
-		GameMidletTest.waitFor("high scores", () -> s.frameCounter == 9 && EmulatorHarness.current(m) == s);
+		GameMidletTest.waitFor("high scores", () -> s.screenState == 9 && EmulatorHarness.current(m) == s);
 		assertEquals(entry, s.entries.elementAt(0));
 		EmulatorHarness.destroyApp(m);
 		final GameMidlet n = GameMidletTest.startToMenu();
 		GameMidletTest.choose(n, 230);
-		GameMidletTest.waitFor("table", () -> n.mainScreen.frameCounter == 9);
+		GameMidletTest.waitFor("table", () -> n.mainScreen.screenState == 9);
 		assertEquals(entry, n.mainScreen.entries.elementAt(0));
 	}
 
@@ -238,12 +238,12 @@ public class PlayTest {
 	public void finishingALevelUnlocksTheNext() throws Exception {
 		final GameMidlet m = GameMidletTest.startToMenu();
 		final GameScreen s = toRound(m, 222, 365);
-		assertEquals(1, s.baseSpeed);
+		assertEquals(1, s.puzzleLevel);
 		s.timeLeft = 1;
-		GameMidletTest.waitFor("results", () -> s.frameCounter == 8);
+		GameMidletTest.waitFor("results", () -> s.screenState == 8);
 		GameMidletTest.press(m, "5");
 		// the level is shown before it is written down as the best
-		GameMidletTest.waitFor("next level", () -> s.baseSpeed == 2 && s.frameCounter == 2 && m.getBytes(0)[0] == 1);
+		GameMidletTest.waitFor("next level", () -> s.puzzleLevel == 2 && s.screenState == 2 && m.getBytes(0)[0] == 1);
 		EmulatorHarness.destroyApp(m);
 		final GameMidlet n = GameMidletTest.startToMenu();
 		GameMidletTest.choose(n, 222);
@@ -256,12 +256,12 @@ public class PlayTest {
 		final GameMidlet m = GameMidletTest.startToMenu();
 		final GameScreen s = toRound(m, 223);
 		GameMidletTest.press(m, "SOFT1");
-		GameMidletTest.waitFor("pause menu", () -> s.frameCounter == 0 && s.menuType == 1 && s.menuReady);
+		GameMidletTest.waitFor("pause menu", () -> s.screenState == 0 && s.menuType == 1 && s.menuReady);
 		final int row = s.cursorRow;
 		Thread.sleep(1000);
 		assertEquals(row, s.cursorRow);
 		GameMidletTest.choose(m, 228);
-		GameMidletTest.waitFor("round again", () -> s.frameCounter == 3);
+		GameMidletTest.waitFor("round again", () -> s.screenState == 3);
 		GameMidletTest.waitFor("the piece falls", () -> s.cursorRow > row || s.pieceLanded);
 		GameMidletTest.press(m, "SOFT1");
 		GameMidletTest.choose(m, 227);
@@ -287,7 +287,7 @@ public class PlayTest {
 		GameMidletTest.waitFor("name box", () -> EmulatorHarness.current(m) instanceof TextBox);
 		((TextBox) EmulatorHarness.current(m)).setString("Ann");
 		EmulatorHarness.command(m, "OK");
-		GameMidletTest.waitFor("high scores", () -> s.frameCounter == 9);
+		GameMidletTest.waitFor("high scores", () -> s.screenState == 9);
 	}
 
 	@Test
@@ -311,9 +311,9 @@ public class PlayTest {
 		final GameScreen s = toRound(m, 221);
 		s.timeLeft = 1;
 		GameMidletTest.choose(m, 230);
-		GameMidletTest.waitFor("high scores", () -> s.frameCounter == 9);
+		GameMidletTest.waitFor("high scores", () -> s.screenState == 9);
 		GameMidletTest.press(m, "5");
-		GameMidletTest.waitFor("menu", () -> s.frameCounter == 0 && s.menuReady);
+		GameMidletTest.waitFor("menu", () -> s.screenState == 0 && s.menuReady);
 		assertEquals(0, s.menuType);
 	}
 
