@@ -57,9 +57,9 @@ public class GameMidlet extends MIDlet implements javax.microedition.lcdui.Comma
 
 	private Hashtable entries = new Hashtable();
 	
-	public boolean loaded = false;
+	public boolean effectsOn = false;
 
-	public boolean dirty, enabled, visible, active;
+	public boolean vibrationOn, enabled, musicOn, active;
 	
 	String resourcePath;
 	String locale;

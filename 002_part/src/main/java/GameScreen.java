@@ -119,9 +119,9 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
     /**
      * Configuration options
      */
-    int pendingIndex = -1;
-    int optionIndex2 = -1;
-    int selectedIndex = -1;
+    int effectsOption = -1;
+    int musicOption = -1;
+    int vibrationOption = -1;
     int optionIndex4 = -1;
     String[] optionLabels;
     boolean[] optionStates;
@@ -135,7 +135,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
      * Display management
      */
     private Display display;
-    public boolean soundOn = false;
+    public boolean answerYes = false;
     public long initTime;
     long lastTime;
     public boolean interrupted;
@@ -543,9 +543,9 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
      */
     public void vibrate(long msec) {
         try {
-            // Vibration happens only when store.dirty is set, which setOptionValue does for
-            // selectedIndex. Any failure is ignored.
-            if (store.dirty) {
+            // Vibration happens only when store.vibrationOn is set, which setOptionValue does for
+            // vibrationOption. Any failure is ignored.
+            if (store.vibrationOn) {
                 Display.getDisplay(store).vibrate((int) msec);
             }
         } catch (Exception e) {
@@ -643,9 +643,9 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
     int allocateOptions() {
         int count = 0;
         // The two sound options always take indexes 0 and 1; any labelled options follow.
-        // selectedIndex and optionIndex4 stay -1 unless set elsewhere.
-        this.pendingIndex = count++;
-        this.optionIndex2 = count++;
+        // vibrationOption and optionIndex4 stay -1 unless set elsewhere.
+        this.effectsOption = count++;
+        this.musicOption = count++;
         if (this.optionLabels != null) {
             count += this.optionLabels.length;
         }
@@ -689,24 +689,24 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         optionStates[index] = value;
         // The two sound options exclude each other: turning one on while the other's store flag is
         // set turns the other off. Turning either off stops its players.
-        if (index == pendingIndex) {
-            store.loaded = value;
-            if (value && optionIndex2 != -1 && store.visible) {
-                setOption(optionIndex2, false);
+        if (index == effectsOption) {
+            store.effectsOn = value;
+            if (value && musicOption != -1 && store.musicOn) {
+                setOption(musicOption, false);
             }
             if (!value) {
                 stopPlayers(1);
             }
-        } else if (index == optionIndex2) {
-            store.visible = value;
-            if (value && pendingIndex != -1 && store.loaded) {
-                setOption(pendingIndex, false);
+        } else if (index == musicOption) {
+            store.musicOn = value;
+            if (value && effectsOption != -1 && store.effectsOn) {
+                setOption(effectsOption, false);
             }
             if (!value) {
                 stopPlayers(0);
             }
-        } else if (index == selectedIndex) {
-            store.dirty = value;
+        } else if (index == vibrationOption) {
+            store.vibrationOn = value;
         } else if (index == optionIndex4) {
             store.enabled = value;
             onOptionChanged(0, value);
@@ -1478,9 +1478,9 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
     }
 
     public void playSound(int i, int j, int k, boolean flag, int l) {
-        // Sound type 0 needs store.visible and types 1 and up need store.loaded; with both flags
+        // Sound type 0 needs store.musicOn and types 1 and up need store.effectsOn; with both flags
         // off nothing plays.
-        if (i == 0 && !store.visible || i >= 1 && !store.loaded || !store.visible && !store.loaded)
+        if (i == 0 && !store.musicOn || i >= 1 && !store.effectsOn || !store.musicOn && !store.effectsOn)
             return;
         // Any failure to load or start is ignored, and the call then plays nothing.
         try {
@@ -1938,11 +1938,11 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 
     public void showOptions() {
         menuList = new List(store.getLocalizedString(19), 3);
-        if (pendingIndex != -1)
+        if (effectsOption != -1)
             menuList.append(store.getLocalizedString(3), null);
-        if (optionIndex2 != -1)
+        if (musicOption != -1)
             menuList.append(store.getLocalizedString(4), null);
-        if (selectedIndex != -1)
+        if (vibrationOption != -1)
             menuList.append(store.getLocalizedString(5), null);
         if (optionIndex4 != -1)
             menuList.append(store.getLocalizedString(6), null);
@@ -2262,9 +2262,9 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
             menuItems[4] = 12;
         } else if (menuType == 5) {
             menuTitle = null;
-            // In menu 5 soundOn holds the yes/no answer. It starts false, so confirming without
+            // In menu 5 answerYes holds the yes/no answer. It starts false, so confirming without
             // toggling first returns to the previous menu.
-            this.soundOn = false;
+            this.answerYes = false;
             this.setLayout(5);
             menuItems = new int[1];
             menuItems[0] = 41;
@@ -2290,21 +2290,21 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         g.drawImage((this.arrowImage2), menuX + menuWidth / 2 - 0x03 - 0x0c, 111 + xOffset, 0);
 
         if (menuItems[menuIndex] == 3) {
-            this.drawGlyphs(g, this.getLocalizedString(3) + ": " + this.getLocalizedString(this.store.loaded ? 0x07 : 0x08), menuX + menuWidth / 2, 118 + xOffset, 1);
+            this.drawGlyphs(g, this.getLocalizedString(3) + ": " + this.getLocalizedString(this.store.effectsOn ? 0x07 : 0x08), menuX + menuWidth / 2, 118 + xOffset, 1);
         } else if (menuItems[menuIndex] == 4) {
-            this.drawGlyphs(g, this.getLocalizedString(4) + ": " + this.getLocalizedString(this.store.visible ? 0x07 : 0x08), menuX + menuWidth / 2, 118 + xOffset, 1);
+            this.drawGlyphs(g, this.getLocalizedString(4) + ": " + this.getLocalizedString(this.store.musicOn ? 0x07 : 0x08), menuX + menuWidth / 2, 118 + xOffset, 1);
         } else if (menuItems[menuIndex] == 5) {
-            this.drawGlyphs(g, this.getLocalizedString(5) + ": " + this.getLocalizedString(this.store.dirty ? 0x07 : 0x08), menuX + menuWidth / 2, 118 + xOffset, 1);
+            this.drawGlyphs(g, this.getLocalizedString(5) + ": " + this.getLocalizedString(this.store.vibrationOn ? 0x07 : 0x08), menuX + menuWidth / 2, 118 + xOffset, 1);
         } else if (menuItems[menuIndex] == 41) {
             // The label and its state go on one line when they fit within screenWidth - 32.
             // Otherwise they go on two lines 12 px apart, and xOffset is then fixed at 6 so the
             // lower arrow lands at y 137.
-            if (this.measureText(this.getLocalizedString(41) + " " + this.getLocalizedString(this.soundOn ? 388 : 389)) < screenWidth - 32) {
-                this.drawGlyphs(g, this.getLocalizedString(41) + " " + this.getLocalizedString(this.soundOn ? 388 : 389), menuX + menuWidth / 2, 118 + xOffset, 1);
+            if (this.measureText(this.getLocalizedString(41) + " " + this.getLocalizedString(this.answerYes ? 388 : 389)) < screenWidth - 32) {
+                this.drawGlyphs(g, this.getLocalizedString(41) + " " + this.getLocalizedString(this.answerYes ? 388 : 389), menuX + menuWidth / 2, 118 + xOffset, 1);
             } else {
                 this.drawGlyphs(g, this.getLocalizedString(41), menuX + menuWidth / 2, 112 + xOffset, 1);
                 xOffset += 12;
-                this.drawGlyphs(g, this.getLocalizedString(this.soundOn ? 388 : 389), menuX + menuWidth / 2, 112 + xOffset, 1);
+                this.drawGlyphs(g, this.getLocalizedString(this.answerYes ? 388 : 389), menuX + menuWidth / 2, 112 + xOffset, 1);
                 xOffset = 6;
             }
         } else if (menuType == 3) {
@@ -2354,7 +2354,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                     // Menu 5 has a single row, so moving only flips the yes/no answer and the
                     // index wraps back to 0.
                     if (menuType == 5) {
-                        this.soundOn = !this.soundOn;
+                        this.answerYes = !this.answerYes;
                     }
 
                     // Background sound 161 is restarted only when not in state 7 and none of 161,
@@ -2381,7 +2381,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                     menuIndex--;
 
                     if (menuType == 5) {
-                        this.soundOn = !this.soundOn;
+                        this.answerYes = !this.answerYes;
                     }
 
                     if (!loaded) {
@@ -2567,7 +2567,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                                     // relies on the order built in openMenu(2): index 0 for item
                                     // 3, 1 for item 4. Reordering that list changes which option
                                     // is toggled.
-                                    this.setOption(menuIndex, !this.store.loaded);
+                                    this.setOption(menuIndex, !this.store.effectsOn);
                                     this.stopAllSounds();
                                     this.saveOptions();
 
@@ -2575,9 +2575,9 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                                 }
                                 case 4: {
 
-                                    this.setOption(menuIndex, !this.store.visible);
+                                    this.setOption(menuIndex, !this.store.musicOn);
                                     this.stopAllSounds();
-                                    if (this.store.visible) {
+                                    if (this.store.musicOn) {
                                         this.playSound(0, 161, -1, false);
                                     }
 
@@ -2586,7 +2586,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                                 }
                                 case 5: {
 
-                                    this.setOption(menuIndex, !this.store.dirty);
+                                    this.setOption(menuIndex, !this.store.vibrationOn);
                                     this.saveOptions();
                                     break;
                                 }
@@ -2632,9 +2632,9 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                                 this.openMenu(gameStarted ? 1 : 0);
                             }
                         } else if (menuType == 5) {
-                            // soundOn is the answer given in the confirmation menu; false returns
+                            // answerYes is the answer given in the confirmation menu; false returns
                             // to the pause or main menu.
-                            if (this.soundOn) {
+                            if (this.answerYes) {
                                 if (pendingItem == 221) {
                                     this.gameType = 0x00;
                                     this.savedGameType = this.gameType;
@@ -6691,7 +6691,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         }
         if (unlocksIdx >= 0) {
             setOption(unlocksIdx, bestIdx < 0);
-            if (store.visible) {
+            if (store.musicOn) {
                 playSound(0, 161, -1, false);
             }
         }

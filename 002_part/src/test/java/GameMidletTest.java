@@ -136,7 +136,7 @@ public class GameMidletTest {
 		choose(m, 227);
 		waitFor("confirmation", () -> s.menuType == 5 && s.menuReady);
 		press(m, "DOWN");
-		waitFor("yes", () -> s.soundOn);
+		waitFor("yes", () -> s.answerYes);
 		press(m, "5");
 		waitFor("exit", () -> EmulatorHarness.destroyed(m));
 	}
@@ -145,18 +145,18 @@ public class GameMidletTest {
 	public void optionsAreKeptAfterARestart() throws Exception {
 		final GameMidlet m = startToMenu(true);
 		final GameScreen s = m.mainScreen;
-		assertTrue(m.loaded);
-		assertFalse(m.visible);
+		assertTrue(m.effectsOn);
+		assertFalse(m.musicOn);
 		choose(m, 229);
 		waitFor("options", () -> s.menuType == 2);
 		choose(m, 4);
-		waitFor("sound on", () -> m.visible);
-		assertFalse(m.loaded);
+		waitFor("sound on", () -> m.musicOn);
+		assertFalse(m.effectsOn);
 		assertEquals("01", m.getStringValue("cfg").substring(0, 2));
 		EmulatorHarness.destroyApp(m);
 		GameMidlet n = startToTitle(true);
-		assertTrue(n.visible);
-		assertFalse(n.loaded);
+		assertTrue(n.musicOn);
+		assertFalse(n.effectsOn);
 	}
 
 	@Test
