@@ -94,7 +94,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
     /**
      * Loading bar and sound icon layout
      */
-    int score2;
+    int foreColor;
     int barX;
     int barY;
     int barWidth;
@@ -114,7 +114,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
     private int[] gameKeyMasks = {8388608, 327680, 262144, 393216, 65536, 1048576, 131072, 589824, 524288, 655360,
             4194304, 16777216};
     Command backCommand;
-    Command okCommand2;
+    Command canvasOkCommand;
 
     /**
      * Configuration options
@@ -155,9 +155,9 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
             "audio/mp3"};
     Player[] players;
     InputStream[] streams;
-    int[] charWidths;
+    int[] formatIndexes;
     short[] soundIds;
-    short[] pieceCodes;
+    short[] playCounts;
     boolean[] flags;
     int capacity;
     int maxPrefetched;
@@ -180,7 +180,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
     /**
      * Menu and form management
      */
-    public Command backCommand2;
+    public Command screenBackCommand;
     public Command okCommand;
     public Command cancelCommand;
     public Command exitCommand;
@@ -570,7 +570,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         barY = 0;
         barWidth = 0;
         barHeight = 0;
-        score2 = 0xFFFFFF;
+        foreColor = 0xFFFFFF;
         backColor = 0xFFFFFF;
         margin = 10;
         slotCount = 7;
@@ -865,12 +865,12 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         if (restartPending) {
             restartPending = false;
             showMainList();
-            showMainList2();
+            displayMainList();
             return;
         }
         if (appState != 9) {
             if (appState == 7) {
-                // ready only becomes true when initGame returns normally; okCommand2 is added
+                // ready only becomes true when initGame returns normally; canvasOkCommand is added
                 // either way.
                 if (!ready) {
                     initForms();
@@ -880,8 +880,8 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                         ready = true;
                     } catch (Exception exp) {
                     }
-                    if (okCommand2 != null) {
-                        addCommand(okCommand2);
+                    if (canvasOkCommand != null) {
+                        addCommand(canvasOkCommand);
                     }
                 }
             } else if (appState == 2) {
@@ -1020,7 +1020,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                 }
                 drawSoundIcon(g);
             } else if (splashShown && loadProgress > 0) {
-                g.setColor(score2);
+                g.setColor(foreColor);
                 // Progress bar width: loadProgress 56 with barWidth 100 gives 55 * 100 / 110 = 50;
                 // loadProgress 111 fills the bar. setFadeStart(0) starts at loadProgress 10.
                 g.fillRect(barX, barY, (loadProgress - 1) * barWidth / 110, barHeight);
@@ -1038,7 +1038,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                 // 9 px wide and 5 rows high. The backColor copy is offset one pixel right and down
                 // as a shadow.
                 g.drawLine(iconX + i + 1, iconY + i + 1, iconX + (9 - i), iconY + (i + 1));
-                g.setColor(score2);
+                g.setColor(foreColor);
                 g.drawLine(iconX + i, iconY + i, iconX + (8 - i), iconY + i);
             }
         } else {
@@ -1127,8 +1127,8 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         gameEnded = false;
         switch (newState) {
             case 1:
-                if (okCommand2 != null) {
-                    removeCommand(okCommand2);
+                if (canvasOkCommand != null) {
+                    removeCommand(canvasOkCommand);
                     addCommand(backCommand);
                 }
                 // falls through
@@ -1264,10 +1264,10 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
     private Vector extraItemList;
     int select;
     boolean started = false;
-    public boolean loaded = false;
+    public boolean canvasHidden = false;
     /**
      * Parallel to mimeTypes: the extension at index n plays with the MIME type at index n, and
-     * charWidths keeps that index per slot.
+     * formatIndexes keeps that index per slot.
      */
     int pendingAction;
     Image digitImage;
@@ -1292,65 +1292,65 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
     private int pendingMode;
 
     public void keyPressed(int i) {
-        int i2;
+        int digitValue;
         switch (i) {
             case 35: // '#'
-                i2 = 11;
+                digitValue = 11;
                 break;
 
             case 42: // '*'
-                i2 = 10;
+                digitValue = 10;
                 break;
 
             case 48: // '0'
-                i2 = 0;
+                digitValue = 0;
                 break;
 
             case 49: // '1'
-                i2 = 1;
+                digitValue = 1;
                 break;
 
             case 50: // '2'
-                i2 = 2;
+                digitValue = 2;
                 break;
 
             case 51: // '3'
-                i2 = 3;
+                digitValue = 3;
                 break;
 
             case 52: // '4'
-                i2 = 4;
+                digitValue = 4;
                 break;
 
             case 53: // '5'
-                i2 = 5;
+                digitValue = 5;
                 break;
 
             case 54: // '6'
-                i2 = 6;
+                digitValue = 6;
                 break;
 
             case 55: // '7'
-                i2 = 7;
+                digitValue = 7;
                 break;
 
             case 56: // '8'
-                i2 = 8;
+                digitValue = 8;
                 break;
 
             case 57: // '9'
-                i2 = 9;
+                digitValue = 9;
                 break;
 
             // Any other key clears the collected digits, so a code must be typed with no other key
             // in between.
             default:
-                i2 = 0;
+                digitValue = 0;
                 digitBuffer = 0;
                 break;
         }
         // Typed keys are collected four bits each and matched against the known key codes
-        digitBuffer = digitBuffer << 4 | i2;
+        digitBuffer = digitBuffer << 4 | digitValue;
         // Keys 1, 2, 3 give 0x123, and an int holds the last eight keys; a match passes the code's
         // index to onEvent and clears the buffer so it fires once.
         for (int j = 0; j < phase; j++)
@@ -1363,17 +1363,17 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         int mask = keyToBit(i);
         // The key's bit is set in keysPressed and cleared in keysReleased; keyReleased sets it in
         // keysReleased but leaves keysPressed as it is.
-        keysPressed |= (long) mask;
-        keysReleased &= (long) ~mask;
+        keysPressed |= mask;
+        keysReleased &= ~mask;
         if (mask != 0)
             updateAnimation(mask);
     }
 
     public void keyReleased(int i) {
-        int i2 = keyToBit(i);
-        keysReleased |= (long) i2;
-        if (i2 != 0)
-            updateFrame(i2);
+        int keyMask = keyToBit(i);
+        keysReleased |= keyMask;
+        if (keyMask != 0)
+            updateFrame(keyMask);
     }
 
     void startThread() {
@@ -1397,7 +1397,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
     }
 
     public void showNotify() {
-        loaded = false;
+        canvasHidden = false;
         if (started)
             if (parkedState == 7 || parkedState == 9) {
                 parkedState = -1;
@@ -1409,7 +1409,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 
     public void hideNotify() {
         stopAllSounds();
-        loaded = true;
+        canvasHidden = true;
         // Only an interrupted, started game is stopped and parked at appState.
         if (started && interrupted) {
             stopThread();
@@ -1449,7 +1449,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         if (displayable == alert)
             onMenuMode(pendingMode);
         else
-        if (command == backCommand || command == okCommand2)
+        if (command == backCommand || command == canvasOkCommand)
             handleKeyEvent(16384L);
     }
 
@@ -1487,27 +1487,27 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
             // Only one sound plays at a time, and loopCount is one field shared by every slot,
             // which relies on this stop.
             stopAllSounds();
-            int i1 = loadSound(j);
+            int slotIndex = loadSound(j);
             // Marks the sound to be released in playerUpdate once its loops are used up.
-            flags[i1] = flag;
+            flags[slotIndex] = flag;
             loopCount = k;
-            players[i1].setLoopCount(k);
+            players[slotIndex].setLoopCount(k);
             if (l < 100)
                 try {
-                    VolumeControl volumecontrol = (VolumeControl) ((Controllable) players[i1]).getControl("VolumeControl");
+                    VolumeControl volumecontrol = (VolumeControl) ((Controllable) players[slotIndex]).getControl("VolumeControl");
                     volumecontrol.setLevel(l);
                 }
                 catch (Exception exception) {
                 }
             // Rewinds a player that played before; one that cannot seek starts where it is.
             try {
-                players[i1].setMediaTime(0L);
+                players[slotIndex].setMediaTime(0L);
             }
             catch (Exception exception1) {
             }
-            players[i1].start();
+            players[slotIndex].start();
             // Use count that ensurePrefetched reads to evict the least played sounds first.
-            pieceCodes[i1]++;
+            playCounts[slotIndex]++;
             playing = true;
         }
         catch (Exception exception2) {
@@ -1573,14 +1573,14 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         if (j == -1) {
             j = findFreeSlot();
             soundIds[j] = (short) i;
-            pieceCodes[j] = 0;
+            playCounts[j] = 0;
         }
         if (streams[j] == null) {
             byte bytes[] = GameMidlet.readBytes(i);
             int l;
             if (bytes == null) {
                 // Extensions are tried in SOUND_FORMATS order and the first that reads wins; the
-                // loop index becomes the format index kept in charWidths.
+                // loop index becomes the format index kept in formatIndexes.
                 for (l = 0; l < SOUND_FORMATS.length; l++) {
                     bytes = GameMidlet.readResource(GameMidlet.buildResourcePath(i, SOUND_FORMATS[l]));
                     if (bytes != null)
@@ -1598,12 +1598,12 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
             }
             totalBytes += bytes.length;
             streams[j] = new ByteArrayInputStream(bytes);
-            charWidths[j] = l;
+            formatIndexes[j] = l;
         }
         // Rewinds the cached bytes so a player created from this stream reads them from the start.
         streams[j].reset();
         if (players[j] == null) {
-            players[j] = Manager.createPlayer(streams[j], mimeTypes[charWidths[j]]);
+            players[j] = Manager.createPlayer(streams[j], mimeTypes[formatIndexes[j]]);
             players[j].addPlayerListener(this);
         }
         ensurePrefetched(j);
@@ -1639,25 +1639,25 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
      * first playerCount entries are copied.
      */
     private void resizePlayers(int i) {
-        Player[] aplayer = players;
-        boolean aflag[] = flags;
-        short aword0[] = soundIds;
-        short aword1[] = pieceCodes;
-        InputStream ainputstream[] = streams;
-        int ai[] = charWidths;
+        Player[] oldPlayers = players;
+        boolean oldFlags[] = flags;
+        short oldSoundIds[] = soundIds;
+        short oldPlayCounts[] = playCounts;
+        InputStream oldStreams[] = streams;
+        int oldFormatIndexes[] = formatIndexes;
         players = new Player[i];
         soundIds = new short[i];
         flags = new boolean[i];
-        pieceCodes = new short[i];
+        playCounts = new short[i];
         streams = new InputStream[i];
-        charWidths = new int[i];
-        if (aplayer != null) {
-            System.arraycopy(aplayer, 0, players, 0, playerCount);
-            System.arraycopy(aflag, 0, flags, 0, playerCount);
-            System.arraycopy(aword0, 0, soundIds, 0, playerCount);
-            System.arraycopy(aword1, 0, pieceCodes, 0, playerCount);
-            System.arraycopy(ainputstream, 0, streams, 0, playerCount);
-            System.arraycopy(ai, 0, charWidths, 0, playerCount);
+        formatIndexes = new int[i];
+        if (oldPlayers != null) {
+            System.arraycopy(oldPlayers, 0, players, 0, playerCount);
+            System.arraycopy(oldFlags, 0, flags, 0, playerCount);
+            System.arraycopy(oldSoundIds, 0, soundIds, 0, playerCount);
+            System.arraycopy(oldPlayCounts, 0, playCounts, 0, playerCount);
+            System.arraycopy(oldStreams, 0, streams, 0, playerCount);
+            System.arraycopy(oldFormatIndexes, 0, formatIndexes, 0, playerCount);
         }
         capacity = i;
     }
@@ -1708,11 +1708,11 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                         int k = players[j].getState();
                         // A player is a candidate when it is prefetched or started, or, while
                         // totalBytes is over the count budget, any loaded player; the one with the
-                        // lowest use count in pieceCodes goes first, and slot x itself is never
+                        // lowest use count in playCounts goes first, and slot x itself is never
                         // picked.
-                        if ((k == 300 || k == 400 || totalBytes > count) && pieceCodes[j] < y) {
+                        if ((k == 300 || k == 400 || totalBytes > count) && playCounts[j] < y) {
                             i = j;
-                            y = pieceCodes[j];
+                            y = playCounts[j];
                         }
                     }
 
@@ -1803,7 +1803,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         aboutForm = new Form(store.getLocalizedString(10));
         appendText(aboutForm, store.getLocalizedString(42) + ((MIDlet) store).getAppProperty("MIDlet-Version") + "\n(2005/07/11 10:41h)");
         aboutForm.setCommandListener(this);
-        aboutForm.addCommand(backCommand2);
+        aboutForm.addCommand(screenBackCommand);
     }
 
     public void buildSettingsForm() {
@@ -1817,7 +1817,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
     public void createCommands() {
         okCommand = new Command(store.getLocalizedString(35), 4, 0);
         cancelCommand = new Command(store.getLocalizedString(12), 2, 0);
-        backCommand2 = new Command(store.getLocalizedString(12), 2, 0);
+        screenBackCommand = new Command(store.getLocalizedString(12), 2, 0);
     }
 
     public void setMenuMode(int i) {
@@ -1897,7 +1897,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         }
 
         form.append(stringbuffer.toString());
-        form.addCommand(backCommand2);
+        form.addCommand(screenBackCommand);
         form.setCommandListener(this);
         showScreen(form);
     }
@@ -1906,7 +1906,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         helpForm = new Form(store.getLocalizedString(2));
         appendText(helpForm, s);
         helpForm.setCommandListener(this);
-        helpForm.addCommand(backCommand2);
+        helpForm.addCommand(screenBackCommand);
     }
 
     void appendText(Form form, String s) {
@@ -1917,7 +1917,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         }
     }
 
-    public void showMainList2() {
+    public void displayMainList() {
         showScreen(mainList);
     }
 
@@ -1950,7 +1950,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
             for (int i = 0; i < optionLabels.length; i++)
                 menuList.append(optionLabels[i], null);
         menuList.setCommandListener(this);
-        menuList.addCommand(backCommand2);
+        menuList.addCommand(screenBackCommand);
         applyOptions(optionStates);
         showScreen(menuList);
     }
@@ -1988,7 +1988,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
             }
             return;
         }
-        if (command == backCommand2 || command == cancelCommand) {
+        if (command == screenBackCommand || command == cancelCommand) {
             runAction(returnAppState);
             return;
         }
@@ -2066,24 +2066,24 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
     public int measureWidth(int i, int j) {
         int k = 0;
         for (int l = i; l <= j; l++) {
-            int i1 = measureText(getLocalizedString(l));
+            int itemWidth = measureText(getLocalizedString(l));
             // The range starting at 41 also measures string 388 after a space; the range starting
             // at 365 measures each entry's number, l + 1, and a space.
             if (i == 41)
-                i1 += measureText(" " + getLocalizedString(388));
+                itemWidth += measureText(" " + getLocalizedString(388));
             else if (i == 365)
-                i1 += measureText((l + 1) + " ");
-            if (i1 > k)
-                k = i1;
+                itemWidth += measureText((l + 1) + " ");
+            if (itemWidth > k)
+                k = itemWidth;
         }
 
         // Round up to whole 16 pixel steps plus a margin of two steps
-        int j1 = k / 16;
+        int stepCount = k / 16;
         // Example k = 100: 100 / 16 = 6, rest 4 makes 7, then (7 + 2) * 16 = 144; any result below
         // 128 is raised to 128.
         if (k % 16 != 0)
-            j1++;
-        return Math.max((j1 + 2) * 16, 128);
+            stepCount++;
+        return Math.max((stepCount + 2) * 16, 128);
     }
 
 
@@ -2105,7 +2105,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 
                 rows = 5;
                 cols = menuWidth / 16;
-                // Starts one pixel past the frame's width off the left edge; handleInput2 slides
+                // Starts one pixel past the frame's width off the left edge; handleMenuKeys slides
                 // it in to menuTargetX.
                 menuX = -(menuWidth + 1);
                 menuReady = false;
@@ -2184,7 +2184,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 
     /**
      * menuType must be 0 to 5; for any other value menuItems stays null and paintMenu and
-     * handleInput2 index into it.
+     * handleMenuKeys index into it.
      */
     public void openMenu(int menuType) {
         // setState(0) runs before menuType is replaced, so any layout it restores belongs to the
@@ -2284,10 +2284,10 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
             xOffset = 12;
         }
 
-        // The 6x6 clip shows one slice of arrowImage2. Drawing the image 12 px left of the clip
+        // The 6x6 clip shows one slice of arrowStrip. Drawing the image 12 px left of the clip
         // picks which slice shows. The lower arrow uses an 18 px shift.
         g.setClip(menuX + menuWidth / 2 - 0x03, 111 + xOffset, 0x06, 0x06);
-        g.drawImage((this.arrowImage2), menuX + menuWidth / 2 - 0x03 - 0x0c, 111 + xOffset, 0);
+        g.drawImage((this.arrowStrip), menuX + menuWidth / 2 - 0x03 - 0x0c, 111 + xOffset, 0);
 
         if (menuItems[menuIndex] == 3) {
             this.drawGlyphs(g, this.getLocalizedString(3) + ": " + this.getLocalizedString(this.store.effectsOn ? 0x07 : 0x08), menuX + menuWidth / 2, 118 + xOffset, 1);
@@ -2321,10 +2321,10 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 
         g.setClip(menuX + menuWidth / 2 - 0x03, 131 + xOffset, 0x06, 0x06);
         // The clip is left on this arrow rectangle when the method returns.
-        g.drawImage((this.arrowImage2), menuX + menuWidth / 2 - 0x03 - 18, 131 + xOffset, 0);
+        g.drawImage((this.arrowStrip), menuX + menuWidth / 2 - 0x03 - 18, 131 + xOffset, 0);
     }
 
-    public void handleInput2() {
+    public void handleMenuKeys() {
         long inputState = this.readKeys();
         // Both counters are set to -1 on every call, outside the loading progress run by setState.
         totalCount = -1;
@@ -2333,7 +2333,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         // on the first call after initGame.
         if (this.getPlayingSound() == 160) {
             if (this.introShown) {
-                if (!loaded) {
+                if (!canvasHidden) {
                     this.playSound(0, 161, -1, false);
                 }
             }
@@ -2359,7 +2359,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 
                     // Background sound 161 is restarted only when not in state 7 and none of 161,
                     // 166, 167 or 168 is playing.
-                    if (!loaded) {
+                    if (!canvasHidden) {
                         if (screenState != 7) {
                             if (this.getPlayingSound() != 161
                                     && this.getPlayingSound() != 166
@@ -2384,7 +2384,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                         this.answerYes = !this.answerYes;
                     }
 
-                    if (!loaded) {
+                    if (!canvasHidden) {
                         if (screenState != 7) {
                             if (this.getPlayingSound() != 161
                                     && this.getPlayingSound() != 166
@@ -2981,7 +2981,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
     Image letterImage;
     Image barImage;
     public Image overlayImage;
-    Image arrowImage2;
+    Image arrowStrip;
 
     TiledLayer frame;
     Image bgImage;
@@ -3305,7 +3305,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         grid = new byte[15][7];
         stageImage = loadImage(38);
         tick();             
-        arrowImage2 = loadImage(52);
+        arrowStrip = loadImage(52);
         tick();
 
         arrowImage = loadImage(47);
@@ -5876,12 +5876,12 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         int textWidth = measureText(getLocalizedString(221 + optionIndex)) / 2;
         g.setClip(screenWidth / 2 - textWidth - 6 - 2, 12 + 12 + 2, 6,
                   6);
-        // arrowImage2 is a strip of 6-pixel frames, and the 6x6 clip picks one of them. An offset
+        // arrowStrip is a strip of 6-pixel frames, and the 6x6 clip picks one of them. An offset
         // of 0 shows frame 0 (left arrow), and -6 shows frame 1 (right arrow).
-        g.drawImage(arrowImage2, screenWidth / 2 - textWidth - 6 - 2,
+        g.drawImage(arrowStrip, screenWidth / 2 - textWidth - 6 - 2,
                     12 + 12 + 2, 0);
         g.setClip(screenWidth / 2 + textWidth + 2, 12 + 12 + 2, 6, 6);
-        g.drawImage(arrowImage2, screenWidth / 2 + textWidth - 6 + 2,
+        g.drawImage(arrowStrip, screenWidth / 2 + textWidth - 6 + 2,
                     12 + 12 + 2, 0);
     }
 
@@ -5897,11 +5897,11 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                 g.setClip(x, y, 6, 6);
                 // Offset -18 shows the fourth frame (down arrow), and -12 shows the third (up
                 // arrow).
-                g.drawImage(arrowImage2, x - 18, y, 0);
+                g.drawImage(arrowStrip, x - 18, y, 0);
             }
             if (scroll > 0) {
                 g.setClip(x, 12 + 2, 6, 6);
-                g.drawImage(arrowImage2, x - 12, 12 + 2, 0);
+                g.drawImage(arrowStrip, x - 12, 12 + 2, 0);
             }
         }
         int n = 0;
@@ -5945,12 +5945,12 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                 menuCursor != 9)) {
             g.setClip(screenWidth / 2 - textWidth - 6 - 2, 12 + 2 + 1, 6,
                       6);
-            g.drawImage(arrowImage2, screenWidth / 2 - textWidth - 6 - 2,
+            g.drawImage(arrowStrip, screenWidth / 2 - textWidth - 6 - 2,
                         12 + 2 + 1, 0);
         }
         if (menuCursor < 17) {
             g.setClip(screenWidth / 2 + textWidth + 2, 12 + 2 + 1, 6, 6);
-            g.drawImage(arrowImage2, screenWidth / 2 + textWidth - 6 + 2, 12 + 2 + 1,
+            g.drawImage(arrowStrip, screenWidth / 2 + textWidth - 6 + 2, 12 + 2 + 1,
                         0);
         }
         // scroll arrows when the entries do not fit
@@ -5959,11 +5959,11 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
             int y = frame.getPixelHeight() + frame.getOffsetY() - 32;
             if (scroll < entries.size() - n) {
                 g.setClip(x, y, 6, 6);
-                g.drawImage(arrowImage2, x - 18, y, 0);
+                g.drawImage(arrowStrip, x - 18, y, 0);
             }
             if (scroll > 0) {
                 g.setClip(x, 12 + 2, 6, 6);
-                g.drawImage(arrowImage2, x - 12, 12 + 2, 0);
+                g.drawImage(arrowStrip, x - 12, 12 + 2, 0);
             }
         }
     }
@@ -6733,7 +6733,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                 updateIntro(dt, true);
                 break;
             case 0:
-                handleInput2();
+                handleMenuKeys();
                 updatePanel();
                 break;
             case 1:
@@ -6977,8 +6977,8 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         while (totalBytes > count) {
             int k = -1;
             for (int j = 0; j < playerCount; j++)
-                if (streams[j] != null && pieceCodes[j] > 0 && soundIds[j] != playingSound
-                        && (k == -1 || pieceCodes[j] < pieceCodes[k]))
+                if (streams[j] != null && playCounts[j] > 0 && soundIds[j] != playingSound
+                        && (k == -1 || playCounts[j] < playCounts[k]))
                     k = j;
             if (k == -1)
                 return;
