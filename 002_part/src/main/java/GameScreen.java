@@ -1815,9 +1815,9 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
     }
 
     public void createCommands() {
-        okCommand = new Command(store.getLocalizedString(35), 4, 0);
-        cancelCommand = new Command(store.getLocalizedString(12), 2, 0);
-        screenBackCommand = new Command(store.getLocalizedString(12), 2, 0);
+        okCommand = new Command(store.getLocalizedString(35), Command.OK, 0);
+        cancelCommand = new Command(store.getLocalizedString(12), Command.BACK, 0);
+        screenBackCommand = new Command(store.getLocalizedString(12), Command.BACK, 0);
     }
 
     public void setMenuMode(int i) {
@@ -1826,7 +1826,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                 mainList.removeCommand(toggleCommand);
             // Mode 1 labels the command with string 9, mode 8 with string 0; the old command is
             // removed first so the list holds only one.
-            toggleCommand = new Command(store.getLocalizedString(i != 1 ? 0 : 9), 2, 0);
+            toggleCommand = new Command(store.getLocalizedString(i != 1 ? 0 : 9), Command.BACK, 0);
             if (mainList != null)
                 mainList.addCommand(toggleCommand);
         }
@@ -1836,7 +1836,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
     public synchronized void showMainList() {
         boolean fullScreen = isFullScreen();
         setFullScreenMode(false);
-        mainList = new List(store.getLocalizedString(201), 3);
+        mainList = new List(store.getLocalizedString(201), List.IMPLICIT);
         setFullScreenMode(true);
         Image aimage[] = getMenuImages();
         playerName = store.getLocalizedString(inputEnabled ? 0 : fullScreen ? 13 : 31);
@@ -1937,7 +1937,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
     }
 
     public void showOptions() {
-        menuList = new List(store.getLocalizedString(19), 3);
+        menuList = new List(store.getLocalizedString(19), List.IMPLICIT);
         if (effectsOption != -1)
             menuList.append(store.getLocalizedString(3), null);
         if (musicOption != -1)
@@ -3666,7 +3666,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
             graphics.setClip(posX, y, 8, 12);
             // The digit sheet holds 10 cells of 8x12 per row, so index 13 is column 3, row 1. The
             // image is shifted so that this cell falls inside the clip.
-            graphics.drawImage(digitSheet, posX - index % 10 * 8, y - index / 10 * 12, 20);
+            graphics.drawImage(digitSheet, posX - index % 10 * 8, y - index / 10 * 12, Graphics.TOP | Graphics.LEFT);
             posX += 8;
         }
     }
@@ -3683,16 +3683,16 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         }
         if (this.lastCombo >= 10) {
             graphics.setClip(x, y, 8, 12);
-            graphics.drawImage(this.numberImage, x - this.lastCombo / 10 * 8, y, 20);
+            graphics.drawImage(this.numberImage, x - this.lastCombo / 10 * 8, y, Graphics.TOP | Graphics.LEFT);
             x += 8;
         }
         graphics.setClip(x, y, 8, 12);
         // A ones digit of 0 uses frame 10, because frame 0 is drawn last as a trailing symbol. For
         // example, 20 draws frames 2, 10 and 0.
-        graphics.drawImage(this.numberImage, x - ((this.lastCombo % 10 == 0)?10:(this.lastCombo % 10)) * 8, y, 20);
+        graphics.drawImage(this.numberImage, x - ((this.lastCombo % 10 == 0)?10:(this.lastCombo % 10)) * 8, y, Graphics.TOP | Graphics.LEFT);
         x += 8;
         graphics.setClip(x, y, 8, 12);
-        graphics.drawImage(this.numberImage, x, y, 20);
+        graphics.drawImage(this.numberImage, x, y, Graphics.TOP | Graphics.LEFT);
         x += 8;
     }
 
@@ -3713,7 +3713,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                 posX -= this.dataBytes[index];
                 graphics.setClip(posX, y, 7, 12);
                 // The letter sheet holds 26 cells of 7x12 per row.
-                graphics.drawImage(letterImage, posX - index % 26 * 7, y - index / 26 * 12, 20);
+                graphics.drawImage(letterImage, posX - index % 26 * 7, y - index / 26 * 12, Graphics.TOP | Graphics.LEFT);
                 posX += 7;
             }
         }
@@ -5975,7 +5975,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
             g.drawImage(cursorImage, i * 16, 0, 0);
         }
         if (backdropImage != null) {
-            g.drawImage(backdropImage, backdropX, 50, 17);
+            g.drawImage(backdropImage, backdropX, 50, Graphics.TOP | Graphics.HCENTER);
         }
         if (introStage >= 0) {
             if (animSheet != null) {
@@ -5983,14 +5983,14 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                 // animSheet holds 70-pixel frames stacked vertically. The clip shows one frame,
                 // and frame 2 is drawn 140 pixels above shadowY. Anchor 17 is HCENTER|TOP.
                 g.drawImage(animSheet, screenWidth >> 1,
-                            titleY - introStage * (16 * 4 + 6), 17);
+                            titleY - introStage * (16 * 4 + 6), Graphics.TOP | Graphics.HCENTER);
             } else {
-                g.drawImage(bgImage, screenWidth >> 1, titleY, 17);
+                g.drawImage(bgImage, screenWidth >> 1, titleY, Graphics.TOP | Graphics.HCENTER);
             }
         }
         if (introStage >= 0) {
             g.setClip(0, effectY, screenWidth, 32);
-            g.drawImage(effectSheet, screenWidth >> 1, effectY - introFrame * 32, 17);
+            g.drawImage(effectSheet, screenWidth >> 1, effectY - introFrame * 32, Graphics.TOP | Graphics.HCENTER);
         }
         g.setClip(0, 0, screenWidth, screenHeight);
 
