@@ -3245,7 +3245,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                     for (int j = 0; j < 3; j++) {
                         // A value of 6 is replaced by the layer's animated tile index, so that
                         // cell can be animated.
-                        boardLayers[i].setCell(0, j, (handSpecs[i][j] == 6) ? handSizes[i] : (int) handSpecs[i][j]);
+                        boardLayers[i].setCell(0, j, (handSpecs[i][j] == 6) ? handSizes[i] : handSpecs[i][j]);
                     }
                 }
             }
@@ -3495,7 +3495,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
             this.handSpecs[i] = randomHand();
             if (this.boardLayers != null) {
                 for (int j = 0; j < 3; j++) {
-                    this.boardLayers[i].setCell(0, j, (this.handSpecs[i][j] == 6) ? this.handSizes[i] : (int)this.handSpecs[i][j]);
+                    this.boardLayers[i].setCell(0, j, (this.handSpecs[i][j] == 6) ? this.handSizes[i] : this.handSpecs[i][j]);
 
                 }
             }
@@ -4523,7 +4523,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                 }
 
                 this.columnMeters[c].setCell(0, r,
-                        bottomOnly && r != 14 ? 0 : this.grid[r][c] == 6 ? this.meterTiles[c] : (int) this.grid[r][c]);
+                        bottomOnly && r != 14 ? 0 : this.grid[r][c] == 6 ? this.meterTiles[c] : this.grid[r][c]);
                 if (!bottomOnly || r == 14) {
                     if (bottomOnly) {
                         // filled columns first, empty ones from the back
@@ -4583,7 +4583,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
             // Each column in order starts 100 ms after the previous one, or 200 ms on game over.
             // It falls t² / 1024 pixels, so t = 320 ms gives 100.
             long t = elapsed - i * (this.gameOver ? 200 : 100);
-            this.columnDelays[this.columnOrder[i]] = t > 0L ? (short) (int) (t * t >> 10) : (short) 0;
+            this.columnDelays[this.columnOrder[i]] = t > 0L ? (short) (t * t >> 10) : (short) 0;
         }
 
         // Ends when the last column has dropped past the counted height plus one row and 6 pixels.
@@ -4852,13 +4852,13 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 			// is drawn with the wild tile.
 			grid[cursorRow + (rotation == 0 ? i : 0)][pieceCol + (rotation == 1 ? i : 0)] = currentPiece[i];
 			mainGrid.setCell(pieceCol + (rotation == 1 ? i : 0), cursorRow + (rotation == 0 ? i : 0),
-					currentPiece[i] == 6 ? specialTile : (int) currentPiece[i]);
+					currentPiece[i] == 6 ? specialTile : currentPiece[i]);
 		}
 		// While the piece is still in the top three rows, the first preview mirrors its new order.
 		if (cursorRow < 3) {
 			for (int i = 0; i < 3; i++) {
 				handSpecs[0][i] = currentPiece[i];
-				boardLayers[0].setCell(0, i, currentPiece[i] == 6 ? handSizes[0] : (int) currentPiece[i]);
+				boardLayers[0].setCell(0, i, currentPiece[i] == 6 ? handSizes[0] : currentPiece[i]);
 			}
 			return;
 		}
@@ -4887,7 +4887,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 				if (cursorRow < 3) {
 					for (int i = 0; i < 3; i++) {
 						handSpecs[0][i] = currentPiece[i];
-						boardLayers[0].setCell(0, i, currentPiece[i] == 6 ? handSizes[0] : (int) currentPiece[i]);
+						boardLayers[0].setCell(0, i, currentPiece[i] == 6 ? handSizes[0] : currentPiece[i]);
 					}
 					return;
 				}
@@ -4950,7 +4950,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 			for (int i = 0; i < 3 && pieceLanded; i++) {
 				handSpecs[i] = i < 2 ? handSpecs[i + 1] : randomHand();
 				for (int j = 0; j < 3; j++) {
-					boardLayers[i].setCell(0, j, handSpecs[i][j] == 6 ? handSizes[i] : (int) handSpecs[i][j]);
+					boardLayers[i].setCell(0, j, handSpecs[i][j] == 6 ? handSizes[i] : handSpecs[i][j]);
 				}
 			}
 		}
