@@ -1,7 +1,7 @@
 class Definition {
-  int variant;
-  int size;
-  int speed;
+  int color;
+  int width;
+  int height;
   int index;
   byte category;
   short[] codes;
@@ -11,11 +11,11 @@ class Definition {
    * codes are widened to unsigned 0..255 shorts, and null stays null. The label is looked up from
    * the screen by index.
    */
-  public Definition(GameScreen screen, int index, byte category, byte variant, byte size, byte speed, byte[] codes)
+  public Definition(GameScreen screen, int index, byte category, byte color, byte width, byte height, byte[] codes)
   {
     this.category = category;
-    this.speed = speed;
-    this.size = size;
+    this.height = height;
+    this.width = width;
     if (codes != null) {
       this.codes = new short[codes.length];
       for (int i = 0; i < codes.length; i++)
@@ -25,6 +25,6 @@ class Definition {
       this.codes = null;
     }this.index = index;
     this.label = screen.getLocalizedString(index);
-    this.variant = variant;
+    this.color = color;
   }
 }

@@ -357,7 +357,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
     protected int swapX;
     protected int swapY;
     protected int swapStep;
-    protected int totalCount = 19;
+    protected int loadStepCount = 19;
     protected int swapDir;
     protected int animFrame;
     protected int animStep;
@@ -1456,9 +1456,9 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
     public void onMenuMode(int i) {
     }
 
-    public void applyStore(GameMidlet fr) {
-        setStoreBase(fr);
-        store = fr;
+    public void applyStore(GameMidlet midlet) {
+        setStoreBase(midlet);
+        store = midlet;
         // Starts with five sound slots, at most six prefetched players and a budget of 32000
         // cached bytes in count.
         resizePlayers(5);
@@ -1469,33 +1469,33 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         count = 32000;
     }
 
-    public void playOnce(int i, int j) {
-        playSound(i, j, 1, false);
+    public void playOnce(int soundType, int soundId) {
+        playSound(soundType, soundId, 1, false);
     }
 
-    public void playSound(int i, int j, int k, boolean flag) {
-        playSound(i, j, k, flag, 100);
+    public void playSound(int soundType, int soundId, int loops, boolean releaseAfter) {
+        playSound(soundType, soundId, loops, releaseAfter, 100);
     }
 
-    public void playSound(int i, int j, int k, boolean flag, int l) {
+    public void playSound(int soundType, int soundId, int loops, boolean releaseAfter, int volume) {
         // Sound type 0 needs store.musicOn and types 1 and up need store.effectsOn; with both flags
         // off nothing plays.
-        if (i == 0 && !store.musicOn || i >= 1 && !store.effectsOn || !store.musicOn && !store.effectsOn)
+        if (soundType == 0 && !store.musicOn || soundType >= 1 && !store.effectsOn || !store.musicOn && !store.effectsOn)
             return;
         // Any failure to load or start is ignored, and the call then plays nothing.
         try {
             // Only one sound plays at a time, and loopCount is one field shared by every slot,
             // which relies on this stop.
             stopAllSounds();
-            int slotIndex = loadSound(j);
+            int slotIndex = loadSound(soundId);
             // Marks the sound to be released in playerUpdate once its loops are used up.
-            flags[slotIndex] = flag;
-            loopCount = k;
-            players[slotIndex].setLoopCount(k);
-            if (l < 100)
+            flags[slotIndex] = releaseAfter;
+            loopCount = loops;
+            players[slotIndex].setLoopCount(loops);
+            if (volume < 100)
                 try {
                     VolumeControl volumecontrol = (VolumeControl) ((Controllable) players[slotIndex]).getControl("VolumeControl");
-                    volumecontrol.setLevel(l);
+                    volumecontrol.setLevel(volume);
                 }
                 catch (Exception exception) {
                 }
@@ -1764,8 +1764,8 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
             }
     }
 
-    public void setStore(GameMidlet fr) {
-        applyStore(fr);
+    public void setStore(GameMidlet midlet) {
+        applyStore(midlet);
     }
 
     /**
@@ -2049,13 +2049,13 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
             runLoop();
     }
 
-    public void assignStore(GameMidlet fr) {
-        setStore(fr);
+    public void assignStore(GameMidlet midlet) {
+        setStore(midlet);
     }
 
-    public void startStore(GameMidlet fr)
+    public void startStore(GameMidlet midlet)
             throws IOException {
-        assignStore(fr);
+        assignStore(midlet);
         setFrameRate(12);
     }
 
@@ -2327,8 +2327,8 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
     public void handleMenuKeys() {
         long inputState = this.readKeys();
         // Both counters are set to -1 on every call, outside the loading progress run by setState.
-        totalCount = -1;
-        lastAction = -1;
+        loadStepCount = -1;
+        loadStep = -1;
         // introShown is cleared right after, so this switch from sound 160 to 161 can happen only
         // on the first call after initGame.
         if (this.getPlayingSound() == 160) {
@@ -2697,10 +2697,10 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         this.screenState = state;
         // Assets load once, on the first entry into state 1, 2 or 3. busy stays true for the whole
         // load so handleKeyEvent drops the 0x4000 bit meanwhile. Every tick() during loading
-        // increments lastAction, so lastAction counts loading steps against totalCount.
+        // increments loadStep, so loadStep counts loading steps against loadStepCount.
         if ((this.screenState == 1 || this.screenState == 2 || this.screenState == 3) && !assetsLoaded) {
-            this.lastAction = 0;
-            this.totalCount = 19;
+            this.loadStep = 0;
+            this.loadStepCount = 19;
             this.busy = true;
             this.resetState();
             this.collectGarbage();
@@ -2846,7 +2846,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
     }
 
     public void tick() {
-        this.lastAction++;
+        this.loadStep++;
         long time = 0;
         if (this.screenState == 7) {
             // The time is read once and reused for both the elapsed value and the new
@@ -2915,7 +2915,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         titleSpeed = 0;
         // -1 matches no layout, so the first setLayout call always builds the frame.
         layoutType = -1;
-        lastAction = -1;
+        loadStep = -1;
         // Armed so the first press is accepted.
         keyReleased = true;
         this.store.initCache(50, 25);
@@ -2948,7 +2948,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         try {
             effectSheet = this.loadImage(54);
 
-            // Each load is followed by tick() so lastAction advances one loading step.
+            // Each load is followed by tick() so loadStep advances one loading step.
             this.tick();
 
 
@@ -3062,7 +3062,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
     protected int panelY;
     protected int panelState;
     protected int restoreIndex;
-    protected int lastAction;
+    protected int loadStep;
     /**
      * 19, the same step count setState sets before loading assets.
      */
@@ -3300,7 +3300,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         sessionStart = System.currentTimeMillis();
         // the deals follow the session's start time
         GameMidlet.setRandomSeed(sessionStart);
-        lastAction = 0;
+        loadStep = 0;
         animSheet = null;
         grid = new byte[15][7];
         stageImage = loadImage(38);
@@ -3379,14 +3379,14 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
             // 0x01 0x02 give 258 and a first byte of 0x80 gives 32768, not a negative number.
             int index = (data[offset++] & 255) << 8 | data[offset++] & 255;
             byte type = data[offset++];
-            byte speed = data[offset++];
-            byte size = data[offset++];
+            byte color = data[offset++];
+            byte width = data[offset++];
             // The length byte is signed, so a record longer than 127 code bytes cannot be
             // described.
             length = data[offset++];
             byte[] codes = new byte[length];
             System.arraycopy(data, offset, codes, 0, length);
-            actions.addElement(new Definition(this, index, type, speed, size, length, codes));
+            actions.addElement(new Definition(this, index, type, color, width, length, codes));
         }
 
         tick();
@@ -3407,7 +3407,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 
         columnOrder = new byte[7];
         columnDelays = new short[7];
-        lastAction = -1;
+        loadStep = -1;
         panelState = -1;
         optionsOpen = false;
          scrollOffsets = new int[3];
@@ -3604,11 +3604,11 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
             return false;
         }
         // each step is a record of 11 ints starting at offset 8; a negative speaker index flips the box layout
-        int char4 = this.menuData[8 + (this.menuStep - 1) * 11 + 1];
-        this.reversed = (char4 < 0);
+        int speakerColumn = this.menuData[8 + (this.menuStep - 1) * 11 + 1];
+        this.reversed = (speakerColumn < 0);
         // The speaker index is stored 1-based with a sign, so -2 means reversed layout and column
         // 1.
-        char4 = Math.abs(char4) - 1;
+        speakerColumn = Math.abs(speakerColumn) - 1;
         // Once any earlier step has a text resource, hasPrevious stays true for the rest of the
         // sequence.
         this.hasPrevious = (this.hasPrevious || (this.menuStep >= 2 && this.menuData[8 + (this.menuStep - 2) * 11 + 0] != -1));
@@ -3628,8 +3628,8 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         }
         // cursorX is the centre of the speaker's column, using that column's cell width from
         // cellSizes.
-        this.cursorX = this.optionDrawX[char4] + GameScreen.cellSizes[char4] / 2;
-        this.aligned = (this.optionDrawX[char4] == this.columnPos[char4]);
+        this.cursorX = this.optionDrawX[speakerColumn] + GameScreen.cellSizes[speakerColumn] / 2;
+        this.aligned = (this.optionDrawX[speakerColumn] == this.columnPos[speakerColumn]);
         // The normal box is bottom-aligned at y 74, so a height of 36 gives a top of 38. A
         // reversed box is pinned at 140.
         this.boxTop = ((this.reversed)?140:(4 + (((this.reversed)?48:70) - this.textAreaHeight)));
@@ -3766,23 +3766,23 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 
     public void prepareMessage() {
         this.comboSprite.setVisible(true);
-        Definition fort = (Definition)this.actions.elementAt(this.actionQueue[this.actionCursor]);
+        Definition definition = (Definition)this.actions.elementAt(this.actionQueue[this.actionCursor]);
         this.selectedClue = this.actionQueue[this.actionCursor];
         
         // For this definition the message is text resource 214 plus the queued argument. Any other
         // definition uses its own label.
-        if (fort.index == 214) {
-            this.currentMessage = this.getLocalizedString(fort.index + this.actionArgs[this.actionCursor]);
+        if (definition.index == 214) {
+            this.currentMessage = this.getLocalizedString(definition.index + this.actionArgs[this.actionCursor]);
         } else {
             this.currentMessage = ((Definition)this.actions.elementAt(this.selectedClue)).label;
         }
-        if (fort.size != 0) {
-            // The hint grid has fort.size columns and fort.speed rows of 8x8 blocks.
-            this.hintGrid = new TiledLayer(fort.size, fort.speed, blockImage, 8, 8);
+        if (definition.width != 0) {
+            // The hint grid has definition.width columns and definition.height rows of 8x8 blocks.
+            this.hintGrid = new TiledLayer(definition.width, definition.height, blockImage, 8, 8);
             // each code row is a bit mask read from bit 7 downwards
-            for (int i = 0; i < fort.speed; ++i) {
-                short num = fort.codes[i];
-                for (int j = 0; j < fort.size; ++j) {
+            for (int i = 0; i < definition.height; ++i) {
+                short num = definition.codes[i];
+                for (int j = 0; j < definition.width; ++j) {
                     if ((num & 128) > 0) {
                         // The tile used is argument + 1. With size 3, a row code of 0xA0 fills
                         // columns 0 and 2.
@@ -5769,7 +5769,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
             celebrationTime = System.currentTimeMillis();
         }
         if (found) {
-            // The follow-up action depends on level2: below 33 gives 8, below 66 gives 4 or 6 at
+            // The follow-up action depends on energy: below 33 gives 8, below 66 gives 4 or 6 at
             // random, and otherwise 9.
             if (energy < 33) {
                 reactionPose = 8;
@@ -5810,27 +5810,26 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
     public boolean matchShapeTemplates() {
         boolean found = false;
         for (int t = 0; t < actions.size(); t++) {
-            Definition tkDef = (Definition) actions.elementAt(t);
+            Definition template = (Definition) actions.elementAt(t);
             // Templates 203 to 202+levelIndex and any id from 212 up are tried. For example,
             // levelIndex 2 allows 203 and 204 and skips 205 to 211.
-            if (tkDef.index > levelIndex + 203 - 1 && tkDef.index < 212) {
+            if (template.index > levelIndex + 203 - 1 && template.index < 212) {
                 continue;
             }
             // A colour of -1 means the template is tried against all five colours.
-            for (int col = tkDef.variant == -1 ? 0 : tkDef.variant;
-                         col < (tkDef.variant == -1 ? 5 : tkDef.variant + 1); col++) {
-                // The bound reduces to 12 - height, so the template stays inside the 12 stored
-                // rows.
-                for (int offset = 0; offset <= 12 - tkDef.speed + 6 - 6 + 1 - 1;
+            for (int col = template.color == -1 ? 0 : template.color;
+                         col < (template.color == -1 ? 5 : template.color + 1); col++) {
+                // The bound 12 - height keeps the template inside the 12 stored rows.
+                for (int offset = 0; offset <= 12 - template.height;
                      offset++) {
                     for (int row = 0;
-                         row <= 7 - tkDef.size; row++) {
+                         row <= 7 - template.width; row++) {
                         boolean fits = true;
-                        for (int k = 0; k < tkDef.speed; k++) {
+                        for (int k = 0; k < template.height; k++) {
                             // Each template row is shifted right by one bit per column step. It
                             // fits only if every one of its bits is set in the colour's bitmap.
                             // Every fitting placement calls markMatch again.
-                            byte val = (byte) (tkDef.codes[k] >> row);
+                            byte val = (byte) (template.codes[k] >> row);
                             if ((patternMask[col][offset + k] & val) != val) {
                                 fits = false;
                                 break;
@@ -5994,11 +5993,11 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         }
         g.setClip(0, 0, screenWidth, screenHeight);
 
-        if (lastAction >= 0) {
+        if (loadStep >= 0) {
             g.setColor(255 << 16);
-            // The red bar is full at lastAction 19. For example, a width of 176 with lastAction 10
+            // The red bar is full at loadStep 19. For example, a width of 176 with loadStep 10
             // fills 172*10/19 = 90 pixels.
-            g.fillRect(2, screenHeight - 7, (screenWidth - 4) * lastAction / 19,
+            g.fillRect(2, screenHeight - 7, (screenWidth - 4) * loadStep / 19,
                        5);
             g.setColor(0);
             g.drawRect(2, screenHeight - 7, screenWidth - 4, 5);
@@ -6381,18 +6380,18 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
     }
 
     /**
-     * deltaX and deltaY are the offset from the previous triple, x2 is its orientation and y2 the
-     * candidate's. The offset is accepted only when one or two of the three cells pass the test,
-     * never none or all three.
+     * deltaX and deltaY are the offset from the previous triple, lastOrientation is its
+     * orientation and newOrientation the candidate's. The offset is accepted only when one or two
+     * of the three cells pass the test, never none or all three.
      */
-    public boolean isValidOffset(int deltaX, int deltaY, int x2, int y2) {
+    public boolean isValidOffset(int deltaX, int deltaY, int lastOrientation, int newOrientation) {
         int hits = 0;
         for (int k = 0; k < 3; k++) {
-            if (deltaX + k * (y2 != 0 ? 1 : 0) >= 0
-                    && deltaX + k * (y2 != 0 ? 1 : 0) <= 2 * (x2 != 0 ? 1 : 0)
+            if (deltaX + k * (newOrientation != 0 ? 1 : 0) >= 0
+                    && deltaX + k * (newOrientation != 0 ? 1 : 0) <= 2 * (lastOrientation != 0 ? 1 : 0)
                     && deltaY + k
-                            * (y2 == 3 ? -1 : y2 == 1 ? 0 : 1) >= (deltaX + k)
-                            * (x2 == 3 ? -1 : x2 == 1 ? 0 : 1)) {
+                            * (newOrientation == 3 ? -1 : newOrientation == 1 ? 0 : 1) >= (deltaX + k)
+                            * (lastOrientation == 3 ? -1 : lastOrientation == 1 ? 0 : 1)) {
                 hits++;
             }
         }
@@ -6684,13 +6683,13 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         int spareIndex1 = -1;
         int spareIndex2 = -1;
         int extraIndex = -1;
-        int bestIdx = nextIndex++;
-        int unlocksIdx = nextIndex++;
-        if (bestIdx >= 0) {
-            setOption(bestIdx, true);
+        int effectsIdx = nextIndex++;
+        int musicIdx = nextIndex++;
+        if (effectsIdx >= 0) {
+            setOption(effectsIdx, true);
         }
-        if (unlocksIdx >= 0) {
-            setOption(unlocksIdx, bestIdx < 0);
+        if (musicIdx >= 0) {
+            setOption(musicIdx, effectsIdx < 0);
             if (store.musicOn) {
                 playSound(0, 161, -1, false);
             }
@@ -6937,7 +6936,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
     // Loads the board's images and layers; the loading bar is then cleared.
     public void resetState() {
         loadBoard();
-        lastAction = -1;
+        loadStep = -1;
     }
 
     public void resetCursor() {
@@ -6958,9 +6957,9 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         Definition shape = (Definition) actions.elementAt(index);
         menuTitleText = shape.label;
         wrapText(getLocalizedString(shape.index + 300), 145, entries);
-        TiledLayer grid = new TiledLayer(shape.size, shape.speed, tileSheet, 16, 16);
-        for (int i = 0; i < shape.speed; i++) {
-            for (int j = 0; j < shape.size; j++) {
+        TiledLayer grid = new TiledLayer(shape.width, shape.height, tileSheet, 16, 16);
+        for (int i = 0; i < shape.height; i++) {
+            for (int j = 0; j < shape.width; j++) {
                 if ((shape.codes[i] << j & 128) != 0) {
                     grid.setCell(j, i, 1 + index % 5);
                 }

@@ -58,7 +58,7 @@ public class GameMidletTest {
 			press(m, "DOWN");
 		}
 		press(m, "SELECT");
-		waitFor("title", () -> m.mainScreen.screenState == 7 && m.mainScreen.blink && m.mainScreen.lastAction < 0
+		waitFor("title", () -> m.mainScreen.screenState == 7 && m.mainScreen.blink && m.mainScreen.loadStep < 0
 				&& EmulatorHarness.current(m) == m.mainScreen);
 		return m;
 	}

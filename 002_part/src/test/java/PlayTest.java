@@ -149,7 +149,7 @@ public class PlayTest {
 		throughScripts(m);
 		assertTrue(s.lastCombo < 2);
 		int shape = 0;
-		while (((Definition) s.actions.elementAt(shape)).size == 0) {
+		while (((Definition) s.actions.elementAt(shape)).width == 0) {
 			shape++;
 		}
 		s.queueAction(shape, 0);
