@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
  */
 public class AnimatedSprite {
   int frameIndex;
-  int frameCounter;
+  int cellIndex;
   int offsetX;
   int offsetY;
   int[] frameWidths;
@@ -33,7 +33,7 @@ public class AnimatedSprite {
   short[][] frameDurations;
   short[][] frameOffsetX;
   short[][] frameOffsetY;
-  short[][] frameShifts;
+  short[][] frameCells;
   int sequence;
   int sequenceFrame;
   int elapsed;
@@ -79,8 +79,8 @@ public class AnimatedSprite {
     this.framesPerRow[index] = columns;
   }
 
-  public void setFrameCounter(int counter) {
-    this.frameCounter = counter;
+  public void setCellIndex(int cell) {
+    this.cellIndex = cell;
   }
 
   public void setOffset(int x, int y) {
@@ -113,10 +113,10 @@ public class AnimatedSprite {
     Image image = this.frames[this.frameIndex];
     int w = this.frameWidths[this.frameIndex];
     int h = this.frameHeights[this.frameIndex];
-    // The cell number is read row-major. With 4 per row and 16x16 cells, counter 6 gives srcX 32
+    // The cell number is read row-major. With 4 per row and 16x16 cells, cell 6 gives srcX 32
     // and srcY 16.
-    int srcX = this.frameCounter % this.framesPerRow[this.frameIndex] * w;
-    int srcY = this.frameCounter / this.framesPerRow[this.frameIndex] * h;
+    int srcX = this.cellIndex % this.framesPerRow[this.frameIndex] * w;
+    int srcY = this.cellIndex / this.framesPerRow[this.frameIndex] * h;
     // clipRect intersects with the caller's clip, which is restored after drawing.
     graphics.clipRect(drawX, drawY, w, h);
     graphics.drawImage(image, drawX - srcX, drawY - srcY, Graphics.TOP | Graphics.LEFT);
@@ -174,7 +174,7 @@ public class AnimatedSprite {
     copyFrom(source);
     this.loopable = source.loopable;
     this.frameIndices = source.frameIndices;
-    this.frameShifts = source.frameShifts;
+    this.frameCells = source.frameCells;
     this.frameOffsetX = source.frameOffsetX;
     this.frameOffsetY = source.frameOffsetY;
     this.frameDurations = source.frameDurations;
@@ -234,7 +234,7 @@ public class AnimatedSprite {
       sprite.allocateFrames(sequence, stepCount);
       for (int step = 0; step < stepCount; step++) {
         sprite.frameIndices[sequence][step] = input.readByte();
-        sprite.frameShifts[sequence][step] = ((short)(input.readByte() & 0xFF));
+        sprite.frameCells[sequence][step] = ((short)(input.readByte() & 0xFF));
         sprite.frameOffsetX[sequence][step] = input.readShort();
         sprite.frameOffsetY[sequence][step] = input.readShort();
         sprite.frameDurations[sequence][step] = input.readShort();
@@ -267,7 +267,7 @@ public class AnimatedSprite {
   void allocateSequences(int count) {
     this.loopable = new boolean[count];
     this.frameIndices = new byte[count][];
-    this.frameShifts = new short[count][];
+    this.frameCells = new short[count][];
     this.frameOffsetX = new short[count][];
     this.frameOffsetY = new short[count][];
     this.frameDurations = new short[count][];
@@ -277,7 +277,7 @@ public class AnimatedSprite {
 
   void allocateFrames(int index, int frameCount) {
     this.frameIndices[index] = new byte[frameCount];
-    this.frameShifts[index] = new short[frameCount];
+    this.frameCells[index] = new short[frameCount];
     this.frameOffsetX[index] = new short[frameCount];
     this.frameOffsetY[index] = new short[frameCount];
     this.frameDurations[index] = new short[frameCount];
@@ -296,16 +296,16 @@ public class AnimatedSprite {
     while (this.elapsed >= this.frameDurations[this.sequence][this.sequenceFrame]) {
       this.elapsed -= this.frameDurations[this.sequence][this.sequenceFrame];
       this.sequenceFrame += 1;
-      if (this.sequenceFrame == this.frameShifts[this.sequence].length) {
+      if (this.sequenceFrame == this.frameCells[this.sequence].length) {
         if (this.loopable[this.sequence])
-          this.sequenceFrame %= this.frameShifts[this.sequence].length;
+          this.sequenceFrame %= this.frameCells[this.sequence].length;
         else
           this.sequenceFrame -= 1;
       }
     }
     // The frame index is read unsigned.
     setFrameIndex(this.frameIndices[this.sequence][this.sequenceFrame] & 0xFF);
-    setFrameCounter(this.frameShifts[this.sequence][this.sequenceFrame]);
+    setCellIndex(this.frameCells[this.sequence][this.sequenceFrame]);
     setPadding(this.frameOffsetX[this.sequence][this.sequenceFrame], this.frameOffsetY[this.sequence][this.sequenceFrame]);
     setFlags(this.mirrorX[this.sequence][this.sequenceFrame], this.mirrorY[this.sequence][this.sequenceFrame]);
   }
@@ -336,6 +336,6 @@ public class AnimatedSprite {
    * Only true for a non-looping sequence resting on its final step.
    */
   public boolean isLastFrame() {
-    return (!this.loopable[this.sequence]) && (this.sequenceFrame == this.frameShifts[this.sequence].length - 1);
+    return (!this.loopable[this.sequence]) && (this.sequenceFrame == this.frameCells[this.sequence].length - 1);
   }
 }
