@@ -57,9 +57,9 @@ public class GameMidlet extends MIDlet implements javax.microedition.lcdui.Comma
 
 	private Hashtable entries = new Hashtable();
 	
-	public boolean loaded = false;
+	public boolean effectsOn = false;
 
-	public boolean dirty, enabled, visible, active;
+	public boolean vibrationOn, enabled, musicOn, active;
 	
 	String resourcePath;
 	String locale;
@@ -810,7 +810,7 @@ public class GameMidlet extends MIDlet implements javax.microedition.lcdui.Comma
 		// A zero score skips the prompt and returns 1. Any other score returns 3.
 		if (value == 0)
 			return 1;
-		if (insertScore(GameScreen.bonusEnabled, value)) {
+		if (insertScore(GameScreen.gameType, value)) {
 			saveGroups();
 		}
 		return 3;

@@ -87,14 +87,14 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
     boolean barShown;
     int loadProgress;
     boolean ready;
-    int levelLimit = 7;
-    int currentLevel = 7;
+    int appState = 7;
+    int returnAppState = 7;
     public boolean inputEnabled;
 
     /**
      * Loading bar and sound icon layout
      */
-    int score2;
+    int foreColor;
     int barX;
     int barY;
     int barWidth;
@@ -114,14 +114,14 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
     private int[] gameKeyMasks = {8388608, 327680, 262144, 393216, 65536, 1048576, 131072, 589824, 524288, 655360,
             4194304, 16777216};
     Command backCommand;
-    Command okCommand2;
+    Command canvasOkCommand;
 
     /**
      * Configuration options
      */
-    int pendingIndex = -1;
-    int optionIndex2 = -1;
-    int selectedIndex = -1;
+    int effectsOption = -1;
+    int musicOption = -1;
+    int vibrationOption = -1;
     int optionIndex4 = -1;
     String[] optionLabels;
     boolean[] optionStates;
@@ -135,14 +135,14 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
      * Display management
      */
     private Display display;
-    public boolean soundOn = false;
+    public boolean answerYes = false;
     public long initTime;
     long lastTime;
     public boolean interrupted;
     private boolean restartPending;
     long frameTime;
     long maxFrameTime;
-    int animTick;
+    int parkedState;
     public boolean alertShown = false;
     private Alert alert;
     private int alertState;
@@ -155,9 +155,9 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
             "audio/mp3"};
     Player[] players;
     InputStream[] streams;
-    int[] charWidths;
+    int[] formatIndexes;
     short[] soundIds;
-    short[] pieceCodes;
+    short[] playCounts;
     boolean[] flags;
     int capacity;
     int maxPrefetched;
@@ -180,7 +180,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
     /**
      * Menu and form management
      */
-    public Command backCommand2;
+    public Command screenBackCommand;
     public Command okCommand;
     public Command cancelCommand;
     public Command exitCommand;
@@ -357,7 +357,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
     protected int swapX;
     protected int swapY;
     protected int swapStep;
-    protected int totalCount = 19;
+    protected int loadStepCount = 19;
     protected int swapDir;
     protected int animFrame;
     protected int animStep;
@@ -543,9 +543,9 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
      */
     public void vibrate(long msec) {
         try {
-            // Vibration happens only when store.dirty is set, which setOptionValue does for
-            // selectedIndex. Any failure is ignored.
-            if (store.dirty) {
+            // Vibration happens only when store.vibrationOn is set, which setOptionValue does for
+            // vibrationOption. Any failure is ignored.
+            if (store.vibrationOn) {
                 Display.getDisplay(store).vibrate((int) msec);
             }
         } catch (Exception e) {
@@ -570,7 +570,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         barY = 0;
         barWidth = 0;
         barHeight = 0;
-        score2 = 0xFFFFFF;
+        foreColor = 0xFFFFFF;
         backColor = 0xFFFFFF;
         margin = 10;
         slotCount = 7;
@@ -643,9 +643,9 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
     int allocateOptions() {
         int count = 0;
         // The two sound options always take indexes 0 and 1; any labelled options follow.
-        // selectedIndex and optionIndex4 stay -1 unless set elsewhere.
-        this.pendingIndex = count++;
-        this.optionIndex2 = count++;
+        // vibrationOption and optionIndex4 stay -1 unless set elsewhere.
+        this.effectsOption = count++;
+        this.musicOption = count++;
         if (this.optionLabels != null) {
             count += this.optionLabels.length;
         }
@@ -689,24 +689,24 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         optionStates[index] = value;
         // The two sound options exclude each other: turning one on while the other's store flag is
         // set turns the other off. Turning either off stops its players.
-        if (index == pendingIndex) {
-            store.loaded = value;
-            if (value && optionIndex2 != -1 && store.visible) {
-                setOption(optionIndex2, false);
+        if (index == effectsOption) {
+            store.effectsOn = value;
+            if (value && musicOption != -1 && store.musicOn) {
+                setOption(musicOption, false);
             }
             if (!value) {
                 stopPlayers(1);
             }
-        } else if (index == optionIndex2) {
-            store.visible = value;
-            if (value && pendingIndex != -1 && store.loaded) {
-                setOption(pendingIndex, false);
+        } else if (index == musicOption) {
+            store.musicOn = value;
+            if (value && effectsOption != -1 && store.effectsOn) {
+                setOption(effectsOption, false);
             }
             if (!value) {
                 stopPlayers(0);
             }
-        } else if (index == selectedIndex) {
-            store.dirty = value;
+        } else if (index == vibrationOption) {
+            store.vibrationOn = value;
         } else if (index == optionIndex4) {
             store.enabled = value;
             onOptionChanged(0, value);
@@ -865,12 +865,12 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         if (restartPending) {
             restartPending = false;
             showMainList();
-            showMainList2();
+            displayMainList();
             return;
         }
-        if (levelLimit != 9) {
-            if (levelLimit == 7) {
-                // ready only becomes true when initGame returns normally; okCommand2 is added
+        if (appState != 9) {
+            if (appState == 7) {
+                // ready only becomes true when initGame returns normally; canvasOkCommand is added
                 // either way.
                 if (!ready) {
                     initForms();
@@ -880,15 +880,15 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                         ready = true;
                     } catch (Exception exp) {
                     }
-                    if (okCommand2 != null) {
-                        addCommand(okCommand2);
+                    if (canvasOkCommand != null) {
+                        addCommand(canvasOkCommand);
                     }
                 }
-            } else if (levelLimit == 2) {
-                // When animTick reaches 2, command 8 is issued unless pendingExit is set. In that
+            } else if (appState == 2) {
+                // When parkedState reaches 2, command 8 is issued unless pendingExit is set. In that
                 // case the flag is consumed and play goes on.
-                if (animTick == 2) {
-                    animTick = -1;
+                if (parkedState == 2) {
+                    parkedState = -1;
                     if (!pendingExit) {
                         handleCommand(8);
                         return;
@@ -917,14 +917,14 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
             // icon on this value.
             blinkPhase = (initTime / 250L & 1L) == 0 ? 0 : 3;
             // The loading splash stays until 5000 ms have passed since initGame began.
-            if (levelLimit == 7 && initTime > 5000) {
+            if (appState == 7 && initTime > 5000) {
                 handleCommand(1);
                 return;
             }
             // When the game ends, the result of submitting the score becomes the next command.
-            if (levelLimit == 2 && gameEnded) {
+            if (appState == 2 && gameEnded) {
                 handleCommand(getLevelFlags());
-                currentLevel = 1;
+                returnAppState = 1;
                 return;
             }
             // showScreen and changeState set maxFrameTime to -1, so this mask clears frameTime on
@@ -933,7 +933,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
             frameTime &= ~maxFrameTime;
             maxFrameTime = 0;
             try {
-                switch (levelLimit) {
+                switch (appState) {
                     case 2:
                         updateTick(dt);
                         break;
@@ -988,7 +988,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
      * @param g Graphics
      */
     public void drawSplash(Graphics g) {
-        if (backImage != null || levelLimit != 7) {
+        if (backImage != null || appState != 7) {
             // The fill is white until the second splash has been shown, then backColor. Nothing is
             // filled in state 7 while there is no image.
             if (splashShown) {
@@ -1006,21 +1006,21 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 
     public synchronized void paintCanvas(Graphics g) {
         g.setClip(0, 0, getWidth(), getHeight());
-        if (levelLimit == 2) {
+        if (appState == 2) {
             paintPhase(g);
             return;
         }
         drawSplash(g);
         if (backImage != null) {
         }
-        if (levelLimit == 7 && barShown) {
+        if (appState == 7 && barShown) {
             if (ready) {
                 if (iconImage != null) {
                     g.drawImage(iconImage, barX, barY, Graphics.TOP | Graphics.LEFT);
                 }
                 drawSoundIcon(g);
             } else if (splashShown && loadProgress > 0) {
-                g.setColor(score2);
+                g.setColor(foreColor);
                 // Progress bar width: loadProgress 56 with barWidth 100 gives 55 * 100 / 110 = 50;
                 // loadProgress 111 fills the bar. setFadeStart(0) starts at loadProgress 10.
                 g.fillRect(barX, barY, (loadProgress - 1) * barWidth / 110, barHeight);
@@ -1038,7 +1038,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                 // 9 px wide and 5 rows high. The backColor copy is offset one pixel right and down
                 // as a shadow.
                 g.drawLine(iconX + i + 1, iconY + i + 1, iconX + (9 - i), iconY + (i + 1));
-                g.setColor(score2);
+                g.setColor(foreColor);
                 g.drawLine(iconX + i, iconY + i, iconX + (8 - i), iconY + i);
             }
         } else {
@@ -1091,10 +1091,10 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
     /**
      * Return the running state.
      *
-     * @return levelLimit int
+     * @return appState int
      */
     public int getState() {
-        return this.levelLimit;
+        return this.appState;
     }
 
     /**
@@ -1120,15 +1120,15 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 
     public void changeState(int newState) {
         // The outgoing state is saved before anything else; state 2 replaces it with 8 below.
-        currentLevel = levelLimit;
+        returnAppState = appState;
         stopThread();
         frameTime = 0;
         maxFrameTime = -1;
         gameEnded = false;
         switch (newState) {
             case 1:
-                if (okCommand2 != null) {
-                    removeCommand(okCommand2);
+                if (canvasOkCommand != null) {
+                    removeCommand(canvasOkCommand);
                     addCommand(backCommand);
                 }
                 // falls through
@@ -1147,7 +1147,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                 } else {
                     onHide();
                 }
-                currentLevel = 8;
+                returnAppState = 8;
                 inputEnabled = true;
                 startThread();
                 showCanvas();
@@ -1171,7 +1171,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                 }
                 // State 9 is stored before the flush so that frame paints as state 9. It then
                 // performs the state 7 steps.
-                this.levelLimit = newState;
+                this.appState = newState;
                 flushFrame();
                 // falls through
             case 7:
@@ -1182,7 +1182,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                 break;
         }
         // Every value is stored here, including unknown ones that matched no case.
-        levelLimit = newState;
+        appState = newState;
         return;
     }
 
@@ -1216,11 +1216,11 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
      * @param key long
      */
     public void onKeyEvent(long key) {
-        if (levelLimit == 7) {
+        if (appState == 7) {
             if (ready) {
                 handleCommand(1);
             }
-        } else if (levelLimit == 2 && ((key & 0x4000L) > 0L || (key & 0x2000L) > 0L)) {
+        } else if (appState == 2 && ((key & 0x4000L) > 0L || (key & 0x2000L) > 0L)) {
             handleCommand(8);
         }
     }
@@ -1264,10 +1264,10 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
     private Vector extraItemList;
     int select;
     boolean started = false;
-    public boolean loaded = false;
+    public boolean canvasHidden = false;
     /**
      * Parallel to mimeTypes: the extension at index n plays with the MIME type at index n, and
-     * charWidths keeps that index per slot.
+     * formatIndexes keeps that index per slot.
      */
     int pendingAction;
     Image digitImage;
@@ -1292,65 +1292,65 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
     private int pendingMode;
 
     public void keyPressed(int i) {
-        int i2;
+        int digitValue;
         switch (i) {
             case 35: // '#'
-                i2 = 11;
+                digitValue = 11;
                 break;
 
             case 42: // '*'
-                i2 = 10;
+                digitValue = 10;
                 break;
 
             case 48: // '0'
-                i2 = 0;
+                digitValue = 0;
                 break;
 
             case 49: // '1'
-                i2 = 1;
+                digitValue = 1;
                 break;
 
             case 50: // '2'
-                i2 = 2;
+                digitValue = 2;
                 break;
 
             case 51: // '3'
-                i2 = 3;
+                digitValue = 3;
                 break;
 
             case 52: // '4'
-                i2 = 4;
+                digitValue = 4;
                 break;
 
             case 53: // '5'
-                i2 = 5;
+                digitValue = 5;
                 break;
 
             case 54: // '6'
-                i2 = 6;
+                digitValue = 6;
                 break;
 
             case 55: // '7'
-                i2 = 7;
+                digitValue = 7;
                 break;
 
             case 56: // '8'
-                i2 = 8;
+                digitValue = 8;
                 break;
 
             case 57: // '9'
-                i2 = 9;
+                digitValue = 9;
                 break;
 
             // Any other key clears the collected digits, so a code must be typed with no other key
             // in between.
             default:
-                i2 = 0;
+                digitValue = 0;
                 digitBuffer = 0;
                 break;
         }
         // Typed keys are collected four bits each and matched against the known key codes
-        digitBuffer = digitBuffer << 4 | i2;
+        digitBuffer = digitBuffer << 4 | digitValue;
         // Keys 1, 2, 3 give 0x123, and an int holds the last eight keys; a match passes the code's
         // index to onEvent and clears the buffer so it fires once.
         for (int j = 0; j < phase; j++)
@@ -1363,17 +1363,17 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         int mask = keyToBit(i);
         // The key's bit is set in keysPressed and cleared in keysReleased; keyReleased sets it in
         // keysReleased but leaves keysPressed as it is.
-        keysPressed |= (long) mask;
-        keysReleased &= (long) ~mask;
+        keysPressed |= mask;
+        keysReleased &= ~mask;
         if (mask != 0)
             updateAnimation(mask);
     }
 
     public void keyReleased(int i) {
-        int i2 = keyToBit(i);
-        keysReleased |= (long) i2;
-        if (i2 != 0)
-            updateFrame(i2);
+        int keyMask = keyToBit(i);
+        keysReleased |= keyMask;
+        if (keyMask != 0)
+            updateFrame(keyMask);
     }
 
     void startThread() {
@@ -1385,7 +1385,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
     }
 
     public void showCurrentState() {
-        changeState(currentLevel);
+        changeState(returnAppState);
     }
 
     public void stopThread() {
@@ -1397,23 +1397,23 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
     }
 
     public void showNotify() {
-        loaded = false;
+        canvasHidden = false;
         if (started)
-            if (animTick == 7 || animTick == 9) {
-                animTick = -1;
+            if (parkedState == 7 || parkedState == 9) {
+                parkedState = -1;
                 startThread();
             } else
-            if (animTick == 2 && thread == null)
+            if (parkedState == 2 && thread == null)
                 startThread();
     }
 
     public void hideNotify() {
         stopAllSounds();
-        loaded = true;
-        // Only an interrupted, started game is stopped and parked at levelLimit.
+        canvasHidden = true;
+        // Only an interrupted, started game is stopped and parked at appState.
         if (started && interrupted) {
             stopThread();
-            animTick = levelLimit;
+            parkedState = appState;
             interrupted = false;
         }
     }
@@ -1449,16 +1449,16 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         if (displayable == alert)
             onMenuMode(pendingMode);
         else
-        if (command == backCommand || command == okCommand2)
+        if (command == backCommand || command == canvasOkCommand)
             handleKeyEvent(16384L);
     }
 
     public void onMenuMode(int i) {
     }
 
-    public void applyStore(GameMidlet fr) {
-        setStoreBase(fr);
-        store = fr;
+    public void applyStore(GameMidlet midlet) {
+        setStoreBase(midlet);
+        store = midlet;
         // Starts with five sound slots, at most six prefetched players and a budget of 32000
         // cached bytes in count.
         resizePlayers(5);
@@ -1469,45 +1469,45 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         count = 32000;
     }
 
-    public void playOnce(int i, int j) {
-        playSound(i, j, 1, false);
+    public void playOnce(int soundType, int soundId) {
+        playSound(soundType, soundId, 1, false);
     }
 
-    public void playSound(int i, int j, int k, boolean flag) {
-        playSound(i, j, k, flag, 100);
+    public void playSound(int soundType, int soundId, int loops, boolean releaseAfter) {
+        playSound(soundType, soundId, loops, releaseAfter, 100);
     }
 
-    public void playSound(int i, int j, int k, boolean flag, int l) {
-        // Sound type 0 needs store.visible and types 1 and up need store.loaded; with both flags
+    public void playSound(int soundType, int soundId, int loops, boolean releaseAfter, int volume) {
+        // Sound type 0 needs store.musicOn and types 1 and up need store.effectsOn; with both flags
         // off nothing plays.
-        if (i == 0 && !store.visible || i >= 1 && !store.loaded || !store.visible && !store.loaded)
+        if (soundType == 0 && !store.musicOn || soundType >= 1 && !store.effectsOn || !store.musicOn && !store.effectsOn)
             return;
         // Any failure to load or start is ignored, and the call then plays nothing.
         try {
             // Only one sound plays at a time, and loopCount is one field shared by every slot,
             // which relies on this stop.
             stopAllSounds();
-            int i1 = loadSound(j);
+            int slotIndex = loadSound(soundId);
             // Marks the sound to be released in playerUpdate once its loops are used up.
-            flags[i1] = flag;
-            loopCount = k;
-            players[i1].setLoopCount(k);
-            if (l < 100)
+            flags[slotIndex] = releaseAfter;
+            loopCount = loops;
+            players[slotIndex].setLoopCount(loops);
+            if (volume < 100)
                 try {
-                    VolumeControl volumecontrol = (VolumeControl) ((Controllable) players[i1]).getControl("VolumeControl");
-                    volumecontrol.setLevel(l);
+                    VolumeControl volumecontrol = (VolumeControl) ((Controllable) players[slotIndex]).getControl("VolumeControl");
+                    volumecontrol.setLevel(volume);
                 }
                 catch (Exception exception) {
                 }
             // Rewinds a player that played before; one that cannot seek starts where it is.
             try {
-                players[i1].setMediaTime(0L);
+                players[slotIndex].setMediaTime(0L);
             }
             catch (Exception exception1) {
             }
-            players[i1].start();
+            players[slotIndex].start();
             // Use count that ensurePrefetched reads to evict the least played sounds first.
-            pieceCodes[i1]++;
+            playCounts[slotIndex]++;
             playing = true;
         }
         catch (Exception exception2) {
@@ -1573,14 +1573,14 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         if (j == -1) {
             j = findFreeSlot();
             soundIds[j] = (short) i;
-            pieceCodes[j] = 0;
+            playCounts[j] = 0;
         }
         if (streams[j] == null) {
             byte bytes[] = GameMidlet.readBytes(i);
             int l;
             if (bytes == null) {
                 // Extensions are tried in SOUND_FORMATS order and the first that reads wins; the
-                // loop index becomes the format index kept in charWidths.
+                // loop index becomes the format index kept in formatIndexes.
                 for (l = 0; l < SOUND_FORMATS.length; l++) {
                     bytes = GameMidlet.readResource(GameMidlet.buildResourcePath(i, SOUND_FORMATS[l]));
                     if (bytes != null)
@@ -1598,12 +1598,12 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
             }
             totalBytes += bytes.length;
             streams[j] = new ByteArrayInputStream(bytes);
-            charWidths[j] = l;
+            formatIndexes[j] = l;
         }
         // Rewinds the cached bytes so a player created from this stream reads them from the start.
         streams[j].reset();
         if (players[j] == null) {
-            players[j] = Manager.createPlayer(streams[j], mimeTypes[charWidths[j]]);
+            players[j] = Manager.createPlayer(streams[j], mimeTypes[formatIndexes[j]]);
             players[j].addPlayerListener(this);
         }
         ensurePrefetched(j);
@@ -1639,25 +1639,25 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
      * first playerCount entries are copied.
      */
     private void resizePlayers(int i) {
-        Player[] aplayer = players;
-        boolean aflag[] = flags;
-        short aword0[] = soundIds;
-        short aword1[] = pieceCodes;
-        InputStream ainputstream[] = streams;
-        int ai[] = charWidths;
+        Player[] oldPlayers = players;
+        boolean oldFlags[] = flags;
+        short oldSoundIds[] = soundIds;
+        short oldPlayCounts[] = playCounts;
+        InputStream oldStreams[] = streams;
+        int oldFormatIndexes[] = formatIndexes;
         players = new Player[i];
         soundIds = new short[i];
         flags = new boolean[i];
-        pieceCodes = new short[i];
+        playCounts = new short[i];
         streams = new InputStream[i];
-        charWidths = new int[i];
-        if (aplayer != null) {
-            System.arraycopy(aplayer, 0, players, 0, playerCount);
-            System.arraycopy(aflag, 0, flags, 0, playerCount);
-            System.arraycopy(aword0, 0, soundIds, 0, playerCount);
-            System.arraycopy(aword1, 0, pieceCodes, 0, playerCount);
-            System.arraycopy(ainputstream, 0, streams, 0, playerCount);
-            System.arraycopy(ai, 0, charWidths, 0, playerCount);
+        formatIndexes = new int[i];
+        if (oldPlayers != null) {
+            System.arraycopy(oldPlayers, 0, players, 0, playerCount);
+            System.arraycopy(oldFlags, 0, flags, 0, playerCount);
+            System.arraycopy(oldSoundIds, 0, soundIds, 0, playerCount);
+            System.arraycopy(oldPlayCounts, 0, playCounts, 0, playerCount);
+            System.arraycopy(oldStreams, 0, streams, 0, playerCount);
+            System.arraycopy(oldFormatIndexes, 0, formatIndexes, 0, playerCount);
         }
         capacity = i;
     }
@@ -1708,11 +1708,11 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                         int k = players[j].getState();
                         // A player is a candidate when it is prefetched or started, or, while
                         // totalBytes is over the count budget, any loaded player; the one with the
-                        // lowest use count in pieceCodes goes first, and slot x itself is never
+                        // lowest use count in playCounts goes first, and slot x itself is never
                         // picked.
-                        if ((k == 300 || k == 400 || totalBytes > count) && pieceCodes[j] < y) {
+                        if ((k == 300 || k == 400 || totalBytes > count) && playCounts[j] < y) {
                             i = j;
-                            y = pieceCodes[j];
+                            y = playCounts[j];
                         }
                     }
 
@@ -1764,8 +1764,8 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
             }
     }
 
-    public void setStore(GameMidlet fr) {
-        applyStore(fr);
+    public void setStore(GameMidlet midlet) {
+        applyStore(midlet);
     }
 
     /**
@@ -1803,7 +1803,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         aboutForm = new Form(store.getLocalizedString(10));
         appendText(aboutForm, store.getLocalizedString(42) + ((MIDlet) store).getAppProperty("MIDlet-Version") + "\n(2005/07/11 10:41h)");
         aboutForm.setCommandListener(this);
-        aboutForm.addCommand(backCommand2);
+        aboutForm.addCommand(screenBackCommand);
     }
 
     public void buildSettingsForm() {
@@ -1815,9 +1815,9 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
     }
 
     public void createCommands() {
-        okCommand = new Command(store.getLocalizedString(35), 4, 0);
-        cancelCommand = new Command(store.getLocalizedString(12), 2, 0);
-        backCommand2 = new Command(store.getLocalizedString(12), 2, 0);
+        okCommand = new Command(store.getLocalizedString(35), Command.OK, 0);
+        cancelCommand = new Command(store.getLocalizedString(12), Command.BACK, 0);
+        screenBackCommand = new Command(store.getLocalizedString(12), Command.BACK, 0);
     }
 
     public void setMenuMode(int i) {
@@ -1826,7 +1826,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                 mainList.removeCommand(toggleCommand);
             // Mode 1 labels the command with string 9, mode 8 with string 0; the old command is
             // removed first so the list holds only one.
-            toggleCommand = new Command(store.getLocalizedString(i != 1 ? 0 : 9), 2, 0);
+            toggleCommand = new Command(store.getLocalizedString(i != 1 ? 0 : 9), Command.BACK, 0);
             if (mainList != null)
                 mainList.addCommand(toggleCommand);
         }
@@ -1836,7 +1836,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
     public synchronized void showMainList() {
         boolean fullScreen = isFullScreen();
         setFullScreenMode(false);
-        mainList = new List(store.getLocalizedString(201), 3);
+        mainList = new List(store.getLocalizedString(201), List.IMPLICIT);
         setFullScreenMode(true);
         Image aimage[] = getMenuImages();
         playerName = store.getLocalizedString(inputEnabled ? 0 : fullScreen ? 13 : 31);
@@ -1897,7 +1897,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         }
 
         form.append(stringbuffer.toString());
-        form.addCommand(backCommand2);
+        form.addCommand(screenBackCommand);
         form.setCommandListener(this);
         showScreen(form);
     }
@@ -1906,7 +1906,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         helpForm = new Form(store.getLocalizedString(2));
         appendText(helpForm, s);
         helpForm.setCommandListener(this);
-        helpForm.addCommand(backCommand2);
+        helpForm.addCommand(screenBackCommand);
     }
 
     void appendText(Form form, String s) {
@@ -1917,7 +1917,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         }
     }
 
-    public void showMainList2() {
+    public void displayMainList() {
         showScreen(mainList);
     }
 
@@ -1937,12 +1937,12 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
     }
 
     public void showOptions() {
-        menuList = new List(store.getLocalizedString(19), 3);
-        if (pendingIndex != -1)
+        menuList = new List(store.getLocalizedString(19), List.IMPLICIT);
+        if (effectsOption != -1)
             menuList.append(store.getLocalizedString(3), null);
-        if (optionIndex2 != -1)
+        if (musicOption != -1)
             menuList.append(store.getLocalizedString(4), null);
-        if (selectedIndex != -1)
+        if (vibrationOption != -1)
             menuList.append(store.getLocalizedString(5), null);
         if (optionIndex4 != -1)
             menuList.append(store.getLocalizedString(6), null);
@@ -1950,7 +1950,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
             for (int i = 0; i < optionLabels.length; i++)
                 menuList.append(optionLabels[i], null);
         menuList.setCommandListener(this);
-        menuList.addCommand(backCommand2);
+        menuList.addCommand(screenBackCommand);
         applyOptions(optionStates);
         showScreen(menuList);
     }
@@ -1972,8 +1972,8 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         handleCommand(command, displayable);
         if (displayable == mainList)
             selectedItem = mainList.getString(mainList.getSelectedIndex());
-        if (displayable == mainList && selectedItem == backLabel || command == toggleCommand && !inputEnabled && levelLimit != 7) {
-            currentLevel = levelLimit;
+        if (displayable == mainList && selectedItem == backLabel || command == toggleCommand && !inputEnabled && appState != 7) {
+            returnAppState = appState;
             selectedItem = backLabel;
             settingsForm.setTitle(backLabel);
             showScreen(settingsForm);
@@ -1983,13 +1983,13 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
             if (command == okCommand)
                 quit();
             else {
-                changeState(currentLevel);
+                changeState(returnAppState);
                 settingsForm.setTitle(store.getLocalizedString(40));
             }
             return;
         }
-        if (command == backCommand2 || command == cancelCommand) {
-            runAction(currentLevel);
+        if (command == screenBackCommand || command == cancelCommand) {
+            runAction(returnAppState);
             return;
         }
         if (command == okCommand)
@@ -2012,7 +2012,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                 if (s == playerName)
                     runAction(2);
                 else if (s == title) {
-                    currentLevel = 1;
+                    returnAppState = 1;
                     showSettings();
                 } else if (s == helpLabel)
                     runAction(4);
@@ -2049,13 +2049,13 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
             runLoop();
     }
 
-    public void assignStore(GameMidlet fr) {
-        setStore(fr);
+    public void assignStore(GameMidlet midlet) {
+        setStore(midlet);
     }
 
-    public void startStore(GameMidlet fr)
+    public void startStore(GameMidlet midlet)
             throws IOException {
-        assignStore(fr);
+        assignStore(midlet);
         setFrameRate(12);
     }
 
@@ -2066,24 +2066,24 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
     public int measureWidth(int i, int j) {
         int k = 0;
         for (int l = i; l <= j; l++) {
-            int i1 = measureText(getLocalizedString(l));
+            int itemWidth = measureText(getLocalizedString(l));
             // The range starting at 41 also measures string 388 after a space; the range starting
             // at 365 measures each entry's number, l + 1, and a space.
             if (i == 41)
-                i1 += measureText(" " + getLocalizedString(388));
+                itemWidth += measureText(" " + getLocalizedString(388));
             else if (i == 365)
-                i1 += measureText((l + 1) + " ");
-            if (i1 > k)
-                k = i1;
+                itemWidth += measureText((l + 1) + " ");
+            if (itemWidth > k)
+                k = itemWidth;
         }
 
         // Round up to whole 16 pixel steps plus a margin of two steps
-        int j1 = k / 16;
+        int stepCount = k / 16;
         // Example k = 100: 100 / 16 = 6, rest 4 makes 7, then (7 + 2) * 16 = 144; any result below
         // 128 is raised to 128.
         if (k % 16 != 0)
-            j1++;
-        return Math.max((j1 + 2) * 16, 128);
+            stepCount++;
+        return Math.max((stepCount + 2) * 16, 128);
     }
 
 
@@ -2105,7 +2105,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 
                 rows = 5;
                 cols = menuWidth / 16;
-                // Starts one pixel past the frame's width off the left edge; handleInput2 slides
+                // Starts one pixel past the frame's width off the left edge; handleMenuKeys slides
                 // it in to menuTargetX.
                 menuX = -(menuWidth + 1);
                 menuReady = false;
@@ -2184,7 +2184,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 
     /**
      * menuType must be 0 to 5; for any other value menuItems stays null and paintMenu and
-     * handleInput2 index into it.
+     * handleMenuKeys index into it.
      */
     public void openMenu(int menuType) {
         // setState(0) runs before menuType is replaced, so any layout it restores belongs to the
@@ -2262,9 +2262,9 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
             menuItems[4] = 12;
         } else if (menuType == 5) {
             menuTitle = null;
-            // In menu 5 soundOn holds the yes/no answer. It starts false, so confirming without
+            // In menu 5 answerYes holds the yes/no answer. It starts false, so confirming without
             // toggling first returns to the previous menu.
-            this.soundOn = false;
+            this.answerYes = false;
             this.setLayout(5);
             menuItems = new int[1];
             menuItems[0] = 41;
@@ -2284,27 +2284,27 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
             xOffset = 12;
         }
 
-        // The 6x6 clip shows one slice of arrowImage2. Drawing the image 12 px left of the clip
+        // The 6x6 clip shows one slice of arrowStrip. Drawing the image 12 px left of the clip
         // picks which slice shows. The lower arrow uses an 18 px shift.
         g.setClip(menuX + menuWidth / 2 - 0x03, 111 + xOffset, 0x06, 0x06);
-        g.drawImage((this.arrowImage2), menuX + menuWidth / 2 - 0x03 - 0x0c, 111 + xOffset, 0);
+        g.drawImage((this.arrowStrip), menuX + menuWidth / 2 - 0x03 - 0x0c, 111 + xOffset, 0);
 
         if (menuItems[menuIndex] == 3) {
-            this.drawGlyphs(g, this.getLocalizedString(3) + ": " + this.getLocalizedString(this.store.loaded ? 0x07 : 0x08), menuX + menuWidth / 2, 118 + xOffset, 1);
+            this.drawGlyphs(g, this.getLocalizedString(3) + ": " + this.getLocalizedString(this.store.effectsOn ? 0x07 : 0x08), menuX + menuWidth / 2, 118 + xOffset, 1);
         } else if (menuItems[menuIndex] == 4) {
-            this.drawGlyphs(g, this.getLocalizedString(4) + ": " + this.getLocalizedString(this.store.visible ? 0x07 : 0x08), menuX + menuWidth / 2, 118 + xOffset, 1);
+            this.drawGlyphs(g, this.getLocalizedString(4) + ": " + this.getLocalizedString(this.store.musicOn ? 0x07 : 0x08), menuX + menuWidth / 2, 118 + xOffset, 1);
         } else if (menuItems[menuIndex] == 5) {
-            this.drawGlyphs(g, this.getLocalizedString(5) + ": " + this.getLocalizedString(this.store.dirty ? 0x07 : 0x08), menuX + menuWidth / 2, 118 + xOffset, 1);
+            this.drawGlyphs(g, this.getLocalizedString(5) + ": " + this.getLocalizedString(this.store.vibrationOn ? 0x07 : 0x08), menuX + menuWidth / 2, 118 + xOffset, 1);
         } else if (menuItems[menuIndex] == 41) {
             // The label and its state go on one line when they fit within screenWidth - 32.
             // Otherwise they go on two lines 12 px apart, and xOffset is then fixed at 6 so the
             // lower arrow lands at y 137.
-            if (this.measureText(this.getLocalizedString(41) + " " + this.getLocalizedString(this.soundOn ? 388 : 389)) < screenWidth - 32) {
-                this.drawGlyphs(g, this.getLocalizedString(41) + " " + this.getLocalizedString(this.soundOn ? 388 : 389), menuX + menuWidth / 2, 118 + xOffset, 1);
+            if (this.measureText(this.getLocalizedString(41) + " " + this.getLocalizedString(this.answerYes ? 388 : 389)) < screenWidth - 32) {
+                this.drawGlyphs(g, this.getLocalizedString(41) + " " + this.getLocalizedString(this.answerYes ? 388 : 389), menuX + menuWidth / 2, 118 + xOffset, 1);
             } else {
                 this.drawGlyphs(g, this.getLocalizedString(41), menuX + menuWidth / 2, 112 + xOffset, 1);
                 xOffset += 12;
-                this.drawGlyphs(g, this.getLocalizedString(this.soundOn ? 388 : 389), menuX + menuWidth / 2, 112 + xOffset, 1);
+                this.drawGlyphs(g, this.getLocalizedString(this.answerYes ? 388 : 389), menuX + menuWidth / 2, 112 + xOffset, 1);
                 xOffset = 6;
             }
         } else if (menuType == 3) {
@@ -2321,26 +2321,26 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 
         g.setClip(menuX + menuWidth / 2 - 0x03, 131 + xOffset, 0x06, 0x06);
         // The clip is left on this arrow rectangle when the method returns.
-        g.drawImage((this.arrowImage2), menuX + menuWidth / 2 - 0x03 - 18, 131 + xOffset, 0);
+        g.drawImage((this.arrowStrip), menuX + menuWidth / 2 - 0x03 - 18, 131 + xOffset, 0);
     }
 
-    public void handleInput2() {
+    public void handleMenuKeys() {
         long inputState = this.readKeys();
         // Both counters are set to -1 on every call, outside the loading progress run by setState.
-        totalCount = -1;
-        lastAction = -1;
+        loadStepCount = -1;
+        loadStep = -1;
         // introShown is cleared right after, so this switch from sound 160 to 161 can happen only
         // on the first call after initGame.
         if (this.getPlayingSound() == 160) {
             if (this.introShown) {
-                if (!loaded) {
+                if (!canvasHidden) {
                     this.playSound(0, 161, -1, false);
                 }
             }
         }
         this.introShown = false;
         bonusReady = false;
-        // Navigation is ignored until the slide-in finishes and while lastSelect is not -1.
+        // Navigation is ignored until the slide-in finishes and while panelState is not -1.
         if (panelState == -1 && menuReady) {
             // next item
             if ((inputState & 0x80000L) != 0 || (inputState & 0x20000L) != 0 || (inputState & 0x100L) != 0 || (inputState & 0x40L) != 0) {
@@ -2354,13 +2354,13 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                     // Menu 5 has a single row, so moving only flips the yes/no answer and the
                     // index wraps back to 0.
                     if (menuType == 5) {
-                        this.soundOn = !this.soundOn;
+                        this.answerYes = !this.answerYes;
                     }
 
                     // Background sound 161 is restarted only when not in state 7 and none of 161,
                     // 166, 167 or 168 is playing.
-                    if (!loaded) {
-                        if (frameCounter != 7) {
+                    if (!canvasHidden) {
+                        if (screenState != 7) {
                             if (this.getPlayingSound() != 161
                                     && this.getPlayingSound() != 166
                                     && this.getPlayingSound() != 167
@@ -2381,11 +2381,11 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                     menuIndex--;
 
                     if (menuType == 5) {
-                        this.soundOn = !this.soundOn;
+                        this.answerYes = !this.answerYes;
                     }
 
-                    if (!loaded) {
-                        if (frameCounter != 7) {
+                    if (!canvasHidden) {
+                        if (screenState != 7) {
                             if (this.getPlayingSound() != 161
                                     && this.getPlayingSound() != 166
                                     && this.getPlayingSound() != 167
@@ -2475,8 +2475,8 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                                     }
                                     // The same start values are set again in the menu 5 branch;
                                     // the two copies must agree.
-                                    this.bonusEnabled = 0x02;
-                                    this.savedBonus = this.bonusEnabled;
+                                    this.gameType = 0x02;
+                                    this.savedGameType = this.gameType;
 
                                     this.panelY = -8;
                                     this.panelState = 0;
@@ -2491,8 +2491,8 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                                         this.openMenu(5);
                                         break;
                                     }
-                                    this.bonusEnabled = 0x00;
-                                    this.savedBonus = this.bonusEnabled;
+                                    this.gameType = 0x00;
+                                    this.savedGameType = this.gameType;
 
                                     this.panelY = -8;
                                     this.panelState = 0;
@@ -2535,18 +2535,18 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                                     // Resuming after an option chosen in menu 4 restores the
                                     // chosen option saved there. The border is set back to half
                                     // the screen height minus 40, so 64 on a 208 px screen.
-                                    if ((this.bonusEnabled == 0x03) && (this.lastSelection == 0x01)) {
-                                        this.bonusEnabled = this.savedBonus;
+                                    if ((this.gameType == 0x03) && (this.returnState == 0x01)) {
+                                        this.gameType = this.savedGameType;
                                         this.scriptId = this.previousOption;
                                         this.panelY = (screenHeight / 2) - 32 - 8;
                                         this.panelState = 0x02;
-                                    } else if ((bonusEnabled == 0x03)) {
-                                        bonusEnabled = this.savedBonus;
+                                    } else if ((gameType == 0x03)) {
+                                        gameType = this.savedGameType;
                                     }
-                                    bonusEnabled = this.savedBonus;
-                                    // Resumes the state saved in lastSelection by
+                                    gameType = this.savedGameType;
+                                    // Resumes the state saved in returnState by
                                     // handleCommand(8).
-                                    this.setState(this.lastSelection);
+                                    this.setState(this.returnState);
                                     break;
                                 }
                                 default:
@@ -2567,7 +2567,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                                     // relies on the order built in openMenu(2): index 0 for item
                                     // 3, 1 for item 4. Reordering that list changes which option
                                     // is toggled.
-                                    this.setOption(menuIndex, !this.store.loaded);
+                                    this.setOption(menuIndex, !this.store.effectsOn);
                                     this.stopAllSounds();
                                     this.saveOptions();
 
@@ -2575,9 +2575,9 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                                 }
                                 case 4: {
 
-                                    this.setOption(menuIndex, !this.store.visible);
+                                    this.setOption(menuIndex, !this.store.musicOn);
                                     this.stopAllSounds();
-                                    if (this.store.visible) {
+                                    if (this.store.musicOn) {
                                         this.playSound(0, 161, -1, false);
                                     }
 
@@ -2586,7 +2586,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                                 }
                                 case 5: {
 
-                                    this.setOption(menuIndex, !this.store.dirty);
+                                    this.setOption(menuIndex, !this.store.vibrationOn);
                                     this.saveOptions();
                                     break;
                                 }
@@ -2599,13 +2599,13 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                                     break;
                             }
                         } else if (menuType == 4) {
-                            // Items 382 to 385 map to chosenOption 11 to 14. The earlier value is
+                            // Items 382 to 385 map to scriptId 11 to 14. The earlier value is
                             // kept so resuming can restore it.
                             if (menuItems[menuIndex] >= 382 && menuItems[menuIndex] <= 385) {
                                 this.panelY = -8;
                                 this.panelState = 0;
                                 this.previousOption = this.scriptId;
-                                this.bonusEnabled = 0x03;
+                                this.gameType = 0x03;
                                 this.scriptId = menuItems[menuIndex] - 382 + 11;
                             } else if (menuItems[menuIndex] == 12) {
                                 this.openMenu(this.lastMenuType);
@@ -2613,7 +2613,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                         } else if (menuType == 3) {
                             if (menuItems[menuIndex] != 12) {
                                 // selectedLevel is the 0-based row. setState(2) later shows stage
-                                // baseSpeed - 1.
+                                // puzzleLevel - 1.
                                 selectedLevel = menuIndex;
                                 // Once a game has started, switching level needs confirmation in
                                 // menu 5. pendingItem still holds 222 from opening this menu.
@@ -2622,29 +2622,29 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                                 } else {
                                     this.panelY = -8;
                                     this.panelState = 0;
-                                    this.bonusEnabled = 1;
-                                    this.savedBonus = bonusEnabled;
+                                    this.gameType = 1;
+                                    this.savedGameType = gameType;
                                     this.restoreIndex = 2;
-                                    this.baseSpeed = selectedLevel;
+                                    this.puzzleLevel = selectedLevel;
                                     gameStarted = true;
                                 }
                             } else if (menuItems[menuIndex] == 12) {
                                 this.openMenu(gameStarted ? 1 : 0);
                             }
                         } else if (menuType == 5) {
-                            // soundOn is the answer given in the confirmation menu; false returns
+                            // answerYes is the answer given in the confirmation menu; false returns
                             // to the pause or main menu.
-                            if (this.soundOn) {
+                            if (this.answerYes) {
                                 if (pendingItem == 221) {
-                                    this.bonusEnabled = 0x00;
-                                    this.savedBonus = this.bonusEnabled;
+                                    this.gameType = 0x00;
+                                    this.savedGameType = this.gameType;
                                     this.panelY = -8;
                                     this.panelState = 0;
                                     this.restoreIndex = 3;
                                     gameStarted = true;
                                 } else if (pendingItem == 223) {
-                                    this.bonusEnabled = 0x02;
-                                    this.savedBonus = this.bonusEnabled;
+                                    this.gameType = 0x02;
+                                    this.savedGameType = this.gameType;
                                     this.panelY = -8;
                                     this.panelState = 0;
                                     this.restoreIndex = 3;
@@ -2652,10 +2652,10 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                                 } else if (pendingItem == 222) {
                                     this.panelY = -8;
                                     this.panelState = 0;
-                                    this.bonusEnabled = 1;
-                                    this.savedBonus = bonusEnabled;
+                                    this.gameType = 1;
+                                    this.savedGameType = gameType;
                                     this.restoreIndex = 2;
-                                    this.baseSpeed = selectedLevel;
+                                    this.puzzleLevel = selectedLevel;
                                     gameStarted = true;
                                 } else if (pendingItem == 393) {
                                     this.resetScores();
@@ -2689,18 +2689,18 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
     public void setState(int state) {
         this.stateChanging = true;
         // Precedence makes this (first-entry check && state 2) || state 1, so entering state 1
-        // always sets lastSelect to 1, while state 2 sets it only from the menu state with
-        // lastSelect at -1.
-        if ((panelState == -1 && this.frameCounter == 0x00) && state == 0x02 || state == 0x01) {
+        // always sets panelState to 1, while state 2 sets it only from the menu state with
+        // panelState at -1.
+        if ((panelState == -1 && this.screenState == 0x00) && state == 0x02 || state == 0x01) {
             this.panelState = 1;
         }
-        this.frameCounter = state;
+        this.screenState = state;
         // Assets load once, on the first entry into state 1, 2 or 3. busy stays true for the whole
         // load so handleKeyEvent drops the 0x4000 bit meanwhile. Every tick() during loading
-        // increments lastAction, so lastAction counts loading steps against totalCount.
-        if ((this.frameCounter == 1 || this.frameCounter == 2 || this.frameCounter == 3) && !assetsLoaded) {
-            this.lastAction = 0;
-            this.totalCount = 19;
+        // increments loadStep, so loadStep counts loading steps against loadStepCount.
+        if ((this.screenState == 1 || this.screenState == 2 || this.screenState == 3) && !assetsLoaded) {
+            this.loadStep = 0;
+            this.loadStepCount = 19;
             this.busy = true;
             this.resetState();
             this.collectGarbage();
@@ -2709,19 +2709,19 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
             this.assetsLoaded = true;
         }
 
-        // State 2 shows stage baseSpeed - 1; state 1 shows chosenOption.
-        if (this.frameCounter == 2) {
+        // State 2 shows stage puzzleLevel - 1; state 1 shows scriptId.
+        if (this.screenState == 2) {
             this.panelState = 2;
             this.menuStep = 0;
-            this.showStage(false, this.baseSpeed - 1);
+            this.showStage(false, this.puzzleLevel - 1);
         }
-        if (this.frameCounter == 1) {
+        if (this.screenState == 1) {
             this.panelState = 2;
             this.menuStep = 0;
             this.showStage(false, this.scriptId);
         }
 
-        if (this.frameCounter == 0x00) {
+        if (this.screenState == 0x00) {
             this.menuIndex = 0;
 
             if ((menuType == 0 || menuType == 1) && layoutType != 1) {
@@ -2735,7 +2735,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 
 
         // States 5, 6, 8 and 9 use the full-screen frame.
-        if (((this.frameCounter == 0x06) || (this.frameCounter == 0x05) || (this.frameCounter == 0x08) || (this.frameCounter == 0x09)) && layoutType != 0) {
+        if (((this.screenState == 0x06) || (this.screenState == 0x05) || (this.screenState == 0x08) || (this.screenState == 0x09)) && layoutType != 0) {
             this.setLayout(0);
         }
         this.stateChanging = false;
@@ -2749,7 +2749,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
             }
         }
 
-        // Any 0x4000 press clears lastSelect to -1. Coming from 0, it first resets the border to
+        // Any 0x4000 press clears panelState to -1. Coming from 0, it first resets the border to
         // half the screen height minus 8 and resets the cursor.
         if ((inputState & 0x4000L) != 0) {
             if (panelState == 0) {
@@ -2761,14 +2761,14 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
             this.panelState = -1;
         }
 
-        // The bonus flag is raised only with bonusEnabled 1, baseSpeed 11 or more, and state 2.
+        // The bonus flag is raised only with gameType 1, puzzleLevel 11 or more, and state 2.
         // Otherwise input goes to the pause command or to processFrame, and only while autoPlay is
         // set and the state is not 7.
-        if (this.bonusEnabled == 0x01 && this.baseSpeed >= 11 && (inputState & 0x4000L) > 0 && this.frameCounter == 0x02) {
+        if (this.gameType == 0x01 && this.puzzleLevel >= 11 && (inputState & 0x4000L) > 0 && this.screenState == 0x02) {
             this.bonusReady = true;
-        } else if ((this.getState() == 0x02) && this.autoPlay && this.frameCounter != 7 && ((inputState & 0x4000L) > 0 || (inputState & 0x2000L) > 0)) {
+        } else if ((this.getState() == 0x02) && this.autoPlay && this.screenState != 7 && ((inputState & 0x4000L) > 0 || (inputState & 0x2000L) > 0)) {
             handleCommand(0x08);
-        } else if (this.autoPlay && this.frameCounter != 7) {
+        } else if (this.autoPlay && this.screenState != 7) {
             this.onKeyEvent(inputState);
         }
     }
@@ -2778,7 +2778,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         // Set on every command, including ones that change nothing.
         this.paused = true;
         // Outside the playing and full-screen states, id 8 only switches the menu mode to 2.
-        if (!(this.frameCounter == 0x03 || this.frameCounter == 0x02 || this.frameCounter == 0x06 || this.frameCounter == 0x09 || this.frameCounter == 0x01 || this.frameCounter == 0x05 || this.frameCounter == 0x08) && id == 0x08) {
+        if (!(this.screenState == 0x03 || this.screenState == 0x02 || this.screenState == 0x06 || this.screenState == 0x09 || this.screenState == 0x01 || this.screenState == 0x05 || this.screenState == 0x08) && id == 0x08) {
             this.setMenuMode(0x02);
             return;
         }
@@ -2795,26 +2795,26 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                     if (current == 0x07) {
                         this.setState(0x07);
                     }
-                    bonusEnabled = -1;
+                    gameType = -1;
                 } else if (id == 0x08) {
 
 
                     // Records which state 228 (resume) returns to. In state 1 with a game running,
                     // keepStage chooses between state 1 and state 3.
-                    if (this.frameCounter != 0x00 && this.frameCounter != 0x06 && this.frameCounter != 0x05 && this.frameCounter != 0x01 && this.frameCounter != 0x08 && this.frameCounter != 0x09) {
-                        this.lastSelection = this.frameCounter;
+                    if (this.screenState != 0x00 && this.screenState != 0x06 && this.screenState != 0x05 && this.screenState != 0x01 && this.screenState != 0x08 && this.screenState != 0x09) {
+                        this.returnState = this.screenState;
                     } else if (this.gameStarted) {
-                        if (frameCounter == 1) {
+                        if (screenState == 1) {
                             if (this.tutorialShown) {
-                                this.lastSelection = this.frameCounter;
+                                this.returnState = this.screenState;
                             } else {
-                                this.lastSelection = 0x03;
+                                this.returnState = 0x03;
                             }
                         }
                     }
                     this.openMenu(gameStarted ? 1 : 0);
                 } else if (id == 0x03) {
-                    this.showList(bonusEnabled);
+                    this.showList(gameType);
                     this.setState(0x09);
                 }
             }
@@ -2829,7 +2829,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
             this.restartGame();
         }
         if (id == 1) {
-            if (bonusEnabled == 1 && this.frameCounter == 3) {
+            if (gameType == 1 && this.screenState == 3) {
                 this.panelState = 0;
             }
         }
@@ -2846,9 +2846,9 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
     }
 
     public void tick() {
-        this.lastAction++;
+        this.loadStep++;
         long time = 0;
-        if (this.frameCounter == 7) {
+        if (this.screenState == 7) {
             // The time is read once and reused for both the elapsed value and the new
             // sessionStart, so no time between ticks is lost. Outside state 7 sessionStart is not
             // updated, so the first tick in state 7 measures from its last stored value.
@@ -2858,7 +2858,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         }
         this.flushFrame();
 
-        if (this.frameCounter == 7) {
+        if (this.screenState == 7) {
             this.sessionStart = time;
         }
     }
@@ -2915,7 +2915,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         titleSpeed = 0;
         // -1 matches no layout, so the first setLayout call always builds the frame.
         layoutType = -1;
-        lastAction = -1;
+        loadStep = -1;
         // Armed so the first press is accepted.
         keyReleased = true;
         this.store.initCache(50, 25);
@@ -2948,7 +2948,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         try {
             effectSheet = this.loadImage(54);
 
-            // Each load is followed by tick() so lastAction advances one loading step.
+            // Each load is followed by tick() so loadStep advances one loading step.
             this.tick();
 
 
@@ -2981,7 +2981,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
     Image letterImage;
     Image barImage;
     public Image overlayImage;
-    Image arrowImage2;
+    Image arrowStrip;
 
     TiledLayer frame;
     Image bgImage;
@@ -3040,10 +3040,10 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
     protected int blinkTimer;
     protected int tileOffset;
     protected int tileCount;
-    protected int lastSelection;
-    protected int frameCounter;
+    protected int returnState;
+    protected int screenState;
     protected int levelIndex;
-    protected int baseSpeed;
+    protected int puzzleLevel;
     protected int selectedLevel;
     protected int[] menuItems;
     protected int menuType;
@@ -3062,7 +3062,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
     protected int panelY;
     protected int panelState;
     protected int restoreIndex;
-    protected int lastAction;
+    protected int loadStep;
     /**
      * 19, the same step count setState sets before loading assets.
      */
@@ -3080,8 +3080,8 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
     /**
      * Static, so the value is shared by all GameScreen instances.
      */
-    public static int bonusEnabled;
-    public static int savedBonus;
+    public static int gameType;
+    public static int savedGameType;
     protected boolean stateChanging;
     protected boolean bonusReady;
     protected boolean menuReady;
@@ -3245,7 +3245,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                     for (int j = 0; j < 3; j++) {
                         // A value of 6 is replaced by the layer's animated tile index, so that
                         // cell can be animated.
-                        boardLayers[i].setCell(0, j, (handSpecs[i][j] == 6) ? handSizes[i] : (int) handSpecs[i][j]);
+                        boardLayers[i].setCell(0, j, (handSpecs[i][j] == 6) ? handSizes[i] : handSpecs[i][j]);
                     }
                 }
             }
@@ -3300,12 +3300,12 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         sessionStart = System.currentTimeMillis();
         // the deals follow the session's start time
         GameMidlet.setRandomSeed(sessionStart);
-        lastAction = 0;
+        loadStep = 0;
         animSheet = null;
         grid = new byte[15][7];
         stageImage = loadImage(38);
         tick();             
-        arrowImage2 = loadImage(52);
+        arrowStrip = loadImage(52);
         tick();
 
         arrowImage = loadImage(47);
@@ -3379,14 +3379,14 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
             // 0x01 0x02 give 258 and a first byte of 0x80 gives 32768, not a negative number.
             int index = (data[offset++] & 255) << 8 | data[offset++] & 255;
             byte type = data[offset++];
-            byte speed = data[offset++];
-            byte size = data[offset++];
+            byte color = data[offset++];
+            byte width = data[offset++];
             // The length byte is signed, so a record longer than 127 code bytes cannot be
             // described.
             length = data[offset++];
             byte[] codes = new byte[length];
             System.arraycopy(data, offset, codes, 0, length);
-            actions.addElement(new Definition(this, index, type, speed, size, length, codes));
+            actions.addElement(new Definition(this, index, type, color, width, length, codes));
         }
 
         tick();
@@ -3407,7 +3407,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 
         columnOrder = new byte[7];
         columnDelays = new short[7];
-        lastAction = -1;
+        loadStep = -1;
         panelState = -1;
         optionsOpen = false;
          scrollOffsets = new int[3];
@@ -3421,11 +3421,11 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
     }
 
     public void beginTurn() {
-        lastFrame = frameCounter;
+        lastFrame = screenState;
         this.setState(6);
         // In difficulty 1 the menu follows the current level, otherwise the best level. With no
         // level reached, item 9 is selected.
-        menuCount = (bonusEnabled == 1) ? levelIndex : bestLevel;
+        menuCount = (gameType == 1) ? levelIndex : bestLevel;
         selectMenuItem((menuCount > 0) ? (blinkOn ? menuCount - 1 : 0) : 9);
 		// blinkOn is cleared here, so it affects only one selection.
 		blinkOn = false;
@@ -3483,7 +3483,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         clearPending = false;
 		
         // Difficulty 1 sets its state through advanceLevel instead.
-        if (bonusEnabled != 1) {
+        if (gameType != 1) {
             this.setState(3);
         }
         clearGrid();
@@ -3495,7 +3495,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
             this.handSpecs[i] = randomHand();
             if (this.boardLayers != null) {
                 for (int j = 0; j < 3; j++) {
-                    this.boardLayers[i].setCell(0, j, (this.handSpecs[i][j] == 6) ? this.handSizes[i] : (int)this.handSpecs[i][j]);
+                    this.boardLayers[i].setCell(0, j, (this.handSpecs[i][j] == 6) ? this.handSizes[i] : this.handSpecs[i][j]);
 
                 }
             }
@@ -3508,14 +3508,14 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         finishDelay = 0;
         finishing = false;
         blinkOn = false;
-        if (bonusEnabled == 1) {
+        if (gameType == 1) {
             advanceLevel();
-        } else if (bonusEnabled == 2) {
+        } else if (gameType == 2) {
 			levelIndex = bestLevel;
 		}
 		
         // In difficulty 1 the score carries over between levels unless a new game starts.
-        if (newGame || this.bonusEnabled != 1) {
+        if (newGame || this.gameType != 1) {
             this.score = 0;
         }
         this.computeDropDelay();
@@ -3548,23 +3548,23 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
     }
 
     public void advanceLevel() {
-         this.baseSpeed++;
-        blinkOn = (this.baseSpeed >= 2);
-        // Both targets fall by 2 per level, so baseSpeed 5 gives 40.
-        energy = 50 - this.baseSpeed * 2;
-        energyTarget = 50 - this.baseSpeed * 2;        
-        // From baseSpeed 11 on, the method returns before delay and levelIndex are updated, so
+         this.puzzleLevel++;
+        blinkOn = (this.puzzleLevel >= 2);
+        // Both targets fall by 2 per level, so puzzleLevel 5 gives 40.
+        energy = 50 - this.puzzleLevel * 2;
+        energyTarget = 50 - this.puzzleLevel * 2;        
+        // From puzzleLevel 11 on, the method returns before delay and levelIndex are updated, so
         // these keep their level-10 values.
-        if (this.baseSpeed < 11) {            
+        if (this.puzzleLevel < 11) {            
             setState(2);
-        } else if (this.baseSpeed >= 11) {            
+        } else if (this.puzzleLevel >= 11) {            
             setState(2);
             return;
         }
      // The scale index is clamped to the tenth entry, and the byte is multiplied by 100. For
-     // example, baseSpeed 3 reads entry 2, and a stored 25 gives a delay of 2500.
-     tickInterval = difficultyScale[(baseSpeed <= 10) ? (baseSpeed - 1) : 9] * 100;
-        this.levelIndex = this.baseSpeed - 1;
+     // example, puzzleLevel 3 reads entry 2, and a stored 25 gives a delay of 2500.
+     tickInterval = difficultyScale[(puzzleLevel <= 10) ? (puzzleLevel - 1) : 9] * 100;
+        this.levelIndex = this.puzzleLevel - 1;
         // Only levels 0 to 9 are recorded as best, and the new best is written out straight away.
         if (this.levelIndex > this.bestLevel && this.levelIndex < 10) {
             this.bestLevel = (byte) this.levelIndex;
@@ -3604,11 +3604,11 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
             return false;
         }
         // each step is a record of 11 ints starting at offset 8; a negative speaker index flips the box layout
-        int char4 = this.menuData[8 + (this.menuStep - 1) * 11 + 1];
-        this.reversed = (char4 < 0);
+        int speakerColumn = this.menuData[8 + (this.menuStep - 1) * 11 + 1];
+        this.reversed = (speakerColumn < 0);
         // The speaker index is stored 1-based with a sign, so -2 means reversed layout and column
         // 1.
-        char4 = Math.abs(char4) - 1;
+        speakerColumn = Math.abs(speakerColumn) - 1;
         // Once any earlier step has a text resource, hasPrevious stays true for the rest of the
         // sequence.
         this.hasPrevious = (this.hasPrevious || (this.menuStep >= 2 && this.menuData[8 + (this.menuStep - 2) * 11 + 0] != -1));
@@ -3628,8 +3628,8 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         }
         // cursorX is the centre of the speaker's column, using that column's cell width from
         // cellSizes.
-        this.cursorX = this.optionDrawX[char4] + GameScreen.cellSizes[char4] / 2;
-        this.aligned = (this.optionDrawX[char4] == this.columnPos[char4]);
+        this.cursorX = this.optionDrawX[speakerColumn] + GameScreen.cellSizes[speakerColumn] / 2;
+        this.aligned = (this.optionDrawX[speakerColumn] == this.columnPos[speakerColumn]);
         // The normal box is bottom-aligned at y 74, so a height of 36 gives a top of 38. A
         // reversed box is pinned at 140.
         this.boxTop = ((this.reversed)?140:(4 + (((this.reversed)?48:70) - this.textAreaHeight)));
@@ -3666,7 +3666,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
             graphics.setClip(posX, y, 8, 12);
             // The digit sheet holds 10 cells of 8x12 per row, so index 13 is column 3, row 1. The
             // image is shifted so that this cell falls inside the clip.
-            graphics.drawImage(digitSheet, posX - index % 10 * 8, y - index / 10 * 12, 20);
+            graphics.drawImage(digitSheet, posX - index % 10 * 8, y - index / 10 * 12, Graphics.TOP | Graphics.LEFT);
             posX += 8;
         }
     }
@@ -3683,16 +3683,16 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         }
         if (this.lastCombo >= 10) {
             graphics.setClip(x, y, 8, 12);
-            graphics.drawImage(this.numberImage, x - this.lastCombo / 10 * 8, y, 20);
+            graphics.drawImage(this.numberImage, x - this.lastCombo / 10 * 8, y, Graphics.TOP | Graphics.LEFT);
             x += 8;
         }
         graphics.setClip(x, y, 8, 12);
         // A ones digit of 0 uses frame 10, because frame 0 is drawn last as a trailing symbol. For
         // example, 20 draws frames 2, 10 and 0.
-        graphics.drawImage(this.numberImage, x - ((this.lastCombo % 10 == 0)?10:(this.lastCombo % 10)) * 8, y, 20);
+        graphics.drawImage(this.numberImage, x - ((this.lastCombo % 10 == 0)?10:(this.lastCombo % 10)) * 8, y, Graphics.TOP | Graphics.LEFT);
         x += 8;
         graphics.setClip(x, y, 8, 12);
-        graphics.drawImage(this.numberImage, x, y, 20);
+        graphics.drawImage(this.numberImage, x, y, Graphics.TOP | Graphics.LEFT);
         x += 8;
     }
 
@@ -3713,7 +3713,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                 posX -= this.dataBytes[index];
                 graphics.setClip(posX, y, 7, 12);
                 // The letter sheet holds 26 cells of 7x12 per row.
-                graphics.drawImage(letterImage, posX - index % 26 * 7, y - index / 26 * 12, 20);
+                graphics.drawImage(letterImage, posX - index % 26 * 7, y - index / 26 * 12, Graphics.TOP | Graphics.LEFT);
                 posX += 7;
             }
         }
@@ -3766,23 +3766,23 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 
     public void prepareMessage() {
         this.comboSprite.setVisible(true);
-        Definition fort = (Definition)this.actions.elementAt(this.actionQueue[this.actionCursor]);
+        Definition definition = (Definition)this.actions.elementAt(this.actionQueue[this.actionCursor]);
         this.selectedClue = this.actionQueue[this.actionCursor];
         
         // For this definition the message is text resource 214 plus the queued argument. Any other
         // definition uses its own label.
-        if (fort.index == 214) {
-            this.currentMessage = this.getLocalizedString(fort.index + this.actionArgs[this.actionCursor]);
+        if (definition.index == 214) {
+            this.currentMessage = this.getLocalizedString(definition.index + this.actionArgs[this.actionCursor]);
         } else {
             this.currentMessage = ((Definition)this.actions.elementAt(this.selectedClue)).label;
         }
-        if (fort.size != 0) {
-            // The hint grid has fort.size columns and fort.speed rows of 8x8 blocks.
-            this.hintGrid = new TiledLayer(fort.size, fort.speed, blockImage, 8, 8);
+        if (definition.width != 0) {
+            // The hint grid has definition.width columns and definition.height rows of 8x8 blocks.
+            this.hintGrid = new TiledLayer(definition.width, definition.height, blockImage, 8, 8);
             // each code row is a bit mask read from bit 7 downwards
-            for (int i = 0; i < fort.speed; ++i) {
-                short num = fort.codes[i];
-                for (int j = 0; j < fort.size; ++j) {
+            for (int i = 0; i < definition.height; ++i) {
+                short num = definition.codes[i];
+                for (int j = 0; j < definition.width; ++j) {
                     if ((num & 128) > 0) {
                         // The tile used is argument + 1. With size 3, a row code of 0xA0 fills
                         // columns 0 and 2.
@@ -4224,7 +4224,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
             }
         }
 
-        if (bonusEnabled != 0) {
+        if (gameType != 0) {
             for (int i = 0; i < this.slotSize(this.effectGroup); ++i) {
                 AnimatedSprite sprite = this.getSprite(this.effectGroup, i);
                 sprite.update(delta);
@@ -4307,8 +4307,8 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 
         // Full energy in mode 0 with blocks left on the board switches to mode 2. Mode 2 pauses
         // the periodic row pushes. The tick interval drops by 200 ms only while it is above 500
-        // and gameMode is not 1.
-        if (bonusEnabled != 0 && this.energy >= 99 && this.mode == 0 && !this.isBoardEmpty()) {
+        // and gameType is not 1.
+        if (gameType != 0 && this.energy >= 99 && this.mode == 0 && !this.isBoardEmpty()) {
             if (this.getPlayingSound() != 165) {
                 this.playSound(0, 165, -1, false);
             }
@@ -4320,7 +4320,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
             this.mode = 2;
             this.focusDelay = 3000L;
             this.focusDuration = 30000L;
-            if (this.tickInterval > 500 && bonusEnabled != 1) {
+            if (this.tickInterval > 500 && gameType != 1) {
                 this.tickInterval -= 200;
             }
 
@@ -4335,7 +4335,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
             }
         }
 
-        if (bonusEnabled != 0 && this.mode == 2) {
+        if (gameType != 0 && this.mode == 2) {
             this.updateFocus(delta);
         }
 
@@ -4353,7 +4353,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 
         // Clearing the whole board with a match switches to mode 1, once per match. matchHandled
         // is reset above whenever matched is false.
-        if (bonusEnabled != 0 && (this.mode == 0 || this.mode == 1) && this.matched && !this.matchHandled
+        if (gameType != 0 && (this.mode == 0 || this.mode == 1) && this.matched && !this.matchHandled
                 && this.isBoardEmpty()) {
             if (this.getPlayingSound() != 164) {
                 this.playSound(0, 164, -1, false);
@@ -4377,7 +4377,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 
         // Mode 1 ends once no match is pending and the piece has landed. A fresh hand is then
         // dealt into rows 0..2 of the first board layer.
-        if (bonusEnabled != 0 && this.mode == 1 && !this.matched && this.pieceLanded) {
+        if (gameType != 0 && this.mode == 1 && !this.matched && this.pieceLanded) {
             if (this.getPlayingSound() != 163) {
                 this.playSound(0, 163, -1, false);
             }
@@ -4409,9 +4409,9 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
             }
         }
 
-        // Hazards run only in gameMode 1 or 2, in mode 0, with no queued actions, celebration,
+        // Hazards run only in gameType 1 or 2, in mode 0, with no queued actions, celebration,
         // pending match or game over.
-        if ((bonusEnabled == 1 || bonusEnabled == 2) && this.mode != 1 && this.mode != 2 && this.actionRemaining == 0
+        if ((gameType == 1 || gameType == 2) && this.mode != 1 && this.mode != 2 && this.actionRemaining == 0
                 && this.celebrationTime == -1L && !this.matched && !this.gameOver) {
             this.updateHazard();
         }
@@ -4455,15 +4455,15 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
     }
 
     public void computeDropDelay() {
-        // In gameMode 1, puzzleLevel sets the pace, and an active slowdown lowers it by 3.
-        int stepLevel = bonusEnabled == 1 ? this.baseSpeed : this.dropLevel;
+        // In gameType 1, puzzleLevel sets the pace, and an active slowdown lowers it by 3.
+        int stepLevel = gameType == 1 ? this.puzzleLevel : this.dropLevel;
         if (this.slowdownStart != -1L) {
             stepLevel -= 3;
         }
 
-        if (bonusEnabled != 1) {
+        if (gameType != 1) {
             this.dropDelay = 2000L;
-            // Outside gameMode 1 the loop uses level, so a slowdown only doubles the result. The
+            // Outside gameType 1 the loop uses level, so a slowdown only doubles the result. The
             // delay falls 10% per level with a 150 ms floor. For example, level 3 gives 2000, then
             // 1800, then 1620.
             for (int i = 0; i < this.dropLevel - 1; ++i) {
@@ -4523,7 +4523,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                 }
 
                 this.columnMeters[c].setCell(0, r,
-                        bottomOnly && r != 14 ? 0 : this.grid[r][c] == 6 ? this.meterTiles[c] : (int) this.grid[r][c]);
+                        bottomOnly && r != 14 ? 0 : this.grid[r][c] == 6 ? this.meterTiles[c] : this.grid[r][c]);
                 if (!bottomOnly || r == 14) {
                     if (bottomOnly) {
                         // filled columns first, empty ones from the back
@@ -4583,7 +4583,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
             // Each column in order starts 100 ms after the previous one, or 200 ms on game over.
             // It falls t² / 1024 pixels, so t = 320 ms gives 100.
             long t = elapsed - i * (this.gameOver ? 200 : 100);
-            this.columnDelays[this.columnOrder[i]] = t > 0L ? (short) (int) (t * t >> 10) : (short) 0;
+            this.columnDelays[this.columnOrder[i]] = t > 0L ? (short) (t * t >> 10) : (short) 0;
         }
 
         // Ends when the last column has dropped past the counted height plus one row and 6 pixels.
@@ -4674,9 +4674,9 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 			if (getPlayingSound() != 163) {
 				playSound(0, 163, -1, false);
 			}
-			if (bonusEnabled == 1) {
+			if (gameType == 1) {
 				// In game type 1 the target drops with the level: level 5 gives 50 - 10 = 40.
-				energyTarget = 50 - baseSpeed * 2;
+				energyTarget = 50 - puzzleLevel * 2;
 			} else {
 				energyTarget = 50;
 			}
@@ -4684,7 +4684,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 			gridSprite.setVisible(false);
 			keypadSprite.setVisible(false);
 			bannerId = -1;
-			if (bonusEnabled == 1) {
+			if (gameType == 1) {
 				if (getPlayingSound() != 166) {
 					playSound(0, 166, 1, false);
 				}
@@ -4852,13 +4852,13 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 			// is drawn with the wild tile.
 			grid[cursorRow + (rotation == 0 ? i : 0)][pieceCol + (rotation == 1 ? i : 0)] = currentPiece[i];
 			mainGrid.setCell(pieceCol + (rotation == 1 ? i : 0), cursorRow + (rotation == 0 ? i : 0),
-					currentPiece[i] == 6 ? specialTile : (int) currentPiece[i]);
+					currentPiece[i] == 6 ? specialTile : currentPiece[i]);
 		}
 		// While the piece is still in the top three rows, the first preview mirrors its new order.
 		if (cursorRow < 3) {
 			for (int i = 0; i < 3; i++) {
 				handSpecs[0][i] = currentPiece[i];
-				boardLayers[0].setCell(0, i, currentPiece[i] == 6 ? handSizes[0] : (int) currentPiece[i]);
+				boardLayers[0].setCell(0, i, currentPiece[i] == 6 ? handSizes[0] : currentPiece[i]);
 			}
 			return;
 		}
@@ -4887,7 +4887,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 				if (cursorRow < 3) {
 					for (int i = 0; i < 3; i++) {
 						handSpecs[0][i] = currentPiece[i];
-						boardLayers[0].setCell(0, i, currentPiece[i] == 6 ? handSizes[0] : (int) currentPiece[i]);
+						boardLayers[0].setCell(0, i, currentPiece[i] == 6 ? handSizes[0] : currentPiece[i]);
 					}
 					return;
 				}
@@ -4930,9 +4930,9 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 			rotatePiece();
 		}
 		// Pausing is not offered in game type 0, and returnState keeps the state to go back to.
-		if ((keys & 0x8000L) != 0L && keyReleased && bonusEnabled != 0) {
+		if ((keys & 0x8000L) != 0L && keyReleased && gameType != 0) {
 			keyReleased = false;
-			lastSelection = frameCounter;
+			returnState = screenState;
 			handleCommand(8);
 			return true;
 		}
@@ -4950,7 +4950,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 			for (int i = 0; i < 3 && pieceLanded; i++) {
 				handSpecs[i] = i < 2 ? handSpecs[i + 1] : randomHand();
 				for (int j = 0; j < 3; j++) {
-					boardLayers[i].setCell(0, j, handSpecs[i][j] == 6 ? handSizes[i] : (int) handSpecs[i][j]);
+					boardLayers[i].setCell(0, j, handSpecs[i][j] == 6 ? handSizes[i] : handSpecs[i][j]);
 				}
 			}
 		}
@@ -5004,8 +5004,8 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 			// A released key finishes the slide at once.
 			if (keys != 0L && keyReleased || panelY >= screenHeight / 2 - 8) {
 				panelY = screenHeight / 2 - 8;
-				if (frameCounter == 0) {
-					switch (bonusEnabled) {
+				if (screenState == 0) {
+					switch (gameType) {
 						case 0:
 							// Bit 4 marks the shared first tutorial (script 11), and each mode
 							// then has its own bit and script (8 gives 12, 0x10 gives 13, 0x20
@@ -5085,10 +5085,10 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 						default:
 							break;
 					}
-				} else if (frameCounter == 2) {
+				} else if (screenState == 2) {
 					panelState = 1;
 					// From level 11 on, the campaign ends instead of going to the next stage.
-					if (baseSpeed < 11) {
+					if (puzzleLevel < 11) {
 						setState(3);
 					} else {
 						panelState = -1;
@@ -5100,9 +5100,9 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 						panelY = -8;
 						panelState = -1;
 					}
-				} else if (frameCounter == 3) {
+				} else if (screenState == 3) {
 					panelState = 2;
-					if (baseSpeed < 11) {
+					if (puzzleLevel < 11) {
 						startRound(false);
 					} else {
 						panelState = -1;
@@ -5114,9 +5114,9 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 						panelY = screenHeight / 2 - 32;
 						panelState = -1;
 					}
-				} else if (frameCounter == 1) {
+				} else if (screenState == 1) {
 					panelState = 1;
-					switch (bonusEnabled) {
+					switch (gameType) {
 						case 0:
 							if ((tutorialFlags & 8) == 0) {
 								tutorialFlags |= 8;
@@ -5186,11 +5186,11 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 	public void updateDialog(long l) {
 		if (menuStep <= menuData[1] && menuStep >= 0) {
 			long keys = readKeys();
-			if (panelState == -1 && (keys & 1L) != 0L && keyReleased || bonusReady && baseSpeed >= 11 && bonusEnabled == 1
+			if (panelState == -1 && (keys & 1L) != 0L && keyReleased || bonusReady && puzzleLevel >= 11 && gameType == 1
 					|| ((keys & 0x100000L) != 0L || (keys & 0x20L) != 0L || (keys & 0x8000L) != 0L) && keyReleased
 							&& actorsInPlace && actorsIdle && !showStage(true, scriptId)) {
 				keyReleased = false;
-				if (baseSpeed < 11) {
+				if (puzzleLevel < 11) {
 					panelState = 0;
 				} else {
 					if (getPlayingSound() != 166) {
@@ -5265,7 +5265,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 			// once the actors are in place and idle.
 			if (actorsInPlace && menuData[8 + (menuStep - 1) * 11 + 0] < 0 && actorsIdle) {
 				if (!showStage(false, scriptId)) {
-					if (baseSpeed < 11) {
+					if (puzzleLevel < 11) {
 						panelState = 0;
 					} else {
 						if (getPlayingSound() != 167) {
@@ -5343,8 +5343,8 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 		if (((keys & 0x100000L) != 0L || (keys & 0x20L) != 0L || (keys & 0x8000L) != 0L) && keyReleased) {
 			keyReleased = false;
 			playSound(1, 182, 1, false);
-			setState(frameCounter == 5 ? 0 : 3);
-			if (frameCounter == 3 && bonusMode == 1) {
+			setState(screenState == 5 ? 0 : 3);
+			if (screenState == 3 && bonusMode == 1) {
 				bonusSprite.setVisible(true);
 			}
 		}
@@ -5687,7 +5687,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                         top = Math.min(row, top);
                         right = Math.max(col, right);
                         bottom = Math.max(row, bottom);
-                        if (bonusEnabled != 0) {
+                        if (gameType != 0) {
                             if (col < 6 && grid[row][col + 1] == 7) {
                                 mark = true;
                                 flashMasks[row] |= 1 << col + 1;
@@ -5758,7 +5758,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         }
         // A shape-template hit gets an explosion sized at least 3, however short the current
         // action.
-        if (bonusEnabled != 0 && found && mode == 0 &&
+        if (gameType != 0 && found && mode == 0 &&
                 (matchShapeTemplates() || cleared != 0)) {
             spawnExplosion(left, right, top, bottom,
                            Math.max(actionRemaining, 3));
@@ -5769,7 +5769,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
             celebrationTime = System.currentTimeMillis();
         }
         if (found) {
-            // The follow-up action depends on level2: below 33 gives 8, below 66 gives 4 or 6 at
+            // The follow-up action depends on energy: below 33 gives 8, below 66 gives 4 or 6 at
             // random, and otherwise 9.
             if (energy < 33) {
                 reactionPose = 8;
@@ -5810,27 +5810,26 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
     public boolean matchShapeTemplates() {
         boolean found = false;
         for (int t = 0; t < actions.size(); t++) {
-            Definition tkDef = (Definition) actions.elementAt(t);
+            Definition template = (Definition) actions.elementAt(t);
             // Templates 203 to 202+levelIndex and any id from 212 up are tried. For example,
             // levelIndex 2 allows 203 and 204 and skips 205 to 211.
-            if (tkDef.index > levelIndex + 203 - 1 && tkDef.index < 212) {
+            if (template.index > levelIndex + 203 - 1 && template.index < 212) {
                 continue;
             }
             // A colour of -1 means the template is tried against all five colours.
-            for (int col = tkDef.variant == -1 ? 0 : tkDef.variant;
-                         col < (tkDef.variant == -1 ? 5 : tkDef.variant + 1); col++) {
-                // The bound reduces to 12 - height, so the template stays inside the 12 stored
-                // rows.
-                for (int offset = 0; offset <= 12 - tkDef.speed + 6 - 6 + 1 - 1;
+            for (int col = template.color == -1 ? 0 : template.color;
+                         col < (template.color == -1 ? 5 : template.color + 1); col++) {
+                // The bound 12 - height keeps the template inside the 12 stored rows.
+                for (int offset = 0; offset <= 12 - template.height;
                      offset++) {
                     for (int row = 0;
-                         row <= 7 - tkDef.size; row++) {
+                         row <= 7 - template.width; row++) {
                         boolean fits = true;
-                        for (int k = 0; k < tkDef.speed; k++) {
+                        for (int k = 0; k < template.height; k++) {
                             // Each template row is shifted right by one bit per column step. It
                             // fits only if every one of its bits is set in the colour's bitmap.
                             // Every fitting placement calls markMatch again.
-                            byte val = (byte) (tkDef.codes[k] >> row);
+                            byte val = (byte) (template.codes[k] >> row);
                             if ((patternMask[col][offset + k] & val) != val) {
                                 fits = false;
                                 break;
@@ -5876,12 +5875,12 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         int textWidth = measureText(getLocalizedString(221 + optionIndex)) / 2;
         g.setClip(screenWidth / 2 - textWidth - 6 - 2, 12 + 12 + 2, 6,
                   6);
-        // arrowImage2 is a strip of 6-pixel frames, and the 6x6 clip picks one of them. An offset
+        // arrowStrip is a strip of 6-pixel frames, and the 6x6 clip picks one of them. An offset
         // of 0 shows frame 0 (left arrow), and -6 shows frame 1 (right arrow).
-        g.drawImage(arrowImage2, screenWidth / 2 - textWidth - 6 - 2,
+        g.drawImage(arrowStrip, screenWidth / 2 - textWidth - 6 - 2,
                     12 + 12 + 2, 0);
         g.setClip(screenWidth / 2 + textWidth + 2, 12 + 12 + 2, 6, 6);
-        g.drawImage(arrowImage2, screenWidth / 2 + textWidth - 6 + 2,
+        g.drawImage(arrowStrip, screenWidth / 2 + textWidth - 6 + 2,
                     12 + 12 + 2, 0);
     }
 
@@ -5897,11 +5896,11 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                 g.setClip(x, y, 6, 6);
                 // Offset -18 shows the fourth frame (down arrow), and -12 shows the third (up
                 // arrow).
-                g.drawImage(arrowImage2, x - 18, y, 0);
+                g.drawImage(arrowStrip, x - 18, y, 0);
             }
             if (scroll > 0) {
                 g.setClip(x, 12 + 2, 6, 6);
-                g.drawImage(arrowImage2, x - 12, 12 + 2, 0);
+                g.drawImage(arrowStrip, x - 12, 12 + 2, 0);
             }
         }
         int n = 0;
@@ -5945,12 +5944,12 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                 menuCursor != 9)) {
             g.setClip(screenWidth / 2 - textWidth - 6 - 2, 12 + 2 + 1, 6,
                       6);
-            g.drawImage(arrowImage2, screenWidth / 2 - textWidth - 6 - 2,
+            g.drawImage(arrowStrip, screenWidth / 2 - textWidth - 6 - 2,
                         12 + 2 + 1, 0);
         }
         if (menuCursor < 17) {
             g.setClip(screenWidth / 2 + textWidth + 2, 12 + 2 + 1, 6, 6);
-            g.drawImage(arrowImage2, screenWidth / 2 + textWidth - 6 + 2, 12 + 2 + 1,
+            g.drawImage(arrowStrip, screenWidth / 2 + textWidth - 6 + 2, 12 + 2 + 1,
                         0);
         }
         // scroll arrows when the entries do not fit
@@ -5959,11 +5958,11 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
             int y = frame.getPixelHeight() + frame.getOffsetY() - 32;
             if (scroll < entries.size() - n) {
                 g.setClip(x, y, 6, 6);
-                g.drawImage(arrowImage2, x - 18, y, 0);
+                g.drawImage(arrowStrip, x - 18, y, 0);
             }
             if (scroll > 0) {
                 g.setClip(x, 12 + 2, 6, 6);
-                g.drawImage(arrowImage2, x - 12, 12 + 2, 0);
+                g.drawImage(arrowStrip, x - 12, 12 + 2, 0);
             }
         }
     }
@@ -5975,7 +5974,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
             g.drawImage(cursorImage, i * 16, 0, 0);
         }
         if (backdropImage != null) {
-            g.drawImage(backdropImage, backdropX, 50, 17);
+            g.drawImage(backdropImage, backdropX, 50, Graphics.TOP | Graphics.HCENTER);
         }
         if (introStage >= 0) {
             if (animSheet != null) {
@@ -5983,28 +5982,28 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
                 // animSheet holds 70-pixel frames stacked vertically. The clip shows one frame,
                 // and frame 2 is drawn 140 pixels above shadowY. Anchor 17 is HCENTER|TOP.
                 g.drawImage(animSheet, screenWidth >> 1,
-                            titleY - introStage * (16 * 4 + 6), 17);
+                            titleY - introStage * (16 * 4 + 6), Graphics.TOP | Graphics.HCENTER);
             } else {
-                g.drawImage(bgImage, screenWidth >> 1, titleY, 17);
+                g.drawImage(bgImage, screenWidth >> 1, titleY, Graphics.TOP | Graphics.HCENTER);
             }
         }
         if (introStage >= 0) {
             g.setClip(0, effectY, screenWidth, 32);
-            g.drawImage(effectSheet, screenWidth >> 1, effectY - introFrame * 32, 17);
+            g.drawImage(effectSheet, screenWidth >> 1, effectY - introFrame * 32, Graphics.TOP | Graphics.HCENTER);
         }
         g.setClip(0, 0, screenWidth, screenHeight);
 
-        if (lastAction >= 0) {
+        if (loadStep >= 0) {
             g.setColor(255 << 16);
-            // The red bar is full at lastAction 19. For example, a width of 176 with lastAction 10
+            // The red bar is full at loadStep 19. For example, a width of 176 with loadStep 10
             // fills 172*10/19 = 90 pixels.
-            g.fillRect(2, screenHeight - 7, (screenWidth - 4) * lastAction / 19,
+            g.fillRect(2, screenHeight - 7, (screenWidth - 4) * loadStep / 19,
                        5);
             g.setColor(0);
             g.drawRect(2, screenHeight - 7, screenWidth - 4, 5);
         } else {
             // Text 376 blinks, shown for the second 400 ms of each 800 ms period.
-            if (frameCounter == 7 && blink &&
+            if (screenState == 7 && blink &&
                     System.currentTimeMillis() % 800l > 400l) {
                 drawGlyphs(g, getLocalizedString(376), screenWidth / 2,
                            screenHeight - 12 - 2, 1);
@@ -6381,18 +6380,18 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
     }
 
     /**
-     * deltaX and deltaY are the offset from the previous triple, x2 is its orientation and y2 the
-     * candidate's. The offset is accepted only when one or two of the three cells pass the test,
-     * never none or all three.
+     * deltaX and deltaY are the offset from the previous triple, lastOrientation is its
+     * orientation and newOrientation the candidate's. The offset is accepted only when one or two
+     * of the three cells pass the test, never none or all three.
      */
-    public boolean isValidOffset(int deltaX, int deltaY, int x2, int y2) {
+    public boolean isValidOffset(int deltaX, int deltaY, int lastOrientation, int newOrientation) {
         int hits = 0;
         for (int k = 0; k < 3; k++) {
-            if (deltaX + k * (y2 != 0 ? 1 : 0) >= 0
-                    && deltaX + k * (y2 != 0 ? 1 : 0) <= 2 * (x2 != 0 ? 1 : 0)
+            if (deltaX + k * (newOrientation != 0 ? 1 : 0) >= 0
+                    && deltaX + k * (newOrientation != 0 ? 1 : 0) <= 2 * (lastOrientation != 0 ? 1 : 0)
                     && deltaY + k
-                            * (y2 == 3 ? -1 : y2 == 1 ? 0 : 1) >= (deltaX + k)
-                            * (x2 == 3 ? -1 : x2 == 1 ? 0 : 1)) {
+                            * (newOrientation == 3 ? -1 : newOrientation == 1 ? 0 : 1) >= (deltaX + k)
+                            * (lastOrientation == 3 ? -1 : lastOrientation == 1 ? 0 : 1)) {
                 hits++;
             }
         }
@@ -6684,14 +6683,14 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         int spareIndex1 = -1;
         int spareIndex2 = -1;
         int extraIndex = -1;
-        int bestIdx = nextIndex++;
-        int unlocksIdx = nextIndex++;
-        if (bestIdx >= 0) {
-            setOption(bestIdx, true);
+        int effectsIdx = nextIndex++;
+        int musicIdx = nextIndex++;
+        if (effectsIdx >= 0) {
+            setOption(effectsIdx, true);
         }
-        if (unlocksIdx >= 0) {
-            setOption(unlocksIdx, bestIdx < 0);
-            if (store.visible) {
+        if (musicIdx >= 0) {
+            setOption(musicIdx, effectsIdx < 0);
+            if (store.musicOn) {
                 playSound(0, 161, -1, false);
             }
         }
@@ -6728,12 +6727,12 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 
     // Runs the update methods of the inner state, once a frame.
     public void updateTick(long dt) {
-        switch (frameCounter) {
+        switch (screenState) {
             case 7:
                 updateIntro(dt, true);
                 break;
             case 0:
-                handleInput2();
+                handleMenuKeys();
                 updatePanel();
                 break;
             case 1:
@@ -6766,7 +6765,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
 
     // Paints the inner state.
     public void paintPhase(Graphics g) {
-        switch (frameCounter) {
+        switch (screenState) {
             case 7:
                 paintBoard(g);
                 break;
@@ -6826,7 +6825,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
     // The sliding panel at panelY names what starts: the scenario, the level or the game mode. A
     // scenario is named from the scriptId its menu set (labelId, which every mode's tutorial
     // scripts set too, follows only once its script runs). A level's name is 364 + its number;
-    // baseSpeed becomes that number only when its round is set up, so in the menu and the
+    // puzzleLevel becomes that number only when its round is set up, so in the menu and the
     // tutorials (states 0 and 1) it is one less.
     public void paintPanel(Graphics g) {
         if (panelState == -1) {
@@ -6834,7 +6833,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         }
         g.setClip(0, 0, screenWidth, screenHeight);
         g.drawImage(panelImage, 0, panelY - 32, 0);
-        drawGlyphs(g, getLocalizedString(bonusEnabled == 3 ? 382 + (scriptId - 11) : bonusEnabled == 1 ? 364 + baseSpeed + (frameCounter < 2 ? 1 : 0) : 221 + bonusEnabled),
+        drawGlyphs(g, getLocalizedString(gameType == 3 ? 382 + (scriptId - 11) : gameType == 1 ? 364 + puzzleLevel + (screenState < 2 ? 1 : 0) : 221 + gameType),
                 screenWidth / 2, panelY - 6, 1);
     }
 
@@ -6883,7 +6882,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         int y = layout[3][1];
         drawText(g, "" + score, screenWidth - 2, y, 8);
         drawText(g, (timeLeft / 60000) + ":" + (timeLeft / 10000 % 6) + (timeLeft / 1000 % 10), screenWidth - 2, y + 14, 8);
-        drawText(g, "" + (bonusEnabled == 1 ? baseSpeed : dropLevel), screenWidth - 2, y + 28, 8);
+        drawText(g, "" + (gameType == 1 ? puzzleLevel : dropLevel), screenWidth - 2, y + 28, 8);
         g.setClip(0, 0, screenWidth, screenHeight);
         g.setColor(0x404040);
         g.fillRect(x, y + 44, 6, 50);
@@ -6937,7 +6936,7 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
     // Loads the board's images and layers; the loading bar is then cleared.
     public void resetState() {
         loadBoard();
-        lastAction = -1;
+        loadStep = -1;
     }
 
     public void resetCursor() {
@@ -6958,9 +6957,9 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         Definition shape = (Definition) actions.elementAt(index);
         menuTitleText = shape.label;
         wrapText(getLocalizedString(shape.index + 300), 145, entries);
-        TiledLayer grid = new TiledLayer(shape.size, shape.speed, tileSheet, 16, 16);
-        for (int i = 0; i < shape.speed; i++) {
-            for (int j = 0; j < shape.size; j++) {
+        TiledLayer grid = new TiledLayer(shape.width, shape.height, tileSheet, 16, 16);
+        for (int i = 0; i < shape.height; i++) {
+            for (int j = 0; j < shape.width; j++) {
                 if ((shape.codes[i] << j & 128) != 0) {
                     grid.setCell(j, i, 1 + index % 5);
                 }
@@ -6977,8 +6976,8 @@ public class GameScreen extends GameCanvas implements PlayerListener, Runnable, 
         while (totalBytes > count) {
             int k = -1;
             for (int j = 0; j < playerCount; j++)
-                if (streams[j] != null && pieceCodes[j] > 0 && soundIds[j] != playingSound
-                        && (k == -1 || pieceCodes[j] < pieceCodes[k]))
+                if (streams[j] != null && playCounts[j] > 0 && soundIds[j] != playingSound
+                        && (k == -1 || playCounts[j] < playCounts[k]))
                     k = j;
             if (k == -1)
                 return;
